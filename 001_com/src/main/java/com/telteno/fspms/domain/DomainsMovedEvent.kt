@@ -1,0 +1,6 @@
+package com.telteno.fspms.domain
+
+/**
+ * Event carrying the list of domain moves.
+ */
+class DomainsMovedEvent(val moves: List<DomainMove>)

@@ -1,0 +1,6 @@
+package com.telteno.fspms.service.mail
+
+/**
+ * Fired when the mail configuration is updated.
+ */
+object MailServerConfigUpdatedEvent

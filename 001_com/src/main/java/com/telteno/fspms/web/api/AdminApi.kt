@@ -1,0 +1,3 @@
+package com.telteno.fspms.web.api
+
+object AdminApi

@@ -1,0 +1,10 @@
+package com.telteno.fspms.api.installation;
+
+import com.telteno.common.lang.FException;
+
+/**
+ * Indicates that InstallationPackageConfig was not found.
+ */
+public final class InstallationPackageConfigNotFoundException extends FException {
+	private static final long serialVersionUID = 1110138829323923393L;
+}

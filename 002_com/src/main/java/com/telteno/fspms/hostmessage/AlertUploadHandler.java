@@ -1,0 +1,74 @@
+package com.telteno.fspms.hostmessage;
+
+import com.telteno.common.lang.AssertUtils;
+import com.telteno.common.lang.LongUtils;
+import com.telteno.common.util.FileFormatException;
+import com.telteno.common.util.time.TimeSource;
+import com.telteno.fspms.api.domain.DomainTree;
+import com.telteno.fspms.api.hostmessage.Alert;
+import com.telteno.fspms.api.users.Users;
+import com.telteno.fspms.db.DbOperations;
+import com.telteno.fspms.hostmodule.AbstractHostPackageUploadHandler;
+import com.telteno.fspms.hostmodule.BadRequestException;
+import com.telteno.fspms.hostmodule.HostPackageRequest;
+import com.telteno.fspms.hostmodule.NotFoundException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.transaction.TransactionStatus;
+
+public class AlertUploadHandler extends AbstractHostPackageUploadHandler {
+    private final TimeSource timeSource;
+    private final DomainTree domainTree;
+    private final AlertDao alertDao;
+
+    @Inject
+    public AlertUploadHandler(
+            DbOperations dbOperations, TimeSource timeSource,
+            DomainTree domainTree, AlertDao alertDao) {
+        super(dbOperations, "an alert");
+        AssertUtils.checkParamIsNotNull(timeSource);
+        AssertUtils.checkParamIsNotNull(domainTree);
+        AssertUtils.checkParamIsNotNull(alertDao);
+        this.timeSource = timeSource;
+        this.domainTree = domainTree;
+        this.alertDao = alertDao;
+    }
+
+    /**
+     * Runs with a temporary internal-user authentication so domain lookups and writes pass
+     * permission checks; the previous authentication is always restored.
+     */
+    protected String uploadPackageInTransaction(
+            List<String> requestIdentities, InputStream in, TransactionStatus status)
+            throws NotFoundException, BadRequestException, IOException {
+        Authentication oldAuthentication = SecurityContextHolder.getContext().getAuthentication();
+        try {
+            SecurityContextHolder.getContext().setAuthentication(
+                    new UsernamePasswordAuthenticationToken(
+                            "fspms", "", Users.INTERNAL_USER_ROLE)
+            );
+            // A missing domain throws NotFoundException before the body is parsed.
+            Long domainId = findExistingDomainIdByIdentities(new HostPackageRequest(requestIdentities, true));
+            Alert alert =  new AlertFileParser().parse(in);
+            // The connection time is updated only after the alert file parsed successfully.
+            domainTree.setLastConnectionTime(domainId, LongUtils.asLong(timeSource.getTime()));
+            long alertId = alertDao.saveAlert(domainId.longValue(), alert);
+
+            // The reply names the stored alert, e.g. id 57 gives "57.trp".
+            return Long.toString(alertId) + ".trp";
+        } catch(FileFormatException e) {
+            // A malformed alert file is reported to the host as a bad request.
+            throw new BadRequestException(e, "alert");
+        } finally {
+            SecurityContextHolder.getContext().setAuthentication(oldAuthentication);
+        }
+    }
+}

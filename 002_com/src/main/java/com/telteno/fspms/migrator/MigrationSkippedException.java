@@ -1,0 +1,8 @@
+package com.telteno.fspms.migrator;
+
+final class MigrationSkippedException extends CommdirMigrateException {
+
+    MigrationSkippedException(String message) {
+        super(message);
+    }
+}

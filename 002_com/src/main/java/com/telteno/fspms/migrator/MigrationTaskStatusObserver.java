@@ -1,0 +1,5 @@
+package com.telteno.fspms.migrator;
+
+public interface MigrationTaskStatusObserver {
+    void statusUpdated(MigrationTask migrationTask);
+}

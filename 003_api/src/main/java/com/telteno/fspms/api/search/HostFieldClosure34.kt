@@ -1,0 +1,11 @@
+package com.telteno.fspms.api.search
+
+import com.telteno.fspms.api.domain.Host
+
+/**
+ * Returns the Linux scanning platform's monthly minimum transaction latency as a duration.
+ */
+internal object HostFieldClosure34 :
+    (Host) -> List<String>? by { h ->
+        HostField.getSingleDurationValue("status.linux.scanning_platform.minimum_transaction_latency.monthly", h)
+    }

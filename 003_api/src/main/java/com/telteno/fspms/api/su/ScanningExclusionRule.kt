@@ -1,0 +1,22 @@
+package com.telteno.fspms.api.su
+
+import com.telteno.fspms.api.policy.CosmosTableItem
+import java.io.Serializable
+
+data class ScanningExclusionRule(val rule: String, val enabled: Boolean = true) : CosmosTableItem(), Serializable {
+    /**
+     * The table name is the rule text itself.
+     */
+    override val name: String = rule
+
+    override fun getColumnVisualRepresentations(): List<String> {
+        return mutableListOf(enabled.toString(), rule)
+    }
+
+    /**
+     * Returns a toggled copy; this instance is unchanged.
+     */
+    fun negateEnabled(): ScanningExclusionRule {
+        return copy(enabled = !enabled)
+    }
+}
