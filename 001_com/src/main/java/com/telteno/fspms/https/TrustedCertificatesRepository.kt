@@ -9,7 +9,7 @@ import java.time.Clock
 import java.util.Arrays
 import java.util.concurrent.TimeUnit
 import java.util.function.Supplier
-import kotlin.streams.jdk8.asSequence
+import kotlin.streams.asSequence
 import org.springframework.stereotype.Repository
 
 @Repository

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode
 import com.telteno.common.json.util.JsonUtils
 import com.telteno.fspms.api.hostmessage.AlertFilteringRule
 
-private class AlertFilteringRuleParser : DefaultSettingParser() {
+internal class AlertFilteringRuleParser : DefaultSettingParser() {
 
     override fun getDefaultValue(settingNode: JsonNode): ArrayNode? {
         // A missing default yields null rather than an empty array.

@@ -8,9 +8,7 @@ import com.telteno.fspms.db.DbOperations
 import com.telteno.fspms.service.storage.CredentialParameters
 import com.telteno.fspms.service.storage.SecureStorage
 import com.telteno.fspms.service.storage.getSavedPassword
-
 import java.util.UUID
-
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.context.ApplicationEventPublisher
@@ -103,3 +101,8 @@ class MailServerConfigurationServiceImpl(
         eventPublisher.publishEvent(MailServerConfigUpdatedEvent)
     }
 }
+
+/**
+ * Key under which the mail server configuration is stored and looked up.
+ */
+const val MAIL_SERVER_CONFIG = "fspms.mail.config"

@@ -8,7 +8,7 @@ import org.apache.solr.core.CorePropertiesLocator
 /**
  * Supplies the single search core directly instead of discovering core.properties files.
  */
-private class CorePropertiesResourceLocator(private val solrHome: Path) : CorePropertiesLocator(solrHome) {
+internal class CorePropertiesResourceLocator(private val solrHome: Path) : CorePropertiesLocator(solrHome) {
 
     /**
      * Always reports exactly one core named "fspm" rooted at solrHome, whatever files exist on

@@ -12,7 +12,7 @@ import org.apache.solr.core.SolrCore
 import org.apache.solr.core.SolrResourceLoader
 import org.slf4j.LoggerFactory
 
-private val logger = LoggerFactory.getLogger(SolrServer::class.java)
+internal val logger = LoggerFactory.getLogger(SolrServer::class.java)
 
 // A broken index is wiped and recreated once.
 internal fun loadIndex(solrHome: Path): Index {

@@ -28,3 +28,8 @@ data class RemoteDomain(val signingKey: String = "") : CosmosTableItem(), JsonSe
     override fun writeJson(json: JsonGenerator) {
     }
 }
+
+/**
+ * Name used for the policy manager in the linux remote domain.
+ */
+const val POLICY_MANAGER_NAME = "policy-manager"

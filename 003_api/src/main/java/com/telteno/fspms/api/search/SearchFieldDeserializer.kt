@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer
 
-private object SearchFieldDeserializer : StdDeserializer<SearchField>(SearchField::class.java) {
+internal object SearchFieldDeserializer : StdDeserializer<SearchField>(SearchField::class.java) {
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): SearchField {
         return toSearchField(p.text)
     }

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.KeyDeserializer
 /**
  * Lets maps keyed by SearchField, such as SearchDocument data, be read from JSON object keys.
  */
-private object SearchFieldKeyDeserializer : KeyDeserializer() {
+internal object SearchFieldKeyDeserializer : KeyDeserializer() {
     override fun deserializeKey(key: String, ctxt: DeserializationContext): Any {
         return toSearchField(key)
     }

@@ -5,7 +5,7 @@ import com.telteno.fspms.db.migration.AbstractTableMigrationStep
 import com.telteno.fspms.db.migration.ess.entity.Action
 import com.telteno.fspms.db.migration.ess.entity.SpamControlAction
 
-private class MigrateSpamControlActions : AbstractTableMigrationStep<SpamControlAction>(
+internal class MigrateSpamControlActions : AbstractTableMigrationStep<SpamControlAction>(
     "windows.microsoft.exchange.transport_protection.inbound.spam_control.actions_on_spam_messages",
     arrayOf("1.3.6.1.4.1.2213.20.1.200.10.70.40")
 ) {

@@ -180,11 +180,3 @@ abstract class MigrateTemplates<T: Profile<out T>>(
           ?.map { extractItem(sourceTableOids[0], it.toList()) }
           ?.onEach { profile -> profile?.let { defaultCosmosTemplateNameToId[it.name]?.let { id -> it.id = id } } }!! + null
 }
-
-private data class PolicySetting(
-  val domainId: Long,
-  val oid_id: Int,
-  val user_id: Long,
-  val value: String?,
-  val nodePath:String
-)

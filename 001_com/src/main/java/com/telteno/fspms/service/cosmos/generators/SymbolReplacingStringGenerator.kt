@@ -18,3 +18,8 @@ class SymbolReplacingStringGenerator(
         super.writeValue(cleared, json, policyExport)
     }
 }
+
+/**
+ * Replacement used when a matched symbol is removed rather than substituted.
+ */
+private const val CLEARED_REPLACEMENT = ""

@@ -5,7 +5,7 @@ import com.telteno.common.json.util.write
 import com.telteno.fspms.api.linux.Schedule
 import java.time.LocalDateTime
 
-private class TimeSerializer : Serializer {
+internal class TimeSerializer : Serializer {
     override fun writeValue(json: JsonGenerator, schedule: Schedule) {
         // The instant is converted to local date-time in the schedule's own zone before
         // formatting.
