@@ -69,7 +69,7 @@ class MigrateEssOneToOneSettings : AbstractJdbcRunnable() {
      * Every pair in the map goes through copySettings with the flag true, which is the same for
      * all entries, so no setting here can be copied differently from the others.
      */
-    fun run(jdbcOperations: JdbcOperations) {
+    override fun run(jdbcOperations: JdbcOperations) {
         copySettings(jdbcOperations, sourceToTargetOids, true)
     }
 }

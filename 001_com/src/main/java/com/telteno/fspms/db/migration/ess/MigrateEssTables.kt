@@ -8,7 +8,7 @@ import org.springframework.jdbc.core.JdbcOperations
  */
 class MigrateEssTables : AbstractJdbcRunnable() {
 
-    fun run(jdbcOperations: JdbcOperations) {
+    override fun run(jdbcOperations: JdbcOperations) {
         // Steps run one by one in the listed order, each on the same JdbcOperations; a step that
         // throws stops the remaining steps from running.
         sequenceOf(
