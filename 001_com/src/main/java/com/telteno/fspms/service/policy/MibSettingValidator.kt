@@ -89,7 +89,7 @@ class MibSettingValidator {
     }
 
     private fun getRowName(row: PolicyTableRow, indexColumns: IntList): String {
-        val indexColumnCount = indexColumns.size()
+        val indexColumnCount = indexColumns.size
         val values = row.values
 
         val rowNameBuilder = StringBuilder()

@@ -19,7 +19,7 @@ class IndexValuesComparator(node: TableMibNode) : Comparator<List<String>> {
      */
     init {
         val columns = node.columnNodes
-        for (i in 0 until indexColumns.size()) {
+        for (i in 0 until indexColumns.size) {
             val columnMibNode = columns[indexColumns.getInt(i)] as ColumnMibNode
             if (columnMibNode.policyFileType.isInteger) {
                 integerIndexColumns.set(i)
@@ -31,7 +31,7 @@ class IndexValuesComparator(node: TableMibNode) : Comparator<List<String>> {
         // Identical lists are equal without looking at any column.
         if (row1 === row2) return 0
 
-        for (i in 0 until indexColumns.size()) {
+        for (i in 0 until indexColumns.size) {
             val indexColumn = indexColumns.getInt(i)
             val value1 = row1[indexColumn]
             val value2 = row2[indexColumn]
