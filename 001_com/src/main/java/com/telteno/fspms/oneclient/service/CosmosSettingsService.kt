@@ -33,7 +33,7 @@ class CosmosSettingsService(
             ?.run {
                 // The change is applied as the system user rather than under the caller's
                 // identity.
-                AuthUtils.runAsSystemUser {
+                AuthUtils.runAsSystemUser<Throwable> {
                     policyService.change(this)
                 }
             }

@@ -26,7 +26,7 @@ class CustomForwardingConfigHolder(forwardingRepository: CustomForwardingReposit
         txOperations.execute {
             // Running as the system user stops the node path filter in the repository from hiding
             // other domains.
-            configurationsPerDomain.putAll(AuthUtils.getAsSystemUser {
+            configurationsPerDomain.putAll(AuthUtils.getAsSystemUser<List<Pair<Long, CustomForwardingConfiguration>>, Throwable> {
                 forwardingRepository.configurations
                         .map { it.domainId to it }
             })

@@ -382,7 +382,7 @@ class SolrIndexServiceImpl (
 
     @Async
     @EventListener
-    fun domainCreated(event: DomainsAddedEvent) = AuthUtils.runAsSystemUser {
+    fun domainCreated(event: DomainsAddedEvent) = AuthUtils.runAsSystemUser<Throwable> {
         // Domains are reloaded with their parents attached because the event's objects may lack
         // the ancestor chain that nodePath needs.
         val builder = SolrDocumentListBuilder(event.domains.size)
@@ -472,7 +472,7 @@ class SolrIndexServiceImpl (
         // Stored before reindexing so that setHostConnectionStatus uses the new timeout.
         disconnectedHostTimeout = event.timeout
 
-        AuthUtils.runAsSystemUser {
+        AuthUtils.runAsSystemUser<Throwable> {
             // Only connection status depends on the timeout, so just that field is updated as a
             // partial update for every host.
             val tree = domainTree.getTree(emptyList())
@@ -481,7 +481,7 @@ class SolrIndexServiceImpl (
     }
 
     @EventListener
-    fun policyCountersUpdated(event: PolicyCountersUpdatedEvent) = AuthUtils.runAsSystemUser {
+    fun policyCountersUpdated(event: PolicyCountersUpdatedEvent) = AuthUtils.runAsSystemUser<Throwable> {
         val hosts = event.hostIdToCounter.map { (id, policyCounter) ->
             Host.host().id(id.toLong()).policyCounter(policyCounter).build()
         }
@@ -492,7 +492,7 @@ class SolrIndexServiceImpl (
     }
 
     @EventListener
-    fun statusUpdated(event: StatusUpdatedEvent) = AuthUtils.runAsSystemUser {
+    fun statusUpdated(event: StatusUpdatedEvent) = AuthUtils.runAsSystemUser<Throwable> {
         event.updatedStatuses.forEach { mergeResult ->
             val host = getDomainWithParents(mergeResult.hostId)
             host.setStatusInfo(mergeResult.statusData.oidToValueMap)

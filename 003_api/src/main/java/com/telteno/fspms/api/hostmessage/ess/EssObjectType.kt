@@ -7,7 +7,7 @@ import java.util.Locale
 /**
  * Ids are lowercase, and lookup lowercases input before matching them.
  */
-enum class EssObjectType(private val id: String) : Entity<String> {
+enum class EssObjectType(override val id: String) : Entity<String> {
     VIRUS("virus"),
     GRAYWARE("grayware"),
     ATTACHMENT("attachment"),
@@ -16,8 +16,6 @@ enum class EssObjectType(private val id: String) : Entity<String> {
     SCANNING_ERROR("scanning_error"),
     RESTORED("restored"),
     RESTORING_ERROR("restoring_error");
-
-    override fun getId(): String = id
 
     /**
      * A non-matching value such as "unknown" fails with a NullPointerException from the !! rather
@@ -28,6 +26,6 @@ enum class EssObjectType(private val id: String) : Entity<String> {
         @JvmStatic
         @JsonCreator
         fun forValue(objectType: String): EssObjectType =
-            EssObjectType.values().find { it.getId() == objectType.lowercase(Locale.ROOT) }!!
+            EssObjectType.values().find { it.id == objectType.lowercase(Locale.ROOT) }!!
     }
 }

@@ -7,9 +7,7 @@ import com.telteno.common.lang.DisplayableEntity
  * Each constant's JSON name and id match, so the same token is read from JSON and written to the
  * search index.
  */
-enum class SharePointDirection(private val id: String) : DisplayableEntity {
+enum class SharePointDirection(override val id: String) : DisplayableEntity {
     @JsonProperty("download") DOWNLOAD("download"),
     @JsonProperty("upload") UPLOAD("upload");
-
-    override fun getId(): String = id
 }
