@@ -1,0 +1,20 @@
+package com.telteno.fspms.config
+
+import org.springframework.context.ApplicationContext
+import org.springframework.context.ApplicationEvent
+import org.springframework.context.ConfigurableApplicationContext
+
+/**
+ * The parent of a child context as the child sees it: beans, environment, messages and resources
+ * come from [parent], but events published in the child end here instead of reaching the parent.
+ */
+class ParentEventBlocker(private val parent: ConfigurableApplicationContext) : ApplicationContext by parent {
+
+    override fun publishEvent(event: ApplicationEvent) {
+        // blocked
+    }
+
+    override fun publishEvent(event: Any) {
+        // blocked
+    }
+}
