@@ -114,7 +114,7 @@ public class MibServiceImpl extends AbstractSmartLifecycle implements MibService
     // Classes that may appear in a serialized MIB file
     //
     private static final ObjectInputFilter MIB_CLASS_FILTER =
-            ObjectInputFilter.Config.createFilter("DataFellows.**;java.**;!*");
+            ObjectInputFilter.Config.createFilter("NortaZo.TelteNo.**;java.**;!*");
 
     private static final Logger logger = LoggerFactory.getLogger(ClassExtensionsKt.thisClass());
 
