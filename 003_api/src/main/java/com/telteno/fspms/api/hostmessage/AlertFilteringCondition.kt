@@ -4,9 +4,9 @@ import com.telteno.common.lang.DisplayableEntity
 import com.telteno.common.lang.StringUtils
 import com.telteno.common.util.ResourceUtils
 import com.telteno.fspms.api.search.SearchField
-import com.telteno.fspms.api.hostmessage.alerts.getAction
-import com.telteno.fspms.api.hostmessage.alerts.getEventId
-import com.telteno.fspms.api.hostmessage.alerts.getSource
+import com.telteno.fspms.api.hostmessage.alerts.action
+import com.telteno.fspms.api.hostmessage.alerts.eventId
+import com.telteno.fspms.api.hostmessage.alerts.source
 
 import java.util.function.Function
 
@@ -17,17 +17,17 @@ enum class AlertFilteringCondition (
 ) : DisplayableEntity {
     SOURCE(
         "source",
-        { alerts -> alerts.map { it.getSource() }.distinct() },
+        { alerts -> alerts.map { it.source }.distinct() },
         { v -> (v as AlertSource).displayName }
     ),
     TYPE(
         "type",
-        { alerts -> alerts.map { it.getEventId() }.distinct() },
+        { alerts -> alerts.map { it.eventId }.distinct() },
         { t -> ResourceUtils.getResourceString(SearchField::class.java, t.toString()) }
     ),
     ACTION(
         "action",
-        { alerts -> alerts.map { it.getAction() }.distinct() },
+        { alerts -> alerts.map { it.action }.distinct() },
         { a -> (a as AlertAction).displayName }
     ),
     ALERT(

@@ -13,7 +13,7 @@ internal object HostFieldClosure11 : (Host) -> List<String>? {
                 } else {
                     // Reached when the flag is "1" or absent. Any other value gives
                     // "disabledByGpo".
-                    getFirewallStatus(host)
+                    host.firewallStatus
                 })
     }
 

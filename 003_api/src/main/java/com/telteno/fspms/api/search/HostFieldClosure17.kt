@@ -7,6 +7,6 @@ internal object HostFieldClosure17 : (Host) -> List<String>? {
     /**
      * Always a one-element list, never null.
      */
-    override fun invoke(host: Host): List<String>? = listOf(getSoftwareUpdaterStatus(host))
+    override fun invoke(host: Host): List<String>? = listOf(host.softwareUpdaterStatus)
 
 }

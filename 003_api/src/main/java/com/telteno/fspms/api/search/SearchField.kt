@@ -50,16 +50,16 @@ val allFields: List<SearchField> = run {
  * with or without the suffix.
  */
 private val fieldNameToField = allFields.let {
-    val fieldMap = it.associateBy { it.getFieldName().trimType() }
+    val fieldMap = it.associateBy { it.fieldName.trimType() }
     // Two fields sharing a trimmed name would silently overwrite each other, so startup fails
     // instead and lists the repeated names.
     if (fieldMap.size != it.size) {
-        val duplicates = it.map { it.getFieldName().trimType() }.toMutableList()
+        val duplicates = it.map { it.fieldName.trimType() }.toMutableList()
         fieldMap.keys.forEach { duplicates.remove(it) }
         throw IllegalStateException("Duplicate field names: ${duplicates}")
     }
     // On a key clash the full names win, because the right-hand map is added last.
-    fieldMap + (it.associateBy(SearchField::getFieldName))
+    fieldMap + (it.associateBy(SearchField::fieldName))
 }
 
 val securityUpdateCategoriesWildcard = "??_${Category.SECURITY_UPDATE.name}_*".toLowerCase(Locale.ROOT)

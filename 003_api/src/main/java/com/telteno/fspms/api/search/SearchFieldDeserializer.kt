@@ -6,6 +6,6 @@ import com.fasterxml.jackson.databind.deser.std.StdDeserializer
 
 internal object SearchFieldDeserializer : StdDeserializer<SearchField>(SearchField::class.java) {
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): SearchField {
-        return toSearchField(p.text)
+        return p.text.toSearchField()
     }
 }

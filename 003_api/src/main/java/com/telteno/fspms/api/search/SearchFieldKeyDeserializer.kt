@@ -8,6 +8,6 @@ import com.fasterxml.jackson.databind.KeyDeserializer
  */
 internal object SearchFieldKeyDeserializer : KeyDeserializer() {
     override fun deserializeKey(key: String, ctxt: DeserializationContext): Any {
-        return toSearchField(key)
+        return key.toSearchField()
     }
 }
