@@ -36,7 +36,7 @@ class KarmaQueryService(val webClient: WebClient,
             Mono.fromSupplier {
                 // Supplier result null makes the Mono empty, so no discovery runs; ccr!! only
                 // guards the non-null path.
-                cpaRegistrationService.getClientCredentials()
+                cpaRegistrationService.clientCredentials
             }.flatMapMany { ccr ->
                 cpaRegistrationService.discoverServices(ccr!!, "karma")
             }
