@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 /**
@@ -52,7 +52,7 @@ final class CustomerNumberMigrationTask extends MigrationTaskBase {
 			SingleConnectionDataSource dataSource = loadOldH2Driver(url);
 			isCancelRequested();
 
-			SimpleJdbcTemplate jdbcTemplate = new SimpleJdbcTemplate(dataSource);
+			JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
 			String customerNumber = jdbcTemplate.queryForObject("SELECT value FROM metainfo WHERE name=?", String.class, "fspms.customer.id");
 			String installationId = jdbcTemplate.queryForObject("SELECT value FROM metainfo WHERE name=?", String.class, "fspms.installation.id");
 			// The connection is released before writing, but only when both queries succeed; a

@@ -18,11 +18,11 @@ import java.util.UUID;
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.core.RowMapper;
-import org.springframework.security.authentication.dao.SaltSource;
-import org.springframework.security.authentication.encoding.PasswordEncoder;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.session.SessionInformation;
 import org.springframework.security.core.session.SessionRegistry;
@@ -44,26 +44,22 @@ public final class UsersImpl implements Users {
 
     private final DbOperations dbOperations;
     private final UserDetailsManager userDetailsManager;
-    private final PasswordEncoder passwordEncoder;
-    private final SaltSource saltSource;
+    private final CustomSaltSource saltSource;
     private final SessionRegistry sessionRegistry;
 
     @Inject
     public UsersImpl(
         DbOperations dbOperations,
         UserDetailsManager userDetailsManager,
-        PasswordEncoder passwordEncoder,
-        SaltSource saltSource,
+        CustomSaltSource saltSource,
         SessionRegistry sessionRegistry
     ) {
         AssertUtils.checkParamIsNotNull(dbOperations);
         AssertUtils.checkParamIsNotNull(userDetailsManager);
-        AssertUtils.checkParamIsNotNull(passwordEncoder);
         AssertUtils.checkParamIsNotNull(saltSource);
         AssertUtils.checkParamIsNotNull(sessionRegistry);
         this.dbOperations = dbOperations;
         this.userDetailsManager = userDetailsManager;
-        this.passwordEncoder = passwordEncoder;
         this.saltSource = saltSource;
         this.sessionRegistry = sessionRegistry;
     }
@@ -74,7 +70,7 @@ public final class UsersImpl implements Users {
         // Test users are created only with system property it=true and only when no user besides
         // the internal "fspms" one exists, so reruns do not duplicate them.
         if (isInIntegrationTests()) {
-            int userCount = dbOperations.queryForInt("SELECT COUNT(*) FROM users WHERE username <> 'fspms'");
+            int userCount = dbOperations.queryForObject("SELECT COUNT(*) FROM users WHERE username <> 'fspms'", Integer.class);
             if (userCount == 0) {
                 createUser("user", "user", false);
                 createUser("admin", "admin", false);
@@ -90,7 +86,7 @@ public final class UsersImpl implements Users {
         // A new random UUID salt is generated per user and must be stored in the same transaction
         // as the user row, since login hashing reads it back from the users table.
         final String salt = generateSalt();
-        String encodedPassword = passwordEncoder.encodePassword(password, salt);
+        String encodedPassword = encodePassword(password, salt);
 
         final User user = new User(userName, encodedPassword, true, true, true, true, getAuthorities(readOnly));
         dbOperations.getTransactionOperations().execute(new LoggingTransactionCallback(logger, "creating user", new TransactionCallback<Void>() {
@@ -139,7 +135,7 @@ public final class UsersImpl implements Users {
         String userName = AuthUtils.getAuthenticatedUserName();
         User user = UserUtils.user(userName);
         String salt = (String) saltSource.getSalt(user);
-        final String encodedNewPassword = passwordEncoder.encodePassword(newPassword, salt);
+        final String encodedNewPassword = encodePassword(newPassword, salt);
         dbOperations.getTransactionOperations().execute(new LoggingTransactionCallback(logger, "change current user password", new TransactionCallback<Void>() {
             @Override
             public Void doInTransaction(TransactionStatus status) {
@@ -206,6 +202,17 @@ public final class UsersImpl implements Users {
         return isReadOnly ? HELPDESK_ROLE : ADMIN_ROLE;
     }
 
+    /**
+     * The salted hash of the users table, as Spring Security's former ShaPasswordEncoder(256) with 1024 iterations
+     * made it (the server still matches it): hex SHA-256 of "password{salt}", hashed again up to 1024 rounds.
+     */
+    private static String encodePassword(String password, String salt) {
+        byte[] hash = DigestUtils.sha256(password + "{" + salt + "}");
+        for (int i = 1; i < 1024; i++)
+            hash = DigestUtils.sha256(hash);
+        return Hex.encodeHexString(hash);
+    }
+
     private String generateSalt() {
         return UUID.randomUUID().toString();
     }
@@ -229,7 +236,7 @@ public final class UsersImpl implements Users {
         // Each update makes a fresh salt, so password and salt must be written together in one
         // transaction or later logins fail.
         final String salt = generateSalt();
-        String encodedPassword = passwordEncoder.encodePassword(plainPassword, salt);
+        String encodedPassword = encodePassword(plainPassword, salt);
 
         final User user = new User(userName, encodedPassword, true, true, true, true, authorities);
         dbOperations.getTransactionOperations().execute(new LoggingTransactionCallback(logger, "updating user", new TransactionCallback<Void>() {

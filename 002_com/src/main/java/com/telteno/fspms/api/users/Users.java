@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.springframework.security.access.annotation.Secured;
 import org.springframework.security.core.GrantedAuthority;
-import org.springframework.security.core.authority.GrantedAuthorityImpl;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.User;
 
 public interface Users {
@@ -17,16 +17,16 @@ public interface Users {
 	 * initTestUsers.
 	 */
 	public static final Set<GrantedAuthority> INTERNAL_USER_ROLE = FCollections.asSet(new GrantedAuthority[] {
-			new GrantedAuthorityImpl("ROLE_ADMIN"), 
-			new GrantedAuthorityImpl("ROLE_INTERNAL_USER")});
+			new SimpleGrantedAuthority("ROLE_ADMIN"), 
+			new SimpleGrantedAuthority("ROLE_INTERNAL_USER")});
     /**
      * Unlike INTERNAL_USER_ROLE this field is not declared final, but interface fields are
      * implicitly public, static and final anyway.
      */
     public static Set<GrantedAuthority> ADMIN_ROLE = FCollections.asSet(new GrantedAuthority[] {
-        new GrantedAuthorityImpl("ROLE_ADMIN")});
+        new SimpleGrantedAuthority("ROLE_ADMIN")});
     public static Set<GrantedAuthority> HELPDESK_ROLE = FCollections.asSet(new GrantedAuthority[] {
-        new GrantedAuthorityImpl("ROLE_HELPDESK")});
+        new SimpleGrantedAuthority("ROLE_HELPDESK")});
 
     @Secured(value = "ROLE_INTERNAL_USER")
 	public void initTestUsers();
