@@ -28,21 +28,21 @@ internal class PsbHostIdentity(
      */
     override fun createNewHostIdentity(): Mono<PsbClientCredentials> {
         logger.info("Registering new device")
-        return registerClient(webClientFactory.fsCloudClient(), doormanAddress, keyFileOperations.keyCode)
+        return registerClient(webClientFactory.fsCloudClient(), doormanAddress, keyFileOperations.getKeyCode())
     }
 
     /**
      * Stores the credentials as basic auth plus the region, then drops the key file so the
      * one-time key is not reused.
      */
-    override fun completeRegistration(identity: PsbClientCredentials) {
+    override fun completeRegistration(identity: PsbClientCredentials?) {
         logger.debug("Device registered with credentials: $identity")
-        systemConfig.setSetting(PmpSetting.HOST_IDENTITY, identity.toBasicAuth())
+        systemConfig.setSetting(PmpSetting.HOST_IDENTITY, identity!!.toBasicAuth())
         systemConfig.setSetting(ConnectorSetting.REGION, identity.region)
         keyFileOperations.dropKeyFile()
     }
 
-    override fun readHostIdentity(identity: PsbClientCredentials): String = identity.toBasicAuth()
+    override fun readHostIdentity(identity: PsbClientCredentials?): String = identity!!.toBasicAuth()
 
     /**
      * Clears the region along with the identity, so later API key requests do not send the region

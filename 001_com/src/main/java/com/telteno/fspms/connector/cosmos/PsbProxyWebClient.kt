@@ -43,10 +43,10 @@ internal class PsbProxyWebClient(
      * A fresh cloud client is taken on each call, and the token is resolved from the current host
      * identity before the schema request is sent.
      */
-    override fun getCosmosSchema(etag: String?): Mono<VersionedCosmosSchema?> {
+    override fun getCosmosSchema(etag: String?): Mono<VersionedCosmosSchema> {
         val webClient = webClientFactory.fsCloudClient()
 
-        return hostIdentity.hostIdentity
+        return hostIdentity.getHostIdentity()
             .flatMap { getServiceToken(webClient, "cosmos" to "client_api", 2, it) }
             .flatMap { webClient.getCosmosSchemaByApiKey(it, etag) }
     }
@@ -54,7 +54,7 @@ internal class PsbProxyWebClient(
     override fun uploadStatus(status: Map<String, Any>): Mono<ClientResponse> {
         val webClient = webClientFactory.fsCloudClient()
 
-        return hostIdentity.hostIdentity
+        return hostIdentity.getHostIdentity()
             .flatMap { getServiceToken(webClient, "dis2" to "status", 1, it) }
             .flatMap { webClient.uploadStatusByApiKey(it, status) }
     }
@@ -62,9 +62,9 @@ internal class PsbProxyWebClient(
     override fun sendAlertNow(alert: ServerAlert): Mono<ClientResponse> {
         val webClient = webClientFactory.fsCloudClient()
 
-        return hostIdentity.hostIdentity
+        return hostIdentity.getHostIdentity()
             .flatMap { getServiceToken(webClient, "dis2" to "alert", 1, it) }
-            .flatMap { webClient.uploadAlertByApiKey(it) { alert.toJson(this) } }
+            .flatMap { webClient.uploadAlertByApiKey(it) { alert.toJson(it) } }
     }
 
     /**
@@ -72,7 +72,7 @@ internal class PsbProxyWebClient(
      * a key for the cosmos client API, version 2, to test the upstream connection.
      */
     override fun testUpstreamConnection(proxySetting: ProxySetting?): Mono<String> {
-        return hostIdentity.hostIdentity.flatMap {
+        return hostIdentity.getHostIdentity().flatMap {
             val unproxiedWebClient = webClientFactory.createFsCloudClient(proxySetting)
 
             unproxiedWebClient.requestApiKeyAndUrl(doormanAddress, it, "cosmos", "client_api", 2, getRegion())

@@ -18,8 +18,8 @@ class CosmosSchemaResourceLoader(
      * the classpath into the service.
      */
     override fun doStart() = cosmosSchemaService.updateSchema(
-        schemaVersion = schemaVersion,
-        safeCosmosContent = safeCosmos,
+        cosmosSchemaVersion = schemaVersion,
+        schema = safeCosmos,
         virtualSettings = virtualSettings)
 
     /**

@@ -63,31 +63,34 @@ class CosmosSchemaService(private val schemaRepository: CosmosSchemaRepository,
     @Transactional(propagation = Propagation.SUPPORTS)
     override fun get() = schemaCache.get().schema
 
-    @Transactional(propagation = Propagation.SUPPORTS)
-    fun getUserChangeablePolicies() = schemaCache.get().userChangeablePolicies
+    @get:Transactional(propagation = Propagation.SUPPORTS)
+    override val userChangeablePolicies: Set<String>
+        get() = schemaCache.get().userChangeablePolicies
 
-    @Transactional(propagation = Propagation.SUPPORTS)
-    fun getDefaultSettings(): DefaultSettings = get().defaultSettings
+    @get:Transactional(propagation = Propagation.SUPPORTS)
+    override val defaultSettings: DefaultSettings
+        get() = get().defaultSettings
 
-    @Transactional(propagation = Propagation.SUPPORTS)
-    fun getLocalizedDefaultSettings(): DefaultSettings {
-        val defaultSettings = get().defaultSettings
-        // An unauthenticated caller yields an empty optional, so it gets the refreshed
-        // restrictions, not the cached ones.
-        val defaultLocale = AuthUtils.getAuthenticatedUser()
-                .filter { isDefaultLocale(it) }
-                .isPresent
+    @get:Transactional(propagation = Propagation.SUPPORTS)
+    override val localizedDefaultSettings: DefaultSettings
+        get() {
+            val defaultSettings = get().defaultSettings
+            // An unauthenticated caller yields an empty optional, so it gets the refreshed
+            // restrictions, not the cached ones.
+            val defaultLocale = AuthUtils.getAuthenticatedUser()
+                    .filter { isDefaultLocale(it) }
+                    .isPresent
 
-        if (defaultLocale) {
-            return defaultSettings //no need to re-create restriction if its Default locale
+            if (defaultLocale) {
+                return defaultSettings //no need to re-create restriction if its Default locale
+            }
+
+            val localizedDefaultSettingMap = defaultSettings.defaultSettings.toMutableMap()
+            // Every restriction is rebuilt for a non-default locale; the map is copied first so the
+            // cached default settings are never modified.
+            localizedDefaultSettingMap.replaceAll { _, ds -> ds.withRefreshedRestriction() }
+            return DefaultSettings(localizedDefaultSettingMap)
         }
-
-        val localizedDefaultSettingMap = defaultSettings.defaultSettings.toMutableMap()
-        // Every restriction is rebuilt for a non-default locale; the map is copied first so the
-        // cached default settings are never modified.
-        localizedDefaultSettingMap.replaceAll { _, ds -> ds.withRefreshedRestriction() }
-        return DefaultSettings(localizedDefaultSettingMap)
-    }
 
     /**
      * Updates the schema.

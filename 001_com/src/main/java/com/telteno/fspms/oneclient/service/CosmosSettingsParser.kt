@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component
  * Parses json settings and converts it using setting to policy mappings
  */
 @Component
-class CosmosSettingsParser(
+class CosmosSettingsParser internal constructor(
     private val schemaSupplier: Supplier<CosmosSchema>,
     private val settingToPolicyMappings: List<SettingToPolicyMapping>
 ) {

@@ -9,6 +9,7 @@ import com.telteno.commons.java.spring.reactive.DataBufferUtils
 import io.netty.buffer.ByteBuf
 import io.netty.buffer.ByteBufOutputStream
 import io.netty.buffer.Unpooled
+import java.io.OutputStream
 import org.springframework.core.io.buffer.DataBuffer
 
 /**
@@ -42,4 +43,4 @@ internal fun ByteBuf.protect(): ByteBuf = Unpooled.unreleasableBuffer(asReadOnly
  */
 internal fun ByteBuf.toDataBuffer(): DataBuffer = DataBufferUtils.DEFAULT_DATA_BUFFER_FACTORY.wrap(duplicate())
 
-internal fun ByteBuf.jsonGenerator(): JsonGenerator = jsonFactory.createGenerator(ByteBufOutputStream(this))
+internal fun ByteBuf.jsonGenerator(): JsonGenerator = jsonFactory.createGenerator(ByteBufOutputStream(this) as OutputStream)

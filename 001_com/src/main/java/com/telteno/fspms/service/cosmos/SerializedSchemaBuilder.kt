@@ -22,7 +22,7 @@ internal class SerializedSchemaBuilder(
   private val generators: Map<String, SettingGenerator>
 ) {
   private val buffer = DataBufferUtils.DEFAULT_DATA_BUFFER_FACTORY.byteBufAllocator.buffer()
-  private val json = jsonGenerator(buffer)
+  private val json = buffer.jsonGenerator()
 
   private var currentSchemaPart = SchemaPart()
   private val schemaParts = arrayListOf(currentSchemaPart)

@@ -100,7 +100,7 @@ public class PushNotificationController extends OneClientControllerExceptionHand
                                      return Mono.fromFuture(queue.getT2())
                                                 .doOnCancel(() -> f.cancel(false))
                                                 .map(messages -> messages.isEmpty() ?
-                                                                 ResponseEntity.noContent().build() :
+                                                                 ResponseEntity.noContent().<String>build() :
                                                                  ResponseEntity.ok(responseWithMessages(messages, pollToken)));
                                  }),
                        Stream.of(noContentAfterTimeout))

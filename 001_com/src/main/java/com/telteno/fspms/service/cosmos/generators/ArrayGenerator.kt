@@ -15,10 +15,10 @@ open class ArrayGenerator(
     private val rowFilter: ((List<String>) -> Boolean)?,
     private val rowWriter: RowWriter
 ) : SingleSourceGenerator(sourceOid, targetOid) {
-  constructor(sourceOid: String, targetOid: String, rowFilter: ((List<String>) -> Boolean)?, vararg properties: Property) : this(sourceOid, targetOid, rowFilter,
+  constructor(sourceOid: String, targetOid: String, rowFilter: ((List<String>) -> Boolean)?, properties: Array<Property>) : this(sourceOid, targetOid, rowFilter,
       ObjectRowWriter(*properties))
 
-  constructor(sourceOid: String, targetOid: String, vararg properties: Property) : this(sourceOid, targetOid, null, *properties)
+  constructor(sourceOid: String, targetOid: String, properties: Array<Property>) : this(sourceOid, targetOid, null, properties)
 
   override fun writeValue(policyExport: PolicyExport, targetOid: String, json: JsonGenerator) {
     // When the policy has no rows for sourceOid, nothing at all is written, not even an empty

@@ -19,7 +19,7 @@ class AtlantLinuxGenerator(
 
   override fun writeValue(policyExport: PolicyExport, targetOid: String, json: JsonGenerator) {
     // With no product edition, nothing is written.
-    policyExport.productEdition?.let { pe ->
+    policyExport.productEdition?.also { pe ->
       // Atlant editions take the value from the Atlant-specific setting
       if (pe.isAtlantProduct && extraPredicateForAtlant(policyExport, targetOid)) {
         // Order of lookup: the policy value, then the export's default setting, then the MIB
@@ -33,7 +33,7 @@ class AtlantLinuxGenerator(
   }
 
   private fun getAtlantDefaultValue(policyExport: PolicyExport): String? =
-      policyExport.defaultSettings[atlantOid].takeIf { it.isPresent }?.node?.asText()
+      policyExport.defaultSettings[atlantOid].takeIf { it.isPresent() }?.node?.asText()
           ?: policyExport.mibs.getOptionalNode(SettingMibNode::class.java, atlantOid, -1)
               .map { it.defaultPolicy.value }
               .orElse(null)
@@ -43,7 +43,7 @@ class AtlantLinuxGenerator(
       policyExport.productEdition?.let {
         if (it.isAtlantProduct) {
           // If the Atlant setting gives no answer, the default for targetOid decides.
-          delegate.isLockedOnClient(atlantOid, policyExport, targetOid) ?: policyExport.defaultSettings[targetOid].isLockedOnClient()
+          delegate.isLockedOnClient(atlantOid, policyExport, targetOid) ?: policyExport.defaultSettings[targetOid].isLockedOnClient
         } else {
           delegate.isLockedOnClient(policyExport, targetOid)
         }

@@ -1,6 +1,6 @@
 package com.telteno.fspms.service.cosmos.generators
 
-data class Property(val name: String, val writer: ValueWriter, val valueSource: (List<String?>) -> String?) {
+data class Property(val name: String, val writer: ValueWriter, val valueSource: (List<String>) -> String) {
     /**
      * Shorthand that reads the value from a fixed column index of the row.
      */

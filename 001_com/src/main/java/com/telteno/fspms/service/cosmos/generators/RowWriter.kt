@@ -2,9 +2,9 @@ package com.telteno.fspms.service.cosmos.generators
 
 import com.fasterxml.jackson.core.JsonGenerator
 
-abstract class RowWriter() {
+interface RowWriter {
     /**
-     * Writes one row, where null cells are allowed, as JSON into the generator.
+     * Writes one row as JSON into the generator.
      */
-    abstract fun write(json: JsonGenerator, row: List<String?>)
+    fun write(json: JsonGenerator, row: List<String>)
 }

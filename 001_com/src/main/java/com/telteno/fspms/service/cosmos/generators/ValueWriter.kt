@@ -5,10 +5,10 @@ import com.fasterxml.jackson.core.JsonGenerator
 /**
  * Base class for serializing a policy value.
  */
-abstract class ValueWriter {
+interface ValueWriter {
 
     /**
      * Writes a value into a Json generator.
      */
-    abstract fun write(json: JsonGenerator, value: String)
+    fun write(json: JsonGenerator, value: String)
 }

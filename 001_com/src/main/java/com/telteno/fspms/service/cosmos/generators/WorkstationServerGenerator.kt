@@ -17,9 +17,8 @@ class WorkstationServerGenerator(
 ) :
     SettingGenerator(delegate.targetOids) {
 
-    override fun getSourceOids(): Set<String> {
-        return delegate.sourceOids
-    }
+    override val sourceOids: Set<String>
+        get() = delegate.sourceOids
 
     override fun writeValue(
         policyExport: PolicyExport, targetOid: String, json: JsonGenerator
@@ -46,7 +45,7 @@ class WorkstationServerGenerator(
 
     private fun getServerDefaultValue(policyExport: PolicyExport): String? {
         val rsValue = policyExport.defaultSettings[serverOid]
-            .takeIf { it.isPresent }
+            .takeIf { it.isPresent() }
             ?.run { node?.asText() }
         // Falls back to the MIB default when the defaults hold no text for the server oid.
         return rsValue ?: policyExport.mibs

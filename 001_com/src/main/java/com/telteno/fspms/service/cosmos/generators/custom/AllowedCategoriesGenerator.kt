@@ -18,7 +18,7 @@ class AllowedCategoriesGenerator(private val beanFactory: BeanFactory) : SingleS
     override val targetOids: Set<String> by lazy {
         val objectMapper = JsonUtils.objectMapper()
         val resources = beanFactory.getBean(CosmosSchemaResourceLoader::class.java)
-        val jsonNode = objectMapper.readTree(resources.getSafeCosmos())
+        val jsonNode = objectMapper.readTree(resources.safeCosmos)
         // The key order of the schema object is kept in the field names; each one "X" becomes
         // "common.content.allowed_categories.X". A missing path yields an empty set.
         jsonNode.at("/data/eff_schema/common/properties/content/properties/allowed_categories/properties")

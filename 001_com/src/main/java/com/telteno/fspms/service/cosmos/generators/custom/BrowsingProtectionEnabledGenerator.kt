@@ -48,7 +48,7 @@ class BrowsingProtectionEnabledGenerator(private val sourceOid: String,
 
         // Only written when it differs from the default for the target, so an unchanged value
         // stays out of the output.
-        if (policyExport.defaultSettings[targetOid].node != enabled) {
+        if (policyExport.defaultSettings[targetOid].node.booleanValue() != enabled) {
             json.write(enabled)
         }
     }

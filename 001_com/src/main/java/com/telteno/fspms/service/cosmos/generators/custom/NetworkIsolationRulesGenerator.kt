@@ -29,7 +29,7 @@ class NetworkIsolationRulesGenerator : AbstractFwRuleGenerator(
                 val serializedRule = it.value[0]
                 JsonUtils.fromJson(serializedRule, FirewallRule::class.java)
             }
-            .forEach { rule(json, it, allServices) }
+            .forEach { json.rule(it, allServices) }
         json.writeEndArray()
     }
 }

@@ -15,9 +15,9 @@ import com.telteno.fspms.service.cosmos.generators.column
  * come from splitting the address column, while the HTTPS port defaults to "443" when absent.
  */
 class PmpListGenerator : ArrayGenerator(
-    mibId = "1.3.6.1.4.1.2213.42.1.11.20.50",
-    key = "windows.policy_manager.proxy_auto_selection.addresses",
-    valueFilter = { it[PMP_ENABLED_INDEX] != "0" },
+    sourceOid = "1.3.6.1.4.1.2213.42.1.11.20.50",
+    targetOid = "windows.policy_manager.proxy_auto_selection.addresses",
+    rowFilter = { it[PMP_ENABLED_INDEX] != "0" },
     properties = arrayOf(
         Property("host", STRING_WRITER, { ServerAddressUtils.extractHostAndPort(it[PMP_ADDRESS_INDEX]).left }),
         Property("http_port", RAW_JSON_WRITER, { ServerAddressUtils.extractHostAndPort(it[PMP_ADDRESS_INDEX]).right }),

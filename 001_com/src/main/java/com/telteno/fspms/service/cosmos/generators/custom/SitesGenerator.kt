@@ -51,7 +51,7 @@ class SitesGenerator : SettingGenerator(
 
     // Rows from all given oids are merged into one list, then sorted by hostname; an oid with no
     // table adds nothing.
-    private inline fun enabledRows(policyExport: PolicyExport, oids: Array<String>, predicate: (HostRow) -> Boolean = { true } ): List<HostRow> =
+    private inline fun enabledRows(policyExport: PolicyExport, oids: Array<String>, crossinline predicate: (HostRow) -> Boolean = { true } ): List<HostRow> =
         oids.asSequence()
             .map { oid -> policyExport.domainPolicies.getTableRows(oid)?.values }
             .filterNotNull()

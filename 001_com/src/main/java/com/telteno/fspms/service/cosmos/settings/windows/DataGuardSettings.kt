@@ -16,16 +16,16 @@ import org.springframework.context.annotation.Configuration
 internal class DataGuardSettings {
   @Bean
   fun dataGuardEnabled() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.53.1.400.10.10",
-    jsonPath = "windows.advanced_behavior_blocking.enabled",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.53.1.400.10.10",
+    targetOid = "windows.advanced_behavior_blocking.enabled",
+    valueMapping = ONE_IS_TRUE
   )
 
   @Bean
   fun dataAccessMonitoringEnabled() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.53.1.400.10.200.10",
-    jsonPath = "windows.access_control.enabled",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.53.1.400.10.200.10",
+    targetOid = "windows.access_control.enabled",
+    valueMapping = ONE_IS_TRUE
   )
 
   /**
@@ -34,12 +34,10 @@ internal class DataGuardSettings {
    */
   @Bean
   fun dataGuardProtectedFolders() = ArrayGenerator(
-    tableOid = "1.3.6.1.4.1.2213.53.1.400.10.20",
-    jsonPath = "windows.access_control.protected_paths.add_paths_by_admin",
-    conditionForWritingRow = { row -> row[0] != "0" },
-    elementWriters = arrayOf(
-      stringRowWriter(1) //path
-    )
+    sourceOid = "1.3.6.1.4.1.2213.53.1.400.10.20",
+    targetOid = "windows.access_control.protected_paths.add_paths_by_admin",
+    rowFilter = { row -> row[0] != "0" },
+    rowWriter = stringRowWriter(1) //path
   )
 
   /**
@@ -48,12 +46,10 @@ internal class DataGuardSettings {
    */
   @Bean
   fun dataGuardTrustedApplications() = ArrayGenerator(
-    tableOid = "1.3.6.1.4.1.2213.53.1.400.10.200.30",
-    jsonPath = "windows.access_control.trusted_applications.allow_paths",
-    conditionForWritingRow = { row -> row[0] != "0" },
-    elementWriters = arrayOf(
-      stringRowWriter(1) //path
-    )
+    sourceOid = "1.3.6.1.4.1.2213.53.1.400.10.200.30",
+    targetOid = "windows.access_control.trusted_applications.allow_paths",
+    rowFilter = { row -> row[0] != "0" },
+    rowWriter = stringRowWriter(1) //path
   )
 
   /**

@@ -15,9 +15,9 @@ import org.springframework.context.annotation.Configuration
 internal class DeepGuardSettings {
   @Bean
   fun deepGuardEnabled() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.53.1.5",
-    jsonPath = "windows.realtime_scanning.deepguard.deepguard_enabled",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.53.1.5",
+    targetOid = "windows.realtime_scanning.deepguard.deepguard_enabled",
+    valueMapping = ONE_IS_TRUE
   )
 
   /**
@@ -26,19 +26,19 @@ internal class DeepGuardSettings {
    */
   @Bean
   fun deepGuardTrustedApplications() = ScanningExclusionsGenerator(
-    jsonPath = "windows.realtime_scanning.deepguard.applications",
-    acceptableTypes = EnumSet.of(ExclusionType.APPLICATION_HASH),
-    acceptableScopes = EnumSet.allOf(ExclusionScope::class.java)
-  ) { exclusion ->
-    writeStartObject()
+    targetOid = "windows.realtime_scanning.deepguard.applications",
+    types = EnumSet.of(ExclusionType.APPLICATION_HASH),
+    scopes = EnumSet.allOf(ExclusionScope::class.java)
+  ) { json, exclusion ->
+    json.writeStartObject()
     // Both flags are written as true for every accepted exclusion; nothing from the exclusion
     // controls them.
-    field("trusted", true)
-    field("enabled", true)
-    field("sha1_hash", exclusion.identifier)
+    json.field("trusted", true)
+    json.field("enabled", true)
+    json.field("sha1_hash", exclusion.identifier)
     // The comments are copied as given into notes.
-    field("notes", exclusion.comments)
-    writeEndObject()
+    json.field("notes", exclusion.comments)
+    json.writeEndObject()
   }
 
   @Bean

@@ -19,9 +19,9 @@ import org.springframework.context.annotation.Configuration
 internal class DeviceControlSettings {
   @Bean
   fun deviceControlEnabled() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.65.1.1",
-    jsonPath = "windows.device_control.enabled",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.65.1.1",
+    targetOid = "windows.device_control.enabled",
+    valueMapping = ONE_IS_TRUE
   )
 
   /**
@@ -29,9 +29,9 @@ internal class DeviceControlSettings {
    */
   @Bean
   fun notifyAdministrator() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.65.1.2",
-    jsonPath = "windows.device_control.notify_administrator",
-    valueMap = mapOf(
+    sourceOid = "1.3.6.1.4.1.2213.65.1.2",
+    targetOid = "windows.device_control.notify_administrator",
+    valueMapping = mapOf(
       "0" to "no_alerts",
       "1" to "information",
       "2" to "warning",
@@ -42,9 +42,9 @@ internal class DeviceControlSettings {
 
   @Bean
   fun reportInstalledDevices() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.65.1.3",
-    jsonPath = "windows.device_control.report_installed_devices",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.65.1.3",
+    targetOid = "windows.device_control.report_installed_devices",
+    valueMapping = ONE_IS_TRUE
   )
 
   /**
@@ -52,9 +52,9 @@ internal class DeviceControlSettings {
    */
   @Bean
   fun storageDevicesReadOnly() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.65.1.20.10",
-    jsonPath = "windows.device_control.usb_mass_storage_read_only",
-    valueMap = ZERO_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.65.1.20.10",
+    targetOid = "windows.device_control.usb_mass_storage_read_only",
+    valueMapping = ZERO_IS_TRUE
   )
 
   /**
@@ -62,9 +62,9 @@ internal class DeviceControlSettings {
    */
   @Bean
   fun storageDevicesNoExecute() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.65.1.20.20",
-    jsonPath = "windows.device_control.usb_mass_storage_no_execute",
-    valueMap = ZERO_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.65.1.20.20",
+    targetOid = "windows.device_control.usb_mass_storage_no_execute",
+    valueMapping = ZERO_IS_TRUE
   )
 
   /**
@@ -81,14 +81,14 @@ internal class DeviceControlSettings {
    */
   @Bean
   fun deviceAccessRules() = ArrayGenerator(
-    tableOid = "1.3.6.1.4.1.2213.65.1.10.1",
-    jsonPath = "windows.device_control.devices.rules",
-    elementWriters = arrayOf(
-      Property(index = 0, writer = ONE_IS_TRUE_WRITER, name = "active"),
-      Property(index = 1, writer = STRING_WRITER, name = "display_name"),
-      Property(index = 2, writer = STRING_WRITER, name = "hardware_id"),
+    sourceOid = "1.3.6.1.4.1.2213.65.1.10.1",
+    targetOid = "windows.device_control.devices.rules",
+    properties = arrayOf(
+      Property(columnIndex = 0, writer = ONE_IS_TRUE_WRITER, name = "active"),
+      Property(columnIndex = 1, writer = STRING_WRITER, name = "display_name"),
+      Property(columnIndex = 2, writer = STRING_WRITER, name = "hardware_id"),
       Property(
-        index = 3,
+        columnIndex = 3,
         writer = ValueMappingWriter(
           mapOf(
             "0" to "no_access",
@@ -97,8 +97,8 @@ internal class DeviceControlSettings {
         ),
         name = "access_level"
       ),
-      Property(name = "comments", writer = STRING_WRITER, index = column(4, "")),
-      Property(name = "send_alert", writer = ONE_IS_TRUE_WRITER, index = column(5, "true"))
+      Property(name = "comments", writer = STRING_WRITER, valueSource = column(4, "")),
+      Property(name = "send_alert", writer = ONE_IS_TRUE_WRITER, valueSource = column(5, "true"))
     )
   )
 

@@ -18,14 +18,14 @@ internal class FwSettings {
    */
   @Bean
   fun fwCentralizedConfigurationEnabled() = RawJsonGenerator(
-    name = "windows.firewall.enabled",
-    jsonPath = "windows.firewall.enabled"
+    sourceOid = "windows.firewall.enabled",
+    targetOid = "windows.firewall.enabled"
   )
 
   @Bean
   fun fwEnabled() = RawJsonGenerator(
-    name = "windows.firewall.winfw_enabled",
-    jsonPath = "windows.firewall.winfw_enabled"
+    sourceOid = "windows.firewall.winfw_enabled",
+    targetOid = "windows.firewall.winfw_enabled"
   )
 
   /**
@@ -34,8 +34,8 @@ internal class FwSettings {
    */
   @Bean
   fun fwActiveProfile() = WorkstationServerGenerator(
-    workstationGenerator = FwActiveProfileGenerator(),
-    jsonPath = "windows.firewall.current_profile_name_server"
+    delegate = FwActiveProfileGenerator(),
+    serverOid = "windows.firewall.current_profile_name_server"
   )
 
   /**

@@ -27,9 +27,9 @@ import org.springframework.context.annotation.Configuration
 class ManualScanningSettings {
   @Bean
   fun odsPriority() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.112.2.18",
-    target = "windows.manual_scanning.priority",
-    valueMap = ZERO_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.12.1.112.2.18",
+    targetOid = "windows.manual_scanning.priority",
+    valueMapping = ZERO_IS_TRUE
   )
 
   /**
@@ -38,9 +38,9 @@ class ManualScanningSettings {
    */
   @Bean
   fun odsActionOnInfection() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.112.2.100.20",
-    target = "windows.manual_scanning.action_on_infection",
-    valueMap = mapOf(
+    sourceOid = "1.3.6.1.4.1.2213.12.1.112.2.100.20",
+    targetOid = "windows.manual_scanning.action_on_infection",
+    valueMapping = mapOf(
       "0" to "report_only",
       "2" to "clean_automatically",
       "4" to "delete_automatically",
@@ -60,9 +60,9 @@ class ManualScanningSettings {
    */
   @Bean
   fun odsScanIncludedExtensions() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.112.2.100.11",
-    target = "windows.manual_scanning.scan_only_included_extensions_enabled",
-    valueMap = mapOf(
+    sourceOid = "1.3.6.1.4.1.2213.12.1.112.2.100.11",
+    targetOid = "windows.manual_scanning.scan_only_included_extensions_enabled",
+    valueMapping = mapOf(
       "0" to false,
       "1" to true,
       "2" to false
@@ -75,9 +75,9 @@ class ManualScanningSettings {
    */
   @Bean
   fun odsScanKnownExtensions() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.112.2.100.11",
-    target = "windows.manual_scanning.scan_only_known_file_types",
-    valueMap = mapOf(
+    sourceOid = "1.3.6.1.4.1.2213.12.1.112.2.100.11",
+    targetOid = "windows.manual_scanning.scan_only_known_file_types",
+    valueMapping = mapOf(
       "0" to false,
       "1" to false,
       "2" to true
@@ -86,35 +86,35 @@ class ManualScanningSettings {
 
   @Bean
   fun odsScanInsideArchives() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.112.2.100.38",
-    target = "windows.manual_scanning.scan_inside_archives",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.12.1.112.2.100.38",
+    targetOid = "windows.manual_scanning.scan_inside_archives",
+    valueMapping = ONE_IS_TRUE
   )
 
   @Bean
   fun odsIncludedExtensions() = StringGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.112.2.100.100.2",
-    target = "windows.manual_scanning.included_extensions"
+    sourceOid = "1.3.6.1.4.1.2213.12.1.112.2.100.100.2",
+    targetOid = "windows.manual_scanning.included_extensions"
   )
 
   @Bean
   fun odsExcludedExtensionsEnabled() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.112.2.100.100.21",
-    target = "windows.manual_scanning.excluded_extensions_enabled",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.12.1.112.2.100.100.21",
+    targetOid = "windows.manual_scanning.excluded_extensions_enabled",
+    valueMapping = ONE_IS_TRUE
   )
 
   @Bean
   fun odsExcludedExtensions() = StringGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.112.2.100.100.22",
-    target = "windows.manual_scanning.excluded_extensions"
+    sourceOid = "1.3.6.1.4.1.2213.12.1.112.2.100.100.22",
+    targetOid = "windows.manual_scanning.excluded_extensions"
   )
 
   @Bean
   fun odsExcludedObjectsEnabled() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.112.2.100.100.49",
-    target = "windows.scanning_exclusions.exclude_objects_from_manual_scanning.excluded_objects_enabled",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.12.1.112.2.100.100.49",
+    targetOid = "windows.scanning_exclusions.exclude_objects_from_manual_scanning.excluded_objects_enabled",
+    valueMapping = ONE_IS_TRUE
   )
 
   /**
@@ -122,8 +122,8 @@ class ManualScanningSettings {
    */
   @Bean
   fun odsExcludedObjects() = ScanningExclusionsGenerator(
-    target = "windows.scanning_exclusions.exclude_objects_from_manual_scanning.excluded_objects",
-    accepts = EnumSet.of(ExclusionType.FILE_PATH, ExclusionType.FOLDER_PATH),
+    targetOid = "windows.scanning_exclusions.exclude_objects_from_manual_scanning.excluded_objects",
+    types = EnumSet.of(ExclusionType.FILE_PATH, ExclusionType.FOLDER_PATH),
     scopes = EnumSet.of(ExclusionScope.MANUAL)
   )
 
@@ -133,10 +133,10 @@ class ManualScanningSettings {
     // filter below instead of being written with an unmapped type.
     val typeMapping = mapOf("0" to "generic", "2" to "scan")
     return ArrayGenerator(
-      oid = "1.3.6.1.4.1.2213.12.1.160.10",
-      target = "windows.policy_manager.scheduled_tasks",
+      sourceOid = "1.3.6.1.4.1.2213.12.1.160.10",
+      targetOid = "windows.policy_manager.scheduled_tasks",
       // Only rows whose task type is mapped are exported
-      accepts = { row: List<String> -> typeMapping.containsKey(row[2]) },
+      rowFilter = { row: List<String> -> typeMapping.containsKey(row[2]) },
       properties = arrayOf(
         Property(0, "name", STRING_WRITER),
         Property(1, "parameters", STRING_WRITER),

@@ -13,9 +13,9 @@ import org.springframework.context.annotation.Configuration
 class NetworkIsolationSettings {
   @Bean
   fun networkIsolationEnabled() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.25.1.130.10",
-    target = "windows.policy_manager.network_isolation.enabled",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.25.1.130.10",
+    targetOid = "windows.policy_manager.network_isolation.enabled",
+    valueMapping = ONE_IS_TRUE
   )
 
   /**
@@ -23,15 +23,15 @@ class NetworkIsolationSettings {
    */
   @Bean
   fun networkIsolationMaxDbAge() = DividingIntegerGenerator(
-    oid = "1.3.6.1.4.1.2213.25.1.130.20.10",
-    target = "windows.policy_manager.network_isolation.triggers.databases_maximum_age",
+    sourceOid = "1.3.6.1.4.1.2213.25.1.130.20.10",
+    targetOid = "windows.policy_manager.network_isolation.triggers.databases_maximum_age",
     divisor = 100
   )
 
   @Bean
   fun networkIsolationRtsDisabled() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.25.1.130.20.20",
-    target = "windows.policy_manager.network_isolation.triggers.oas_disabled",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.25.1.130.20.20",
+    targetOid = "windows.policy_manager.network_isolation.triggers.oas_disabled",
+    valueMapping = ONE_IS_TRUE
   )
 }

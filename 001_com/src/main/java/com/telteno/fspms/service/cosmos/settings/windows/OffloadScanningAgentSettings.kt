@@ -18,8 +18,8 @@ class OffloadScanningAgentSettings {
    */
   @Bean
   fun osaMaxFileSize() = RawJsonGenerator(
-    oid = "1.3.6.1.4.1.2213.74.1.20.10",
-    target = "windows.offload_scanning_agent.max_file_size"
+    sourceOid = "1.3.6.1.4.1.2213.74.1.20.10",
+    targetOid = "windows.offload_scanning_agent.max_file_size"
   )
 
   /**
@@ -28,29 +28,29 @@ class OffloadScanningAgentSettings {
    */
   @Bean
   fun osaRtsTimeout() = MultiplyingIntegerGenerator(
-    oid = "1.3.6.1.4.1.2213.74.1.20.20",
-    target = "windows.offload_scanning_agent.oas_timeout",
+    sourceOid = "1.3.6.1.4.1.2213.74.1.20.20",
+    targetOid = "windows.offload_scanning_agent.oas_timeout",
     multiplier = 10
   )
 
   @Bean
   fun osaOdsTimeout() = MultiplyingIntegerGenerator(
-    oid = "1.3.6.1.4.1.2213.74.1.20.30",
-    target = "windows.offload_scanning_agent.ods_timeout",
+    sourceOid = "1.3.6.1.4.1.2213.74.1.20.30",
+    targetOid = "windows.offload_scanning_agent.ods_timeout",
     multiplier = 10
   )
 
   @Bean
   fun osaConnectionTimeout() = MultiplyingIntegerGenerator(
-    oid = "1.3.6.1.4.1.2213.74.1.10.30",
-    target = "windows.offload_scanning_agent.connection_timeout",
+    sourceOid = "1.3.6.1.4.1.2213.74.1.10.30",
+    targetOid = "windows.offload_scanning_agent.connection_timeout",
     multiplier = 10
   )
 
   @Bean
   fun osaRestoreTimeout() = MultiplyingIntegerGenerator(
-    oid = "1.3.6.1.4.1.2213.74.1.10.40",
-    target = "windows.offload_scanning_agent.restore_timeout",
+    sourceOid = "1.3.6.1.4.1.2213.74.1.10.40",
+    targetOid = "windows.offload_scanning_agent.restore_timeout",
     multiplier = 10
   )
 
@@ -59,13 +59,13 @@ class OffloadScanningAgentSettings {
    */
   @Bean
   fun osaPrimaryServer() = StringGenerator(
-    oid = "1.3.6.1.4.1.2213.74.1.10.10",
-    target = "windows.offload_scanning_agent.primary_server"
+    sourceOid = "1.3.6.1.4.1.2213.74.1.10.10",
+    targetOid = "windows.offload_scanning_agent.primary_server"
   )
 
   @Bean
   fun osaBackupServer() = StringGenerator(
-    oid = "1.3.6.1.4.1.2213.74.1.10.15",
-    target = "windows.offload_scanning_agent.backup_server"
+    sourceOid = "1.3.6.1.4.1.2213.74.1.10.15",
+    targetOid = "windows.offload_scanning_agent.backup_server"
   )
 }

@@ -12,9 +12,9 @@ import org.springframework.context.annotation.Configuration
 class QuarantineSettings {
   @Bean
   fun removeOldItemsAutomatically() = ValueMappingGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.240.200.200.100",
-    target = "windows.quarantine.remove_old_items_automatically.enabled",
-    valueMap = ONE_IS_TRUE
+    sourceOid = "1.3.6.1.4.1.2213.12.1.240.200.200.100",
+    targetOid = "windows.quarantine.remove_old_items_automatically.enabled",
+    valueMapping = ONE_IS_TRUE
   )
 
   /**
@@ -22,8 +22,8 @@ class QuarantineSettings {
    */
   @Bean
   fun itemsMaxAge() = DividingIntegerGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.240.200.200.110",
-    target = "windows.quarantine.remove_old_items_automatically.max_age",
+    sourceOid = "1.3.6.1.4.1.2213.12.1.240.200.200.110",
+    targetOid = "windows.quarantine.remove_old_items_automatically.max_age",
     divisor = 8640000
   )
 
@@ -32,8 +32,8 @@ class QuarantineSettings {
    */
   @Bean
   fun quarantineRefreshInterval() = DividingIntegerGenerator(
-    oid = "1.3.6.1.4.1.2213.12.1.240.200.220",
-    target = "windows.quarantine.refresh_interval",
+    sourceOid = "1.3.6.1.4.1.2213.12.1.240.200.220",
+    targetOid = "windows.quarantine.refresh_interval",
     divisor = 6000
   )
 

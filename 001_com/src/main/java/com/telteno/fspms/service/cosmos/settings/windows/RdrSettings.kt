@@ -21,11 +21,11 @@ class RdrSettings {
   @Bean
   fun sensorActivated() =
     WorkstationServerGenerator(
-      workstationSettingGenerator = SettingNotEmptyGenerator(
+      delegate = SettingNotEmptyGenerator(
         "windows.sensor.keycode.workstations",
         "windows.sensor.activated"
       ),
-      serverKeycodeOid = "windows.sensor.keycode.servers"
+      serverOid = "windows.sensor.keycode.servers"
     )
 
   /**
@@ -34,11 +34,11 @@ class RdrSettings {
   @Bean
   fun licenseEnabled() =
     WorkstationServerGenerator(
-      workstationSettingGenerator = SettingNotEmptyGenerator(
+      delegate = SettingNotEmptyGenerator(
         "windows.sensor.keycode.workstations",
         "windows.sensor.addon_license.enabled"
       ),
-      serverKeycodeOid = "windows.sensor.keycode.servers"
+      serverOid = "windows.sensor.keycode.servers"
     )
 
   /**
@@ -47,11 +47,11 @@ class RdrSettings {
   @Bean
   fun keycode() =
     WorkstationServerGenerator(
-      workstationSettingGenerator = StringGenerator(
+      delegate = StringGenerator(
         "windows.sensor.keycode.workstations",
         "windows.sensor.addon_license.keycode"
       ),
-      serverKeycodeOid = "windows.sensor.keycode.servers"
+      serverOid = "windows.sensor.keycode.servers"
     )
 
   @Bean
@@ -65,10 +65,10 @@ class RdrSettings {
   @Bean
   fun doormanAddress(@Value("#{systemProperties ['doormanAddress'] ?: null }") doormanAddress: String?) =
     SupplierValueGenerator(
-      fromGenerator = StringGenerator(
+      delegate = StringGenerator(
         "windows.sensor.addon_license.doorman_address"
       ),
-      to = object : Supplier {
+      supplier = object : Supplier {
         // Returns the startup value unchanged, which is null when the system property is not set.
         override fun get(
           policyExport: PolicyExport,

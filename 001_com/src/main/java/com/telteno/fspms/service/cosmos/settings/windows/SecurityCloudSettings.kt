@@ -14,9 +14,9 @@ class SecurityCloudSettings {
     @Bean
     fun securityCloudClientEnabled(): ValueMappingGenerator {
         return ValueMappingGenerator(
-            oid = "1.3.6.1.4.1.2213.57.1.4",
-            cosmosPath = "windows.orsp.enabled",
-            forwardMapping = ONE_IS_TRUE,
+            sourceOid = "1.3.6.1.4.1.2213.57.1.4",
+            targetOid = "windows.orsp.enabled",
+            valueMapping = ONE_IS_TRUE,
         )
     }
 
@@ -26,9 +26,9 @@ class SecurityCloudSettings {
     @Bean
     fun allowDeeperAnalysis(): ValueMappingGenerator {
         return ValueMappingGenerator(
-            oid = "1.3.6.1.4.1.2213.57.1.3",
-            cosmosPath = "windows.orsp.metadata_upstream.enabled",
-            forwardMapping = ONE_IS_TRUE,
+            sourceOid = "1.3.6.1.4.1.2213.57.1.3",
+            targetOid = "windows.orsp.metadata_upstream.enabled",
+            valueMapping = ONE_IS_TRUE,
         )
     }
 
@@ -38,8 +38,8 @@ class SecurityCloudSettings {
     @Bean
     fun securityCloudClientHttpProxy(): StringGenerator {
         return StringGenerator(
-            oid = "1.3.6.1.4.1.2213.57.1.5",
-            cosmosPath = "windows.orsp.metadata_upstream.proxy",
+            sourceOid = "1.3.6.1.4.1.2213.57.1.5",
+            targetOid = "windows.orsp.metadata_upstream.proxy",
         )
     }
 }

@@ -24,26 +24,26 @@ class SwupSettings {
 
     @Bean
     fun swupEnabled() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.10",
-        path = "windows.software_updater.enabled",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.10",
+        targetOid = "windows.software_updater.enabled",
+        valueMapping = ONE_IS_TRUE
     )
 
     @Bean
     fun swupUiEnabled() = RawJsonGenerator(
-        path = "windows.software_updater.patch_management_ui.enabled"
+        "windows.software_updater.patch_management_ui.enabled"
     )
 
     @Bean
     fun swupForceClose() = RawJsonGenerator(
-        path = "windows.software_updater.installation.force_close"
+        "windows.software_updater.installation.force_close"
     )
 
     @Bean
     fun autoInstallSecurityUpdates() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.20.5",
-        path = "windows.software_updater.installation.automatic.mode",
-        transformMap = mapOf(
+        sourceOid = "1.3.6.1.4.1.2213.59.1.20.5",
+        targetOid = "windows.software_updater.installation.automatic.mode",
+        valueMapping = mapOf(
             "0" to "disable",
             "1" to "install_critical",
             "2" to "install_critical_and_important",
@@ -54,8 +54,8 @@ class SwupSettings {
 
     @Bean
     fun excludeFromAutomaticInstallation() = ArrayGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.20.20",
-        path = "windows.software_updater.installation.automatic.exclude_software",
+        sourceOid = "1.3.6.1.4.1.2213.59.1.20.20",
+        targetOid = "windows.software_updater.installation.automatic.exclude_software",
         properties = arrayOf(
             Property(0, "active", ONE_IS_TRUE_WRITER),
             Property(1, "software", STRING_WRITER)
@@ -67,9 +67,9 @@ class SwupSettings {
      */
     @Bean
     fun autoInstallFrequency() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.20.6",
-        path = "windows.software_updater.installation.automatic.frequency",
-        transformMap = mapOf(
+        sourceOid = "1.3.6.1.4.1.2213.59.1.20.6",
+        targetOid = "windows.software_updater.installation.automatic.frequency",
+        valueMapping = mapOf(
             "0" to "every_day",
             "1" to "every_sunday",
             "2" to "every_monday",
@@ -89,16 +89,16 @@ class SwupSettings {
 
     @Bean
     fun autoInstallUnsignedUpdates() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.20.30",
-        path = "windows.software_updater.installation.automatic.allow_unsigned_updates",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.20.30",
+        targetOid = "windows.software_updater.installation.automatic.allow_unsigned_updates",
+        valueMapping = ONE_IS_TRUE
     )
 
     @Bean
     fun askUserBeforeRestart() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.20.8",
-        path = "windows.software_updater.installation.reboot.ask_user",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.20.8",
+        targetOid = "windows.software_updater.installation.reboot.ask_user",
+        valueMapping = ONE_IS_TRUE
     )
 
     /**
@@ -107,8 +107,8 @@ class SwupSettings {
      */
     @Bean
     fun forceRestartIn() = object : IntegerGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.20.9",
-        paths = arrayOf("windows.software_updater.installation.reboot.force_in")
+        sourceOid = "1.3.6.1.4.1.2213.59.1.20.9",
+        targetOids = *arrayOf("windows.software_updater.installation.reboot.force_in")
     ) {
         // Hundredths of a second to whole hours, never less than one
         override fun transformValue(value: Long): Long {
@@ -131,23 +131,23 @@ class SwupSettings {
      */
     @Bean
     fun forceRestartInSeconds() = DividingIntegerGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.20.9",
-        path = "windows.software_updater.installation.reboot.force_in_seconds",
+        sourceOid = "1.3.6.1.4.1.2213.59.1.20.9",
+        targetOid = "windows.software_updater.installation.reboot.force_in_seconds",
         divisor = 100
     )
 
     @Bean
     fun notifyAboutInstallation() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.20.10",
-        path = "windows.software_updater.installation.user_notification",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.20.10",
+        targetOid = "windows.software_updater.installation.user_notification",
+        valueMapping = ONE_IS_TRUE
     )
 
     @Bean
     fun overrideWsusUpdates() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.20.40",
-        path = "windows.software_updater.installation.override_wsus_updates",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.20.40",
+        targetOid = "windows.software_updater.installation.override_wsus_updates",
+        valueMapping = ONE_IS_TRUE
     )
 
     /**
@@ -155,16 +155,16 @@ class SwupSettings {
      */
     @Bean
     fun maximumRescanningPeriod() = DividingIntegerGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.30.20",
-        path = "windows.software_updater.scanning.automatic.maximum_rescanning_period",
+        sourceOid = "1.3.6.1.4.1.2213.59.1.30.20",
+        targetOid = "windows.software_updater.scanning.automatic.maximum_rescanning_period",
         divisor = 3600 * 100
     )
 
     @Bean
     fun scanOnSystemStartup() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.30.60.30",
-        path = "windows.software_updater.scanning.automatic.scanning_on_system_startup.enabled",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.30.60.30",
+        targetOid = "windows.software_updater.scanning.automatic.scanning_on_system_startup.enabled",
+        valueMapping = ONE_IS_TRUE
     )
 
     /**
@@ -172,8 +172,8 @@ class SwupSettings {
      */
     @Bean
     fun scanningOnSystemStartupDelay() = DividingIntegerGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.30.60.40",
-        path = "windows.software_updater.scanning.automatic.scanning_on_system_startup.delay",
+        sourceOid = "1.3.6.1.4.1.2213.59.1.30.60.40",
+        targetOid = "windows.software_updater.scanning.automatic.scanning_on_system_startup.delay",
         divisor = 60 * 100
     )
 
@@ -183,8 +183,8 @@ class SwupSettings {
      */
     @Bean
     fun scanningOnSystemStartupRandomizationInterval() = DividingIntegerGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.30.60.40",
-        path = "windows.software_updater.scanning.automatic.scanning_on_system_startup.randomization_interval",
+        sourceOid = "1.3.6.1.4.1.2213.59.1.30.60.40",
+        targetOid = "windows.software_updater.scanning.automatic.scanning_on_system_startup.randomization_interval",
         divisor = 60 * 100
     )
 
@@ -200,30 +200,30 @@ class SwupSettings {
 
     @Bean
     fun excludeSecurityToolsFromScanning() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.30.70.10",
-        path = "windows.software_updater.scanning.exclude_updates.by_type.security_tools",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.30.70.10",
+        targetOid = "windows.software_updater.scanning.exclude_updates.by_type.security_tools",
+        valueMapping = ONE_IS_TRUE
     )
 
     @Bean
     fun excludeNonSecurityUpdatesFromScanning() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.30.70.20",
-        path = "windows.software_updater.scanning.exclude_updates.by_type.non_security_updates",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.30.70.20",
+        targetOid = "windows.software_updater.scanning.exclude_updates.by_type.non_security_updates",
+        valueMapping = ONE_IS_TRUE
     )
 
     @Bean
     fun excludeServicePacksFromScanning() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.30.70.30",
-        path = "windows.software_updater.scanning.exclude_updates.by_type.service_packs",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.30.70.30",
+        targetOid = "windows.software_updater.scanning.exclude_updates.by_type.service_packs",
+        valueMapping = ONE_IS_TRUE
     )
 
     @Bean
     fun manuallyInstallUnsignedUpdates() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.40.30",
-        path = "windows.software_updater.installation.manual.allow_unsigned_updates",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.40.30",
+        targetOid = "windows.software_updater.installation.manual.allow_unsigned_updates",
+        valueMapping = ONE_IS_TRUE
     )
 
     /**
@@ -231,16 +231,16 @@ class SwupSettings {
      */
     @Bean
     fun cancelHangingUpdatesIn() = DividingIntegerGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.50.20",
-        path = "windows.software_updater.installation.hanging_updates.cancel_in",
+        sourceOid = "1.3.6.1.4.1.2213.59.1.50.20",
+        targetOid = "windows.software_updater.installation.hanging_updates.cancel_in",
         divisor = 60 * 100
     )
 
     @Bean
     fun retryHangingUpdates() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.50.30",
-        path = "windows.software_updater.installation.hanging_updates.retry",
-        transformMap = mapOf(
+        sourceOid = "1.3.6.1.4.1.2213.59.1.50.30",
+        targetOid = "windows.software_updater.installation.hanging_updates.retry",
+        valueMapping = mapOf(
             "0" to "never",
             "1" to "next_time",
             "2" to "next_day",
@@ -251,9 +251,9 @@ class SwupSettings {
 
     @Bean
     fun ignoreRevocationCheckErrors() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.50.40",
-        path = "windows.software_updater.communication.ignore_revocation_server_offline_error",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.59.1.50.40",
+        targetOid = "windows.software_updater.communication.ignore_revocation_server_offline_error",
+        valueMapping = ONE_IS_TRUE
     )
 
     /**
@@ -261,16 +261,16 @@ class SwupSettings {
      */
     @Bean
     fun removeInstallationLogEntriesAfter() = DividingIntegerGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.60.10",
-        path = "windows.software_updater.installation.log.remove_entries_after",
+        sourceOid = "1.3.6.1.4.1.2213.59.1.60.10",
+        targetOid = "windows.software_updater.installation.log.remove_entries_after",
         divisor = 24 * 3600 * 100
     )
 
     @Bean
     fun swupUseHttpProxy() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.70.10",
-        path = "windows.software_updater.communication.use_http_proxy",
-        transformMap = mapOf(
+        sourceOid = "1.3.6.1.4.1.2213.59.1.70.10",
+        targetOid = "windows.software_updater.communication.use_http_proxy",
+        valueMapping = mapOf(
             "0" to "no",
             "1" to "from_product_configuration",
             "2" to "user_defined"
@@ -289,9 +289,9 @@ class SwupSettings {
      */
     @Bean
     fun swupUsePmProxy() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.59.1.70.100",
-        path = "windows.software_updater.communication.use_pm_proxy",
-        transformMap = mapOf(
+        sourceOid = "1.3.6.1.4.1.2213.59.1.70.100",
+        targetOid = "windows.software_updater.communication.use_pm_proxy",
+        valueMapping = mapOf(
             "1" to "always",
             "2" to "if_possible",
             "3" to "never"
@@ -300,16 +300,16 @@ class SwupSettings {
 
     @Bean
     fun swupScanningExclusions() = ExcludedSoftwareUpdatesGenerator(
-        path = "windows.software_updater.troubleshooting.scanning.exclude_updates"
+        targetOid = "windows.software_updater.troubleshooting.scanning.exclude_updates"
     )
 
     @Bean
     fun swupScanningPriority() = StringGenerator(
-        path = "windows.software_updater.scanning.priority"
+        "windows.software_updater.scanning.priority"
     )
 
     @Bean
     fun userNotificationsBlockingProcess() = RawJsonGenerator(
-        path = "windows.software_updater.installation.user_notifications.blocking_processes"
+        "windows.software_updater.installation.user_notifications.blocking_processes"
     )
 }

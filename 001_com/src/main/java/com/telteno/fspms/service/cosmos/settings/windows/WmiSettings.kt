@@ -14,8 +14,8 @@ class WmiSettings {
      */
     @Bean
     fun wmiProviderEnabled() = ValueMappingGenerator(
-        oid = "1.3.6.1.4.1.2213.83.1.10",
-        path = "windows.general_settings.enable_wmi_provider",
-        transformMap = ONE_IS_TRUE
+        sourceOid = "1.3.6.1.4.1.2213.83.1.10",
+        targetOid = "windows.general_settings.enable_wmi_provider",
+        valueMapping = ONE_IS_TRUE
     )
 }

@@ -28,11 +28,11 @@ class ExchangeGeneralSettings {
      */
     @Bean
     fun internalDomains() =
-        SymbolReplacingStringGenerator(namespace = "windows.microsoft.exchange.general.internal_domains")
+        SymbolReplacingStringGenerator(sourceOid = "windows.microsoft.exchange.general.internal_domains")
 
     @Bean
     fun internalSenders() =
-        SymbolReplacingStringGenerator(namespace = "windows.microsoft.exchange.general.internal_senders")
+        SymbolReplacingStringGenerator(sourceOid = "windows.microsoft.exchange.general.internal_senders")
 
     @Bean
     fun quarantineStorage() =

@@ -94,7 +94,7 @@ class InboundArchiveProcessingSettings {
     @Bean
     fun inboundArchiveProcessingNotificationToRecipient() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.inbound.archive_processing.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.inbound.archive_processing.notification_to_recipient.subject",
                     "windows.microsoft.exchange.transport_protection.inbound.archive_processing.notification_to_recipient.body",
                     "windows.microsoft.exchange.transport_protection.inbound.archive_processing.notification_to_recipient.description"
@@ -108,7 +108,7 @@ class InboundArchiveProcessingSettings {
     @Bean
     fun inboundArchiveProcessingNotificationToSender() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.inbound.archive_processing.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.inbound.archive_processing.notification_to_sender.body",
                     "windows.microsoft.exchange.transport_protection.inbound.archive_processing.notification_to_sender.subject",
                     "windows.microsoft.exchange.transport_protection.inbound.archive_processing.notification_to_sender.description"

@@ -59,7 +59,7 @@ class InboundAttachmentSettings {
     @Bean
     fun inboundAttachmentNotificationToSender() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.inbound.attachment_filtering.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.inbound.attachment_filtering.notification_to_sender.body",
                     "windows.microsoft.exchange.transport_protection.inbound.attachment_filtering.notification_to_sender.subject",
                     "windows.microsoft.exchange.transport_protection.inbound.attachment_filtering.notification_to_sender.description"
@@ -69,7 +69,7 @@ class InboundAttachmentSettings {
     @Bean
     fun inboundAttachmentNotificationToRecipient() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.inbound.attachment_filtering.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.inbound.attachment_filtering.notification_to_recipient.body",
                     "windows.microsoft.exchange.transport_protection.inbound.attachment_filtering.notification_to_recipient.subject",
                     "windows.microsoft.exchange.transport_protection.inbound.attachment_filtering.notification_to_recipient.description"

@@ -54,7 +54,7 @@ class InboundGraywareScanningSettings {
     @Bean
     fun inboundGraywareScanningNotificationToSender() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.inbound.grayware_scanning.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.inbound.grayware_scanning.notification_to_sender.body",
                     "windows.microsoft.exchange.transport_protection.inbound.grayware_scanning.notification_to_sender.subject",
                     "windows.microsoft.exchange.transport_protection.inbound.grayware_scanning.notification_to_sender.description"
@@ -64,7 +64,7 @@ class InboundGraywareScanningSettings {
     @Bean
     fun inboundGraywareScanningNotificationToRecipient() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.inbound.grayware_scanning.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.inbound.grayware_scanning.notification_to_recipient.body",
                     "windows.microsoft.exchange.transport_protection.inbound.grayware_scanning.notification_to_recipient.subject",
                     "windows.microsoft.exchange.transport_protection.inbound.grayware_scanning.notification_to_recipient.description"

@@ -31,7 +31,7 @@ class InboundUrlAnalysisSettings {
     @Bean
     fun inboundUrlAnalysisNotificationToSender() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.inbound.url_analysis.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.inbound.url_analysis.notification_to_sender.subject",
                     "windows.microsoft.exchange.transport_protection.inbound.url_analysis.notification_to_sender.body",
                     "windows.microsoft.exchange.transport_protection.inbound.url_analysis.notification_to_sender.description"
@@ -41,7 +41,7 @@ class InboundUrlAnalysisSettings {
     @Bean
     fun inboundUrlAnalysisNotificationToRecipient() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.inbound.url_analysis.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.inbound.url_analysis.notification_to_recipient.subject",
                     "windows.microsoft.exchange.transport_protection.inbound.url_analysis.notification_to_recipient.body",
                     "windows.microsoft.exchange.transport_protection.inbound.url_analysis.notification_to_recipient.description"

@@ -167,7 +167,7 @@ class InboundVirusScanningSettings {
     @Bean
     fun inboundVirusScanningNotificationToSender() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.inbound.virus_scanning.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.inbound.virus_scanning.notification_to_sender.body",
                     "windows.microsoft.exchange.transport_protection.inbound.virus_scanning.notification_to_sender.subject",
                     "windows.microsoft.exchange.transport_protection.inbound.virus_scanning.notification_to_sender.description"
@@ -211,7 +211,7 @@ class InboundVirusScanningSettings {
     @Bean
     fun inboundVirusScanningNotificationToRecipient() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.inbound.virus_scanning.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.inbound.virus_scanning.notification_to_recipient.body",
                     "windows.microsoft.exchange.transport_protection.inbound.virus_scanning.notification_to_recipient.subject",
                     "windows.microsoft.exchange.transport_protection.inbound.virus_scanning.notification_to_recipient.description"

@@ -210,7 +210,7 @@ class InternalArchiveProcessingSettings {
     @Bean
     fun internalArchiveProcessingNotificationToRecipient() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.internal.archive_processing.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.internal.archive_processing.notification_to_recipient.subject",
                     "windows.microsoft.exchange.transport_protection.internal.archive_processing.notification_to_recipient.body",
                     "windows.microsoft.exchange.transport_protection.internal.archive_processing.notification_to_recipient.description"
@@ -265,7 +265,7 @@ class InternalArchiveProcessingSettings {
     @Bean
     fun internalArchiveProcessingNotificationToSender() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.internal.archive_processing.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.internal.archive_processing.notification_to_sender.body",
                     "windows.microsoft.exchange.transport_protection.internal.archive_processing.notification_to_sender.subject",
                     "windows.microsoft.exchange.transport_protection.internal.archive_processing.notification_to_sender.description"

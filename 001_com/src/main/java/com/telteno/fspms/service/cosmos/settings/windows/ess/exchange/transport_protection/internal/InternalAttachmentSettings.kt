@@ -149,7 +149,7 @@ class InternalAttachmentSettings {
     @Bean
     fun internalAttachmentNotificationToSender() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.internal.attachment_filtering.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.internal.attachment_filtering.notification_to_sender.body",
                     "windows.microsoft.exchange.transport_protection.internal.attachment_filtering.notification_to_sender.subject",
                     "windows.microsoft.exchange.transport_protection.internal.attachment_filtering.notification_to_sender.description"
@@ -204,7 +204,7 @@ class InternalAttachmentSettings {
     @Bean
     fun internalAttachmentNotificationToRecipient() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.internal.attachment_filtering.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.internal.attachment_filtering.notification_to_recipient.body",
                     "windows.microsoft.exchange.transport_protection.internal.attachment_filtering.notification_to_recipient.subject",
                     "windows.microsoft.exchange.transport_protection.internal.attachment_filtering.notification_to_recipient.description"

@@ -141,7 +141,7 @@ class InternalGraywareScanningSettings {
     @Bean
     fun internalGraywareScanningNotificationToSender() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.internal.grayware_scanning.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.internal.grayware_scanning.notification_to_sender.body",
                     "windows.microsoft.exchange.transport_protection.internal.grayware_scanning.notification_to_sender.subject",
                     "windows.microsoft.exchange.transport_protection.internal.grayware_scanning.notification_to_sender.description"
@@ -205,7 +205,7 @@ class InternalGraywareScanningSettings {
     @Bean
     fun internalGraywareScanningNotificationToRecipient() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.internal.grayware_scanning.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.internal.grayware_scanning.notification_to_recipient.body",
                     "windows.microsoft.exchange.transport_protection.internal.grayware_scanning.notification_to_recipient.subject",
                     "windows.microsoft.exchange.transport_protection.internal.grayware_scanning.notification_to_recipient.description"

@@ -91,7 +91,7 @@ class InternalUrlAnalysisSettings {
     @Bean
     fun internalUrlAnalysisNotificationToSender() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.internal.url_analysis.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.internal.url_analysis.notification_to_sender.subject",
                     "windows.microsoft.exchange.transport_protection.internal.url_analysis.notification_to_sender.body",
                     "windows.microsoft.exchange.transport_protection.internal.url_analysis.notification_to_sender.description"
@@ -151,7 +151,7 @@ class InternalUrlAnalysisSettings {
     @Bean
     fun internalUrlAnalysisNotificationToRecipient() = EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.internal.url_analysis.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                     "windows.microsoft.exchange.transport_protection.internal.url_analysis.notification_to_recipient.subject",
                     "windows.microsoft.exchange.transport_protection.internal.url_analysis.notification_to_recipient.body",
                     "windows.microsoft.exchange.transport_protection.internal.url_analysis.notification_to_recipient.description"

@@ -70,7 +70,7 @@ class InternalVirusScanningSettings {
     fun internalVirusScanningNotificationToSender(): EssNotificationGenerator {
         return EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.internal.virus_scanning.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                 "windows.microsoft.exchange.transport_protection.internal.virus_scanning.notification_to_sender.body",
                 "windows.microsoft.exchange.transport_protection.internal.virus_scanning.notification_to_sender.subject",
                 "windows.microsoft.exchange.transport_protection.internal.virus_scanning.notification_to_sender.description"
@@ -86,7 +86,7 @@ class InternalVirusScanningSettings {
     fun internalVirusScanningNotificationToRecipient(): EssNotificationGenerator {
         return EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.internal.virus_scanning.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                 "windows.microsoft.exchange.transport_protection.internal.virus_scanning.notification_to_recipient.body",
                 "windows.microsoft.exchange.transport_protection.internal.virus_scanning.notification_to_recipient.subject",
                 "windows.microsoft.exchange.transport_protection.internal.virus_scanning.notification_to_recipient.description"

@@ -95,7 +95,7 @@ class OutboundArchiveProcessingSettings {
     fun outboundArchiveProcessingNotificationToRecipient(): EssNotificationGenerator {
         return EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.outbound.archive_processing.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                 "windows.microsoft.exchange.transport_protection.outbound.archive_processing.notification_to_recipient.subject",
                 "windows.microsoft.exchange.transport_protection.outbound.archive_processing.notification_to_recipient.body",
                 "windows.microsoft.exchange.transport_protection.outbound.archive_processing.notification_to_recipient.description"
@@ -111,7 +111,7 @@ class OutboundArchiveProcessingSettings {
     fun outboundArchiveProcessingNotificationToSender(): EssNotificationGenerator {
         return EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.outbound.archive_processing.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                 "windows.microsoft.exchange.transport_protection.outbound.archive_processing.notification_to_sender.body",
                 "windows.microsoft.exchange.transport_protection.outbound.archive_processing.notification_to_sender.subject",
                 "windows.microsoft.exchange.transport_protection.outbound.archive_processing.notification_to_sender.description"

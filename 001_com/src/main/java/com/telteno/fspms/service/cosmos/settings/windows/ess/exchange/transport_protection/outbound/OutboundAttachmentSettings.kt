@@ -59,7 +59,7 @@ class OutboundAttachmentSettings {
     fun outboundAttachmentNotificationToSender(): EssNotificationGenerator {
         return EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.outbound.attachment_filtering.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                 "windows.microsoft.exchange.transport_protection.outbound.attachment_filtering.notification_to_sender.body",
                 "windows.microsoft.exchange.transport_protection.outbound.attachment_filtering.notification_to_sender.subject",
                 "windows.microsoft.exchange.transport_protection.outbound.attachment_filtering.notification_to_sender.description"
@@ -71,7 +71,7 @@ class OutboundAttachmentSettings {
     fun outboundAttachmentNotificationToRecipient(): EssNotificationGenerator {
         return EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.outbound.attachment_filtering.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                 "windows.microsoft.exchange.transport_protection.outbound.attachment_filtering.notification_to_recipient.body",
                 "windows.microsoft.exchange.transport_protection.outbound.attachment_filtering.notification_to_recipient.subject",
                 "windows.microsoft.exchange.transport_protection.outbound.attachment_filtering.notification_to_recipient.description"

@@ -49,7 +49,7 @@ class OutboundGraywareScanningSettings {
     fun outboundGraywareScanningNotificationToSender(): EssNotificationGenerator {
         return EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.outbound.grayware_scanning.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                 "windows.microsoft.exchange.transport_protection.outbound.grayware_scanning.notification_to_sender.body",
                 "windows.microsoft.exchange.transport_protection.outbound.grayware_scanning.notification_to_sender.subject",
                 "windows.microsoft.exchange.transport_protection.outbound.grayware_scanning.notification_to_sender.description",
@@ -65,7 +65,7 @@ class OutboundGraywareScanningSettings {
     fun outboundGraywareScanningNotificationToRecipient(): EssNotificationGenerator {
         return EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.outbound.grayware_scanning.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                 "windows.microsoft.exchange.transport_protection.outbound.grayware_scanning.notification_to_recipient.body",
                 "windows.microsoft.exchange.transport_protection.outbound.grayware_scanning.notification_to_recipient.subject",
                 "windows.microsoft.exchange.transport_protection.outbound.grayware_scanning.notification_to_recipient.description",

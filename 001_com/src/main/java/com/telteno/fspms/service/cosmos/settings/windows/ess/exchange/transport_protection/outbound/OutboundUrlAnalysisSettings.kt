@@ -31,7 +31,7 @@ class OutboundUrlAnalysisSettings {
     fun outboundUrlAnalysisNotificationToSender(): EssNotificationGenerator {
         return EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.outbound.url_analysis.notification_to_sender",
-            arrayOf(
+            *arrayOf(
                 "windows.microsoft.exchange.transport_protection.outbound.url_analysis.notification_to_sender.subject",
                 "windows.microsoft.exchange.transport_protection.outbound.url_analysis.notification_to_sender.body",
                 "windows.microsoft.exchange.transport_protection.outbound.url_analysis.notification_to_sender.description"
@@ -43,7 +43,7 @@ class OutboundUrlAnalysisSettings {
     fun outboundUrlAnalysisNotificationToRecipient(): EssNotificationGenerator {
         return EssNotificationGenerator(
             "windows.microsoft.exchange.transport_protection.outbound.url_analysis.notification_to_recipient",
-            arrayOf(
+            *arrayOf(
                 "windows.microsoft.exchange.transport_protection.outbound.url_analysis.notification_to_recipient.subject",
                 "windows.microsoft.exchange.transport_protection.outbound.url_analysis.notification_to_recipient.body",
                 "windows.microsoft.exchange.transport_protection.outbound.url_analysis.notification_to_recipient.description"

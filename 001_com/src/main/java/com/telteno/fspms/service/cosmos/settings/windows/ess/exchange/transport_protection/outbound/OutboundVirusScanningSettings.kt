@@ -54,7 +54,7 @@ class OutboundVirusScanningSettings {
      */
     @Bean
     fun outboundVirusScanningNotificationToSender() = EssNotificationGenerator("windows.microsoft.exchange.transport_protection.outbound.virus_scanning.notification_to_sender",
-            arrayOf("windows.microsoft.exchange.transport_protection.outbound.virus_scanning.notification_to_sender.body",
+            *arrayOf("windows.microsoft.exchange.transport_protection.outbound.virus_scanning.notification_to_sender.body",
                     "windows.microsoft.exchange.transport_protection.outbound.virus_scanning.notification_to_sender.subject",
                     "windows.microsoft.exchange.transport_protection.outbound.virus_scanning.notification_to_sender.description"))
 
@@ -64,7 +64,7 @@ class OutboundVirusScanningSettings {
      */
     @Bean
     fun outboundVirusScanningNotificationToRecipient() = EssNotificationGenerator("windows.microsoft.exchange.transport_protection.outbound.virus_scanning.notification_to_recipient",
-            arrayOf("windows.microsoft.exchange.transport_protection.outbound.virus_scanning.notification_to_recipient.body",
+            *arrayOf("windows.microsoft.exchange.transport_protection.outbound.virus_scanning.notification_to_recipient.body",
                     "windows.microsoft.exchange.transport_protection.outbound.virus_scanning.notification_to_recipient.subject",
                     "windows.microsoft.exchange.transport_protection.outbound.virus_scanning.notification_to_recipient.description"))
 
