@@ -3,7 +3,7 @@ package com.telteno.fspms.db.migration
 import java.util.UUID
 
 abstract class AbstractExclusionPopulationStep(vararg sourceOids: String)
-    : AbstractTableMigrationStep<ScanningExclusion>("windows.realtime_scanning.exclusions", *sourceOids) {
+    : AbstractTableMigrationStep<ScanningExclusion>("windows.realtime_scanning.exclusions", sourceOids) {
 
     override val cleanUpNeeded: Boolean
         get() = true
@@ -12,8 +12,8 @@ abstract class AbstractExclusionPopulationStep(vararg sourceOids: String)
      * Name-based UUID: the same string always yields the same id, so repeated migrations reproduce
      * the same values.
      */
-    protected fun String.generateUUID() =
-            UUID.nameUUIDFromBytes(this.toByteArray()).toString()
+    protected fun generateUUID(name: String) =
+            UUID.nameUUIDFromBytes(name.toByteArray()).toString()
 
     protected fun normalizePath(path: String) = path.replace("/", "\\")
 

@@ -8,7 +8,7 @@ import java.util.UUID
 import org.springframework.jdbc.core.JdbcOperations
 import org.springframework.jdbc.core.RowCallbackHandler
 
-abstract class AbstractTableMigrationStep<T : CosmosTableItem>(val targetTableOid: String, vararg val sourceTableOids: String) : AbstractJdbcRunnable() {
+abstract class AbstractTableMigrationStep<T : CosmosTableItem>(val targetTableOid: String, val sourceTableOids: Array<out String> = emptyArray()) : AbstractJdbcRunnable() {
 
     open val cleanUpNeeded: Boolean
         get() = false

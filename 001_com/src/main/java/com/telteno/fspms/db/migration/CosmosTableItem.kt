@@ -9,11 +9,11 @@ import java.util.UUID
 @JsonIgnoreProperties(ignoreUnknown = true)
 abstract class CosmosTableItem : Entity<String> {
 
-    @get:JsonIgnore
-    open val indexValues: List<String> = emptyList()
+    @JsonIgnore
+    open fun getIndexValues(): List<String> = emptyList()
 
-    @get:JsonIgnore
-    abstract val columnVisualRepresentations: List<String>
+    @JsonIgnore
+    abstract fun getColumnVisualRepresentations(): List<String?>
 
     override var id: String = NON_INITIALIZED_ID
         get() {
@@ -21,12 +21,12 @@ abstract class CosmosTableItem : Entity<String> {
             if (field == NON_INITIALIZED_ID) {
                 // With no index values the id is random, so two such items never share an id; with
                 // index values it is derived from them, so equal values give equal ids.
-                field = if (indexValues.isEmpty()) {
+                field = if (getIndexValues().isEmpty()) {
                     UUID.randomUUID().toString()
                 } else {
                     // Lowercasing makes the id case-insensitive: "Foo" and "foo" map to the same
                     // row id.
-                    PolicyTableRow.getPolicyRowId(indexValues.map { it.lowercase() })
+                    PolicyTableRow.getPolicyRowId(getIndexValues().map { it.lowercase() })
                 }
             }
             return field

@@ -36,10 +36,7 @@ class EnableSwupForExistingCustomers : JdbcRunnable {
             }
             val auditCollector = PolicySettingAuditCollector("setting")
             auditCollector.addItemChange(rootDomainId, "1.3.6.1.4.1.2213.59.1.10", 0, 1)
-            PolicyAuditLogger(
-                userName = "local user",
-                loggerName = "audit.policy"
-            ).run {
+            PolicyAuditLogger("local user", "audit.policy").run {
                 addPolicyChanges(auditCollector)
                 // Audit lines are written only after the commit, so a rolled-back migration leaves
                 // no audit record.

@@ -14,7 +14,7 @@ data class IcapEndpoint(
     /**
      * The table columns show enabled, address and port; the license is left out.
      */
-    override val columnVisualRepresentations = listOf(enabled.toString(), address, port.toString())
+    override fun getColumnVisualRepresentations() = listOf(enabled.toString(), address, port.toString())
 
     override fun writeJson(json: JsonGenerator) {
         // A disabled endpoint writes nothing at all, not even an empty object, so the caller must

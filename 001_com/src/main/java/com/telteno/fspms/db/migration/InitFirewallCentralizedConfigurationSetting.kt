@@ -9,13 +9,12 @@ import org.springframework.jdbc.core.JdbcOperations
 class InitFirewallCentralizedConfigurationSetting : AbstractJdbcRunnable() {
 
     override fun run(jdbcOperations: JdbcOperations) {
-        // doSuccessfulImport is false, so the old value is copied without marking a successful
-        // import.
+        // copyRestriction is false, so only the old value is copied, not its restrictions.
         copySetting(
             jdbcOperations,
-            existingOidName = "windows.firewall.winfw_enabled",
-            newOidName = "windows.firewall.enabled",
-            doSuccessfulImport = false
+            sourceOid = "windows.firewall.winfw_enabled",
+            targetOid = "windows.firewall.enabled",
+            copyRestriction = false
         )
     }
 }

@@ -7,19 +7,19 @@ import org.springframework.jdbc.core.RowCallbackHandler
 /**
  * Copies setting values from source to target oid, keeping the values unchanged.
  */
-fun copySetting(jdbcOperations: JdbcOperations, sourceOid: String, targetOid: String, copyRestriction: Boolean) {
-    copySetting(jdbcOperations, sourceOid, targetOid, { it }, copyRestriction)
+fun copySetting(jdbcOperations: JdbcOperations, sourceOid: String, targetOid: String, copyRestriction: Boolean = false, expectMissing: Boolean = true) {
+    copySetting(jdbcOperations, sourceOid, targetOid, { it }, copyRestriction, expectMissing)
 }
 
 /**
  * Copies setting values from source to target Cosmos product. If the mapping of the setting values is not 1 to 1
  * a valueMapper lambda needs to provided for setting value translation. A valueMapper lambda might be specified
- * only in case when the source value is present in the DB.
+ * only in case when the source value is present in the DB. An unknown source oid is an error unless expectMissing.
  */
-fun copySetting(jdbcOperations: JdbcOperations, sourceOid: String, targetOid: String, valueMapper: (String) -> Any?, copyRestriction: Boolean) {
-    // Nothing is copied, and no target oid is created, when the source oid is unknown; an unknown
-    // source is a silent no-op.
+fun copySetting(jdbcOperations: JdbcOperations, sourceOid: String, targetOid: String, valueMapper: (String) -> Any?, copyRestriction: Boolean = false, expectMissing: Boolean = true) {
+    // Nothing is copied, and no target oid is created, when the source oid is unknown.
     val sourceOidId = getOidId(jdbcOperations, sourceOid)
+    check(sourceOidId != null || expectMissing) { "Source oid $sourceOid is missing, target oid: $targetOid" }
     if (sourceOidId != null) {
         val targetOidId = getOrCreateOidId(jdbcOperations, targetOid)
         val settingUpdater = JdbcBatchUpdaters.createSplittingUpdater(jdbcOperations, "INSERT INTO policy_settings VALUES (?, ?, ?, ?)")
@@ -74,7 +74,7 @@ fun copySettings(jdbcOperations: JdbcOperations, oidsMapping: Map<String, String
  * Some settings have boolean values represented by integers (0 - false, 1 - true).
  * When migrating values from Mib to Cosmos, those values need to be mapped to boolean values.
  */
-fun copyBooleans(jdbcOperations: JdbcOperations, oidsMapping: Map<String, String>, copyRestriction: Boolean) {
+fun copyBooleans(jdbcOperations: JdbcOperations, oidsMapping: Map<String, String>, copyRestriction: Boolean = false, expectMissing: Boolean = true) {
     // Any value other than "0" or "1" aborts the whole migration through error().
     oidsMapping.forEach { (sourceOid, targetOid) ->
         copySetting(jdbcOperations, sourceOid, targetOid, valueMapper = {
@@ -83,7 +83,7 @@ fun copyBooleans(jdbcOperations: JdbcOperations, oidsMapping: Map<String, String
                 "0" -> "false"
                 else -> error("Values 0 or 1 are expected, source oid: $sourceOid, target oid: $targetOid")
             }
-        }, copyRestriction = copyRestriction)
+        }, copyRestriction = copyRestriction, expectMissing = expectMissing)
     }
 }
 
@@ -105,11 +105,11 @@ fun copyInvertedBoolean(jdbcOperations: JdbcOperations, sourceOid: String, targe
 }
 
 /**
- * Copies an integer setting, scaling the value by [multiplier] / [divisor].
+ * Copies an integer setting, scaling the value by [multiplier] / [grain].
  */
 @Suppress("SameParameterValue")
-fun copyInteger(jdbcOperations: JdbcOperations, sourceOid: String, targetOid: String, copyRestriction: Boolean = false, divisor: Int = 1, multiplier: Int = 1) {
+fun copyInteger(jdbcOperations: JdbcOperations, sourceOid: String, targetOid: String, copyRestriction: Boolean = false, expectMissing: Boolean = true, grain: Int = 1, multiplier: Int = 1) {
     // Multiplication happens before the integer division, so 7 * 1000 / 60 gives 116; non-numeric
     // values throw, and a large product can overflow Int.
-    copySetting(jdbcOperations, sourceOid, targetOid, valueMapper = { it.toInt() * multiplier / divisor }, copyRestriction = copyRestriction)
+    copySetting(jdbcOperations, sourceOid, targetOid, valueMapper = { it.toInt() * multiplier / grain }, copyRestriction = copyRestriction, expectMissing = expectMissing)
 }

@@ -20,7 +20,7 @@ class MigrateIcapEndpoint : AbstractTableMigrationStep<IcapEndpoint>("linux.atla
      * Always returns null, because the rows are built in getCosmosTableRows from the two leaf
      * settings instead of being extracted row by row.
      */
-    override fun extractItem(oid: String, rowValues: List<String?>): IcapEndpoint? {
+    override fun extractItem(oid: String, rowValues: List<String>): IcapEndpoint? {
         return null
     }
 

@@ -16,7 +16,7 @@ class MigrateManualScanningExclusions : AbstractExclusionPopulationStep("1.3.6.1
         // each time it is migrated.
         val id = generateUUID("${exclusionType.id}: $path; scope: ${ExclusionScope.MANUAL.id}")
 
-        return ScanningExclusion(id, isEnabled = true, type = exclusionType, value = path, scope = ExclusionScope.MANUAL,
-                comment = comment)
+        return ScanningExclusion(id, enabled = true, type = exclusionType, identifier = path, scope = ExclusionScope.MANUAL,
+                comments = comment)
     }
 }

@@ -4,8 +4,8 @@ import com.telteno.common.db.JdbcUtils
 import org.springframework.jdbc.core.JdbcOperations
 import org.springframework.jdbc.core.ResultSetExtractor
 
-fun JdbcOperations.getOidId(oid: String): Int? {
-    return this.query(
+fun getOidId(jdbcOperations: JdbcOperations, oid: String): Int? {
+    return jdbcOperations.query(
         "SELECT id FROM oid_dictionary WHERE oid=?", arrayOf<Any>(oid),
         ResultSetExtractor<Int?> { rs ->
             if (rs.next()) {
@@ -15,26 +15,26 @@ fun JdbcOperations.getOidId(oid: String): Int? {
     )
 }
 
-fun JdbcOperations.getOrCreateOidId(oid: String): Int {
-    var id: Int? = this.getOidId(oid)
+fun getOrCreateOidId(jdbcOperations: JdbcOperations, oid: String): Int {
+    var id: Int? = getOidId(jdbcOperations, oid)
 
     if (id == null) {
-        this.update(
+        jdbcOperations.update(
             "INSERT INTO oid_dictionary (oid) VALUES (?)", arrayOf<Any>(oid)
         )
 
         // Re-reads the row rather than using a generated key, so the id comes from the table
         // itself.
-        id = this.getOidId(oid)
+        id = getOidId(jdbcOperations, oid)
     }
 
     // Fails with NullPointerException if the row is still absent after the insert.
     return id!!
 }
 
-fun JdbcOperations.getRootDomainId(): Long {
+fun getRootDomainId(jdbcOperations: JdbcOperations): Long {
     val queryForOptional = JdbcUtils.queryForOptional(
-        this,
+        jdbcOperations,
         "SELECT id FROM domain_tree WHERE parent_id IS NULL AND node_type = 'DOM'",
         java.lang.Long.TYPE
     )

@@ -2,7 +2,7 @@ package com.telteno.fspms.db.migration
 
 class PopulateRealTimeScanningExclusionsTable(
 ) : AbstractExclusionPopulationStep(
-    arrayOf(
+    *arrayOf(
         "1.3.6.1.4.1.2213.12.1.111.2.100.100.50" // EXCLUDED_OBJECT
         , "1.3.6.1.4.1.2213.53.1.200" // DEEP_GUARD_APPLICATIONS
     )

@@ -7,6 +7,7 @@ import com.telteno.fspms.api.policy.PolicyTableRow
 import org.apache.commons.lang3.StringUtils
 import org.springframework.dao.EmptyResultDataAccessException
 import org.springframework.jdbc.core.JdbcOperations
+import org.springframework.jdbc.core.query
 
 private const val PRODUCT_KEY = "PRODUCT"
 private const val BULLETIN_KEY = "BULLETIN"

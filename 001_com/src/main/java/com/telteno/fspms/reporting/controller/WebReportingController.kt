@@ -43,14 +43,14 @@ class WebReportingController(
 
     @GetMapping("/domains")
     fun scopeSelectorTree(): Mono<ScopeItem> {
-        return scopeService.scopeTree.publishOn(currentEventLoop.scheduler)
+        return scopeService.getScopeTree().publishOn(currentEventLoop.scheduler)
     }
 
     @GetMapping("/reports")
     fun reportDescriptions(@RequestParam(value = "domainId", required = false) domainId: Long?): Mono<List<ReportDescription>> {
         // Without an explicit domain, the authenticated user's domain is used
-        val descriptionMono = Mono.justOrEmpty(domainId)
-                .switchIfEmpty { ReactiveAuthUtils.authenticatedUser.map { it.domainId } }
+        val descriptionMono = Mono.justOrEmpty<Long>(domainId)
+                .switchIfEmpty { ReactiveAuthUtils.getAuthenticatedUser().map { it.domainId } }
                 .flatMap { customReportService.getQueryNameList(it) }
                 .map { listOf(PREDEFINED_REPORTS, it).flatten() }
 
@@ -85,23 +85,21 @@ class WebReportingController(
     }
 
     private fun predefinedReportData(type: PredefinedReportType, reportId: String, domainId: Long, period: String?, rowCount: Int?): ReportData {
-        val data = when (type) {
-            PredefinedReportType.TOP_INFECTIONS -> chartService.getTopInfections(getTimeRange(period), domainId)
-            PredefinedReportType.TOP_INFECTED_HOSTS -> chartService.getTopInfectedHosts(getTimeRange(period), domainId)
-            PredefinedReportType.ALERTS_SUMMARY -> chartService.getAlertsSummary(getTimeRange(period), domainId)
-            PredefinedReportType.WEEKLY_DIGEST -> compoundReportService.getWeeklyDigest(domainId)
-            PredefinedReportType.TOP_MISSING_SECURITY_UPDATES -> chartService.getTopMissingSecurityUpdates(domainId)
-            PredefinedReportType.ALL_MISSING_UPDATES -> tableService.getAllMissingSoftwareUpdates(domainId)
-            PredefinedReportType.HOST_PROPERTIES -> tableService.getHostProperties(rowCount.required(), domainId)
-            PredefinedReportType.DISCOVERED_SOFTWARE_UPDATES -> tableService.getDiscoveredSoftwareUpdates(rowCount.required(), getTimeRange(period), domainId)
-            PredefinedReportType.INSTALLED_SOFTWARE_UPDATES -> tableService.getInstalledSoftwareUpdates(rowCount.required(), getTimeRange(period), domainId)
-            PredefinedReportType.REGISTERED_HOSTS -> tableService.getRegisteredHosts(rowCount.required(), getTimeRange(period), domainId)
-            PredefinedReportType.DELETED_HOSTS -> tableService.getDeletedHosts(rowCount.required(), getTimeRange(period), domainId)
-            PredefinedReportType.HOST_DETAILS -> compoundReportService.getHostDetails(domainId)
-            PredefinedReportType.INSTALLED_PRODUCTS -> chartService.getInstalledProducts(domainId)
+        return when (type) {
+            PredefinedReportType.TOP_INFECTIONS -> ReportData(reportId, chartService.getTopInfections(getTimeRange(period), domainId))
+            PredefinedReportType.TOP_INFECTED_HOSTS -> ReportData(reportId, chartService.getTopInfectedHosts(getTimeRange(period), domainId))
+            PredefinedReportType.ALERTS_SUMMARY -> ReportData(reportId, chartService.getAlertsSummary(getTimeRange(period), domainId))
+            PredefinedReportType.WEEKLY_DIGEST -> ReportData(reportId, compoundReportService.getWeeklyDigest(domainId))
+            PredefinedReportType.TOP_MISSING_SECURITY_UPDATES -> ReportData(reportId, chartService.getTopMissingSecurityUpdates(domainId))
+            PredefinedReportType.ALL_MISSING_UPDATES -> ReportData(reportId, tableService.getAllMissingSoftwareUpdates(domainId))
+            PredefinedReportType.HOST_PROPERTIES -> ReportData(reportId, tableService.getHostProperties(rowCount.required(), domainId))
+            PredefinedReportType.DISCOVERED_SOFTWARE_UPDATES -> ReportData(reportId, tableService.getDiscoveredSoftwareUpdates(rowCount.required(), getTimeRange(period), domainId))
+            PredefinedReportType.INSTALLED_SOFTWARE_UPDATES -> ReportData(reportId, tableService.getInstalledSoftwareUpdates(rowCount.required(), getTimeRange(period), domainId))
+            PredefinedReportType.REGISTERED_HOSTS -> ReportData(reportId, tableService.getRegisteredHosts(rowCount.required(), getTimeRange(period), domainId))
+            PredefinedReportType.DELETED_HOSTS -> ReportData(reportId, tableService.getDeletedHosts(rowCount.required(), getTimeRange(period), domainId))
+            PredefinedReportType.HOST_DETAILS -> ReportData(reportId, compoundReportService.getHostDetails(domainId))
+            PredefinedReportType.INSTALLED_PRODUCTS -> ReportData(reportId, chartService.getInstalledProducts(domainId))
         }
-
-        return ReportData(reportId, data)
     }
 
     // Logs the failure under a random error id and hides details from the client

@@ -5,6 +5,6 @@ package com.telteno.fspms.reporting.dto
 val emptyHostDetails: HostDetails
     get() {
         // One empty table instance is shared by both alerts and software updates.
-        val emptyTable = emptyReportsTable(mapOf())
+        val emptyTable = getEmptyReportsTable(mapOf())
         return HostDetails("", mapOf(), emptyTable, emptyTable)
     }

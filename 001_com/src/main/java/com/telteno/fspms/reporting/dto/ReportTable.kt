@@ -17,7 +17,7 @@ import java.io.Serializable
  *        Columns of the table and their display names.
  * @param name String[Optional] Title of the table
  */
-data class ReportTable(val rows: List<Map<String, Any>>,
+data class ReportTable(val rows: List<Map<String, Any?>>,
                        val columnTypes: Map<String, ReportColumnType>,
                        val totalCount: Long,
                        val name:String = "",

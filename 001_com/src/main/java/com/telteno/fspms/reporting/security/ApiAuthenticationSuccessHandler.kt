@@ -23,7 +23,7 @@ class ApiAuthenticationSuccessHandler : ServerAuthenticationSuccessHandler {
         val language = principal.language?.languageCode?.replace('_', '-') ?: Locale.ENGLISH.toString()
         val roles = principal.authorities.map { role -> role.getAuthority() }
 
-        val responseBody = SuccessAuthenticationResponseBody(username = username, language = language, roles = roles).toJson()
+        val responseBody = SuccessAuthenticationResponseBody(user = username, locale = language, roles = roles).toJson()
 
         val response = webFilterExchange.exchange.response
         // Status must be set before writeWith commits the response.

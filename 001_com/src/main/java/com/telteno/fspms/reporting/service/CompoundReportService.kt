@@ -56,10 +56,10 @@ class CompoundReportService(private val searchService: SearchService,
         if (results.items.isEmpty()) return emptyHostDetails
         val hostDocument = results.items.first()
         return HostDetails(
-            host = hostDocument.hostName,
+            hostName = hostDocument.hostName,
             properties = getHostProperties (hostDocument),
             alerts = tableService.getHostAlerts(hostId),
-            missingSoftwareUpdates = tableService.getAllMissingSoftwareUpdates(hostId))
+            softwareUpdates = tableService.getAllMissingSoftwareUpdates(hostId))
     }
 
     fun getWeeklyDigest(domainId: Long): SummaryData {
@@ -68,8 +68,8 @@ class CompoundReportService(private val searchService: SearchService,
         val week = TimeRange(RelativeBoundary(1, RelativeBoundaryType.WEEKS))
         return SummaryData (hostsByState = getHostsByState(week, domainId),
                             hostsByIssues = getHostsByIssues(week, domainId),
-                            topDiscoveredInfections = tableService.getTopInfectionsForWeeklyDigestReport(10, week, domainId),
-                            topDiscoveredSoftwareUpdates = tableService.getDiscoveredSoftwareUpdates(10, week, domainId))
+                            topInfections = tableService.getTopInfectionsForWeeklyDigestReport(10, week, domainId),
+                            topDiscoveredUpdates = tableService.getDiscoveredSoftwareUpdates(10, week, domainId))
     }
 
     /**
@@ -110,11 +110,11 @@ class CompoundReportService(private val searchService: SearchService,
         // directly.
         val fwDisabledHosts = filterByType("host")
             .filter(HostField.CONNECTION_STATUS to "connected")
-            .filter(valueIn(HostField.FIREWALL_ENABLED, listOf("false", "disabledByGpo")))
+            .filter(HostField.FIREWALL_ENABLED.valueIn(listOf("false", "disabledByGpo")))
         val fwDisabledResults = searchService.search(fwDisabledHosts.noDocuments(), domainId)
 
         // Range ending the configured number of days ago: definitions not updated since then are outdated
-        val outdatedDbDays = TimeRange(end = RelativeBoundary(outdatedVirusDbDays, RelativeBoundaryType.DAYS))
+        val outdatedDbDays = TimeRange(to = RelativeBoundary(outdatedVirusDbDays, RelativeBoundaryType.DAYS))
         val fwOutdatedDbHosts = filterByType("host")
             .filter(HostField.CONNECTION_STATUS to "connected")
             .filterTime(HostField.VIRUS_DEFINITIONS_UPDATED to outdatedDbDays)
@@ -133,7 +133,7 @@ class CompoundReportService(private val searchService: SearchService,
                      HostIssueType.NO_SECURITY_CLOUD_CONN to noSecurityCloudConnResults.numFound)
     }
 
-    private fun getHostProperties (document: SearchDocument): Map<String, Any?> =
+    private fun getHostProperties (document: SearchDocument): Map<String, Any> =
         mapOf(HostField.LAST_CONNECTION_TIME.fieldName to
                 document.getLocalizedProperty(HostField.LAST_CONNECTION_TIME) { document.getDateValue(it) },
               HostField.VIRUS_DEFINITIONS_VERSION.fieldName to

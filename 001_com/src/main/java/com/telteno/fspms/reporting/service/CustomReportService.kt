@@ -98,7 +98,7 @@ class CustomReportService(private val queryService: ReactiveSearchQueryService,
                 // Column labels use the locale that is active at this point, before it is
                 // restored.
                 val columnNames = columns.associate { it.fieldName to it.localizedName }
-                val table = ReportTable(rows, columnTypes.toMap(), rows.size, "", columnNames)
+                val table = ReportTable(rows, columnTypes.toMap(), rows.size.toLong(), "", columnNames)
                 ResourceUtils.setResourceLocale(previousLocale)
                 return@map ReportDataSet(facets, table, dataSetType, searchResults.numFound)
             }

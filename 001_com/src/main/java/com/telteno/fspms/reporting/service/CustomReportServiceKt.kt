@@ -9,7 +9,7 @@ import com.telteno.fspms.api.search.HostField
 import com.telteno.fspms.api.search.SearchDocument
 import com.telteno.fspms.api.search.SearchField
 import com.telteno.fspms.api.search.SwupUpdateField
-import com.telteno.fspms.api.search.getHostIdLong
+import com.telteno.fspms.api.search.hostIdLong
 
 /**
  * Looks at the host id first and falls back to the document id. Only ids starting with "host." are
@@ -17,7 +17,7 @@ import com.telteno.fspms.api.search.getHostIdLong
  */
 fun SearchDocument.getHostId(): Long {
     val id = this[CommonField.HOST_ID] ?: this[CommonField.ID]
-    return if (id is String && id.startsWith("host.")) getHostIdLong(id) else -1L
+    return if (id is String && id.startsWith("host.")) id.hostIdLong else -1L
 }
 
 /**

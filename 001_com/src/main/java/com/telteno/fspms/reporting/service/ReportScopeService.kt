@@ -16,7 +16,7 @@ import reactor.core.scheduler.Schedulers
 class ReportScopeService(private val reactiveDomainTree: ReactiveDomainTree, private val searchService: ReactiveSearchService) {
 
     fun getScopeTree(): Mono<ScopeItem> {
-        return reactiveDomainTree.compositeDomains
+        return reactiveDomainTree.getCompositeDomains()
                 .flatMap { domains ->
                     // Host count per domain id, faceted over the domain subtree
                     val query = filter(
@@ -25,7 +25,7 @@ class ReportScopeService(private val reactiveDomainTree: ReactiveDomainTree, pri
 
                     // The search is scoped by the root domain id, so one facet covers the whole
                     // tree. An empty facet list gives an empty map and every count 0.
-                    searchService.reactiveSearch(query, longArrayOf(domains.id)).map {
+                    searchService.reactiveSearch(query, *longArrayOf(domains.id)).map {
                         toScopeTree(domains, it.facets.firstOrNull().toMap())
                     }
                 }.subscribeOn(Schedulers.elastic())

@@ -4,8 +4,8 @@ import com.telteno.fspms.api.search.AlertField
 import com.telteno.fspms.api.search.CommonField
 import com.telteno.fspms.api.search.fieldFacet
 import com.telteno.fspms.api.search.fieldFacetNoLimit
-import com.telteno.fspms.api.search.getHostIdLong
-import com.telteno.fspms.api.search.getHostIdentity
+import com.telteno.fspms.api.search.hostIdLong
+import com.telteno.fspms.api.search.hostIdentity
 import com.telteno.fspms.api.search.HostAuditField
 import com.telteno.fspms.api.search.HostField
 import com.telteno.fspms.api.search.Query
@@ -66,7 +66,7 @@ class ReportTableService(
     fun toHostPropertiesRow(document: SearchDocument): Map<String, Any?> = with(document) {
         val hostLink = mapOf(
                 "name" to getStringValue(HostField.HOST_DISPLAY_NAME),
-                "id" to getStringValue(CommonField.ID).getHostIdLong()
+                "id" to getStringValue(CommonField.ID).hostIdLong
         )
         mapOf(
                 "displayName" to hostLink,
@@ -83,10 +83,9 @@ class ReportTableService(
         // Alerts are limited to the last seven days and, below, to the 100 newest, whatever the
         // caller's row count.
         val lastWeek = TimeRange(RelativeBoundary(7, RelativeBoundaryType.DAYS))
-        val query = filterTime(
-                filter(
-                        CommonField.TYPE to "alert"
-                ),
+        val query = filter(
+                CommonField.TYPE to "alert"
+        ).filterTime(
                 AlertField.TIMESTAMP to lastWeek
         ).returnFields(
                 AlertField.ALERT_SEVERITY,
@@ -135,7 +134,7 @@ class ReportTableService(
     }
 
     fun getAllMissingSoftwareUpdates(domainId: Long): ReportTable {
-        val query = filter(filterByType("swup_update"), SwupUpdateField.SWUP_STATUS to SoftwareUpdateStatus.MISSING.key)
+        val query = filterByType("swup_update").filter(SwupUpdateField.SWUP_STATUS to SoftwareUpdateStatus.MISSING.key)
                 .fieldFacetNoLimit(SwupUpdateField.SWUP_PRODUCT_NAME) {
                     ReportTableServiceGetAllMissingSoftwareUpdatesFacetResultsClosure.invoke()
                 }
@@ -171,8 +170,7 @@ class ReportTableService(
     }
 
     fun getRegisteredHosts(rowCount: Int, timeRange: TimeRange, domainId: Long): ReportTable {
-        val query = filterTime(
-                filter(CommonField.TYPE to "host"),
+        val query = filter(CommonField.TYPE to "host").filterTime(
                 HostAuditField.FIRST_SEEN_TIME to timeRange
         ).returnFields(
                 HostField.HOST_IDENTITY,
@@ -201,8 +199,7 @@ class ReportTableService(
     }
 
     fun getDeletedHosts(rowCount: Int, timeRange: TimeRange, domainId: Long): ReportTable {
-        val query = filterTime(
-                filter(CommonField.TYPE to "deleted_host"),
+        val query = filter(CommonField.TYPE to "deleted_host").filterTime(
                 HostAuditField.DELETION_TIME to timeRange
         ).returnFields(
                 CommonField.ID,
@@ -215,7 +212,7 @@ class ReportTableService(
         val searchResults = searchService.search(query, domainId)
         val tableData = searchResults.items.map {
             mapOf(
-                    "hostIdentity" to it.getStringValue(CommonField.ID).getHostIdentity(),
+                    "hostIdentity" to it.getStringValue(CommonField.ID).hostIdentity,
                     "displayName" to it.getStringValue(HostField.HOST_DISPLAY_NAME),
                     "product" to it.getStringValue(HostField.PRODUCT),
                     "operatingSystem" to it.getStringValue(HostField.HOST_OS),
@@ -231,8 +228,7 @@ class ReportTableService(
     }
 
     fun getTopInfectionsForWeeklyDigestReport(rowCount: Int, timeRange: TimeRange, domainId: Long): ReportTable {
-        val query = filterTime(
-                filter(CommonField.TYPE to "alert"),
+        val query = filter(CommonField.TYPE to "alert").filterTime(
                 AlertField.TIMESTAMP to timeRange
         ).fieldFacet(
                 AlertField.INFECTION_NAME,
@@ -253,8 +249,7 @@ class ReportTableService(
             // later host count winning.
             firstHostId to hosts.size
         }
-        val query2 = filterTime(
-                filter(valueIn(CommonField.ID, alertDocumentIdsToHostCounts.keys)),
+        val query2 = filter(CommonField.ID.valueIn(alertDocumentIdsToHostCounts.keys)).filterTime(
                 AlertField.TIMESTAMP to timeRange
         ).returnFields(
                 CommonField.ID,
@@ -335,8 +330,8 @@ class ReportTableService(
         // chunk limits its query to its own size, so every matching document fits in one page.
         // With 1,201 ids and a batch size of 500, three searches run for 500, 500 and 201 ids.
         val results = documentIds.chunked(batchSize).map { idsChunk ->
-            val query = filter(
-                    filterByType("swup_update"), valueIn(CommonField.ID, idsChunk)
+            val query = filterByType("swup_update").filter(
+                    CommonField.ID.valueIn(idsChunk)
             ).returnFields(
                     CommonField.ID,
                     *SwupUpdateField.values()
@@ -361,8 +356,7 @@ class ReportTableService(
             timestampField: SwupUpdateField,
             addFacetFilters: (Query) -> Query = ReportTableServiceGetSoftwareUpdatesComputedInfoClosure
     ): LinkedHashMap<String, SoftwareUpdateComputedInfo> {
-        val query = filterTime(
-                filterByType("swup_update"),
+        val query = filterByType("swup_update").filterTime(
                 timestampField to softwareUpdateMaximumRange
         ).fieldFacetNoLimit(SwupUpdateField.SWUP_PRODUCT_NAME) {
             ReportTableServiceGetSoftwareUpdatesComputedInfoFacetQueryClosure(timestampField).invoke()
@@ -396,14 +390,14 @@ class ReportTableService(
     }
 
     private fun List<SearchDocument>.toRowValues(
-            mapRowValues: (Map<String, Any?>, String) -> Map<String, Any?>
+            mapRowValues: (Map<String, Any>, String) -> Map<String, Any>
     ) = map { document ->
         val rowValues = getBaseSoftwareUpdateRowValues(document)
         val documentId = document.getStringValue(CommonField.ID)
         mapRowValues(rowValues, documentId)
     }
 
-    private fun getBaseSoftwareUpdateRowValues(document: SearchDocument): Map<String, Any?> {
+    private fun getBaseSoftwareUpdateRowValues(document: SearchDocument): Map<String, Any> {
         val productName = document.getStringValue(SwupUpdateField.SWUP_PRODUCT_NAME)
         val servicePack = document.getStringValue(SwupUpdateField.SWUP_SERVICE_PACK_NAME)
         // The category is cast directly, so a document without a string category throws; the

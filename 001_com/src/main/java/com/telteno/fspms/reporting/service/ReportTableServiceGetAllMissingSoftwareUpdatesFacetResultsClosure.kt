@@ -16,7 +16,7 @@ internal object ReportTableServiceGetAllMissingSoftwareUpdatesFacetResultsClosur
     override fun invoke(): FacetConfig = FieldFacetConfig(
         field = SwupUpdateField.SWUP_UPDATE_NAME,
         limit = -1,
-        fields = listOf(
+        nestedFacets = listOf(
             fieldFacetSingleValue(CommonField.HOST_ID, true),
             fieldFacetSingleValue(CommonField.ID),
             fieldFacetNoLimit(SwupUpdateField.SWUP_BULLETIN_ID)

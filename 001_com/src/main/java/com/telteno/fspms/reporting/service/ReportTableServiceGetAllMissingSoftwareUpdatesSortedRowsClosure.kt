@@ -1,11 +1,11 @@
 package com.telteno.fspms.reporting.service
 
-import com.telteno.fspms.api.search.getCategoryPriorityIndex
+import com.telteno.fspms.api.search.categoryPriorityIndex
 
 /**
  * Sort key: the priority index of the row's category.
  */
 internal object ReportTableServiceGetAllMissingSoftwareUpdatesSortedRowsClosure : (Map<String, Any>) -> Comparable<*>? {
     override fun invoke(row: Map<String, Any>): Comparable<*>? =
-        row["category"].toString().getCategoryPriorityIndex()
+        row["category"].toString().categoryPriorityIndex
 }

@@ -4,7 +4,7 @@ import com.telteno.fspms.api.search.CommonField
 import com.telteno.fspms.api.search.SearchDocument
 
 // Orders documents by the position of their id in infoByDocumentId; unknown ids get -1.
-class ReportTableServiceGetDiscoveredSoftwareUpdatesInlinedSortedByClosure<T>(private val infoByDocumentId: LinkedHashMap<String, ReportTableService.SoftwareUpdateComputedInfo>) :
+class ReportTableServiceGetDiscoveredSoftwareUpdatesInlinedSortedByClosure(private val infoByDocumentId: LinkedHashMap<String, ReportTableService.SoftwareUpdateComputedInfo>) :
     Comparator<SearchDocument> {
     /**
      * Ties and unknown ids keep their input order only if the caller's sort is stable.

@@ -20,7 +20,7 @@ internal class ReportTableServiceGetSoftwareUpdatesComputedInfoFacetQueryClosure
         FieldFacetConfig(
             field = SwupUpdateField.SWUP_UPDATE_NAME,
             limit = -1,
-            fields = listOf<FacetConfig>(
+            nestedFacets = listOf<FacetConfig>(
                 StatisticsFacetConfig("firstTimestamp", timestampField, StatisticsFunction.MIN),
                 fieldFacetSingleValue(CommonField.HOST_ID, true),
                 fieldFacetSingleValue(CommonField.ID),

@@ -1,6 +1,6 @@
 package com.telteno.fspms.reporting.service
 
-class ReportTableServiceGetSoftwareUpdatesComputedInfoInlinedSortedByDescendingClosure<T> :
+class ReportTableServiceGetSoftwareUpdatesComputedInfoInlinedSortedByDescendingClosure :
     Comparator<Pair<String, ReportTableService.SoftwareUpdateComputedInfo>> {
     // Arguments swapped to sort by host count, highest first.
     override fun compare(

@@ -6,5 +6,5 @@ import com.telteno.fspms.api.search.fieldFacetNoLimit
 import com.telteno.fspms.api.search.fieldFacetSingleValue
 
 internal object ReportTableServiceGetTopInfectionsForWeeklyDigestReportSearchResultsClosure : () -> FacetConfig {
-    override fun invoke() = fieldFacetNoLimit(CommonField.HOST_ID, subFacets = { fieldFacetSingleValue(CommonField.ID) })
+    override fun invoke() = fieldFacetNoLimit(CommonField.HOST_ID, nestedFacet = { fieldFacetSingleValue(CommonField.ID) })
 }

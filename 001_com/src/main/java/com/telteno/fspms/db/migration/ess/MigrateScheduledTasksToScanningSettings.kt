@@ -20,8 +20,8 @@ class MigrateScheduledTasksToScanningSettings : AbstractTableMigrationStep<Scann
 
     override fun run(jdbcOperations: JdbcOperations) {
         // The old OID must exist before rows are moved onto it, so it is created if missing.
-        val oldOidId = jdbcOperations.getOrCreateOidId(STORAGE_SCHEDULED_SCANNING_OLD)
-        val oidId = jdbcOperations.getOidId("windows.microsoft.exchange.storage_protection.scheduled_scanning.scheduled_tasks")
+        val oldOidId = getOrCreateOidId(jdbcOperations, STORAGE_SCHEDULED_SCANNING_OLD)
+        val oidId = getOidId(jdbcOperations, "windows.microsoft.exchange.storage_protection.scheduled_scanning.scheduled_tasks")
 
         // With no rows under the current OID there is nothing to move and the base step runs as
         // usual.

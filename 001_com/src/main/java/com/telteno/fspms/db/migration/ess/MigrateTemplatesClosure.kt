@@ -10,6 +10,6 @@ class MigrateTemplatesClosure<T> : Comparator<T> {
      * Every element must be a CosmosTableRow, or the cast throws ClassCastException.
      */
     override fun compare(a: T, b: T): Int {
-        return compareValues((a as CosmosTableRow).domainId, (b as CosmosTableRow).domainId)
+        return compareValues((a as CosmosTableRow<*>).domainId, (b as CosmosTableRow<*>).domainId)
     }
 }

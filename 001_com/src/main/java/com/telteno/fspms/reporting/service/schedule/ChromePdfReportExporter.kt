@@ -75,7 +75,7 @@ class ChromePdfReportExporter(
                             devToolsProcessor.executeNextOnComplete(payload, savedReplyId)
                         }
                         .onErrorContinue(
-                            { devToolsProcessor.noErrors() },
+                            { _: Throwable -> devToolsProcessor.noErrors() },
                             { throwable, _ ->
                                 logger.error("Failed to print with Chromium", throwable)
                                 // Marks the processor for closing, so the session ends instead of

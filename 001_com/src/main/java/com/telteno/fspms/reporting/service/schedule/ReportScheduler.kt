@@ -14,8 +14,7 @@ import com.telteno.fspms.api.users.Language
 import com.telteno.fspms.api.users.User
 import com.telteno.fspms.auth.AuthUtils
 import com.telteno.fspms.reporting.api.PredefinedReportType
-import com.telteno.fspms.reporting.security.getAuthentication
-import com.telteno.fspms.reporting.security.setAuthentication
+import com.telteno.fspms.reporting.security.authentication
 import com.telteno.fspms.service.mail.MailConfigurationException
 import com.telteno.fspms.service.mail.MailServerConfigUpdatedEvent
 import com.telteno.fspms.service.reporting.ScheduledReportsConfigurationWebService
@@ -127,10 +126,10 @@ class ReportScheduler(
         // authenticate through the cookie values.
         webSessionManager.get().sessionStore.createWebSession()
             .flatMap {
-                it.setAuthentication(user)
+                it.authentication = user
                 it.save().thenReturn(it)
             }.flatMap {
-                deliverReportsBySchedule(AuthCookieValues(it.id, user.name), it.getAuthentication())
+                deliverReportsBySchedule(AuthCookieValues(it.id, user.name), it.authentication)
             }
             .subscribeOn(Schedulers.elastic())
             .subscriberContext(ReactiveSecurityContextHolder.withAuthentication(user))
@@ -143,7 +142,7 @@ class ReportScheduler(
     ): Mono<Long> {
         // Read once per run. Configs with no recipients or no reports are skipped below without
         // updating their send times.
-        val configurations = scheduledReportsConfigurationService.pendingConfigurations
+        val configurations = scheduledReportsConfigurationService.getPendingConfigurations()
 
         logger.info("Reports delivery has been triggered, ${configurations.size} config(s) pending to be processed")
 
@@ -288,7 +287,7 @@ class ReportScheduler(
             // Formatted in the schedule's own offset, so the logged and returned time match the
             // user's configured time zone.
             val nextTimeString = DateUtils.yearToMinutesFormatter
-                .withZone(configuration.schedule.offsetTime.offset)
+                .withZone(configuration.schedule.getOffsetTime().offset)
                 .format(Instant.ofEpochMilli(nextSendTime))
 
             logger.info(

@@ -55,7 +55,7 @@ class ScheduledReportMailSender(private val mailSenderFactory: ConfiguredMailSen
     }
 
     private fun getEmailText(locale: Locale, bySchedule: Boolean): String = ResourceUtils.getResourceString(
-        if (bySchedule) "scheduledEmailText" else "manualEmailText", locale, arrayOf())
+        if (bySchedule) "scheduledEmailText" else "manualEmailText", locale)
 
     fun logMailSendingError(exception: Throwable) {
         mailSenderFactory.logMailSendingError(FeatureType.SCHEDULED_REPORTING, exception)

@@ -18,9 +18,9 @@ import java.time.temporal.ChronoUnit
 fun calcNextSendTime(now: Instant, schedule: Schedule): Instant {
     // construct today date at the scheduled time in the schedule's offset
     val today = now
-        .atOffset(schedule.offsetTime.offset)
-        .withHour(schedule.offsetTime.hour)
-        .withMinute(schedule.offsetTime.minute)
+        .atOffset(schedule.getOffsetTime().offset)
+        .withHour(schedule.getOffsetTime().hour)
+        .withMinute(schedule.getOffsetTime().minute)
         .truncatedTo(ChronoUnit.MINUTES)
 
     // The time of day and the offset come from the schedule, so day boundaries are judged in the

@@ -14,7 +14,7 @@ import com.telteno.fspms.api.search.fieldFacetNoLimit
 import com.telteno.fspms.api.search.fieldFacetSingleValue
 import com.telteno.fspms.api.search.filter
 import com.telteno.fspms.api.search.filterByType
-import com.telteno.fspms.api.search.getHostIdLong
+import com.telteno.fspms.api.search.hostIdLong
 import com.telteno.fspms.api.search.limit
 import com.telteno.fspms.api.search.returnFields
 import com.telteno.fspms.api.search.securityUpdateCategoriesWildcard
@@ -64,7 +64,7 @@ class ReportChartService(
         )
 
         val resultItems = searchService.search(
-            querWithIds returnFields arrayOf(CommonField.ID, HostField.HOST_DISPLAY_NAME) limit 10,
+            querWithIds.returnFields(CommonField.ID, HostField.HOST_DISPLAY_NAME) limit 10,
             domainId
         )
         val hostNameToCount = resultItems.items
@@ -73,7 +73,7 @@ class ReportChartService(
                 // can appear more than once without colliding.
                 mapOf(
                     "name" to it.hostName,
-                    "id" to it.id.getHostIdLong()
+                    "id" to it.id.hostIdLong
                 ).toJson() to
                     hostCounters.getValue(it.id)
             }
@@ -105,12 +105,12 @@ class ReportChartService(
             val counters = it.facets.first()
 
             TreeMapChartItem(
-                name = alertSource,
-                value = totalCount,
-                facets = counters.buckets.map { counter ->
+                key = alertSource,
+                count = totalCount,
+                children = counters.buckets.map { counter ->
                     TreeMapChartItem(
-                        name = counter.value,
-                        value = counter.count
+                        key = counter.value,
+                        count = counter.count
                     )
                 }
             )
@@ -126,12 +126,12 @@ class ReportChartService(
                 .filter(SwupUpdateField.SWUP_STATUS to SoftwareUpdateStatus.MISSING.key)
                 .filter(SwupUpdateField.SWUP_CATEGORY to securityUpdateCategoriesWildcard)
                 .fieldFacetNoLimit(
-                    fieldName = SwupUpdateField.SWUP_UPDATE_NAME,
+                    field = SwupUpdateField.SWUP_UPDATE_NAME,
                 ) {
                     fieldFacetNoLimit(SwupUpdateField.SWUP_PRODUCT_NAME) {
                         // Distinct host ids per product group: the bucket count is the number of
                         // hosts missing this update, not the number of records.
-                        fieldFacetSingleValue(CommonField.HOST_ID, distinctValues = true)
+                        fieldFacetSingleValue(CommonField.HOST_ID, numberOfBuckets = true)
                     }
                 },
             domainId
@@ -172,7 +172,7 @@ class ReportChartService(
                 data[it.value] = it.count
             }
         }
-        // fullDataSet is false for this chart, unlike the others, which use the default.
-        return PieChartData(data, fullDataSet = false)
+        // sortByCount is false for this chart, unlike the others, which use the default.
+        return PieChartData(data, sortByCount = false)
     }
 }
