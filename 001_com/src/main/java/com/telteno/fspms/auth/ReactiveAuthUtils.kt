@@ -15,7 +15,7 @@ object ReactiveAuthUtils {
      * This mono can return empty when authentication does not happen or principal is not a [User].
      */
     @JvmStatic
-    val authenticatedUser: Mono<User> get() =
+    fun getAuthenticatedUser(): Mono<User> =
         ReactiveSecurityContextHolder.getContext()
             .map { it.authentication }
             .map { it.principal }

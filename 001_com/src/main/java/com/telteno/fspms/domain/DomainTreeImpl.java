@@ -9,6 +9,7 @@ import com.telteno.common.status.StatusData;
 import com.telteno.common.status.StatusUpdater;
 import com.telteno.common.util.NotFoundException;
 import com.telteno.fspms.api.domain.BaseRevisionExpiredException;
+import com.telteno.fspms.api.domain.CompositeDomain;
 import com.telteno.fspms.api.domain.Domain;
 import com.telteno.fspms.api.domain.DomainNodeType;
 import com.telteno.fspms.api.domain.DomainTree;
@@ -304,6 +305,32 @@ public class DomainTreeImpl implements DomainTree, ApplicationEventPublisherAwar
                 }, userDomainNodePathPattern);
 
         return policyCounters;
+    }
+
+    /**
+     * Every other domain is deleted; the users and management keys of the former root move to the
+     * new one.
+     */
+    @Override
+    @Transactional
+    public void initDomainTree(CompositeDomain rootDomain) {
+        long oldRootId = getRootDomainId();
+        if (!rootDomain.isIdAssigned()) {
+            rootDomain.initId(oldRootId);
+        }
+        long rootId = rootDomain.getId();
+        long revision = sequenceRepository.next(Sequence.DOMAIN_TREE_REVISION);
+
+        if (rootId != oldRootId) {
+            sequenceRepository.ensureNotLess(Sequence.DOMAIN_ID, rootId);
+            dbOperations.update("INSERT INTO domain_tree (id, parent_id, node_path, node_type, revision) VALUES (?, NULL, ?, ?, ?)",
+                    rootId, createChildNodePath("", rootId), DomainNodeType.DOMAIN.getId(), revision);
+            dbOperations.update("UPDATE users SET domain_id = ? WHERE domain_id = ?", rootId, oldRootId);
+            dbOperations.update("UPDATE management_keys SET domain_id = ? WHERE domain_id = ?", rootId, oldRootId);
+        }
+        dbOperations.update("DELETE FROM domain_tree WHERE id <> ?", rootId);
+        dbOperations.update("UPDATE domain_tree SET name = ?, comment = ?, revision = ? WHERE id = ?",
+                rootDomain.getName(), rootDomain.getComment(), revision, rootId);
     }
 
     @Override

@@ -41,12 +41,12 @@ class CertificateAuthorityService(
      */
     @get:Transactional(propagation = Propagation.SUPPORTS)
     @Volatile
-    var raEncryptionCredential: X500PrivateCredential
+    lateinit var raEncryptionCredential: X500PrivateCredential
         protected set
 
     @get:Transactional(propagation = Propagation.SUPPORTS)
     @Volatile
-    var raSigningCredential: X500PrivateCredential
+    lateinit var raSigningCredential: X500PrivateCredential
         protected set
 
     /**
@@ -59,8 +59,9 @@ class CertificateAuthorityService(
         renewRaCredentialsIfNeeded()
     }
 
-    @Transactional(propagation = Propagation.SUPPORTS)
-    fun getCaCertificate(): X509Certificate = caCredentialProvider.get().certificate
+    @get:Transactional(propagation = Propagation.SUPPORTS)
+    val caCertificate: X509Certificate
+        get() = caCredentialProvider.get().certificate
 
     private fun getCredential(
         credentialType: FspmsCredentialType,

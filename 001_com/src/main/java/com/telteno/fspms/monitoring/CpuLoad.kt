@@ -37,7 +37,7 @@ class CpuLoad(
                     .map { it.value }
 
     @Scheduled(fixedRate = 1000)
-    override fun sendCpuLoad() {
+    fun sendCpuLoad() {
         val cpuLoad = getLastCpuLoad(1)
         // Sends 0.0 when no sample is stored yet, e.g. before the first measurement.
         eventSender.sendNow(MessageTypes.CPU_LOAD_MESSAGE, if (cpuLoad.isNotEmpty()) cpuLoad[0] else 0.0)

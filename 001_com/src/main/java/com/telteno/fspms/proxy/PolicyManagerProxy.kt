@@ -28,7 +28,7 @@ class PolicyManagerProxy {
             handler: HostInterfaceHandler?,
             tlsCredentialRepository: ProxyTlsCredential
     ) = NettyHttpServer.Builder.nettyHttpServer()
-            .keyManagerFactory(tlsCredentialRepository.keyManagerFactory)
+            .keyManagerFactory(tlsCredentialRepository.getKeyManagerFactory())
             .host(System.getProperty("hostModuleListeningInterface", "0.0.0.0"))
             .port(Integer.getInteger("hostModuleHttpsPort", 443))
             .name("host interface")

@@ -168,7 +168,7 @@ class ProxyTunnelServer(
 
     private fun createTcpClient(host: String, port: Int, handle: (NettyInbound, NettyOutbound) -> Publisher<Void>): TcpClient {
         val client = TcpClient.create().host(host).port(port).runOn(loopResources).handle(handle)
-        val tcpClient = timeouts(client)
+        val tcpClient = client.timeouts()
         return proxy?.let { tcpClient.proxySpec(it) } ?: tcpClient
     }
 

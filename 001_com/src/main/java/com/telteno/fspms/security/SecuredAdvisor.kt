@@ -27,7 +27,7 @@ class SecuredAdvisor : ClassTreeSecurityInterceptor(pmsPackageName, ::isSecuredM
 
 		// Throws AccessDeniedException when no user is authenticated, when the set of listed roles
 		// is empty, or when no role matches.
-		AuthUtils.getAuthenticatedUser<User>()
+		AuthUtils.getAuthenticatedUser()
 			.map {
 				it.authorities.map(GrantedAuthority::getAuthority)
 			}

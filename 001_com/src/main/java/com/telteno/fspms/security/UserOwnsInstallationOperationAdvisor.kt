@@ -17,8 +17,8 @@ class UserOwnsInstallationOperationAdvisor(
      */
     override fun checkParameter(parameter: Any) {
         when (parameter) {
-            is Long -> securityValidator.userOwnsInstallationOperation(longArrayOf(parameter))
-            is LongArray -> securityValidator.userOwnsInstallationOperation(parameter.copyOf())
+            is Long -> securityValidator.userOwnsInstallationOperation(*longArrayOf(parameter))
+            is LongArray -> securityValidator.userOwnsInstallationOperation(*parameter.copyOf())
             else -> throw IllegalArgumentException("@UserOwnsInstallationOperation does not support parameters of type ${parameter.javaClass}")
         }
     }

@@ -17,8 +17,8 @@ class UserOwnsReportsAdvisor(
      */
     override fun checkParameter(parameter: Any) {
         when (parameter) {
-            is Long -> securityValidator.userOwnsReports(longArrayOf(parameter))
-            is LongArray -> securityValidator.userOwnsReports(parameter.copyOf())
+            is Long -> securityValidator.userOwnsReports(*longArrayOf(parameter))
+            is LongArray -> securityValidator.userOwnsReports(*parameter.copyOf())
             else -> throw IllegalArgumentException("@UserOwnsReports does not support parameters of type ${parameter.javaClass}")
         }
     }

@@ -18,8 +18,8 @@ class UserOwnsScheduledReportAdvisor(
      */
     override fun checkParameter(parameter: Any) {
         when (parameter) {
-            is Long -> securityValidator.userOwnsScheduledReport(longArrayOf(parameter))
-            is SchedulerConfiguration -> securityValidator.userOwnsScheduledReport(longArrayOf(parameter.id))
+            is Long -> securityValidator.userOwnsScheduledReport(*longArrayOf(parameter))
+            is SchedulerConfiguration -> securityValidator.userOwnsScheduledReport(*longArrayOf(parameter.id))
             else -> throw IllegalArgumentException("@UserOwnsScheduledReport does not support parameters of type ${parameter.javaClass}")
         }
     }

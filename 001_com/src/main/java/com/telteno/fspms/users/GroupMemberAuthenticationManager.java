@@ -243,7 +243,7 @@ public class GroupMemberAuthenticationManager {
         } else {
             // The second argument is true, and the result maps each domain id to a path value. The
             // domain with the smallest value is taken, and ties resolve by stream order.
-            Map<Long, Long> domainsWithPaths =
+            Map<Long, String> domainsWithPaths =
                     domainTreeRepository.getNodePaths(
                             valuableGroups.stream()
                             .map(User::getDomainId)

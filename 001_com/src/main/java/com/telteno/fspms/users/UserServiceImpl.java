@@ -172,7 +172,6 @@ public class UserServiceImpl implements UserService, ApplicationEventPublisherAw
         return (User) AuthUtils.getAuthenticatedUser().get();
     }
 
-    @Override
     public void updateUserLastSeen(SessionRefreshedEvent event) {
         final String username = ((User) event.getPrincipal()).getUsername();
         // Updates go through the reactor rather than straight to the database, so frequent session

@@ -101,7 +101,7 @@ open class FspmsJettyConfiguration {
     fun sslConnectionFactory(@NotNull tlsCredential: MasterTlsCredential): SslConnectionFactory {
         val sslContextFactory = SslContextFactory.Server()
         sslContextFactory.keyStore = tlsCredential.keyStore
-        sslContextFactory.keyManagerPassword = String(FspmsCredentialType.TLS.keyPassword)
+        sslContextFactory.setKeyManagerPassword(String(FspmsCredentialType.TLS.keyPassword))
         sslContextFactory.certAlias = FspmsCredentialType.TLS.alias
         sslContextFactory.isUseCipherSuitesOrder = true
         // Calling the exclude methods with no arguments clears Jetty's default exclusions, so only
@@ -255,7 +255,7 @@ open class FspmsJettyConfiguration {
         RequestLogHandler().apply {
             requestLog = Slf4jRequestLog().apply {
                 isExtended = true
-                isLogCookies = false
+                logCookies = false
                 logTimeZone = System.getProperty("user.timezone")
             }
         }
@@ -263,8 +263,8 @@ open class FspmsJettyConfiguration {
     @NotNull
     private fun initHttpsConnectionFactory() =
         HttpConfiguration().apply {
-            isSendServerVersion = false
-            isSendDateHeader = true
+            sendServerVersion = false
+            sendDateHeader = true
             // The default is 16 * 1024 = 16384 bytes.
             outputBufferSize = Integer.getInteger("httpConnector.responseBufferSize", 16 * 1024)
             // SecureRequestCustomizer marks requests as secure and exposes TLS details, which the

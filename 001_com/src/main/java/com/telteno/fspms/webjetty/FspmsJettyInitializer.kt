@@ -69,7 +69,7 @@ open class FspmsJettyInitializer : WebApplicationInitializer, ApplicationContext
         dispatcherArtifactsApplicationContext.displayName = "F-Secure Policy Manager Server"
         dispatcherArtifactsApplicationContext.register(FspmsServletConfiguration::class.java)
         addServlet("fspms", DispatcherServlet(dispatcherArtifactsApplicationContext)).apply {
-            loadOnStartup = 1
+            setLoadOnStartup(1)
             addMapping("/web/*", "/host-module/*", "/fspms/*", "/h2console/*", "/secured/*", "/web-reporting/v2/*")
         }
     }
@@ -77,7 +77,7 @@ open class FspmsJettyInitializer : WebApplicationInitializer, ApplicationContext
     @Suppress("SpellCheckingInspection")
     private fun ServletContext.addLegacyReportingServlet() {
         addServlet("fspmwr", CocoonServlet::class.java).apply {
-            loadOnStartup = 2
+            setLoadOnStartup(2)
             setInitParameters(mapOf(
                 "configurations" to "/WEB-INF/cocoon.xconf",
                 "init-classloader" to "false",
@@ -100,8 +100,8 @@ open class FspmsJettyInitializer : WebApplicationInitializer, ApplicationContext
         addServlet("cometd", CometDServlet::class.java).apply {
             // CometD long polling holds requests open asynchronously, so async support is required
             // here.
-            isAsyncSupported = true
-            loadOnStartup = 3
+            setAsyncSupported(true)
+            setLoadOnStartup(3)
             setInitParameters(mapOf(
                 "timeout" to "30000",
                 "interval" to "0",
@@ -116,7 +116,7 @@ open class FspmsJettyInitializer : WebApplicationInitializer, ApplicationContext
 
     private fun ServletContext.addClientNotificationsServlet() {
         addServlet("clientNotifications", ClientNotificationsServlet::class.java).apply {
-            loadOnStartup = 4
+            setLoadOnStartup(4)
             addMapping("/host-module/fsms/notifications/v1/hosts/*")
         }
     }

@@ -34,7 +34,7 @@ open class FspmsServletConfiguration {
         return BeanNameUrlHandlerMapping().apply {
             // Full path matching lets bean names such as "/fspms/version" match the whole request
             // path, including the servlet mapping prefix.
-            alwaysUseFullPath = true
+            setAlwaysUseFullPath(true)
         }
     }
 
@@ -49,9 +49,9 @@ open class FspmsServletConfiguration {
         return ServletContextAttributeExporter().apply {
             // Under "org.cometd.bayeux" the CometD servlet finds this BayeuxServer instead of
             // creating its own.
-            attributes = mapOf(
+            setAttributes(mapOf(
                 "org.cometd.bayeux" to bayeuxServer
-            )
+            ))
         }
     }
 }

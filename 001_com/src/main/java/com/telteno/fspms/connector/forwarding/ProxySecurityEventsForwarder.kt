@@ -60,16 +60,16 @@ class ProxySecurityEventsForwarder(
     }
 
     fun forwardEvents(): Mono<ProxyForwardingResult> {
-        if (!forwardingConfigurationService.isForwardingEnabled) {
+        if (!forwardingConfigurationService.isForwardingEnabled()) {
             return Mono.empty()
         }
-        if (!apiConfigurationService.isValidConfiguration) {
+        if (!apiConfigurationService.isValidConfiguration()) {
             return Mono.empty()
         }
         // Without a stored cursor, forwarding starts from now, and that start is saved, so events
         // older than the first run are never sent.
-        val lastTimestamp = forwardingConfigurationService.queryCursor?.toLong() ?: getInitialTimestamp()
-                .also { forwardingConfigurationService.queryCursor = it.toString() }
+        val lastTimestamp = forwardingConfigurationService.getQueryCursor()?.toLong() ?: getInitialTimestamp()
+                .also { forwardingConfigurationService.setQueryCursor(it.toString()) }
         var discoveredEventsLogged = false
 
         return eventsService.queryEvents(lastTimestamp, batchSize)
@@ -107,8 +107,8 @@ class ProxySecurityEventsForwarder(
         }
 
         // Events that failed conversion still move the cursor forward, so they are never retried.
-        if (eventsBatch.isNotEmpty()) {
-            forwardingConfigurationService.queryCursor = eventsBatch.lastTimestamp.toString()
+        if (eventsBatch.isNotEmpty) {
+            forwardingConfigurationService.setQueryCursor(eventsBatch.lastTimestamp.toString())
         }
 
         return ProxyForwardingResult(count).toMono()

@@ -64,7 +64,7 @@ fun WebClient.uploadAlertByApiKey(
     return post()
         .serviceToken(
             serviceToken.copy(
-                methodUrl = uri
+                url = uri
             )
         )
         .body(
@@ -133,7 +133,7 @@ fun WebClient.uploadStatusByApiKey(
     return post()
         .serviceToken(
             serviceToken.copy(
-                methodUrl = uri
+                url = uri
             )
         )
         .body(

@@ -24,8 +24,7 @@ class PmProxyWebClient(
 
     override fun getCosmosSchema(etag: String?): Mono<VersionedCosmosSchema> =
         hostIdentity.getHostIdentity().flatMap { hostIdentityValue ->
-            getCosmosSchemaByBearer(
-                webClientFactory.upstreamManagementClient(),
+            webClientFactory.upstreamManagementClient().getCosmosSchemaByBearer(
                 hostIdentityValue,
                 upstreamServer,
                 etag
@@ -34,8 +33,7 @@ class PmProxyWebClient(
 
     override fun uploadStatus(status: Map<String, Any>): Mono<ClientResponse> =
         hostIdentity.getHostIdentity().flatMap { hostIdentityValue ->
-            uploadStatusByBearer(
-                webClientFactory.upstreamManagementClient(),
+            webClientFactory.upstreamManagementClient().uploadStatusByBearer(
                 hostIdentityValue,
                 upstreamServer,
                 status
@@ -50,12 +48,11 @@ class PmProxyWebClient(
         alert: ServerAlert
     ): Mono<ClientResponse> {
         return hostIdentity.getHostIdentity().flatMap { hostIdentityValue ->
-            uploadAlertByBearer(
-                webClientFactory.upstreamManagementClient(),
+            webClientFactory.upstreamManagementClient().uploadAlertByBearer(
                 hostIdentityValue,
                 upstreamServer
             ) {
-                alert.toJson(this)
+                alert.toJson(it)
             }
         }
     }

@@ -27,30 +27,30 @@ class PolicyInfo(
     override fun accept(cosmosSchema: JsonNode) {
         systemConfig.setSetting(
             PmpSetting.CURRENT_PROFILE_ID,
-            cosmosValueString(cosmosSchema, "common.profile_management.current_profile")
+            cosmosSchema.cosmosValueString("common.profile_management.current_profile")
         )
 
         systemConfig.setSetting(
             PmpSetting.PROFILE_TIMESTAMP,
-            cosmosValueString(cosmosSchema, "common.profile_management.profile_version")
+            cosmosSchema.cosmosValueString("common.profile_management.profile_version")
         )
 
         // Stored as a string; asInt yields 0 when the node is missing or not numeric.
         systemConfig.setSetting(
             PmpSetting.OUTDATED_AGE,
-            cosmosValue(cosmosSchema, "pmp.general_settings.db_outdated_age").asInt().toString()
+            cosmosSchema.cosmosValue("pmp.general_settings.db_outdated_age").asInt().toString()
         )
 
         updateProxySettings(cosmosSchema)
     }
 
     private fun updateProxySettings(cosmosSchema: JsonNode) {
-        val proxyTypeString = cosmosValueString(cosmosSchema, "pmp.general_settings.http_proxy.proxy_type")
+        val proxyTypeString = cosmosSchema.cosmosValueString("pmp.general_settings.http_proxy.proxy_type")
         // An unrecognised or absent proxy type falls back to DEFAULT_PROXY.
         val proxyType = resolveEnumQuietly(proxyTypeString, HttpProxyType::class.java, HttpProxyType.DEFAULT_PROXY)
         // An empty user proxy is passed on as null.
         val policyBasedProxy = StringUtils.normalizeEmptyToNull(
-            cosmosValueString(cosmosSchema, "pmp.general_settings.http_proxy.user_proxy")
+            cosmosSchema.cosmosValueString("pmp.general_settings.http_proxy.user_proxy")
         )
         proxySelector.updateProxySettings(proxyType, policyBasedProxy)
     }

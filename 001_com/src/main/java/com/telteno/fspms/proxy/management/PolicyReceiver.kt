@@ -40,7 +40,7 @@ class PolicyReceiver(
                 systemConfig.setSetting(PmpSetting.COSMOS_ETAG, it.etag)
             }
         }.doOnError { throwable ->
-            logger.error("Failed to download cosmos schema" + responseBodyIfAny(throwable), throwable)
+            logger.error("Failed to download cosmos schema" + throwable.responseBodyIfAny(), throwable)
         }.then()
     }
 

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
  * values. Values less then or equal to zero are ignored.
  */
 @Component
-class PollingInterval implements CosmosSettingsConsumer {
+public class PollingInterval implements CosmosSettingsConsumer {
     /**
      * Ten minutes in milliseconds: 10 * 60 * 1000 = 600000.
      */

@@ -23,7 +23,7 @@ class PortsInfo : StatusInfo {
      * Adds the latest port values as they stand when the status is built, so port types never
      * reported are left out.
      */
-    override fun gatherStatus(status: MutableMap<String, Any?>) {
+    override fun gatherStatus(status: MutableMap<String, Any>) {
         status.putAll(portsStatus)
     }
 }

@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class ProxyInfo(private val productVersion: FscVersion) : StatusInfo {
-    override fun gatherStatus(status: MutableMap<String, Any?>) {
+    override fun gatherStatus(status: MutableMap<String, Any>) {
         status["status.windows.products.compsec"] = productVersion.toString()
         // Reports whether this instance runs as a reverse proxy.
         status["pmp.reverse_mode"] = ProxyInstanceChecker.isReverseProxy()

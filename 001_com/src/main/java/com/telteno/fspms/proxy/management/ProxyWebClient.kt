@@ -15,7 +15,7 @@ import reactor.core.publisher.Mono
 interface ProxyWebClient {
     val hostIdentity: HostIdentity<*>
     fun getCosmosSchema(etag: String?): Mono<VersionedCosmosSchema>
-    fun uploadStatus(status: Map<String, *>): Mono<ClientResponse>
+    fun uploadStatus(status: Map<String, Any>): Mono<ClientResponse>
     fun sendAlertNow(alert: ServerAlert): Mono<ClientResponse>
     fun testUpstreamConnection(proxySetting: ProxySetting?): Mono<String>
 }

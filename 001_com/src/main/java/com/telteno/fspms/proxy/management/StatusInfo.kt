@@ -5,5 +5,5 @@ package com.telteno.fspms.proxy.management
  * key.
  */
 interface StatusInfo {
-    fun gatherStatus(status: MutableMap<String, Any?>)
+    fun gatherStatus(status: MutableMap<String, Any>)
 }

@@ -22,7 +22,7 @@ class StatusSender(
     override fun apply(agent: ManagementAgent): Mono<Void> {
         // The map is filled before the upload starts, and the same map that was sent is the one
         // written to disk.
-        val status = mutableMapOf<String, Any?>()
+        val status = mutableMapOf<String, Any>()
         statusInfos.forEach {
             // A provider that throws is logged and skipped; keys it wrote before failing stay in
             // the map.
@@ -38,7 +38,7 @@ class StatusSender(
         }.then()
     }
 
-    private fun gatherSafely(statusInfo: StatusInfo, status: MutableMap<String, Any?>) {
+    private fun gatherSafely(statusInfo: StatusInfo, status: MutableMap<String, Any>) {
         try {
             statusInfo.gatherStatus(status)
         } catch (e: Throwable) {

@@ -5,7 +5,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class SwupCacheInfo(private val service: SoftwareUpdateCacheService) : StatusInfo {
-    override fun gatherStatus(status: MutableMap<String, Any?>) {
+    override fun gatherStatus(status: MutableMap<String, Any>) {
         // Downloaded and distributed byte counts come from one statistics snapshot, so they are
         // read together.
         service.cacheUsageStatistics.let {

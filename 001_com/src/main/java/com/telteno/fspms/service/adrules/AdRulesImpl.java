@@ -157,7 +157,6 @@ public class AdRulesImpl implements AdRules {
 		return !rule.isNotificationRule();
 	}
 
-	@Override
 	public AdRule getRule(int ruleId) throws NotFoundException {
 		try {
 			return dbOperations.queryForObject("SELECT * FROM active_directory_rules WHERE id = ?",
@@ -283,7 +282,6 @@ public class AdRulesImpl implements AdRules {
 				time, ruleId);
 	}
 
-	@Override
 	public List<Integer> getOverridingRules(AdRule rule) {
 		List<Integer> overridingRules = new ArrayList<>();
 		if (!rule.isNotificationRule()) {

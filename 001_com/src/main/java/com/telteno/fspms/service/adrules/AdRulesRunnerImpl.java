@@ -68,7 +68,6 @@ public class AdRulesRunnerImpl implements AdRulesRunner {
         this.eventPublisher = eventPublisher;
     }
 
-    @Override
     public void runRules() {
         adRules.getRules().stream()
                 .filter(AdRule::isEnabled)

@@ -27,7 +27,7 @@ class CustomForwardingConfigHolder(forwardingRepository: CustomForwardingReposit
             // Running as the system user stops the node path filter in the repository from hiding
             // other domains.
             configurationsPerDomain.putAll(AuthUtils.getAsSystemUser<List<Pair<Long, CustomForwardingConfiguration>>, Throwable> {
-                forwardingRepository.configurations
+                forwardingRepository.getConfigurations()
                         .map { it.domainId to it }
             })
         }

@@ -60,12 +60,11 @@ open class CustomForwardingServiceImpl(
         eventPublisher.publishEvent(SyslogConfigDisabledEvent(domainId))
     }
 
-    @get:Transactional(readOnly = true)
-    override val configurations: List<CustomForwardingConfiguration>
-        get() = forwardingRepository.getConfigurations()
+    @Transactional(readOnly = true)
+    override fun getConfigurations(): List<CustomForwardingConfiguration> = forwardingRepository.getConfigurations()
 
     @Transactional(readOnly = true)
-    fun getConfigurationForDomain(domainId: Long): CustomForwardingConfiguration {
+    override fun getConfigurationForDomain(domainId: Long): CustomForwardingConfiguration {
         return forwardingRepository.getConfigurationForDomain(domainId)
     }
 

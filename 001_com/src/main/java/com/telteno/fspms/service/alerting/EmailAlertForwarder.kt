@@ -22,7 +22,7 @@ open class EmailAlertForwarder(
      * The global outlet and each enabled custom domain config track their own marker, so one
      * failing target does not hold back the others.
      */
-    override fun forwardNextBatch(): List<AlertForwarderReport> {
+    open fun forwardNextBatch(): List<AlertForwarderReport> {
         val reports = mutableListOf<AlertForwarderReport>()
         if (alertOutlet.isEnabled) {
             if (alertOutlet.configuration.alertingMode.servesHostAlerts) {
@@ -34,7 +34,7 @@ open class EmailAlertForwarder(
             }
         }
         // Custom configs are forwarded even when the global outlet is disabled.
-        customForwardingConfigHolder.emailConfigs.filter { it.config.enabled }
+        customForwardingConfigHolder.getEmailConfigs().filter { it.config.enabled }
             .filter { it.config.alertingMode.servesHostAlerts }
             .map { forwardWithCustomConfig(it) }
             .filter { it != EmptyForwarderReport }

@@ -77,28 +77,29 @@ class UnforwardedAlertsRepository(
             ),
             RowMapper { rs: ResultSet, _: Int ->
                 Alert(
-                    id = rs.getLong("id"),
-                    domainId = rs.getLong("domain_id"),
-                    acknowledged = rs.getBoolean("ack"),
-                    severity = Severity.getSeverityByLevel(rs.getInt("severity")),
-                    time = rs.getLong("time"),
-                    acknowledgeUserName = rs.getString("user_name"),
-                    metadataKey = oidDictionary[rs.getInt("oid_id")],
-                    originalMessageParameters = rs.getString("message_params"),
-                    nonLocalizedMessage = rs.getString("non_localized_message"),
-                    trapCount = rs.getLong("trap_count"),
-                    reportId = rs.getLong("report_id")
+                    rs.getLong("id"),
+                    rs.getLong("domain_id"),
+                    rs.getBoolean("ack"),
+                    Severity.getSeverityByLevel(rs.getLong("severity")),
+                    rs.getLong("time"),
+                    rs.getString("user_name"),
+                    oidDictionary[rs.getInt("oid_id")],
+                    rs.getString("message_params"),
+                    rs.getString("non_localized_message"),
+                    rs.getLong("trap_count"),
+                    rs.getLong("report_id")
                 )
             }
         )
 
     }
 
-    fun getLastAlertId(): Long {
-        // MAX returns NULL on an empty table, mapped to -1 so that afterId = -1 still selects
-        // every alert.
-        return dbOperations.queryForObject("SELECT MAX(id) FROM alerts", Long::class.java) ?: -1L
-    }
+    val lastAlertId: Long
+        get() {
+            // MAX returns NULL on an empty table, mapped to -1 so that afterId = -1 still selects
+            // every alert.
+            return dbOperations.queryForObject("SELECT MAX(id) FROM alerts", Long::class.java) ?: -1L
+        }
 
     fun getRootDomainId(): Long {
         // Runs as the system user, so the domain resolved is the system user's domain, not the

@@ -34,7 +34,7 @@ class UnforwardedAlertsSettings(private val systemConfig: SystemConfig) {
             // Stored as a severity level number; default INFO when unset.
             val securityLevel = getLong(
                 "fspms.alerting.severity",
-                Severity.INFO.level
+                Severity.INFO.level.toLong()
             )
             return Severity.getSeverityByLevel(securityLevel)
         }

@@ -134,7 +134,6 @@ public class ApplicationServiceImpl implements ApplicationService {
      * SUPPORTS keeps the caller's transaction from spanning the async work; the database writes
      * happen later in the reactor callback.
      */
-    @Override
     @Transactional(propagation = Propagation.SUPPORTS)
     public Mono<Void> updateApplications(final Host host,
                                  final List<Application> applications,

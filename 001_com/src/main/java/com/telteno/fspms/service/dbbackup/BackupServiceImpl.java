@@ -142,7 +142,6 @@ public class BackupServiceImpl implements BackupService {
         return INVALIDATABLE_SCHEME + filePath;
     }
 
-    @Override
     public void cleanupBackupDir() {
         backupHelper.cleanup(loadBackupConfiguration().getFilesToKeep());
     }

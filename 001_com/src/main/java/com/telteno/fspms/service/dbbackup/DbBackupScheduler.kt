@@ -5,6 +5,7 @@ import com.telteno.fspms.api.dbbackup.BackupService
 import com.telteno.fspms.service.scheduling.DbScheduleFactory
 import com.telteno.fspms.service.scheduling.Schedule
 import com.telteno.fspms.service.scheduling.ScheduledExecutor
+import com.telteno.fspms.service.scheduling.StatusTask
 import org.springframework.stereotype.Component
 
 @Component
@@ -20,6 +21,6 @@ class DbBackupScheduler(
      */
     override fun doStart() {
         val schedule: Schedule = scheduleFactory.createSchedule("db_backup")
-        scheduler.execute({ backupService.backupQuietly() }, schedule)
+        scheduler.execute(StatusTask { backupService.backupQuietly() }, schedule)
     }
 }

@@ -1,5 +1,6 @@
 package com.telteno.fspms.service.dbbackup;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.h2.store.fs.FilePathDisk;
@@ -18,7 +19,7 @@ public final class InvalidatableFsFilePath extends FilePathDisk {
     }
 
     @Override
-    public OutputStream newOutputStream(boolean append) {
+    public OutputStream newOutputStream(boolean append) throws IOException {
         return factory.create(super.newOutputStream(append));
     }
 

@@ -6,7 +6,7 @@ import java.io.File
 import java.io.IOException
 import java.time.LocalDate
 
-internal class EventLogIterator<E : EventLogEntry>(
+class EventLogIterator<E : EventLogEntry>(
     files: Array<File>,
     private var startPosition: EventLogPosition,
     private val getDate: (File) -> LocalDate,
@@ -26,15 +26,16 @@ internal class EventLogIterator<E : EventLogEntry>(
         }
     }
 
-    fun getCursorPosition(): EventLogPosition {
-        // When no file qualifies, the reader is never opened and the cursor stays at the start
-        // position.
-        return if (::reader.isInitialized) {
-            EventLogPosition(getDate(reader.file), reader.lineNumber)
-        } else {
-            startPosition
+    val cursorPosition: EventLogPosition
+        get() {
+            // When no file qualifies, the reader is never opened and the cursor stays at the start
+            // position.
+            return if (::reader.isInitialized) {
+                EventLogPosition(getDate(reader.file), reader.lineNumber)
+            } else {
+                startPosition
+            }
         }
-    }
 
     override fun hasNext(): Boolean {
         if (::reader.isInitialized) {

@@ -7,7 +7,7 @@ import com.telteno.fspms.api.search.CommonField
 import com.telteno.fspms.api.search.SearchField
 import com.telteno.fspms.api.search.SoftwareUpdateStatus
 import com.telteno.fspms.api.search.SwupUpdateField
-import com.telteno.fspms.api.search.getHostIdLong
+import com.telteno.fspms.api.search.hostIdLong
 import com.telteno.fspms.api.search.hostId
 import com.telteno.fspms.db.DbOperations
 import com.telteno.fspms.service.eventlog.init.EventLogServiceFactory
@@ -28,7 +28,7 @@ class EventLogMaintenanceService(
     private val clock: Clock,
 ) {
 
-    private val softwareUpdatesLogService = eventLogServiceFactory.softwareUpdatesService
+    private val softwareUpdatesLogService = eventLogServiceFactory.getSoftwareUpdatesService()
 
     /**
      * For each host the index lists with missing updates, logs one
@@ -51,7 +51,7 @@ class EventLogMaintenanceService(
                 val logEntry = HostSoftwareUpdatesLogEntry(
                     hostId = hostId,
                     updateId = updateId,
-                    timestampMs = clock.millis(),
+                    timestamp = clock.millis(),
                     type = EventLogEntryType.MISSING_UPDATE_STOPPED_REPORTING,
                 )
                 softwareUpdatesLogService.log(logEntry)

@@ -43,7 +43,7 @@ class HostAuditLogService(
     /**
      * Entries are written to and read from the host audit log only.
      */
-    override val eventLogService = eventLogServiceFactory.hostAuditService
+    override val eventLogService = eventLogServiceFactory.getHostAuditService()
 
     /**
      * Maps operating systems to the integer IDs that are stored in log entries.
@@ -144,14 +144,14 @@ class HostAuditLogService(
 
         eventLogService.log(
             HostAuditLogEntry(
-                targetHostId = host.hostIdentity,
-                targetHostName = host.toString(),
-                nodePath = nodePath,
+                hostIdentity = host.hostIdentity,
+                displayName = host.toString(),
+                domainPath = nodePath,
                 product = product,
-                targetOperatingSystemId = targetOperatingSystemId,
-                parentDisplayPath = parentDisplayPath,
-                eventTimestamp = eventTimestamp,
-                hostLogActionType = eventLogEntryType
+                operatingSystem = targetOperatingSystemId,
+                readableParentPath = parentDisplayPath,
+                timestamp = eventTimestamp,
+                type = eventLogEntryType
             )
         )
     }
@@ -180,12 +180,13 @@ class HostAuditLogService(
         )
     }
 
-    override fun getLastPosition(): EventLogPosition {
-        val positionJson = systemConfig.getSetting(SearchServiceSetting.HOST_AUDIT_ENTRIES_LOG_POSITION)
-        // A missing setting, or JSON that parses to null, restarts reading from the start of the
-        // log.
-        return if (positionJson != null)
-            JsonUtils.fromJson<EventLogPosition>(positionJson, EventLogPosition::class.java) ?: EventLogPosition.FROM_START
-        else EventLogPosition.FROM_START
-    }
+    override val lastPosition: EventLogPosition
+        get() {
+            val positionJson = systemConfig.getSetting(SearchServiceSetting.HOST_AUDIT_ENTRIES_LOG_POSITION)
+            // A missing setting, or JSON that parses to null, restarts reading from the start of the
+            // log.
+            return if (positionJson != null)
+                JsonUtils.fromJson<EventLogPosition>(positionJson, EventLogPosition::class.java) ?: EventLogPosition.FROM_START
+            else EventLogPosition.FROM_START
+        }
 }

@@ -92,10 +92,11 @@ class HostSoftwareUpdatesLogService(
     /**
      * With no stored setting, reading starts from the beginning of the log.
      */
-    override fun getLastPosition(): EventLogPosition {
-        return systemConfig.getSetting(SearchServiceSetting.HOST_SOFTWARE_UPDATES_LOG_POSITION)?.run {
-            JsonUtils.fromJson(this,
-                    EventLogPosition::class.java)
-        } ?: EventLogPosition.FROM_START
-    }
+    override val lastPosition: EventLogPosition
+        get() {
+            return systemConfig.getSetting(SearchServiceSetting.HOST_SOFTWARE_UPDATES_LOG_POSITION)?.run {
+                JsonUtils.fromJson(this,
+                        EventLogPosition::class.java)
+            } ?: EventLogPosition.FROM_START
+        }
 }

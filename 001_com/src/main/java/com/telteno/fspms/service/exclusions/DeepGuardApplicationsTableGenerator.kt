@@ -100,7 +100,7 @@ class DeepGuardApplicationsTableGenerator (exportCustomization: PolicyExportCust
                     .mapNotNull { JsonUtils.fromJson(it[0] as String, ScanningExclusion::class.java) }
                     .filter { it.enabled }
                     .filter { it.type == ExclusionType.APPLICATION_HASH }
-                    .map { PolicyTableRow.Builder.policyTableRow(arrayOf(it.identifier, it.comments, TRUSTED_APPLICATION, ENABLED, "", "")) }
+                    .map { PolicyTableRow.Builder.policyTableRow(*arrayOf(it.identifier, it.comments, TRUSTED_APPLICATION, ENABLED, "", "")) }
         } else {
             excludeRows = emptyList()
         }
@@ -138,7 +138,7 @@ class DeepGuardApplicationsTableGenerator (exportCustomization: PolicyExportCust
                 .map { it.conditions[0] }
                 .filter { it.property == RuleConditionProperty.TARGET_SHA1 }
                 .filter { it.operator == RuleConditionOperator.EQUAL }
-                .map { PolicyTableRow.Builder.policyTableRow(arrayOf(it.value, "", UNTRUSTED_APPLICATION, ENABLED, "", "")) }
+                .map { PolicyTableRow.Builder.policyTableRow(*arrayOf(it.value, "", UNTRUSTED_APPLICATION, ENABLED, "", "")) }
                 .toList()
     }
 }

@@ -35,7 +35,7 @@ class AlertListSerializer(
 				id,
 				domainId,
 				acknowledged,
-				Severity.getSeverityByLevel(level),
+				Severity.getSeverityByLevel(level.toLong()),
 				createdAt,
 				component,
 				oidDictionary.get(oidId),

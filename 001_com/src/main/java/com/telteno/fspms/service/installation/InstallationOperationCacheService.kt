@@ -24,7 +24,7 @@ open class InstallationOperationCacheService(
 		private val repository:InstallationPackageCacheRepository,
 		cacheDir:File,
 		private val exportPackageScheduler: Scheduler
-): CacheServiceBase(cacheDir) {
+): CacheServiceBase<Long>(cacheDir) {
 
 	@Inject constructor(
 			service:PolicyBasedInstallationsImpl,

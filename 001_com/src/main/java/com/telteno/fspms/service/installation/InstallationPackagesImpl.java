@@ -697,7 +697,6 @@ public class InstallationPackagesImpl implements InstallationPackages {
         zipOutput.finish();
     }
 
-    @Override
     @Transactional(readOnly = true)
     public void exportPackage(long configId, OutputStream packageOutputStream) throws NotFoundException, IOException {
         try {

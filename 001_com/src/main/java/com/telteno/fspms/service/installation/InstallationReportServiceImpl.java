@@ -127,7 +127,6 @@ public class InstallationReportServiceImpl implements InstallationReportService 
         }
     }
 
-    @Override
     @Transactional(propagation = Propagation.SUPPORTS)
     public Mono<Void> verifyInstallationExists(final String uuid) {
         // The Mono completes only when the batched query calls found, notFound or backpressured on
@@ -156,7 +155,6 @@ public class InstallationReportServiceImpl implements InstallationReportService 
     }
 
     @NotificationAspect.TriggerInstallationReportsUpdatedEvent
-    @Override
     @Transactional(propagation = Propagation.SUPPORTS)
     public Mono<Void> saveInstallationResult(final InstallationReport report) {
         return Mono.create(sink -> installationResultReactor.emit(new InstallationResult(report, sink)));

@@ -77,7 +77,7 @@ class MailServerConfigurationServiceImpl(
     }
 
     @Transactional(readOnly = false)
-    fun saveConfig(configData: MailServerConfigData, password: String?) {
+    override fun saveConfig(configData: MailServerConfigData, password: String?) {
         val previousModel = mailServerConfigModel
 
         // The credentials id is reused across saves so the secure storage entry is updated in

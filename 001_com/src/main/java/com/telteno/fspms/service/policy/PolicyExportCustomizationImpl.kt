@@ -17,10 +17,10 @@ class PolicyExportCustomizationImpl : PolicyExportCustomization {
      * Read-only view over the backing map, so registrations made later through the add methods
      * show up here while callers cannot modify it.
      */
-    val policyTableRowFilterFactories: Map<String, PolicyTableRowFilterFactory> =
+    override val policyTableRowFilterFactories: Map<String, PolicyTableRowFilterFactory> =
         Collections.unmodifiableMap(mutablePolicyTableRowFilterFactories)
     private val mutablePolicyTableGeneratorFactories = HashMap<String, PolicyTableGeneratorFactory>()
-    val policyTableGeneratorFactories: Map<String, PolicyTableGeneratorFactory> =
+    override val policyTableGeneratorFactories: Map<String, PolicyTableGeneratorFactory> =
         Collections.unmodifiableMap(mutablePolicyTableGeneratorFactories)
     /**
      * Maps each source oid to every generated table oid registered against it, kept in
@@ -30,7 +30,7 @@ class PolicyExportCustomizationImpl : PolicyExportCustomization {
     override val sourceOidToGeneratedTableOids: Map<String, List<String>> =
         Collections.unmodifiableMap(mutableSourceOidToGeneratedTableOids)
     private val mutablePolicySettingGeneratorFactories = HashMap<String, PolicySettingGeneratorFactory>()
-    val policySettingGeneratorFactories: Map<String, PolicySettingGeneratorFactory> =
+    override val policySettingGeneratorFactories: Map<String, PolicySettingGeneratorFactory> =
         Collections.unmodifiableMap(mutablePolicySettingGeneratorFactories)
 
     /**

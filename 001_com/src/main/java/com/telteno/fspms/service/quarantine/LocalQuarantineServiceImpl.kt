@@ -1,5 +1,6 @@
 package com.telteno.fspms.service.quarantine
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.telteno.common.json.util.JsonUtils
 import com.telteno.commons.java.spring.remoting.streaming.StreamedObjectsUtils
 import com.telteno.fspms.api.domain.DomainTree
@@ -45,7 +46,7 @@ class LocalQuarantineServiceImpl(
      */
     data class QuarantinedObjectKey(val objectId: Int, val hostId: Long)
 
-    override fun putObjectArchive(
+    fun putObjectArchive(
         host: Host,
         objectId: Int,
         content: Publisher<DataBuffer>
@@ -87,7 +88,7 @@ class LocalQuarantineServiceImpl(
         val quarantinedObjectsStatus = getQuarantineObjectStatus(domainId)
 
         val hostQuarantineObjects = HostQuarantineObjectsReader(hostQuarantineService, domainId).list
-        val archiveNames = quarantineStorage.objectArchiveNames
+        val archiveNames = quarantineStorage.getObjectArchiveNames()
         val hostsByIds = getHosts(domainId)
         val archivesByKeys = mutableMapOf<QuarantinedObjectKey, String>()
 
@@ -152,7 +153,7 @@ class LocalQuarantineServiceImpl(
         // Only the first task of the task_list JSON array is read. A missing parameter yields an
         // empty map, which never matches the upload filter.
         return (status.operation.parameters["task_list"] as String?)
-            ?.let { JsonUtils.fromJson(it, Array<Map<String, Any?>>::class.java) }
+            ?.let { JsonUtils.fromJson(it, object : TypeReference<Array<Map<String, Any?>>>() {}) }
             ?.get(0)
             ?: mapOf()
     }

@@ -36,7 +36,7 @@ class ScheduledReportsConfigurationServiceImpl(
      * next_send_time is returned.
      */
     @Transactional(readOnly = true)
-    fun getConfigurations(onlyPendingDelivery: Boolean): List<SchedulerConfiguration> =
+    override fun getConfigurations(onlyPendingDelivery: Boolean): List<SchedulerConfiguration> =
             dbOperations.query("SELECT id, configuration FROM scheduled_reporting_configs WHERE next_send_time <= ?", { rs, rowNum ->
                 val jsonStr = rs.getString(2)
                 // A null parse result drops the row through filterNotNull instead of failing the
@@ -47,7 +47,7 @@ class ScheduledReportsConfigurationServiceImpl(
             }, if (onlyPendingDelivery) timeSource.time else Long.MAX_VALUE).filterNotNull()
 
     @Transactional
-    fun updateConfiguration(configuration: SchedulerConfiguration) {
+    override fun updateConfiguration(configuration: SchedulerConfiguration) {
         // The next send time is recomputed from the current time on every save, so editing a
         // schedule moves its next delivery.
         val rowsAffected = dbOperations.update("UPDATE scheduled_reporting_configs SET configuration = ?, next_send_time = ? WHERE id = ?",
@@ -59,7 +59,7 @@ class ScheduledReportsConfigurationServiceImpl(
     }
 
     @Transactional
-    fun delete(configId: Long) {
+    override fun delete(configId: Long) {
         val rowsAffected = dbOperations.update("DELETE FROM scheduled_reporting_configs WHERE id = ?", configId)
         if (rowsAffected < 1)
             throw IllegalArgumentException(ResourceUtils.getResourceString("noConfigFound", configId))

@@ -5,7 +5,7 @@ import java.time.Clock
 import org.springframework.stereotype.Component
 
 @Component
-internal class DbScheduleFactory(private val dbOperations: DbOperations, private val clock: Clock) {
+class DbScheduleFactory(private val dbOperations: DbOperations, private val clock: Clock) {
 
     /**
      * Each call builds a fresh calendar and storage keyed by jobName, sharing the database

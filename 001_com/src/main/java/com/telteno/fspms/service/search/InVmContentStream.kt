@@ -1,5 +1,7 @@
 package com.telteno.fspms.service.search
 
+import java.io.InputStream
+import java.io.Reader
 import org.apache.solr.common.util.ContentStream
 import org.apache.solr.request.SolrQueryRequest
 import org.apache.solr.update.processor.UpdateRequestProcessor
@@ -20,7 +22,7 @@ internal abstract class InVmContentStream : ContentStream {
 
     override fun getSize() = 0L
 
-    override fun getReader(): Void = throw UnsupportedOperationException()
+    override fun getReader(): Reader = throw UnsupportedOperationException()
 
-    override fun getStream(): Void = throw UnsupportedOperationException()
+    override fun getStream(): InputStream = throw UnsupportedOperationException()
 }

@@ -214,6 +214,6 @@ class SearchQueryServiceImpl(
         // Scope is judged against the caller's own domain, which may differ from the domainId
         // being read.
         val authDomainId = AuthUtils.getAuthenticatedUserDomainId(jdbcOperations)
-        return getDefinitionScopeByRowId(domainPolicies, catalog, rowId, authDomainId)
+        return domainPolicies.getDefinitionScopeByRowId(catalog, rowId, authDomainId)
     }
 }

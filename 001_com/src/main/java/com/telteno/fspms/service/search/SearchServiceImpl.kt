@@ -286,10 +286,10 @@ class SearchServiceImpl(
         solrDocument.fieldNames.
             filterNot { isSubqueryName(it) }.
             filter { !(!returnFields.contains(CommonField.FIELDS) && it == CommonField.FIELDS.fieldName) }.
-            forEach { values[toSearchField(it)] = solrDocument.getValue(it) }
+            forEach { values[it.toSearchField()] = solrDocument.getValue(it) }
         solrDocument.fieldNames.filter { isSubqueryName(it) }.forEach { subquery ->
             (solrDocument.getFirstValue(subquery) as SolrDocument?)?.also { subqueryDocument ->
-                val referenceField = toSearchField(subqueryFieldName(subquery))
+                val referenceField = subqueryFieldName(subquery).toSearchField()
                 // getValue throws if a subquery names a field missing from
                 // returnFieldsForRelatedDocs.
                 returnFieldsForRelatedDocs.getValue(referenceField).forEach { targetField ->
@@ -319,7 +319,7 @@ class SearchServiceImpl(
         }
         return mutableListOf<Facet>().apply {
             facet.bucketBasedFacetNames.mapNotNull { facetName ->
-                val field = toSearchField(facetName)
+                val field = facetName.toSearchField()
                 val bucketBasedFacet: BucketBasedJsonFacet = facet.getBucketBasedFacets(facetName)
                 val buckets: MutableList<BucketJsonFacet> = bucketBasedFacet.buckets
                 // Empty facets and the FIELDS facet are left out. FIELDS is returned as field
@@ -344,7 +344,7 @@ class SearchServiceImpl(
     private fun NestableJsonFacet.getStatsMap(): Map<String, Any> = statNames.associate { it to getStatValue(it) }
 
     private fun NestableJsonFacet?.getFieldCounts(): List<Pair<SearchField, Long>> =
-        this?.getBucketBasedFacets(CommonField.FIELDS.fieldName)?.buckets?.map { toSearchField(it.`val`.toString()) to it.count.toLong() } ?: emptyList()
+        this?.getBucketBasedFacets(CommonField.FIELDS.fieldName)?.buckets?.map { it.`val`.toString().toSearchField() to it.count.toLong() } ?: emptyList()
 
     /**
      * Each step consumes the next mapping from the shared iterator, and the innermost one wraps
@@ -416,7 +416,7 @@ class SearchServiceImpl(
      */
     private fun LongArray.asValueIn(): String = if (isEmpty()) "" else "${CommonField.DOMAIN_ID}:${valueIn(this)}"
 
-    fun exportFacetValues(queryBuilder: QueryBuilder, dataSetId: String, fieldName: String, domainIds: LongArray, out: OutputStream,
+    override fun exportFacetValues(queryBuilder: QueryBuilder, dataSetId: String, fieldName: String, domainIds: LongArray, out: OutputStream,
                           formatId: String?, delimiter: String?, offset: Int?, limit: Int?) {
         val format = getFormat(formatId ?: DataExportFormat.CSV.id)
         val dataSetQuery = queryBuilder.getDataSetQuery(dataSetId)
@@ -471,7 +471,7 @@ class SearchServiceImpl(
         writer.flush()
     }
 
-    fun exportDataSetItems(queryBuilder: QueryBuilder, dataSetId: String, domainIds: LongArray, out: OutputStream,
+    override fun exportDataSetItems(queryBuilder: QueryBuilder, dataSetId: String, domainIds: LongArray, out: OutputStream,
                            formatId: String?, delimiter: String?, offset: Int?, limit: Int?) {
         val format = getFormat(formatId ?: DataExportFormat.CSV.id)
         val dataSetQuery = queryBuilder.getDataSetQuery(dataSetId)
@@ -519,7 +519,7 @@ class SearchServiceImpl(
         throw NotFoundException("Data set with dataSetId=\"$dataSetId\" not found")
 
     private fun Query.getFacet(fieldName: String): FacetConfig {
-        val field = findSearchField(fieldName) ?: throw NotFoundException("Field with fieldName=\"$fieldName\" not found")
+        val field = fieldName.findSearchField() ?: throw NotFoundException("Field with fieldName=\"$fieldName\" not found")
         val facetConfig = facets.firstOrNull { it is FieldFacetConfig && it.field == field }
         return facetConfig ?: throw NotFoundException("Facet with fieldName=\"$fieldName\" not found")
     }

@@ -86,7 +86,7 @@ fun JsonGenerator.numBuckets() {
 }
 
 fun JsonGenerator.sortBy(field: SearchField, order: SortOrder) {
-    field("sort", SortConfig(field, order).getSolrQuery())
+    field("sort", SortConfig(field, order).solrQuery)
 }
 
 inline fun JsonGenerator.filters(filters: JsonGenerator.() -> Unit) {
@@ -98,7 +98,7 @@ inline fun JsonGenerator.filters(filters: JsonGenerator.() -> Unit) {
 
 operator fun SolrDocument.get(field: SearchField): Any? = get(field.fieldName)
 operator fun SolrInputDocument.get(field: SearchField): SolrInputField? = get(field.fieldName)
-operator fun Map<String, Any>.get(field: SearchField): Any? = get(field.fieldName)
+operator fun Map<String, Any?>.get(field: SearchField): Any? = get(field.fieldName)
 
 fun SolrInputDocument.addField(field: SearchField, value: Any?) : Unit = addField(field.fieldName, value)
 fun SolrInputDocument.addFieldUpdate(field: SearchField, value: Any?) {

@@ -9,7 +9,6 @@ import org.apache.solr.common.SolrException
 import org.apache.solr.core.CoreContainer
 import org.apache.solr.core.NodeConfig.NodeConfigBuilder
 import org.apache.solr.core.SolrCore
-import org.apache.solr.core.SolrResourceLoader
 import org.slf4j.LoggerFactory
 
 internal val logger = LoggerFactory.getLogger(SolrServer::class.java)
@@ -34,7 +33,7 @@ internal fun loadIndex(solrHome: Path): Index {
 }
 
 private fun createCoreContainer(solrHome: Path): CoreContainer {
-    return CoreContainer(NodeConfigBuilder("fspm", SolrResourceLoader(solrHome)).build(), null, CorePropertiesResourceLocator(solrHome)).apply { load() }
+    return CoreContainer(NodeConfigBuilder("fspm", solrHome).build(), CorePropertiesResourceLocator(solrHome)).apply { load() }
 }
 
 /**

@@ -5,6 +5,7 @@ import com.telteno.common.status.StatusData;
 import com.telteno.common.status.StatusUpdater;
 import com.telteno.commons.java.spring.transaction.TransactionExtensionsKt;
 import com.telteno.fsa.ad.ldap.ObjectGuid;
+import com.telteno.fspm.platform.OperatingSystem;
 import com.telteno.fspms.api.domain.CompositeDomain;
 import com.telteno.fspms.api.domain.Domain;
 import com.telteno.fspms.api.domain.DomainTree;
@@ -510,7 +511,7 @@ public class StatusUpdateService {
          * @return this to go forward with fluent api
          */
         HostStatus fillHostWithOperatingSystem() {
-            String os = HostPropertiesTableUpdater.resolveOperatingSystem(statusData.getOidToValueMap());
+            OperatingSystem os = HostPropertiesTableUpdater.resolveOperatingSystem(statusData.getOidToValueMap());
             host.setOperatingSystem(os);
             return this;
         }

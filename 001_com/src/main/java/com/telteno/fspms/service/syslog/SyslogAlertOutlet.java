@@ -71,7 +71,7 @@ public class SyslogAlertOutlet extends AlertOutlet<CheckedSyslogConfig> {
         // far, plus the abort reason.
         try {
             siemProcessor.forward(unforwardedAlerts.getAlerts(),
-                    (Consumer<AlertMessage>) builder::lastAlertAndIncreaseCount);
+                    (Consumer<T>) builder::lastAlertAndIncreaseCount);
         } catch (IOException e) {
             builder.abortReason(e);
         }

@@ -50,7 +50,5 @@ class SoftwareUpdaterUsageEntry(
             .joinToString(".")
             .toFloat()
 
-    private class SwupFeature(private val usingHostsCount: Int) : ClientFeature() {
-        override fun getUsingHostsCount(): Int = usingHostsCount
-    }
+    private class SwupFeature(override val usingHostsCount: Int) : ClientFeature()
 }

@@ -56,9 +56,9 @@ class SearchIndexContentController(
         return if (prettyFormat) indexContent.toPrettyJson() else indexContent.toJson()
     }
 
-    private fun domainIdsOrUserDomainId(domainIds: LongArray) = domainIds.ifEmpty {
+    private fun domainIdsOrUserDomainId(domainIds: LongArray) = if (domainIds.isEmpty()) {
         longArrayOf(AuthUtils.getAuthenticatedUserDomainId())
-    }
+    } else domainIds
 
     private fun IndexContent.withoutFields(vararg excludedFields: SearchField) : IndexContent {
         val destination = this.docs.map { document ->
@@ -76,7 +76,7 @@ class SearchIndexContentController(
                 stopMissingTime?.let { (discoveryTime as Date).after(stopMissingTime as Date) } ?: false
             } ?: false
         }
-        return this.copy(total = missingSecondTimeDocs.size.toLong(), docs = missingSecondTimeDocs)
+        return this.copy(numFound = missingSecondTimeDocs.size.toLong(), docs = missingSecondTimeDocs)
     }
 
     /**

@@ -16,14 +16,14 @@ class DiskSpaceSensor(
     private val diskSpaceService : ServerDiskSpaceService
 ) : ThrottlingAlertSensor(dbOperations, clock) {
 
-    override val alertOid = "server.low_disk_space"
+    override fun getAlertOid() = "server.low_disk_space"
 
     override fun doCheck() {
         if (diskSpaceService.isRunningOut()) {
             // Reports free space against a fixed 10 GiB requirement, both as display sizes.
             throw Unhealthy(ServerAlertDescriptor(
                 Severity.WARNING,
-                alertOid,
+                getAlertOid(),
                 FileSizeUtils.byteCountToDisplaySize(diskSpaceService.freeDiskSpace),
                 // required free disk space: 10 GiB
                 FileSizeUtils.byteCountToDisplaySize(10737418240L)))

@@ -115,7 +115,7 @@ open class HostAuditEntriesIndexService(
         json.limit(hostIdentities.size)
         json.writeFieldName("filter")
         json.writeStartArray()
-        json.write("${HostField.HOST_IDENTITY}:${hostIdentities.valueIn()}")
+        json.write("${HostField.HOST_IDENTITY}:${valueIn(hostIdentities)}")
         json.write("${CommonField.TYPE}:host")
         json.writeEndArray()
         json.writeEndObject()

@@ -72,7 +72,7 @@ val SWUP_STATUS_FIELDS: Array<SearchField> = arrayOf(
 
 @Component
 @Transactional(readOnly = true)
-internal class HostSoftwareUpdatesIndexService(
+class HostSoftwareUpdatesIndexService(
     private val solrServer: SolrServer,
     private val treeRepository: TreeRepository,
     private val softwareUpdateService: SoftwareUpdateService,
@@ -93,7 +93,7 @@ internal class HostSoftwareUpdatesIndexService(
             // removed first. Otherwise documents for host/update pairs no longer in the log would
             // remain.
             if (hostUpdatesLogService.lastPosition == EventLogPosition.FROM_START) {
-                solrServer.deleteByQuery(listOf("${CommonField.TYPE}:swup_update"), commit = true)
+                solrServer.deleteByQuery(listOf("${CommonField.TYPE}:swup_update"), softCommit = true)
             }
         }
 
@@ -174,7 +174,7 @@ internal class HostSoftwareUpdatesIndexService(
         if (baseDocuments.isNotEmpty()) {
             // Committed immediately so the lookups in updateStatusFields, later in the same batch,
             // can see the new documents.
-            solrServer.index(baseDocuments, commit = true)
+            solrServer.index(baseDocuments, softCommit = true)
         }
 
         return skippedDocumentsIds
@@ -224,7 +224,7 @@ internal class HostSoftwareUpdatesIndexService(
             }
         }
 
-        solrServer.index(documents, commit = true)
+        solrServer.index(documents, softCommit = true)
     }
 
     private fun updateStatusFields(logEntries: List<HostSoftwareUpdatesLogEntry>) {
@@ -247,7 +247,7 @@ internal class HostSoftwareUpdatesIndexService(
         }
 
         if (updatedDocuments.isNotEmpty()) {
-            solrServer.index(updatedDocuments, commit = true)
+            solrServer.index(updatedDocuments, softCommit = true)
         }
     }
 
@@ -329,7 +329,7 @@ internal class HostSoftwareUpdatesIndexService(
         json.limit(ids.size)
         json.writeFieldName("filter")
         json.writeStartArray()
-        json.write("${CommonField.ID}:${ids.valueIn()}")
+        json.write("${CommonField.ID}:${valueIn(ids)}")
         json.write("${CommonField.TYPE}:swup_update")
         json.writeEndArray()
         json.writeEndObject()

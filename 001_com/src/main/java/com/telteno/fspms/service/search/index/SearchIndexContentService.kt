@@ -54,7 +54,7 @@ class SearchIndexContentService(private val solrServer: SolrServer) {
                 write("${CommonField.TYPE}:$documentType")
             }
             if (domainIds.isNotEmpty()) {
-                write("${CommonField.DOMAIN_ID}:${domainIds.valueIn()}")
+                write("${CommonField.DOMAIN_ID}:${valueIn(domainIds)}")
             }
 
             writeEndArray()

@@ -119,7 +119,7 @@ class SolrIndexServiceImpl (
             val fullTree = domainTree.getTree(DomainTree.FULL_STATUS)
             // Pending hosts sit outside the full tree, so they are loaded separately (as system
             // user) and indexed alongside it.
-            val pendingHosts = getAsSystemUser { domainTree.loadPendingHosts() }
+            val pendingHosts = getAsSystemUser { domainTree.newHosts }
             (listOf(fullTree) + pendingHosts).toTypedArray().apply {
                 indexDomainTree(*this)
             }
@@ -403,7 +403,7 @@ class SolrIndexServiceImpl (
         if (domainIds.isNotEmpty()) {
             // Matches every document under any removed domain, since DOMAIN_ID lists all
             // ancestors. Deleted-host audit documents are kept.
-            val query = "${CommonField.DOMAIN_ID}:${event.domainIds.valueIn()} AND -${CommonField.TYPE}:deleted_host"
+            val query = "${CommonField.DOMAIN_ID}:${valueIn(event.domainIds)} AND -${CommonField.TYPE}:deleted_host"
             solrServer.deleteByQuery(listOf(query))
         }
     }
