@@ -34,7 +34,6 @@ public final class ApplicationReportFileParser implements IniFileBuilder {
     private static final String APP_DESCRIPTION = "description";
     
     private final Logger logger = LoggerFactory.getLogger(ClassUtils.thisClass());
-    private long domainId;
     private Integer formatVersion = null;
     private String currentSectionName = null;
     private final Map<String, String> currentSectionValues = new HashMap<String, String>();
@@ -42,7 +41,6 @@ public final class ApplicationReportFileParser implements IniFileBuilder {
     private final Set<String> digests = new HashSet<String>();
     
     public List<Application> parse(long domainId, InputStream in) throws IOException, FileFormatException {
-        this.domainId = domainId;
         try {
             IniFileParser iniFileParser = new IniFileParser();
             iniFileParser.load(in, this);
@@ -134,8 +132,9 @@ public final class ApplicationReportFileParser implements IniFileBuilder {
     }
 
     private Application createApplication(String exeName) {
-        return new Application(domainId,
-            currentSectionName, exeName, getEntryValue(APP_VERSION), getEntryValue(APP_PUBLISHER), getEntryValue(APP_DESCRIPTION));
+        return Application.Builder.application().digest(currentSectionName).exeName(exeName)
+            .version(getEntryValue(APP_VERSION)).publisher(getEntryValue(APP_PUBLISHER))
+            .description(getEntryValue(APP_DESCRIPTION)).build();
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.telteno.fspms.app;
 
 import com.telteno.common.lang.AssertUtils;
-import com.telteno.common.lang.LongUtils;
 import com.telteno.common.util.FileFormatException;
 import com.telteno.common.util.time.TimeSource;
 import com.telteno.fspms.api.app.Application;
-import com.telteno.fspms.api.domain.DomainTree;
 import com.telteno.fspms.api.users.Users;
 import com.telteno.fspms.db.DbOperations;
+import com.telteno.fspms.domain.HostConnectionInfoRepository;
+import com.telteno.fspms.domain.LastConnectionTimeUpdate;
 import com.telteno.fspms.hostmodule.AbstractHostPackageUploadHandler;
 import com.telteno.fspms.hostmodule.BadRequestException;
 import com.telteno.fspms.hostmodule.HostPackageRequest;
@@ -27,15 +27,16 @@ import org.springframework.transaction.TransactionStatus;
 
 public class ApplicationReportUploadHandler extends AbstractHostPackageUploadHandler {
     private final TimeSource timeSource;
-    private final DomainTree domainTree;
+    private final HostConnectionInfoRepository hostConnectionInfoRepository;
 
     @Inject
-    public ApplicationReportUploadHandler(DbOperations dbOperations, TimeSource timeSource, DomainTree domainTree) {
+    public ApplicationReportUploadHandler(DbOperations dbOperations, TimeSource timeSource,
+            HostConnectionInfoRepository hostConnectionInfoRepository) {
         super(dbOperations, "an application report");
         AssertUtils.checkParamIsNotNull(timeSource);
-        AssertUtils.checkParamIsNotNull(domainTree);
+        AssertUtils.checkParamIsNotNull(hostConnectionInfoRepository);
         this.timeSource = timeSource;
-        this.domainTree = domainTree;
+        this.hostConnectionInfoRepository = hostConnectionInfoRepository;
     }
 
     @Override
@@ -52,7 +53,7 @@ public class ApplicationReportUploadHandler extends AbstractHostPackageUploadHan
             // Parsing finishes before any write, so a malformed report changes neither the
             // connection time nor the stored applications.
             List<Application> apps = new ApplicationReportFileParser().parse(domainId, in);
-            domainTree.setLastConnectionTime(domainId, LongUtils.asLong(timeSource.getTime()));
+            hostConnectionInfoRepository.updateLastConnectionTimes(new LastConnectionTimeUpdate(domainId, timeSource.getTime()));
             // The new report replaces the old one: all of the domain's rows are deleted, then the
             // parsed list is inserted. An empty report leaves the domain with no applications.
             cleanApplicationReports(domainId);

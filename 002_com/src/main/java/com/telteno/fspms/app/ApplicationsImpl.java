@@ -9,6 +9,7 @@ import com.telteno.commons.java.spring.transaction.LoggingTransactionCallback;
 import com.telteno.fspms.api.app.Application;
 import com.telteno.fspms.api.app.Applications;
 import com.telteno.fspms.db.DbOperations;
+import com.telteno.fspms.domain.DomainTreeRepository;
 
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -43,21 +44,21 @@ public final class ApplicationsImpl implements Applications {
             @Override
             public Void doInTransaction(TransactionStatus status) {
                 final Long domainIdObj = LongUtils.asLong(domainId);
-                String nodePath = dbOperations.getDomainNodePaths(FCollections.asSet(domainIdObj), true).get(domainIdObj);
+                String nodePath = new DomainTreeRepository(dbOperations).getNodePaths(FCollections.asSet(domainIdObj), true).get(domainIdObj);
                 // Each row is serialized to the output as it is read, so the full result is never
                 // held in memory; finish ends the stream after the last row.
                 ObjectListSerializer mapper = new ObjectListSerializer(output) {
                     protected Serializable mapRow(ResultSet resultSet) throws SQLException {
-                        long domainId = resultSet.getLong(1);
                         String digest = resultSet.getString(2);
                         String exeName = resultSet.getString(3);
                         String version = resultSet.getString(4);
                         String publisher = resultSet.getString(5);
                         String description = resultSet.getString(6);
-                        return new Application(domainId, digest, exeName, version, publisher, description);
+                        return Application.Builder.application().digest(digest).exeName(exeName).version(version)
+                            .publisher(publisher).description(description).build();
                     }
                 };
-                dbOperations.getJdbcOperations().query("SELECT domain_id, digest, exe_name, version, publisher, description"
+                dbOperations.query("SELECT domain_id, digest, exe_name, version, publisher, description"
                     + " FROM domain_tree JOIN applications ON applications.domain_id = domain_tree.id"
                     + " WHERE node_path LIKE CONCAT (?, '%')",
                     mapper, new Object[] { nodePath });

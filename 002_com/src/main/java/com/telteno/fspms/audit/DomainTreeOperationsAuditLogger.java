@@ -162,7 +162,7 @@ public class DomainTreeOperationsAuditLogger {
                     ? dbOperations.queryForObject("SELECT name FROM domain_tree WHERE id=?", String.class,
                             parentDomainId)
                     : null;
-            return parentDomainId != null ? new CompositeDomain(parentDomainName) : null;
+            return parentDomainId != null ? CompositeDomain.compositeDomain().name(parentDomainName).build() : null;
         } catch (DataAccessException e1) {
             return null;
         }
@@ -176,7 +176,7 @@ public class DomainTreeOperationsAuditLogger {
         final Map<Long, Domain> domains = new LinkedHashMap<Long, Domain>(
                 FCollections.getHashMapCapacity(domainIds.length));
         try {
-            dbOperations.getJdbcOperations().query(
+            dbOperations.query(
                     "SELECT id, name, host_identity FROM domain_tree JOIN TABLE "
                             + "(id_in BIGINT=?) ON id_in = id",
                     new RowCallbackHandler() {
@@ -184,8 +184,8 @@ public class DomainTreeOperationsAuditLogger {
                         public void processRow(ResultSet rs) throws SQLException {
                             String hostIdentity = rs.getString(3);
                             Domain domain = hostIdentity != null
-                                    ? new Host(hostIdentity)
-                                    : new CompositeDomain();
+                                    ? Host.host().identity(hostIdentity).build()
+                                    : CompositeDomain.compositeDomain().build();
                             domain.setName(rs.getString(2));
                             // A row with a host identity is treated as a host, otherwise as a
                             // composite domain.

@@ -64,7 +64,7 @@ final class AutoregFileParser {
         AssertUtils.checkParamIsNotNull(in);
 
         /* Host object will hold host status info values for autoreg entries */
-        Host host = new Host();
+        Host host = Host.host().build();
 
         // The custom section is passed separately so its arbitrary keys can be read later as a
         // whole section.
@@ -198,7 +198,7 @@ final class AutoregFileParser {
                 customProperties[i][1] = value;
                 i++;
             }
-            host.setCustomProperties(customProperties);
+            host.setCustomProperties(Arrays.asList(customProperties));
         }
     }
 

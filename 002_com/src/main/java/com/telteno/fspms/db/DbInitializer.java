@@ -123,8 +123,8 @@ public final class DbInitializer {
     public boolean isDbEmpty() {
         // Only tables in the "public" schema are counted; tables in other schemas do not make the
         // database non-empty.
-        return 0 == dbOperations.queryForInt(
-                "SELECT COUNT(*) FROM information_schema.tables WHERE LOWER (table_schema) = ?", schemaName);
+        return 0 == dbOperations.queryForObject(
+                "SELECT COUNT(*) FROM information_schema.tables WHERE LOWER (table_schema) = ?", Integer.class, schemaName);
     }
 
     /**
@@ -158,7 +158,7 @@ public final class DbInitializer {
         String version = FscVersion.versionOf(ClassUtils.thisClass()).toString();
         // The same two arguments, version and customer id, are passed to every init script in
         // order.
-        Object[] args = dbOperations.asArrayArgument(version, getCustomerId());
+        Object[] args = new Object[]{version, getCustomerId()};
         // Scripts run in array order; by default init-db.sql creates the schema before
         // populate-db.sql fills it.
         for (Resource script : initScripts) {
@@ -213,7 +213,7 @@ public final class DbInitializer {
      * Returns the target database version.
      */
     int getDbVersion() {
-        return dbOperations.queryForInt(ResourceUtils.getResourceAsAsciiString(dbVersionGetterScript));
+        return dbOperations.queryForObject(ResourceUtils.getResourceAsAsciiString(dbVersionGetterScript), Integer.class);
     }
 
     private void setLatestDbVersion() {

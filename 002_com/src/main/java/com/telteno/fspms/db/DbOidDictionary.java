@@ -47,7 +47,7 @@ public class DbOidDictionary implements OidDictionary {
         final Set<String> oidSet = (oids != null) ? new HashSet<String>(oids) : null;
         final Map<Integer, String> oidToId = new HashMap<Integer, String>();
 
-        dbOperations.getJdbcOperations().query("SELECT id, oid FROM oid_dictionary",
+        dbOperations.query("SELECT id, oid FROM oid_dictionary",
                 new RowCallbackHandler() {
                     @Override
                     public void processRow(ResultSet resultSet) throws SQLException {
@@ -76,7 +76,7 @@ public class DbOidDictionary implements OidDictionary {
     public Map<String, Integer> registerNewOids(final Collection<String> oids) {
         // This runs in its own transaction, so new OIDs are committed even if the caller's
         // transaction rolls back.
-        return dbOperations.getTransactionOperationsInSeparateTransaction().execute(
+        return dbOperations.runInNewTx(
                 new LoggingTransactionCallback<Map<String, Integer>>(logger, "registering OIDs",
                         new TransactionCallback<Map<String, Integer>>() {
                             @Override
@@ -90,7 +90,7 @@ public class DbOidDictionary implements OidDictionary {
 
                                 // FOR UPDATE locks the existing rows while this transaction reads
                                 // them before inserting.
-                                dbOperations.getJdbcOperations().query(
+                                dbOperations.query(
                                         "SELECT id, oid FROM oid_dictionary FOR UPDATE",
                                         new RowCallbackHandler() {
                                             @Override

@@ -93,9 +93,9 @@ public class AlertDaoImpl implements AlertDao {
         Long reportId = alert.getReportId();
         if (reportId != null) {
             // A row count other than exactly 1 drops the link rather than failing the save.
-            int rowCount = dbOperations.getJdbcOperations().queryForInt(
+            int rowCount = dbOperations.queryForObject(
                     "SELECT count(*) FROM reports WHERE id=?",
-                    reportId);
+                    Integer.class, reportId);
             if (rowCount == 1) {
                 return reportId;
             }

@@ -1,13 +1,13 @@
 package com.telteno.fspms.hostmessage;
 
 import com.telteno.common.lang.AssertUtils;
-import com.telteno.common.lang.LongUtils;
 import com.telteno.common.util.FileFormatException;
 import com.telteno.common.util.time.TimeSource;
-import com.telteno.fspms.api.domain.DomainTree;
 import com.telteno.fspms.api.hostmessage.Alert;
 import com.telteno.fspms.api.users.Users;
 import com.telteno.fspms.db.DbOperations;
+import com.telteno.fspms.domain.HostConnectionInfoRepository;
+import com.telteno.fspms.domain.LastConnectionTimeUpdate;
 import com.telteno.fspms.hostmodule.AbstractHostPackageUploadHandler;
 import com.telteno.fspms.hostmodule.BadRequestException;
 import com.telteno.fspms.hostmodule.HostPackageRequest;
@@ -26,19 +26,19 @@ import org.springframework.transaction.TransactionStatus;
 
 public class AlertUploadHandler extends AbstractHostPackageUploadHandler {
     private final TimeSource timeSource;
-    private final DomainTree domainTree;
+    private final HostConnectionInfoRepository hostConnectionInfoRepository;
     private final AlertDao alertDao;
 
     @Inject
     public AlertUploadHandler(
             DbOperations dbOperations, TimeSource timeSource,
-            DomainTree domainTree, AlertDao alertDao) {
+            HostConnectionInfoRepository hostConnectionInfoRepository, AlertDao alertDao) {
         super(dbOperations, "an alert");
         AssertUtils.checkParamIsNotNull(timeSource);
-        AssertUtils.checkParamIsNotNull(domainTree);
+        AssertUtils.checkParamIsNotNull(hostConnectionInfoRepository);
         AssertUtils.checkParamIsNotNull(alertDao);
         this.timeSource = timeSource;
-        this.domainTree = domainTree;
+        this.hostConnectionInfoRepository = hostConnectionInfoRepository;
         this.alertDao = alertDao;
     }
 
@@ -59,7 +59,7 @@ public class AlertUploadHandler extends AbstractHostPackageUploadHandler {
             Long domainId = findExistingDomainIdByIdentities(new HostPackageRequest(requestIdentities, true));
             Alert alert =  new AlertFileParser().parse(in);
             // The connection time is updated only after the alert file parsed successfully.
-            domainTree.setLastConnectionTime(domainId, LongUtils.asLong(timeSource.getTime()));
+            hostConnectionInfoRepository.updateLastConnectionTimes(new LastConnectionTimeUpdate(domainId, timeSource.getTime()));
             long alertId = alertDao.saveAlert(domainId.longValue(), alert);
 
             // The reply names the stored alert, e.g. id 57 gives "57.trp".

@@ -12,6 +12,7 @@ import com.telteno.fspms.api.hostmessage.HostMessages;
 import com.telteno.fspms.api.hostmessage.ScanningReport;
 import com.telteno.fspms.api.hostmessage.Severity;
 import com.telteno.fspms.db.DbOperations;
+import com.telteno.fspms.domain.DomainTreeRepository;
 import com.telteno.fspms.db.OidDictionary;
 
 import java.io.OutputStream;
@@ -88,7 +89,7 @@ public final class HostMessagesImpl implements HostMessages {
       new LoggingTransactionCallback(logger, "querying alerts", new TransactionCallback<Void>() {
         @Override
         public Void doInTransaction(final TransactionStatus status) {
-          final Collection<String> nodePaths = dbOperations.getDomainNodePaths(FCollections.asSet(domainIds), true).values();
+          final Collection<String> nodePaths = new DomainTreeRepository(dbOperations).getNodePaths(FCollections.asSet(domainIds), true).values();
           // Fetched once per call so each row's oid id is resolved from this map instead of a
           // lookup per row.
           final Map<Integer, String> idToOidMap = oidDictionary.getIdToOidMap(null);
@@ -137,7 +138,7 @@ public final class HostMessagesImpl implements HostMessages {
           // with it, so subdomains are included; DISTINCT keeps a domain reached from two
           // requested paths from producing duplicate alert rows. The whole path array is bound as
           // one parameter for the TABLE (domain_path VARCHAR=?) construct.
-          dbOperations.getJdbcOperations().query("SELECT alerts.id, domains.id, oid_id, severity, time, message_params, non_localized_message, user_name, trap_count, report_id, ack"
+          dbOperations.query("SELECT alerts.id, domains.id, oid_id, severity, time, message_params, non_localized_message, user_name, trap_count, report_id, ack"
                                                      + " FROM (SELECT DISTINCT id FROM TABLE (domain_path VARCHAR=?) JOIN domain_tree AS d ON d.node_path LIKE CONCAT (domain_path, '%')) domains" +
                                                      " JOIN " + ALERTS_TABLE + " ON " + ALERTS_TABLE + ".domain_id = domains.id "
                                                      + alertCondition,
@@ -161,7 +162,7 @@ public final class HostMessagesImpl implements HostMessages {
       new LoggingTransactionCallback(logger, "querying scanning reports", new TransactionCallback<Void>() {
         @Override
         public Void doInTransaction(final TransactionStatus status) {
-          final Collection<String> nodePaths = dbOperations.getDomainNodePaths(FCollections.asSet(domainIds), true).values();
+          final Collection<String> nodePaths = new DomainTreeRepository(dbOperations).getNodePaths(FCollections.asSet(domainIds), true).values();
           final Map<Integer, String> idToOidMap = oidDictionary.getIdToOidMap(null);
           final ObjectListSerializer builder = new ObjectListSerializer(output) {
             @Override
@@ -202,7 +203,7 @@ public final class HostMessagesImpl implements HostMessages {
           // Same domain expansion as for alerts: each node path matches itself and all
           // descendants, and DISTINCT prevents a report from being emitted twice when requested
           // domains overlap.
-          dbOperations.getJdbcOperations().query("SELECT " + SCANNING_REPORTS_TABLE + ".id, domains.id, oid_id, severity, time, description, user_name, encoding, ack"
+          dbOperations.query("SELECT " + SCANNING_REPORTS_TABLE + ".id, domains.id, oid_id, severity, time, description, user_name, encoding, ack"
                                                      + " FROM (SELECT DISTINCT id FROM TABLE (domain_path VARCHAR=?) JOIN domain_tree AS d ON d.node_path LIKE CONCAT (domain_path, '%')) domains" +
                                                      " JOIN " + SCANNING_REPORTS_TABLE + " ON " + SCANNING_REPORTS_TABLE + ".domain_id = domains.id "
                                                      + scanningReportCondition,
@@ -222,7 +223,7 @@ public final class HostMessagesImpl implements HostMessages {
         @Override
         public ScanningReport doInTransaction(final TransactionStatus status) {
           try {
-            return dbOperations.getJdbcOperations()
+            return dbOperations
                 .queryForObject("SELECT * FROM " + SCANNING_REPORTS_TABLE + " WHERE id=?", new RowMapper<ScanningReport>() {
                   @Override
                   public ScanningReport mapRow(final ResultSet resultSet, final int i) throws SQLException {
@@ -337,7 +338,7 @@ public final class HostMessagesImpl implements HostMessages {
       new LoggingTransactionCallback(logger, "querying alert summary", new TransactionCallback<Map<Severity, Long>>() {
         @Override
         public Map<Severity, Long> doInTransaction(final TransactionStatus status) {
-          final Collection<String> nodePaths = dbOperations.getDomainNodePaths(FCollections.asSet(domainIds), true).values();
+          final Collection<String> nodePaths = new DomainTreeRepository(dbOperations).getNodePaths(FCollections.asSet(domainIds), true).values();
           final Map<Severity, Long> alertsCount = new HashMap<Severity, Long>();
           // Builds the optional filter in pieces: "AND" is needed only when the ack filter
           // precedes the time filter, and WHERE is prepended only if some condition exists, so
@@ -353,7 +354,7 @@ public final class HostMessagesImpl implements HostMessages {
           // Grouping by severity yields at most one row per level, so each put below sets a
           // distinct key; severities with no matching alerts are absent from the map rather than
           // mapped to zero.
-          dbOperations.getJdbcOperations().query("SELECT severity, COUNT(*) AS count"
+          dbOperations.query("SELECT severity, COUNT(*) AS count"
                                                      + " FROM (SELECT DISTINCT id FROM TABLE (domain_path VARCHAR=?) JOIN domain_tree AS d ON d.node_path LIKE CONCAT (domain_path, '%')) domains" +
                                                      " JOIN " + ALERTS_TABLE + " ON " + ALERTS_TABLE + ".domain_id = domains.id " + alertCondition + " " +
                                                      "GROUP BY severity",

@@ -1,13 +1,13 @@
 package com.telteno.fspms.hostmessage;
 
 import com.telteno.common.lang.AssertUtils;
-import com.telteno.common.lang.LongUtils;
 import com.telteno.common.util.FileFormatException;
 import com.telteno.common.util.time.TimeSource;
-import com.telteno.fspms.api.domain.DomainTree;
 import com.telteno.fspms.api.hostmessage.ScanningReport;
 import com.telteno.fspms.api.users.Users;
 import com.telteno.fspms.db.DbOperations;
+import com.telteno.fspms.domain.HostConnectionInfoRepository;
+import com.telteno.fspms.domain.LastConnectionTimeUpdate;
 import com.telteno.fspms.hostmodule.AbstractHostPackageUploadHandler;
 import com.telteno.fspms.hostmodule.BadRequestException;
 import com.telteno.fspms.hostmodule.HostPackageRequest;
@@ -26,23 +26,23 @@ import org.springframework.transaction.TransactionStatus;
 
 public class ScanningReportUploadHandler extends AbstractHostPackageUploadHandler {
    private final TimeSource      timeSource;
-   private final DomainTree      domainTree;
+   private final HostConnectionInfoRepository hostConnectionInfoRepository;
    private final ScanningReportDao reportDao;
 
    @Inject
    public ScanningReportUploadHandler(
       DbOperations operations,
       TimeSource timeSource,
-      DomainTree domainTree,
+      HostConnectionInfoRepository hostConnectionInfoRepository,
       ScanningReportDao reportDao
    ) {
       super(operations, "a report");
       AssertUtils.checkParamIsNotNull(timeSource);
-      AssertUtils.checkParamIsNotNull(domainTree);
+      AssertUtils.checkParamIsNotNull(hostConnectionInfoRepository);
       AssertUtils.checkParamIsNotNull(reportDao);
 
       this.timeSource = timeSource;
-      this.domainTree = domainTree;
+      this.hostConnectionInfoRepository = hostConnectionInfoRepository;
       this.reportDao  = reportDao;
    }
 
@@ -79,7 +79,7 @@ public class ScanningReportUploadHandler extends AbstractHostPackageUploadHandle
 
          // A valid report counts as contact from the host, so its last connection time is updated
          // in the same transaction as the save.
-         domainTree.setLastConnectionTime(domainId, LongUtils.asLong(timeSource.getTime()));
+         hostConnectionInfoRepository.updateLastConnectionTimes(new LastConnectionTimeUpdate(domainId, timeSource.getTime()));
          long   reportId = reportDao.saveReport(domainId, report);  // Parsed -> Persist
 
          // The saved report id becomes the returned file name, e.g. id 42 gives "42.htm".

@@ -33,7 +33,7 @@ public class JettyAcceptHeaderLocaleResolver extends AcceptHeaderLocaleResolver 
 	private HttpServletRequest getRequest() {
 		HttpConnection connection = HttpConnection.getCurrentConnection();
 		if (connection != null)
-			return connection.getRequest();
+			return connection.getHttpChannel().getRequest();
 		else
 			return null;
 	}

@@ -7,12 +7,11 @@ import static com.telteno.common.lang.LongUtils.parseLong;
 import com.telteno.common.lang.CheckedExceptionWrapper;
 import com.telteno.common.lang.FNumberFormatException;
 import com.telteno.commons.java.spring.transaction.LoggingTransactionCallback;
-import com.telteno.fspms.api.installation.InstallationPackageConfigNotFoundException;
-import com.telteno.fspms.api.installation.InstallationPackages;
 import com.telteno.fspms.db.DbOperations;
 import com.telteno.fspms.hostmodule.BadRequestException;
 import com.telteno.fspms.hostmodule.FileDownloadHandler;
 import com.telteno.fspms.hostmodule.NotFoundException;
+import com.telteno.fspms.service.installation.InstallationPackagesImpl;
 import com.telteno.fspms.users.BuiltinUser;
 
 import java.io.IOException;
@@ -34,10 +33,10 @@ public final class InstallationPackageDownloadHandler implements FileDownloadHan
 	private final Logger logger = LoggerFactory.getLogger(thisClass());
 
 	private final DbOperations dbOperations;
-	private final InstallationPackages installationPackages;
+	private final InstallationPackagesImpl installationPackages;
 
 	@Inject
-	public InstallationPackageDownloadHandler(DbOperations dbOperations, InstallationPackages installationPackages) {
+	public InstallationPackageDownloadHandler(DbOperations dbOperations, InstallationPackagesImpl installationPackages) {
 		this.dbOperations = dbOperations;
 		this.installationPackages = installationPackages;
 	}
@@ -74,7 +73,7 @@ public final class InstallationPackageDownloadHandler implements FileDownloadHan
 			long operationId = parseOperationId(fileName);
 			long configId = queryConfigId(operationId);
 			installationPackages.exportPackage(configId, out);
-		} catch (InstallationPackageConfigNotFoundException e) {
+		} catch (com.telteno.common.util.NotFoundException e) {
 			throw new NotFoundException(e);
 		}
 	}
@@ -85,10 +84,10 @@ public final class InstallationPackageDownloadHandler implements FileDownloadHan
 	 */
 	private long queryConfigId(long operationId) throws NotFoundException {
 		try {
-			return dbOperations.queryForLong("SELECT config_id FROM installation_operations " +
+			return dbOperations.queryForObject("SELECT config_id FROM installation_operations " +
 				"JOIN policy_table_rows ON policy_table_row_id = policy_table_rows.id " +
 				"WHERE user_id = ? AND installation_operations.id = ?",
-				BuiltinUser.FSPMS.getUserId(), asLong(operationId)
+				Long.class, BuiltinUser.FSPMS.getUserId(), asLong(operationId)
 			);
 		} catch (IncorrectResultSizeDataAccessException e) {
 			throw new NotFoundException(e);

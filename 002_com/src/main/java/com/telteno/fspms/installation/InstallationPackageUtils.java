@@ -40,7 +40,7 @@ abstract class InstallationPackageUtils {
 	 * Throws when no packages row has this id.
 	 */
 	static void checkPackageExists(DbOperations dbOperations, long packageId) throws InstallationPackageNotFoundException {
-		if (dbOperations.queryForInt("SELECT count(*) FROM packages WHERE id = ?", asLong(packageId)) == 0)
+		if (dbOperations.queryForObject("SELECT count(*) FROM packages WHERE id = ?", Integer.class, asLong(packageId)) == 0)
 			throw new InstallationPackageNotFoundException();
 	}
 }

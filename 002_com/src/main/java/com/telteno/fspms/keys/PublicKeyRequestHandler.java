@@ -1,6 +1,7 @@
 package com.telteno.fspms.keys;
 
 import com.telteno.common.lang.AssertUtils;
+import com.telteno.fspms.api.domain.DomainTree;
 import com.telteno.fspms.api.keys.ManagementKeys;
 import com.telteno.fspms.util.ServletUtils;
 
@@ -16,23 +17,26 @@ import org.springframework.web.HttpRequestHandler;
 public class PublicKeyRequestHandler implements HttpRequestHandler {
 
     private final ManagementKeys managementKeys;
+    private final DomainTree domainTree;
 
     @Inject
-    public PublicKeyRequestHandler(final ManagementKeys managementKeys) {
+    public PublicKeyRequestHandler(final ManagementKeys managementKeys, final DomainTree domainTree) {
         AssertUtils.checkParamIsNotNull(managementKeys);
+        AssertUtils.checkParamIsNotNull(domainTree);
         this.managementKeys = managementKeys;
+        this.domainTree = domainTree;
     }
 
     @Override
     public void handleRequest(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
         // When downloading is forbidden, the response is a bare 403 with no body.
-        if (managementKeys.isPublicKeyDownloadingForbidden()) {
+        if (Boolean.getBoolean("forbidDownloadingPublicKey")) {
             response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         } else {
             response.setContentType("application/octet-stream");
             // The key is sent as a binary attachment named admin.pub.
             ServletUtils.setDownloadFileName(response, "admin.pub");
-            ServletUtils.sendResponseContent(response, managementKeys.getPublicKey());
+            ServletUtils.sendResponseContent(response, managementKeys.getPublicKey(domainTree.getRootDomainId()));
         }
     }
 }

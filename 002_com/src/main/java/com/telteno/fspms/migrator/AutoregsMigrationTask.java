@@ -2,36 +2,45 @@ package com.telteno.fspms.migrator;
 
 import com.telteno.common.io.ClosingUtils;
 import com.telteno.common.lang.StringUtils;
+import com.telteno.common.status.StatusData;
+import com.telteno.common.util.FileFormatException;
 import com.telteno.common.util.ResourceUtils;
-import com.telteno.common.util.time.FileModificationTime;
-import com.telteno.fspms.hostmodule.BadRequestException;
-import com.telteno.fspms.hostmodule.HostPackageUploadHandler;
-import com.telteno.fspms.hostmodule.NotFoundException;
+import com.telteno.fspm.policy.file.PolicyValuesCollector;
+import com.telteno.fspms.api.domain.CoreDomainProperty;
+import com.telteno.fspms.api.domain.DomainProperty;
+import com.telteno.fspms.api.domain.Host;
+import com.telteno.fspms.hostinterface.AutoregFileParser;
+import com.telteno.fspms.service.domain.HostIdentityException;
+import com.telteno.fspms.service.domain.HostIdentityService;
+import com.telteno.fspms.service.status.StatusUpdateService;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 final class AutoregsMigrationTask
     extends MigrationTaskBase
 {
 
-    private final HostPackageUploadHandler uploadHandler;
-    private final FileModificationTime fileModificationTime;
+    private final HostIdentityService identityService;
+    private final StatusUpdateService statusUpdateService;
 
 
     AutoregsMigrationTask
         (MigrationTaskStatusObserver statusObserver,
-         HostPackageUploadHandler uploadHandler,
-         FileModificationTime fileModificationTime)
+         HostIdentityService identityService,
+         StatusUpdateService statusUpdateService)
     {
         super(ResourceUtils.getResourceString("name"), statusObserver);
         
-        this.uploadHandler = uploadHandler;
-        this.fileModificationTime = fileModificationTime;
+        this.identityService = identityService;
+        this.statusUpdateService = statusUpdateService;
     }
 
 
@@ -81,35 +90,52 @@ final class AutoregsMigrationTask
         InputStream in = null;
         try
         {
-            // The file is registered before uploading, presumably so that the upload can use its
-            // modification time.
-            fileModificationTime.setFile(autoregFile);
-
             in = new BufferedInputStream(new FileInputStream(autoregFile));
-            
-            // Upload the autoreg file with an empty package list.
-            uploadHandler.uploadPackage(Collections.emptyList(), in);
-            
+            PolicyValuesCollector collector = new AutoregFileParser().parse(in);
             in.close();
+
+            // The host is found, or created, by the identities in the file itself; the file's
+            // modification time becomes its last connection time.
+            StatusData statusData = new StatusData(collector.getOidToValueMap(), collector.getOidToTableMap());
+            Host host = identityService.findHostOrCreate(getHostIdentities(statusData.getOidToValueMap())).block();
+            statusUpdateService.updateAwait(host, statusData, autoregFile.lastModified()).block();
         }
         catch (IOException e)
         {
             // Unreadable or rejected autoreg files are logged and skipped.
             logger.warn("Error while loading autoreg file '{}': {}", autoregFile.getName(), e.getMessage());
         }
-        catch (BadRequestException e)
+        catch (FileFormatException e)
         {
             logger.warn("Error while loading autoreg file '{}': {}", autoregFile.getName(), e.getMessage());
         }
-        catch (NotFoundException e)
+        catch (HostIdentityException e)
         {
-            // Not expected with an empty package list.
-            throw new RuntimeException(e);
+            logger.warn("Error while loading autoreg file '{}': {}", autoregFile.getName(), e.getMessage());
         }
         finally
         {
             ClosingUtils.closeQuietly(in);
         }
+    }
+
+
+    /**
+     * Returns the lower-cased host identities in the priority order UID, WINS, DNS, IP.
+     */
+    private static List<String> getHostIdentities(Map<String, String> statusInfo)
+    {
+        Host host = Host.host().statusInfo(statusInfo).build();
+        List<String> identities = new ArrayList<String>();
+        for (DomainProperty domainProperty : Arrays.<DomainProperty>asList(
+                CoreDomainProperty.UID, CoreDomainProperty.WINS, CoreDomainProperty.DNS, CoreDomainProperty.IP))
+        {
+            for (String value : domainProperty.getValueAsStringList(host))
+            {
+                identities.add(StringUtils.toLowerCase(value));
+            }
+        }
+        return identities;
     }
     
 }

@@ -164,7 +164,7 @@ final class CommdirMigrationExecutor implements MigrationTaskStatusObserver {
      */
     private void initDomainTree() {
         try {
-            domainTree.initDomainTree(new CompositeDomain("Root"));
+            domainTree.initDomainTree(CompositeDomain.compositeDomain().name("Root").build());
         } catch (Exception ignore) {
             // failures are ignored
         } catch (Throwable ignore) {

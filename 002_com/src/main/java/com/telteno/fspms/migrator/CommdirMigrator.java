@@ -10,6 +10,7 @@ import com.telteno.common.awt.FPanel;
 import com.telteno.common.awt.FProgressBar;
 import com.telteno.common.awt.FTitledBorder;
 import com.telteno.common.awt.UiUtils;
+import com.telteno.common.db.init.DbType;
 import com.telteno.common.io.IOUtils;
 import com.telteno.common.lang.AssertUtils;
 import com.telteno.common.lang.ClassUtils;
@@ -453,7 +454,7 @@ public class CommdirMigrator implements Migrator {
             // IFEXISTS=TRUE prevents creating an empty database at the backup path; a missing
             // database then raises an SQL error instead.
             dataSource.setUrl("jdbc:h2:" + backupDir + "/fspms;IFEXISTS=TRUE;DB_CLOSE_ON_EXIT=FALSE");
-            DbOperations dbOperations = new FspmsDbTemplate(dataSource);
+            DbOperations dbOperations = new FspmsDbTemplate(DbType.H2, dataSource);
             DbInitializer dbInitializer = new DbInitializer(dbOperations, null); // just to access isDbEmpty()
             if (!dbInitializer.isDbEmpty()) { // There is a valid database to read settings and users from
                 tableOriginalUsers = dbOperations.queryForList("SELECT * FROM users");

@@ -4,13 +4,12 @@ import NortaZo.TelteNo.Administrator.domain.Domain;
 import NortaZo.TelteNo.Administrator.domain.Host;
 
 import com.telteno.common.io.ClosingUtils;
-import com.telteno.common.lang.IntegerUtils;
 import com.telteno.common.lang.LongUtils;
 import com.telteno.common.lang.StringUtils;
 import com.telteno.common.util.FCollections;
 import com.telteno.fsa.product.Platform;
-import com.telteno.fspm.platform.PlatformArchitecture;
-import com.telteno.fspm.platform.PlatformType;
+import com.telteno.fspm.platform.Architecture;
+import com.telteno.fspm.platform.OsType;
 import com.telteno.fspm.policy.file.OldPolicyFileParser;
 import com.telteno.fspm.policy.file.PolicyFileParser;
 import com.telteno.fspm.policy.file.PolicyValuesCollector;
@@ -57,41 +56,42 @@ final class DomainMigrator {
 		long domainId = domain.ID;
 
 		if (domain instanceof Host) {
-			com.telteno.fspms.api.domain.Host newHost = new com.telteno.fspms.api.domain.Host();
-			migrated = newHost;
+			com.telteno.fspms.api.domain.Host.Builder newHost = com.telteno.fspms.api.domain.Host.host();
 
 			Host host = (Host) domain;
-			migrated.setName(host.alias);
 			// Null fields are skipped so the new object's defaults stay in place.
 			String hostIdentity = getHostIdentity(host);
 			if (hostIdentity != null) {
-				newHost.setHostIdentity(hostIdentity);
+				newHost.identity(hostIdentity);
 			}
 			if (host.uid != null) {
-				newHost.setUid(host.uid);
+				newHost.uid(host.uid);
 			}
 			if (host.winsName != null) {
-				newHost.setWinsName(host.winsName);
+				newHost.winsName(host.winsName);
 			}
 			if (host.ipList != null) {
-				newHost.setIpAddressList(host.ipList);
+				newHost.ipAddresses(host.ipList);
 			}
 			if (host.dnsName != null) {
-				newHost.setDnsNameList(host.dnsName);
+				newHost.dnsNames(host.dnsName);
 			}
-			newHost.setPlatformArchitecture(migratePlatformArchitecture(host.platformArchitecture));
-			newHost.setPlatformId(IntegerUtils.asInteger(host.osNameId));
-			newHost.setPlatformType(migratePlatformType(host.platformType));
+			newHost.platformArchitecture(migratePlatformArchitecture(host.platformArchitecture));
+			newHost.platformId(host.osNameId);
+			newHost.platformType(migratePlatformType(host.platformType));
 			if (host.osVersion != null) {
-				newHost.setPlatformVersion(host.osVersion);
+				newHost.platformVersion(host.osVersion);
 			}
 
 			// Taken from the status file's modification time; null when the file is absent.
 			Long lastConnectionTime = getLastConnectionTime(domainId);
-			newHost.setLastConnectionTime(lastConnectionTime);
+			newHost.lastConnectionTime(lastConnectionTime);
+
+			migrated = newHost.build();
+			migrated.setName(host.alias);
 
 		} else {
-			CompositeDomain compositeDomain = new CompositeDomain();
+			CompositeDomain compositeDomain = CompositeDomain.compositeDomain().build();
 			migrated = compositeDomain;
 
 			// A root domain keeps a localized default name only if it differs from the known
@@ -191,28 +191,28 @@ final class DomainMigrator {
 		return name;
 	}
 
-	private static PlatformArchitecture migratePlatformArchitecture(Platform.Architecture pa) {
+	private static Architecture migratePlatformArchitecture(Platform.Architecture pa) {
 		// A null argument throws NullPointerException at the switch; unmatched values map to
-		// UNKNOWN.
+		// UNKNOWN_ARCH.
 		switch (pa) {
 		case X86:
-			return PlatformArchitecture.X86;
+			return Architecture.X86;
 		case X64:
-			return PlatformArchitecture.X64;
+			return Architecture.X64;
 		default:
-			return PlatformArchitecture.UNKNOWN;
+			return Architecture.UNKNOWN_ARCH;
 		}
 
 	}
 
-	private static PlatformType migratePlatformType(Platform.Type pt) {
+	private static OsType migratePlatformType(Platform.Type pt) {
 		switch (pt) {
 		case WORKSTATION:
-			return PlatformType.WORKSTATION;
+			return OsType.WORKSTATION;
 		case SERVER:
-			return PlatformType.SERVER;
+			return OsType.SERVER;
 		default:
-			return PlatformType.UNKNOWN;
+			return OsType.UNKNOWN_TYPE;
 		}
 
 	}

@@ -17,7 +17,8 @@ import com.telteno.common.util.ResourceUtils;
 import com.telteno.fsa.product.Platform;
 import com.telteno.fspms.api.domain.CompositeDomain;
 import com.telteno.fspms.api.domain.DomainTree;
-import com.telteno.fspms.api.domain.DuplicateHostIdentityException;
+import com.telteno.fspms.api.domain.DuplicateIdentityException;
+import com.telteno.fspms.api.domain.operation.AddDomains;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,9 +100,9 @@ public class DomainTreeMigrationTask extends MigrationTaskBase {
         }
 
         try {
-            domainTree.add(FCollections.asMap(FCollections.entry(parentId, Arrays.asList(newDomain))));
+            domainTree.add(new AddDomains(FCollections.asMap(FCollections.entry(parentId, Arrays.asList(newDomain)))));
             return true;
-        } catch (DuplicateHostIdentityException e) {
+        } catch (DuplicateIdentityException e) {
 
             // try to handle unique identity constraint violation
 
@@ -113,9 +114,9 @@ public class DomainTreeMigrationTask extends MigrationTaskBase {
                 domainTree.delete(new long[]{hostIdWithSameIdentity});
                 getDomains().remove(LongUtils.asLong(hostIdWithSameIdentity));
                 try {
-                    domainTree.add(FCollections.asMap(FCollections.entry(parentId, Arrays.asList(newDomain))));
+                    domainTree.add(new AddDomains(FCollections.asMap(FCollections.entry(parentId, Arrays.asList(newDomain)))));
                     newDomainAdded = true;
-                } catch (DuplicateHostIdentityException ex) {
+                } catch (DuplicateIdentityException ex) {
                     throw new RuntimeException(ex); // should not happen
                 }
             } else {

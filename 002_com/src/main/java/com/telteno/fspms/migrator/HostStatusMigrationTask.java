@@ -6,22 +6,17 @@ import NortaZo.TelteNo.Administrator.domain.Host;
 import com.telteno.common.lang.LongUtils;
 import com.telteno.common.util.ResourceUtils;
 import com.telteno.fspms.api.domain.DomainTree;
-import com.telteno.fspms.api.domain.DuplicateHostIdentityException;
-import com.telteno.fspms.db.DbOperations;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
 final class HostStatusMigrationTask extends MigrationTaskBase {
 
-    private final DbOperations dbOperations;
     private final DomainTree domainTree;
 
-    protected HostStatusMigrationTask(MigrationTaskStatusObserver observer, DbOperations dbOperations, DomainTree domainTree) {
+    protected HostStatusMigrationTask(MigrationTaskStatusObserver observer, DomainTree domainTree) {
         super(ResourceUtils.getResourceString("name"), observer);
-        this.dbOperations = dbOperations;
         this.domainTree = domainTree;
     }
 
@@ -68,21 +63,16 @@ final class HostStatusMigrationTask extends MigrationTaskBase {
                 // save current status
                 Map<String, String> statusInfo = newHost.getStatusInfoCopy();
 
+                // The host row got this connection time when the domain tree was migrated.
                 newHost.setLastConnectionTime(LongUtils.asLong(statusFile.lastModified()));
-                newHost.setFullStatus(true);
                 newHost.setStatusInfo(fullStatus);
 
-                domainTree.update(Arrays.asList(newHost));
-                domainTree.setLastConnectionTime(hostId, LongUtils.asLong(statusFile.lastModified()));
-
-                dbOperations.update("UPDATE domain_tree SET full_status=true WHERE id=?", new Object[]{hostId});
+                domainTree.updateStatus(newHost);
 
                 // set old status to host
                 newHost.setStatusInfo(statusInfo);
 
             } catch (RuntimeException e) {
-                throw new CommdirMigrateException(e.getMessage(), e);
-            } catch (DuplicateHostIdentityException e) {
                 throw new CommdirMigrateException(e.getMessage(), e);
             }
         }

@@ -5,7 +5,6 @@ import com.telteno.common.lang.IntegerUtils;
 import com.telteno.common.lang.StringUtils;
 import com.telteno.common.util.ResourceUtils;
 import com.telteno.fspms.api.installation.InstallationPackage;
-import com.telteno.fspms.api.installation.InstallationPackageAlreadyExistsException;
 import com.telteno.fspms.api.installation.InstallationPackageImportFailureException;
 import com.telteno.fspms.api.installation.InstallationPackages;
 import com.telteno.fspms.migrator.ui.LogDialog;
@@ -20,6 +19,8 @@ import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 final class InstallationPackagesMigrationTask extends MigrationTaskBase implements HyperlinkActivator {
 
@@ -92,16 +93,13 @@ final class InstallationPackagesMigrationTask extends MigrationTaskBase implemen
                    Map<File, String> notMigratedInstallationPackages) {
         InputStream in = null;
         try {
+            byte[] packageHeader = readPackageHeader(packageFile);
             in = new BufferedInputStream(new FileInputStream(packageFile));
-            this.installationPackages.importPackage(in, packageFile.getName(), false);
+            this.installationPackages.importPackage(in, packageFile.getName(), packageHeader);
             in.close();
         } catch (IOException ex) {
             notMigratedInstallationPackages.put(packageFile, ex.getMessage());
             this.logger.warn("Error while loading installation package file \'{}\': {}",
-                packageFile.getName(), ex.getMessage());
-        } catch (InstallationPackageAlreadyExistsException ex) {
-            notMigratedInstallationPackages.put(packageFile, ex.getMessage());
-            this.logger.warn("Installation package already exists \'{}\': {}",
                 packageFile.getName(), ex.getMessage());
         }  catch (InstallationPackageImportFailureException ex) {
             notMigratedInstallationPackages.put(packageFile, ex.getMessage());
@@ -115,6 +113,18 @@ final class InstallationPackagesMigrationTask extends MigrationTaskBase implemen
             ClosingUtils.closeQuietly(in);
         }
      }
+
+    private static byte[] readPackageHeader(File packageFile) throws IOException {
+        try (ZipFile zipFile = new ZipFile(packageFile)) {
+            ZipEntry entry = zipFile.getEntry("package.hdr");
+            if (entry == null) {
+                throw new IOException("'package.hdr' is missing");
+            }
+            try (InputStream in = zipFile.getInputStream(entry)) {
+                return in.readAllBytes();
+            }
+        }
+    }
 
     private void createMigrationLog(Map<File, String> notMigratedInstallationPackages) {
         StringBuffer logContent = 

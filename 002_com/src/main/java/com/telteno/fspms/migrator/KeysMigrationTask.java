@@ -1,16 +1,19 @@
 package com.telteno.fspms.migrator;
 
 import com.telteno.common.util.ResourceUtils;
+import com.telteno.fspms.api.domain.DomainTree;
 import com.telteno.fspms.api.keys.ManagementKeys;
 
 final class KeysMigrationTask extends MigrationTaskBase {
 
     private final ManagementKeys managementKeys;
+    private final DomainTree domainTree;
 
     public KeysMigrationTask(MigrationTaskStatusObserver statusObserver,
-                             ManagementKeys managementKeys) {
+                             ManagementKeys managementKeys, DomainTree domainTree) {
         super(ResourceUtils.getResourceString("name"), statusObserver);
         this.managementKeys = managementKeys;
+        this.domainTree = domainTree;
     }
 
     @Override
@@ -19,7 +22,7 @@ final class KeysMigrationTask extends MigrationTaskBase {
             throw new CommdirMigrateException(ResourceUtils.getResourceString("noKeys"));
         }
         try {
-            this.managementKeys.setKeyPair(getCommDirData().getKeyPair());
+            this.managementKeys.setKeyPair(domainTree.getRootDomainId(), getCommDirData().getKeyPair());
         } catch (RuntimeException ex) {
             throw new CommdirMigrateException(ex.getMessage());
         }

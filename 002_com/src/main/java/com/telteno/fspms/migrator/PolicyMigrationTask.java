@@ -4,9 +4,6 @@ import NortaZo.TelteNo.Administrator.domain.Domain;
 import NortaZo.TelteNo.Administrator.domain.ProductProperties;
 import NortaZo.TelteNo.Administrator.policy.RITable;
 import NortaZo.TelteNo.Administrator.state.ProgramState;
-import NortaZo.TelteNo.mib.MIB;
-import NortaZo.TelteNo.mib.MIBNode;
-import NortaZo.TelteNo.mib.MIBTable;
 import NortaZo.TelteNo.policy.impl.ExtendedVar;
 import NortaZo.TelteNo.policy.impl.PolicyRestriction;
 import NortaZo.TelteNo.policy.impl.Row;
@@ -18,12 +15,16 @@ import com.telteno.common.io.ClosingUtils;
 import com.telteno.common.io.IOUtils;
 import com.telteno.common.lang.StringUtils;
 import com.telteno.common.util.ResourceUtils;
-import com.telteno.fspm.policy.PolicyTableRow;
+import com.telteno.common.util.AlreadyExistsException;
+import com.telteno.common.util.IntList;
 import com.telteno.fspm.policy.PolicyUtils;
+import com.telteno.fspms.api.mib.MibNode;
+import com.telteno.fspms.api.mib.MibService;
 import com.telteno.fspms.api.mib.MibUpdateException;
 import com.telteno.fspms.api.mib.Mibs;
+import com.telteno.fspms.api.mib.TableMibNode;
 import com.telteno.fspms.api.policy.Policies;
-import com.telteno.fspms.api.policy.RowAlreadyExistsException;
+import com.telteno.fspms.api.policy.PolicyTableRow;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -37,24 +38,26 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 
 final class PolicyMigrationTask extends MigrationTaskBase {
     private static final String PREDEFINED_RULE_PROP = "def";
     private final Policies policies;
-    private final Mibs mibs;
-    private List<MIB> mibList;
+    private final MibService mibService;
+    private final Supplier<Mibs> mibs;
+    private Mibs mibList;
     private boolean policyBasedInstallationsInUse = false;
 
     protected PolicyMigrationTask(final MigrationTaskStatusObserver observer, final Policies policies,
-            final Mibs mibs) {
+            final MibService mibService, final Supplier<Mibs> mibs) {
         super(ResourceUtils.getResourceString("name"), observer);
         this.policies = policies;
+        this.mibService = mibService;
         this.mibs = mibs;
     }
 
@@ -67,7 +70,7 @@ final class PolicyMigrationTask extends MigrationTaskBase {
         logger.info("Migrating policy data '{}'...", getCurrentPolicyDataName());
 
         updateMibs();
-        mibList = mibs.getMibs();
+        mibList = mibs.get();
 
         for (Map.Entry<Long, DomainPair> entry : getDomains().entrySet()) {
             isCancelRequested();
@@ -188,13 +191,12 @@ final class PolicyMigrationTask extends MigrationTaskBase {
             logger.warn("Migration of policy-based installation operations is not supported");
             return;                                                             // ignore
         }
-        final MIBTable mibTable = getTableNode(oid);
+        final TableMibNode mibTable = getTableNode(oid);
         final boolean fwRuleTable = PolicyUtils.isFwRulesTable(oid);
         if (mibTable != null) {
             final RITable riTable = (RITable) (Object) var;
-            final int indexColumns[] = mibTable.getIndexColumns(
-                    mibTable.getMib().getLastVersionOfExistence(oid));
-            final Map<List<String>, List<String>> newRows = new HashMap<List<String>, List<String>>(riTable.size());
+            final IntList indexColumns = mibTable.getIndexColumns();
+            final List<PolicyTableRow> newRows = new ArrayList<PolicyTableRow>(riTable.size());
             for (Iterator iterator = Collections.list(riTable.rows()).iterator(); iterator.hasNext();) {
                 final Row row = (Row) iterator.next();
                 final List<String> rowValues = new ArrayList<String>(row.size());
@@ -212,17 +214,17 @@ final class PolicyMigrationTask extends MigrationTaskBase {
                     }
                     rowValues.add(defValue);
                 }
-                final PolicyTableRow newRow =
-                        new PolicyTableRow(rowValues.toArray(new String[rowValues.size()]));
-                newRows.put(newRow.getIndexValues(indexColumns), newRow.getNonIndexValues(indexColumns));
+                final PolicyTableRow newRow = PolicyTableRow.Builder.policyTableRow(rowValues);
+                newRows.add(PolicyTableRow.Builder.policyTableRow().values(rowValues)
+                        .indexValues(newRow.getIndexValues(indexColumns)).makeId().build());
             }
             try {
-                policies.addTableRows(domainId, oid, newRows);
-            } catch (RowAlreadyExistsException ex) {
+                policies.addTableRows(domainId, oid, newRows.toArray(new PolicyTableRow[newRows.size()]));
+            } catch (AlreadyExistsException ex) {
                 throw new RuntimeException(ex);
             }
             if (!riTable.fixedSizeInherited) {
-                policies.setFinal(domainId, oid, riTable.getFixedSize());
+                policies.setLockedOnClient(domainId, oid, riTable.getFixedSize());
             }
         }
     }
@@ -230,8 +232,8 @@ final class PolicyMigrationTask extends MigrationTaskBase {
     private void migrateLeafSetting(final long domainId, final String oid, final ExtendedVar var) {
         final PolicyRestriction restriction = ((SnmpVar) var).getPolicyRestriction();
         final String value = getStringValue(var);
-        policies.setLeafSetting(domainId, oid, value);
-        policies.setFinal(domainId, oid, restriction != null && restriction.isFinal());
+        policies.setSettingValue(domainId, oid, value);
+        policies.setLockedOnClient(domainId, oid, restriction != null && restriction.isFinal());
     }
 
     private ProgramState getLoadedMetaInfo() {
@@ -251,26 +253,11 @@ final class PolicyMigrationTask extends MigrationTaskBase {
     }
 
     private boolean isSupportedOid(final String oid) {
-        for (MIB mib : mibList) {
-            final int mibVersion = mib.getLastVersionOfExistence(oid);
-            if (mibVersion != -1) {
-                return true;
-            }
-        }
-        return false;
+        return mibList.getOptionalNode(MibNode.class, oid, -1).isPresent();
     }
 
-    private MIBTable getTableNode(final String oid) {
-        for (MIB mib : mibList) {
-            final int mibVersion = mib.getLastVersionOfExistence(oid);
-            if (mibVersion != -1) {
-                final MIBNode mibNode = mib.getNode(oid, mibVersion);
-                if ((Object) mibNode instanceof MIBTable) {
-                    return (MIBTable) (Object) mibNode;
-                }
-            }
-        }
-        return null;
+    private TableMibNode getTableNode(final String oid) {
+        return mibList.getOptionalNode(TableMibNode.class, oid, -1).orElse(null);
     }
 
     private void updateMibs() throws InterruptedException {
@@ -300,7 +287,7 @@ final class PolicyMigrationTask extends MigrationTaskBase {
         InputStream in = null;
         try {
             in = new BufferedInputStream(new FileInputStream(mibFile));
-            mibs.updateMib(in);
+            mibService.updateMib(in);
         } catch (FileNotFoundException ignore) {
             //NOPMD
         } catch (IOException ex) {

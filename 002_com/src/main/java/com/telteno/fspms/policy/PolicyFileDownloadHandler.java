@@ -6,11 +6,11 @@ import com.telteno.common.lang.FNumberFormatException;
 import com.telteno.common.lang.LongUtils;
 import com.telteno.common.util.time.TimeSource;
 import com.telteno.commons.java.spring.transaction.LoggingTransactionCallback;
-import com.telteno.fspms.api.domain.DomainTree;
-import com.telteno.fspms.api.policy.Policies;
-import com.telteno.fspms.api.policy.PolicyFileGenerationException;
+import com.telteno.fspms.api.policy.PolicyValidationException;
 import com.telteno.fspms.api.users.Users;
 import com.telteno.fspms.db.DbOperations;
+import com.telteno.fspms.domain.HostConnectionInfoRepository;
+import com.telteno.fspms.domain.LastConnectionTimeUpdate;
 import com.telteno.fspms.hostmodule.AbstractHostPackageRequestHandler;
 import com.telteno.fspms.hostmodule.BadRequestException;
 import com.telteno.fspms.hostmodule.HostPackageDownloadHandler;
@@ -18,6 +18,7 @@ import com.telteno.fspms.hostmodule.HostPackageRequest;
 import com.telteno.fspms.hostmodule.NotFoundException;
 import com.telteno.fspms.hostmodule.NotModifiedException;
 import com.telteno.fspms.hostmodule.RetryLaterException;
+import com.telteno.fspms.service.policy.PolicyServiceImpl;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,22 +44,22 @@ public class PolicyFileDownloadHandler extends AbstractHostPackageRequestHandler
 {
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private final TimeSource timeSource;
-    private final Policies policies;
-    private final DomainTree domainTree;
+    private final PolicyServiceImpl policyService;
+    private final HostConnectionInfoRepository hostConnectionInfoRepository;
 
     @Inject
     public PolicyFileDownloadHandler(
             DbOperations dbOperations,
-            Policies policies,
-            DomainTree domainTree,
+            PolicyServiceImpl policyService,
+            HostConnectionInfoRepository hostConnectionInfoRepository,
             TimeSource timeSource)
     {
         super(dbOperations);
-        AssertUtils.checkParamIsNotNull(policies);
-        AssertUtils.checkParamIsNotNull(domainTree);
+        AssertUtils.checkParamIsNotNull(policyService);
+        AssertUtils.checkParamIsNotNull(hostConnectionInfoRepository);
         AssertUtils.checkParamIsNotNull(timeSource);
-        this.policies = policies;
-        this.domainTree = domainTree;
+        this.policyService = policyService;
+        this.hostConnectionInfoRepository = hostConnectionInfoRepository;
         this.timeSource = timeSource;
     }
     
@@ -110,7 +111,7 @@ public class PolicyFileDownloadHandler extends AbstractHostPackageRequestHandler
         AssertUtils.checkParamIsNotNull(fileName);
         AssertUtils.checkParamIsNotNull(out);
         // Validated before any transaction starts, so a counter with a sign never opens one.
-        PolicyCounterUtils.counterIsNullOrPositive(counter);
+        requireBlankOrPositiveCounter(counter);
         // File names under the policies/current path, with either slash style, are always not
         // found here.
         checkNotCommdirPoliciesPath(fileName);
@@ -166,6 +167,22 @@ public class PolicyFileDownloadHandler extends AbstractHostPackageRequestHandler
         }
     }
 
+    /**
+     * The built counter check throws the host interface's unchecked BadRequestException; callers
+     * here expect the host module's one.
+     */
+    private static void requireBlankOrPositiveCounter(String counter) throws BadRequestException
+    {
+        try
+        {
+            PolicyCounterUtils.requireBlankOrPositiveCounter(counter);
+        }
+        catch (com.telteno.fspms.hostinterface.exceptions.BadRequestException e)
+        {
+            throw new BadRequestException(e.getMessage(), e);
+        }
+    }
+
     private void checkNotCommdirPoliciesPath(String fileName) throws NotFoundException
     {
         if (fileName.startsWith("\\policies\\current\\") || fileName.startsWith("/policies/current/"))
@@ -181,7 +198,7 @@ public class PolicyFileDownloadHandler extends AbstractHostPackageRequestHandler
         AssertUtils.checkParamIsNotNull(identities);
         AssertUtils.checkContainsNoNulls(identities);
         AssertUtils.checkParamIsNotNull(out);
-        PolicyCounterUtils.counterIsNullOrPositive(counter);
+        requireBlankOrPositiveCounter(counter);
         try
         {
             Boolean policyFileGenerated = dbOperations.getTransactionOperations().execute(new LoggingTransactionCallback<Boolean>(logger,
@@ -261,22 +278,30 @@ public class PolicyFileDownloadHandler extends AbstractHostPackageRequestHandler
             Map<String, Object> hostInfo = queryHostInfo(domainId);
             // Recorded before the counter check, so an unchanged-policy request still updates the
             // last connection time.
-            domainTree.setLastConnectionTime(domainId, LongUtils.asLong(timeSource.getTime()));
+            hostConnectionInfoRepository.updateLastConnectionTimes(new LastConnectionTimeUpdate(domainId, timeSource.getTime()));
             String hostIdentity = (String) hostInfo.get("host_identity");
             String dbCounter = (String) hostInfo.get("policy_counter");
-            if (PolicyCounterUtils.countersPresentedAndEqual(requestCounter, dbCounter))
+            if (PolicyCounterUtils.countersPresentAndEqual(requestCounter, dbCounter))
             {
                 return false;
             }
 
-            String newCounter = PolicyCounterUtils.getNextCounter(requestCounter, dbCounter);
+            String newCounter;
+            try
+            {
+                newCounter = PolicyCounterUtils.getNextCounter(requestCounter, dbCounter);
+            }
+            catch (com.telteno.fspms.hostinterface.exceptions.BadRequestException e)
+            {
+                throw new BadRequestException(e.getMessage(), e);
+            }
             // The new counter is passed into generation, then stored only after the file is
             // written; a generation failure leaves the stored counter unchanged.
-            policies.generatePolicyFile(domainId, hostIdentity, newCounter, prettyFormat, out);
+            policyService.generatePolicyFile(domainId, hostIdentity, newCounter, prettyFormat, out);
             updatePolicyCounter(domainId, newCounter);
             return true;
         }
-        catch (PolicyFileGenerationException e)
+        catch (PolicyValidationException e)
         {
             // Generation failures become retry-later, which rolls back the transaction including
             // the connection-time update.

@@ -8,6 +8,7 @@ import com.telteno.commons.java.spring.transaction.LoggingTransactionCallback;
 import com.telteno.fspms.api.quarantine.Quarantine;
 import com.telteno.fspms.api.quarantine.QuarantinedObject;
 import com.telteno.fspms.db.DbOperations;
+import com.telteno.fspms.domain.DomainTreeRepository;
 
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -45,7 +46,7 @@ public final class QuarantineImpl implements Quarantine {
                         // The node path of the domain is looked up so that every descendant, whose
                         // path starts with it, can be matched with LIKE.
                         final Long domainIdObj = LongUtils.asLong(domainId);
-                        final String nodePath = dbOperations.getDomainNodePaths(
+                        final String nodePath = new DomainTreeRepository(dbOperations).getNodePaths(
                                 FCollections.<Long>asSet(domainIdObj), true).get(domainIdObj);
                         final ObjectListSerializer serializer = new ObjectListSerializer(out) {
                             @Override
@@ -53,13 +54,13 @@ public final class QuarantineImpl implements Quarantine {
                                 // Column order follows the SELECT: object type, infection name,
                                 // file path, spyware type, host count.
                                 return new QuarantinedObject(resultSet.getInt(1), resultSet.getString(2),
-                                        resultSet.getString(3), resultSet.getString(4), resultSet.getInt(5));
+                                        resultSet.getString(3), resultSet.getString(4), null, false, resultSet.getInt(5));
                             }
                         };
                         // Rows are grouped per infection name and file path; the MIN values pick
                         // one representative type, and host_count is the number of matching
                         // quarantine rows.
-                        dbOperations.getJdbcOperations().query(
+                        dbOperations.query(
                                 "SELECT MIN(object_type) AS object_type, infection_name, file_path, "
                               + "MIN(spyware_type) AS spyware_type, COUNT(*) AS host_count "
                               + "FROM quarantine "

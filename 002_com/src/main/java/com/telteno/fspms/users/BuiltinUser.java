@@ -10,21 +10,28 @@ public enum BuiltinUser {
     /**
      * Security Manager user account, used internally to perform operations.
      */
-    FSPMS(0);
+    FSPMS(0, "fspms");
 
     /**
      * The user id value for the row in the user database.
      */
     private final Long userId;
 
+    private final String userName;
+
     /**
      * Stored boxed so callers can pass it straight as a query parameter.
      */
-    private BuiltinUser(long userId) {
+    private BuiltinUser(long userId, String userName) {
         this.userId = LongUtils.asLong(userId);
+        this.userName = userName;
     }
 
     public Long getUserId() {
         return userId;
+    }
+
+    public String getUserName() {
+        return userName;
     }
 }

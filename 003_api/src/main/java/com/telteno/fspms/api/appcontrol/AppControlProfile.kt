@@ -15,7 +15,7 @@ data class AppControlProfile(
 
     override fun isApplicableFor(oid: String) = true
 
-    override fun getColumnVisualRepresentations() = mutableListOf(
+    override val columnVisualRepresentations get() = mutableListOf(
         name,
         defaultAction.displayName,
         displayRules()
@@ -73,6 +73,6 @@ data class AppControlProfile(
      * Rules are joined with ";" plus a newline, e.g. two rules "A" and "B" give "A;\nB".
      */
     private fun displayRules() = rules.joinToString(separator = ";\n") {
-        it.visualRepresentation
+        it.getVisualRepresentation()
     }
 }

@@ -2,7 +2,6 @@ package com.telteno.fspms.api.appcontrol
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.telteno.common.util.ResourceUtils
-import com.telteno.fspms.api.firewall.FirewallRule
 import com.telteno.fspms.api.policy.CosmosTableItem
 import java.io.Serializable
 
@@ -34,7 +33,7 @@ data class AppControlRule(val enabled: Boolean, override val name: String, val d
                 ResourceUtils.getResourceString("triggerCounter"))
     }
 
-    override fun getColumnVisualRepresentations(): List<String?> {
+    override val columnVisualRepresentations: List<String?> get() {
         return listOf(enabled.toString(),
                 name,
                 action.displayName,
@@ -51,8 +50,8 @@ data class AppControlRule(val enabled: Boolean, override val name: String, val d
         }
     }
 
-    fun getVisualRepresentation() = getColumnVisualRepresentations().joinToString(", ") {
-        "${FirewallRule.COLUMN_NAMES[getColumnVisualRepresentations().indexOf(it)]}: $it"
+    fun getVisualRepresentation() = columnVisualRepresentations.withIndex().joinToString(", ") {
+        "${COLUMN_NAMES[it.index]}: ${it.value}"
     }
 
     // copy() goes through the primary constructor, so the id has to be carried over

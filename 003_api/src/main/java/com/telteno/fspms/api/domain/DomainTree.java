@@ -32,6 +32,14 @@ public interface DomainTree {
     List<String> FULL_STATUS = null;
 
     /**
+     * Replaces the whole tree by the given root domain.
+     *
+     * @param rootDomain root domain; one without an id keeps the id of the current root
+     */
+    @Secured("ROLE_ADMIN")
+    void initDomainTree(CompositeDomain rootDomain);
+
+    /**
      * Creates domains and returns their IDs.
      *
      * @param addDomains domains to add

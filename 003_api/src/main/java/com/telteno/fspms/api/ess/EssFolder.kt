@@ -30,7 +30,7 @@ data class EssFolder(
         json.writeEndObject()
     }
 
-    override fun getColumnVisualRepresentations(): List<String> {
+    override val columnVisualRepresentations: List<String> get() {
         return listOf(this.path, recursive.toString())
     }
 }

@@ -17,7 +17,7 @@ data class EssMailbox(
         json.write(name)
     }
 
-    override fun getColumnVisualRepresentations(): List<String> {
+    override val columnVisualRepresentations: List<String> get() {
         return listOf(this.name)
     }
 }

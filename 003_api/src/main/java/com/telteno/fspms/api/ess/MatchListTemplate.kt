@@ -22,7 +22,7 @@ data class MatchListTemplate(
     override fun withName(name: String): MatchListTemplate =
             copy(name = name)
 
-    override fun getColumnVisualRepresentations(): List<String?> =
+    override val columnVisualRepresentations: List<String?> get() =
             listOf(enabled.toString(), name, type.displayName, filter, description, null)
 }
 

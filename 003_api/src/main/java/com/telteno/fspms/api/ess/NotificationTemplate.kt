@@ -21,7 +21,7 @@ data class NotificationTemplate(
     override fun withName(name: String): NotificationTemplate =
             copy(name = name)
 
-    override fun getColumnVisualRepresentations(): List<String?> =
+    override val columnVisualRepresentations: List<String?> get() =
             listOf(enabled.toString(), name, subject, body, description, null)
 }
 

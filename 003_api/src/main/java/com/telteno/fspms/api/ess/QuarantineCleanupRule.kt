@@ -17,9 +17,9 @@ data class QuarantineCleanupRule(
   val category: QuarantineCategory,
   val retentionPeriod: Pair<Int, ChronoUnit>
 ) : CosmosTableItem(), JsonSerializable {
-  override fun getName(): String = category.id
+  override val name: String get() = category.id
 
-  override fun getIndexValues(): List<String> = listOf(category.id)
+  override val indexValues: List<String> get() = listOf(category.id)
 
   override fun writeJson(json: JsonGenerator) {
     json.run {
@@ -32,7 +32,7 @@ data class QuarantineCleanupRule(
     }
   }
 
-  override fun getColumnVisualRepresentations(): List<String> =
+  override val columnVisualRepresentations: List<String> get() =
     listOf(
       active.toString(),
       category.displayName,

@@ -13,11 +13,11 @@ data class SpamControlAction(
   val spamConfidenceLevel: Int,
   val action: Action
 ) : CosmosTableItem(), JsonSerializable {
-  override fun getName(): String = spamConfidenceLevel.toString()
+  override val name: String get() = spamConfidenceLevel.toString()
 
-  override fun getIndexValues(): List<String> = listOf(spamConfidenceLevel.toString())
+  override val indexValues: List<String> get() = listOf(spamConfidenceLevel.toString())
 
-  override fun getColumnVisualRepresentations(): List<String> =
+  override val columnVisualRepresentations: List<String> get() =
     listOf(
       ResourceUtils.getResourceString("scl", spamConfidenceLevel),
       action.displayName

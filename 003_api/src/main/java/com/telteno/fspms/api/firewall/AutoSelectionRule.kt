@@ -28,7 +28,7 @@ data class AutoSelectionRule (
         const val PROFILE_INDEX = 2
     }
 
-    override fun getColumnVisualRepresentations(): List<String> {
+    override val columnVisualRepresentations: List<String> get() {
         val representations = listOf(
                 ResourceUtils.getResourceString("enabled." + this.enabled),
                 this.priority.toString(),

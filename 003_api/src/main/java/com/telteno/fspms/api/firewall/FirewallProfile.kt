@@ -24,7 +24,7 @@ data class FirewallProfile(
 
     override fun isApplicableFor(oid: String): Boolean = true
 
-    override fun getColumnVisualRepresentations(): List<String> = mutableListOf(
+    override val columnVisualRepresentations: List<String> get() = mutableListOf(
         name,
         notifyUserWhenBlockingApplication.toString(),
         disableOtherRules.toString(),
@@ -87,6 +87,6 @@ data class FirewallProfile(
     private fun displayRules(): String {
         // Rules are joined with a semicolon and a newline, so two rules give "A;\nB" and an empty
         // rule list gives an empty string.
-        return rules.joinToString(";\n") { rule -> rule.visualRepresentation }
+        return rules.joinToString(";\n") { rule -> rule.getVisualRepresentation() }
     }
 }

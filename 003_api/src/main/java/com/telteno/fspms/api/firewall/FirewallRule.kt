@@ -78,7 +78,7 @@ data class FirewallRule(
     /**
      * Order must match COLUMN_NAMES, since getVisualRepresentation pairs the two lists by index.
      */
-    override fun getColumnVisualRepresentations(): List<String> = listOf(
+    override val columnVisualRepresentations: List<String> get() = listOf(
         this.enabled.toString(),
         this.name,
         this.action.displayName,
@@ -132,7 +132,7 @@ data class FirewallRule(
      */
     fun getVisualRepresentation(): String {
         // Pair each value with the column at the same position
-        return this.getColumnVisualRepresentations().withIndex().joinToString(
+        return this.columnVisualRepresentations.withIndex().joinToString(
             separator = ", ",
             transform = { "${COLUMN_NAMES[it.index]}: ${it.value}" }
         )

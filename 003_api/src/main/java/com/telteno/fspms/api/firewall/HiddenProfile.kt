@@ -30,7 +30,7 @@ data class HiddenProfile(
         }
     }
 
-    override fun getColumnVisualRepresentations(): List<String> = listOf(
+    override val columnVisualRepresentations: List<String> get() = listOf(
         enabled.toString(),
         profileId
     )

@@ -14,7 +14,7 @@ data class NetworkService(
 ): CosmosTableItem(), Serializable
 {
 
-    override fun getColumnVisualRepresentations(): List<String?> {
+    override val columnVisualRepresentations: List<String?> get() {
         // Columns are name, protocol, initiator ports, responder ports, then an empty trailing
         // column; an unnamed protocol shows its number, e.g. 17.
         return mutableListOf(

@@ -43,7 +43,7 @@ data class AlertFilteringRule(
      * A described alert is named by its description resource; otherwise the name is built from the
      * set conditions, with "all" placeholders for unset ones.
      */
-    override fun getName(): String = alertDescription?.let {
+    override val name: String get() = alertDescription?.let {
         ResourceUtils.getResourceStringOrKey(HostMessageDescriptionResolver::class.java, "$it.description")
     } ?: getResourceString("name", alertSource?.displayName ?: ALL_SOURCES,
             alertType?.let { ResourceUtils.getResourceStringOrDefault(SearchField::class.java, alertType, ALL_TYPES) },
@@ -53,17 +53,13 @@ data class AlertFilteringRule(
      * Computed once at construction; unset source, type and action fall back to those of the
      * described alert, and a single matching type stands in for a missing description.
      */
-    private val columnVisualRepresentations = listOf(enabled.toString(),
+    override val columnVisualRepresentations = listOf(enabled.toString(),
                 (alertSource ?: alertDescription?.source)?.displayName ?: ALL_SOURCES,
                 (alertType ?: alertDescription?.eventId)?.let { ResourceUtils.getResourceStringOrKey(SearchField::class.java, it) } ?: ALL_TYPES,
                 (alertAction ?: alertDescription?.action)?.displayName ?: ALL_ACTIONS,
                 (alertDescription ?: computeAlertTypes().let { if (it.size == 1) it[0] else null })?.let {
                     ResourceUtils.getResourceStringOrKey(HostMessageDescriptionResolver::class.java, "$it.description")
                 } ?: ALL_ALERTS)
-
-    override fun getColumnVisualRepresentations(): List<String> {
-        return columnVisualRepresentations
-    }
 
     /**
      * A disabled rule writes nothing, so it filters no alerts.

@@ -25,7 +25,7 @@ abstract class CosmosTableItem : Entity<String>, Comparable<CosmosTableItem> {
     abstract val name: String
 
     @get:JsonIgnore
-    abstract val columnVisualRepresentations: List<String>
+    abstract val columnVisualRepresentations: List<String?>
 
     /**
      * Computed lazily on first read, so indexValues must be ready before id is read.

@@ -6,7 +6,7 @@ import com.telteno.fspms.api.mib.SettingMibNode
  * Implementors of this interface are able to generate a PolicySetting from the entire DB wrapper.
  *
  * @see PolicySetting
- * @see PolicySettingGeneratorFactory.
+ * @see PolicySettingGeneratorFactory
  * @see SettingMibNode
  * */
 interface PolicySettingGenerator {

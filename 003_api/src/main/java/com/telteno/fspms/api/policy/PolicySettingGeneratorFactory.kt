@@ -3,7 +3,7 @@ package com.telteno.fspms.api.policy
 /**
  * A factory for creating targeted policy setting generators.
  *
- * @see PolicySettingGenerator.
+ * @see PolicySettingGenerator
  * */
 interface PolicySettingGeneratorFactory {
     /**

@@ -27,10 +27,10 @@ fun fieldFacetSingleValue(field: SearchField, numberOfBuckets: Boolean = false, 
 private fun (() -> FacetConfig)?.toConfigList(): List<FacetConfig> = if (this != null) listOf(this()) else listOf()
 
 /**
- * Replacing facets also clears withFields, so a query switched to plain facets never keeps the
+ * Replacing facets also clears fieldsFacet, so a query switched to plain facets never keeps the
  * fields facet.
  */
-fun Query.replaceFacets(facets: List<FacetConfig>): Query = this.copy(facets = facets, withFields = false)
+fun Query.replaceFacets(facets: List<FacetConfig>): Query = this.copy(facets = facets, fieldsFacet = false)
 fun Query.replaceFacets(facet: FacetConfig): Query = replaceFacets(listOf(facet))
 
 inline fun QueryBuilder.facet(facetField: SearchField, facetConfig: FacetConfigBuilder.() -> Unit = {}) =
@@ -46,9 +46,9 @@ fun QueryBuilder.facetWithAllStats(facetField: SearchField): Boolean = facet(fac
 
 fun statisticsFacet(config: StatisticsFacetConfig): Query = Query(facets = listOf(config))
 
-fun Query.withFieldsFacet(): Query = this.copy(withFields = true)
+fun Query.withFieldsFacet(): Query = this.copy(fieldsFacet = true)
 
 /**
- * Removes every facet and clears withFields, leaving the query with no aggregation at all.
+ * Removes every facet and clears fieldsFacet, leaving the query with no aggregation at all.
  */
-fun Query.noFacets(): Query = this.copy(facets = listOf(), withFields = false)
+fun Query.noFacets(): Query = this.copy(facets = listOf(), fieldsFacet = false)

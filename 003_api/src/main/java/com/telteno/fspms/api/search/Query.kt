@@ -32,13 +32,13 @@ data class Query(
     /**
      * Scoring keywords come from the effective last scope, not necessarily initialScope.
      */
-    fun getScoringKeywords(): List<String> = getLastScope().keywords
+    val scoringKeywords: List<String> get() = lastScope.keywords
 
     /**
      * Falls back to initialScope only when scopeMappings is empty; otherwise only the final
      * mapping's scope counts, and earlier mappings are ignored here.
      */
-    fun getLastScope(): Scope = if (scopeMappings.isEmpty()) initialScope else scopeMappings.last().scope
+    val lastScope: Scope get() = if (scopeMappings.isEmpty()) initialScope else scopeMappings.last().scope
 }
 
 //Functions common to all queries

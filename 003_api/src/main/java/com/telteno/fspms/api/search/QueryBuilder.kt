@@ -66,7 +66,7 @@ data class QueryBuilder(
      * Default: `CommonField.HOST_ID` is present, which contains related host display name.
      */
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    val returnFieldsForRelatedDocs: Map<SearchField, List<SearchField>> = mutableMapOf(
+    val returnFieldsForRelatedDocs: MutableMap<SearchField, MutableList<SearchField>> = mutableMapOf(
         CommonField.HOST_ID to mutableListOf(HostField.HOST_DISPLAY_NAME)
     ),
 
@@ -80,13 +80,13 @@ data class QueryBuilder(
      * Facet (aggregation) configurations requested by the query.
      */
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    val facets: List<FacetConfigBuilder> = mutableListOf(),
+    val facets: MutableList<FacetConfigBuilder> = mutableListOf(),
 
     /**
      * List of child queries built after this query.
      */
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    val children: List<QueryBuilderLink> = mutableListOf()
+    val children: MutableList<QueryBuilderLink> = mutableListOf()
 ) : Serializable {
 
     /**
@@ -107,7 +107,7 @@ data class QueryBuilder(
      * Add a query criteria that will return only documents with a non-empty value in a particular field.
      */
     fun fieldExists(field: SearchField) {
-        with(filters) { add(field.fieldExistsFilter()) }
+        with(filters) { add(fieldExistsFilter(field)) }
     }
 
     /**

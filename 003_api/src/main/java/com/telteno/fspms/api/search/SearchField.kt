@@ -3,6 +3,7 @@ package com.telteno.fspms.api.search
 import com.fasterxml.jackson.annotation.JsonValue
 import com.telteno.common.util.ResourceUtils.getResourceStringOrDefault
 import com.telteno.common.util.ResourceUtils.getResourceStringOrKey
+import com.fasterxml.jackson.databind.JsonDeserializer
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.MappingJsonFactory
 import com.telteno.common.json.util.JsonUtils
@@ -110,7 +111,8 @@ private fun initQueryBuilderDeserialization(mapper: ObjectMapper) {
         .createInstance(tempMapper.deserializationConfig, tempMapper.factory.createParser(""), tempMapper.injectableValues)
         .findRootValueDeserializer(tempMapper.typeFactory.constructType(QueryBuilder::class.java))
 
-    module.addDeserializer(QueryBuilder::class.java, QueryBuilderDeserializer(defaultDeserializer))
+    @Suppress("UNCHECKED_CAST")
+    module.addDeserializer(QueryBuilder::class.java, QueryBuilderDeserializer(defaultDeserializer) as JsonDeserializer<QueryBuilder>)
     mapper.registerModule(module)
 }
 

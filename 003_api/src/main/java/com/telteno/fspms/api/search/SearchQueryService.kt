@@ -34,6 +34,12 @@ interface SearchQueryService {
     fun getQuery(@UserOwnsDomains domainId: Long, catalog: String, queryId: String): QueryState?
 
     /**
+     * Returns the query state if exists, read as the system user, so no domain-ownership check
+     * applies.
+     */
+    fun getPublishedQuery(domainId: Long, catalog: String, queryId: String): QueryState?
+
+    /**
      * Returns the queries for the domain.
      */
     fun getQueries(@UserOwnsDomains domainId: Long): Map<String, List<QueryState>>

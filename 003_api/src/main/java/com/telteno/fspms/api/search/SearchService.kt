@@ -35,7 +35,7 @@ import java.io.OutputStream
             limit: Int? = null
     )
 
-    fun getHardLimit(): Int
+    val hardLimit: Int
 
     /**
      * Reindex is open only to callers holding ROLE_ADMIN, under the root-admin rule.

@@ -7,5 +7,5 @@ data class SortConfig(val field: SearchField, val order: SortOrder): Serializabl
     /**
      * Example: a field named "name_s" with DESC gives "name_s desc"; kept out of JSON.
      */
-    @get:JsonIgnore val solrQuery: String get() = "${field.fieldName} ${order.solrKey}"
+    @get:JsonIgnore val solrQuery: String get() = "${this.field.fieldName} ${order.solrKey}"
 }

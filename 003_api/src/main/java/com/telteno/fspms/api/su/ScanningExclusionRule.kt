@@ -9,7 +9,7 @@ data class ScanningExclusionRule(val rule: String, val enabled: Boolean = true) 
      */
     override val name: String = rule
 
-    override fun getColumnVisualRepresentations(): List<String> {
+    override val columnVisualRepresentations: List<String> get() {
         return mutableListOf(enabled.toString(), rule)
     }
 

@@ -112,7 +112,7 @@ public final class XmlDomainTreeImporter extends XmlDomainTree {
         // and the ids stay lined up with the domains.
         domainsToAdd.stream().map(domain -> entry(domain, hostsIds.next()))
                 .filter(entry -> entry.getKey() instanceof Host)
-                .map(entry -> Host.host().<Host>from(entry.getKey()).id(entry.getValue()).build())
+                .map(entry -> Host.host().<Host>from((Host) entry.getKey()).id(entry.getValue()).build())
                 .forEach(domainTree::updateStatus);
         for (int i = 0; i < childElements.size(); i++) {
             Element element = childElements.get(i);

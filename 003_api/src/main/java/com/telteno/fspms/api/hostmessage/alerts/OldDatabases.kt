@@ -13,7 +13,7 @@ const val SWUP_DB_OLD_ALERT_NAME = "software_updater.database.outdated"
 class OldDatabases(
         private val daysFromLastUpdate: Long,
         alertName: String = "")
-    : ServerAlertDescriptor(alertName = alertName, params = listOf(daysFromLastUpdate.toString())) {
+    : ServerAlertDescriptor(alertOid = alertName, params = listOf(daysFromLastUpdate.toString())) {
 
     override fun getFields(builder: SolrDocumentBuilder) {
         // String concatenation turns the Long into text, e.g. 7 becomes "7".

@@ -90,7 +90,7 @@ data class EssOdsReport(
              * lastTimeInfectionFound are never listed.
              */
             internal fun toProperties(isRestoreMode: Boolean) =
-                toEntries(listOfNotNull(
+                listOfNotNull(
                     "elementsToScan" to elementsToScan,
                     "scannedElements" to scannedElements,
                     "processedItems" to processedItems,
@@ -98,7 +98,7 @@ data class EssOdsReport(
                     if (!isRestoreMode) "suspiciousItems" to suspiciousItems else null,
                     "graywareItems" to graywareItems,
                     (if (isRestoreMode) "restoredItems" else "strippedItems") to strippedItems
-                ))
+                ).toEntries()
         }
 
         /**

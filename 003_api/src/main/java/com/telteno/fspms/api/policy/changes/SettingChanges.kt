@@ -10,10 +10,10 @@ import java.io.Serializable
  * The map values can be null in order to denote that they are removed/cleared.
  */
 data class SettingChanges(
-        val values: Map<Long, String> = emptyMap(),
-        val lockedOnClient: Map<Long, Boolean> = emptyMap(),
-        val notes: Map<Long, SettingNote> = emptyMap(),
-        val rows: Map<Long, Map<String, List<String>>> = emptyMap()) : Serializable {
+        val values: Map<Long, String?> = emptyMap(),
+        val lockedOnClient: Map<Long, Boolean?> = emptyMap(),
+        val notes: Map<Long, SettingNote?> = emptyMap(),
+        val rows: Map<Long, Map<String, List<String>?>> = emptyMap()) : Serializable {
 
     companion object {
         /**
@@ -44,7 +44,7 @@ data class SettingChanges(
     /**
      * Returns the table rows
      */
-    fun getRows(domain: Domain) : Map<String, List<String>>? {
+    fun getRows(domain: Domain) : Map<String, List<String>?>? {
         return rows[domain.id]
     }
 }

@@ -10,7 +10,7 @@ import com.telteno.fspms.api.policy.SettingNote
  * Returns the table rows of the given setting for the given domain.
  */
 fun Map<String, SettingChanges>.getTableRows(oid: String, domain: Domain)
-        : Map<String, List<String>>? {
+        : Map<String, List<String>?>? {
     return this[oid]?.getRows(domain)
 }
 
@@ -32,7 +32,7 @@ fun Map<String, SettingChanges>.getTableRowValues(
 fun Map<String, SettingChanges>.getTableRowValues(
         oid: String,
         domain: Domain)
-        : List<List<String>>? {
+        : List<List<String>?>? {
     // Row keys are dropped; the order follows the iteration order of the stored map.
     return this[oid]?.getRows(domain)?.map { it.value }
 }

@@ -15,7 +15,7 @@ data class DefaultSetting(
         val isLockedOnClient: Boolean,
         val type: SettingType
 ) : Serializable {
-    val restriction: PolicyRestriction? = type.restriction
+    val restriction: PolicyRestriction? = type.getRestriction()
     /**
      * The parsed tree is transient and rebuilt in readObject from the serialized JSON text.
      */

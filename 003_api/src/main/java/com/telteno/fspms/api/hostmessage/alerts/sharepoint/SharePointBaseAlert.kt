@@ -43,7 +43,7 @@ data class SharePointBaseAlert(
         builder.field(AlertField.URL, url)
         builder.field(AlertField.DOCUMENT_SIZE, size)
         builder.field(AlertField.DETAILS, reason)
-        builder.field(AlertField.DIRECTION, direction.getId())
+        builder.field(AlertField.DIRECTION, direction.id)
         builder.field(AlertField.USER_ID, userId)
     }
 }

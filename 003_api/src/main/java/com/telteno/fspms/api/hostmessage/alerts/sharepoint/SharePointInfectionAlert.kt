@@ -47,7 +47,7 @@ data class SharePointInfectionAlert(
         builder.field(AlertField.DOCUMENT_SIZE, size)
         // Reason is indexed as the infection name rather than as details.
         builder.field(AlertField.INFECTION_NAME, reason)
-        builder.field(AlertField.DIRECTION, direction.getId())
+        builder.field(AlertField.DIRECTION, direction.id)
         builder.field(AlertField.USER_ID, userId)
     }
 }
