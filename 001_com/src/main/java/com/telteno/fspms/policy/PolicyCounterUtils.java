@@ -27,8 +27,8 @@ public abstract class PolicyCounterUtils {
         // fails and BigInteger takes over.
         if (stringValue.length() <= MAX_LONG_STRING_LENGTH) {
             try {
-                return Long.toString(Long.parseLong(stringValue) + 1);
-            } catch (NumberFormatException ignore) {
+                return Long.toString(Math.addExact(Long.parseLong(stringValue), 1));
+            } catch (NumberFormatException | ArithmeticException ignore) {
                 // this is fine, try next
             }
         }

@@ -8,11 +8,16 @@ import com.telteno.fspms.api.mail.MailServerConfigurationService
 import com.telteno.fspms.api.mail.TestEmailSender
 import com.telteno.fspms.api.search.SearchQueryService
 import com.telteno.fspms.api.search.SearchService
+import com.telteno.fspms.web.ReactiveWebConfiguration
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.http.converter.HttpMessageConverter
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter
+import org.springframework.web.servlet.config.annotation.ViewControllerRegistry
+import org.springframework.web.servlet.config.annotation.ViewResolverRegistry
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurationSupport
+import org.thymeleaf.spring5.SpringTemplateEngine
+import org.thymeleaf.spring5.view.ThymeleafViewResolver
 
 @Configuration
 open class ServletConfig : WebMvcConfigurationSupport() {
@@ -25,6 +30,15 @@ open class ServletConfig : WebMvcConfigurationSupport() {
                 it.objectMapper = JsonUtils.objectMapper()
             }
         }
+    }
+
+    override fun configureViewResolvers(registry: ViewResolverRegistry) {
+        val engine = SpringTemplateEngine().apply { setTemplateResolver(ReactiveWebConfiguration.templateResolver()) }
+        registry.viewResolver(ThymeleafViewResolver().apply { templateEngine = engine; characterEncoding = "UTF-8" })
+    }
+
+    override fun addViewControllers(registry: ViewControllerRegistry) {
+        registry.addViewController("/login").setViewName("login")
     }
 
     @Bean

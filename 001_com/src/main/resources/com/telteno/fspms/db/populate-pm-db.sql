@@ -5,7 +5,7 @@
 
 -- The root domain (id 1, no name: its name is a resource string) and the built-in fspms user,
 -- which owns the active policies and whose domain is the root of the tree.
-INSERT INTO domain_tree (id, parent_id, node_path, node_type, name, revision) VALUES (1, NULL, '/1/', 'DOM', NULL, 0);
+INSERT INTO domain_tree (id, parent_id, node_path, node_type, name, revision) VALUES (1, NULL, '1/', 'DOM', NULL, 0);
 INSERT INTO users (id, domain_id, username, enabled) VALUES (0, 1, 'fspms', TRUE);
 
 -- Registration data (reg_data is created by the first step) and the version of the server that

@@ -58,10 +58,12 @@ public class SnmpVar implements ExtendedVar {
     }
 
     /**
-     * Whether the value has the syntax of its type; the restriction is not checked here.
+     * Whether the value has the syntax of its type or is one of the items of its choice restriction
+     * (boolean settings offer "true" and "false" as integer-typed choices).
      */
     public boolean isValid() {
-        return SnmpVarTypes.isValidValue(type, value);
+        return SnmpVarTypes.isValidValue(type, value)
+                || (policyRestriction instanceof PolicyChoice && policyRestriction.isAcceptable(value));
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.Optional;
 import java.util.Set;
 
 /**
- * Node paths list the ids from the root down, each followed by "/", e.g. "/1/25/" for domain 25
+ * Node paths list the ids from the root down, each followed by "/", e.g. "1/25/" for domain 25
  * under root 1. The root has nesting level 0.
  */
 public final class NodePathUtils {
@@ -18,7 +18,7 @@ public final class NodePathUtils {
     }
 
     public static String createNodePath(final long... ids) {
-        final StringBuilder path = new StringBuilder().append(SEPARATOR);
+        final StringBuilder path = new StringBuilder();
         for (final long id : ids) {
             path.append(id).append(SEPARATOR);
         }
@@ -30,7 +30,7 @@ public final class NodePathUtils {
      * root path.
      */
     public static String createChildNodePath(final String parentPath, final long childId) {
-        final String parent = parentPath == null || parentPath.isEmpty() ? String.valueOf(SEPARATOR) : parentPath;
+        final String parent = parentPath == null ? "" : parentPath;
         return parent + childId + SEPARATOR;
     }
 

@@ -46,14 +46,15 @@ public final class AssertUtils {
         checkParam(param != null && param.length > 0, "Parameter must not be empty");
     }
 
+    /**
+     * A null collection passes (callers use null as a sentinel and check it themselves).
+     */
     public static void checkContainsNoNulls(Collection<?> param) {
-        checkParamIsNotNull(param);
-        checkParam(param.stream().allMatch(Objects::nonNull), "Parameter must not contain nulls");
+        checkParam(param == null || param.stream().allMatch(Objects::nonNull), "Parameter must not contain nulls");
     }
 
     public static void checkContainsNoNulls(Object[] param) {
-        checkParamIsNotNull(param);
-        checkContainsNoNulls(Arrays.asList(param));
+        checkContainsNoNulls(param == null ? null : Arrays.asList(param));
     }
 
     public static void assertTrue(boolean condition) {

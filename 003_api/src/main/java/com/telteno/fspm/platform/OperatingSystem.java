@@ -33,7 +33,8 @@ public final class OperatingSystem {
         this.architecture = architecture;
         this.windowsEdition = windowsEdition;
         this.servicePackVersion = servicePackVersion;
-        this.distribution = distribution;
+        // Never null: Host serializes it with writeUTF and OsRepository matches it with "=".
+        this.distribution = distribution == null ? "" : distribution;
     }
 
     public static OperatingSystem operatingSystem(int id, String version, OsType type, Architecture architecture) {

@@ -20,7 +20,7 @@ fun getOrCreateOidId(jdbcOperations: JdbcOperations, oid: String): Int {
 
     if (id == null) {
         jdbcOperations.update(
-            "INSERT INTO oid_dictionary (oid) VALUES (?)", arrayOf<Any>(oid)
+            "INSERT INTO oid_dictionary (oid) VALUES (?)", oid
         )
 
         // Re-reads the row rather than using a generated key, so the id comes from the table
