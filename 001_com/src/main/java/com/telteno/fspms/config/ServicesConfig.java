@@ -333,12 +333,12 @@ public class ServicesConfig {
 
     @Bean
     public Reactor<HostMessageServiceImpl.NewHostMessages<Alert>> alertsReactor(DbOperations dbOperations) {
-        // This reuses the same data source constant as alertReactor, so single alerts and alert
-        // lists go through the same data source.
+        // Its own connection: two reactor threads sharing one connection would mix their
+        // transactions.
         return new SingleThreadAsyncDbReactor<>(
                 "alerts",
                 dbOperations,
-                PmsDataSource.ALERT_REACTOR_DATA_SOURCE,
+                PmsDataSource.ALERTS_REACTOR_DATA_SOURCE,
                 RETRIES,
                 2048);
     }

@@ -72,6 +72,19 @@ class CustomForwardingConfigHolder(forwardingRepository: CustomForwardingReposit
     }
 
     /**
+     * A removed or disabled configuration stops forwarding at once.
+     */
+    @EventListener
+    fun onSyslogForwardingConfigDisabled(event: SyslogConfigDisabledEvent) {
+        configurationsPerDomain.computeIfPresent(event.domainId) { _, config -> config.copy(syslogConfig = null) }
+    }
+
+    @EventListener
+    fun onEmailForwardingConfigDisabled(event: EmailConfigDisabledEvent) {
+        configurationsPerDomain.computeIfPresent(event.domainId) { _, config -> config.copy(emailConfig = null) }
+    }
+
+    /**
      * Finds the owner by value equality; if two domains hold equal configs, whichever is met first
      * wins. Throws when no domain has it.
      */

@@ -78,10 +78,8 @@ public class EmailAlertOutlet extends AlertOutlet<EmailAlertingConfig> {
                 resultBuilder.count(0L)
                         .abortReason(e);
             } catch (UnableToDeliverException e) {
-                // If every default recipient failed, the send counts as aborted. An empty default
-                // list is always contained, so it also aborts.
-                if (e.getUndeliveredAddresses().containsAll(getDefaultAlertRecipients())) {
-                    // abort if default alert email recipients were not delivered too
+                // If every recipient of this configuration failed, the send counts as aborted.
+                if (e.getUndeliveredAddresses().containsAll(recipients)) {
                     resultBuilder.count(0L)
                             .abortReason(e);
                 } else {
