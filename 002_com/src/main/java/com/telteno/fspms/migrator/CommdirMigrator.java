@@ -19,11 +19,13 @@ import com.telteno.common.lang.StringUtils;
 import com.telteno.common.style.Style;
 import com.telteno.common.util.Platform;
 import com.telteno.common.util.ResourceUtils;
+import com.telteno.fspms.auth.AuthUtils;
 import com.telteno.fspms.db.DbInitializer;
 import com.telteno.fspms.db.DbOperations;
 import com.telteno.fspms.db.FspmsDbTemplate;
 import com.telteno.fspms.migrator.ui.MigrationConsoleWizard;
 import com.telteno.fspms.migrator.ui.MigrationWizard;
+import com.telteno.fspms.service.db.SequenceRepository;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -65,14 +67,17 @@ public class CommdirMigrator implements Migrator {
     private static final int INTERNAL_ERROR_EXIT_CODE = 1359;
 
     /**
-     * Tells whether {@link #tableOriginalUsers}, {@link #tableOriginalAuthorities} and {@link #tableOriginalPmsProperties}
+     * Tells whether {@link #tableOriginalUsers}, {@link #tableOriginalAuthorities}, {@link #tableOriginalPasswords},
+     * {@link #tableOriginalPmsProperties} and {@link #tableOriginalRegData}
      * are actually filled in {@link #readTablesToBePreserved(String)}.
      */
     private static boolean originalDatabaseRead;
 
     private static List<Map<String, Object>> tableOriginalUsers;
     private static List<Map<String, Object>> tableOriginalAuthorities;
+    private static List<Map<String, Object>> tableOriginalPasswords;
     private static List<Map<String, Object>> tableOriginalPmsProperties;
+    private static List<Map<String, Object>> tableOriginalRegData;
 
 
     public static void main(String[] args) {
@@ -376,7 +381,9 @@ public class CommdirMigrator implements Migrator {
             mergePreservedTables(context.getBean(DbOperations.class));
             // Passes false, so the executor adds a "completing" task and leaves migrationFinished
             // to the finally block here.
-            context.getBean(CommdirMigrationExecutor.class).migrate(commdirData, keyPair, observer, false);
+            // The server's services write on behalf of the authenticated user: here the built-in system user.
+            CommdirMigrationExecutor executor = context.getBean(CommdirMigrationExecutor.class);
+            AuthUtils.runAsSystemUser(() -> executor.migrate(commdirData, keyPair, observer, false));
         } catch(Throwable ex) {
             logger.error("Error while preparing for migration", ex);
             commdirData.setResult(CommDirData.MigrationExitCode.FAILED);
@@ -440,7 +447,8 @@ public class CommdirMigrator implements Migrator {
     }
 
     /**
-     * Reads all users, authorities and PMS settings from the database backup so that they can be restored
+     * Reads the users with their authorities and passwords, the PMS settings and the registration data from the
+     * database backup so that they can be restored
      * after the migration.
      */
     private static void readTablesToBePreserved(String backupDir) {
@@ -457,9 +465,16 @@ public class CommdirMigrator implements Migrator {
             DbOperations dbOperations = new FspmsDbTemplate(DbType.H2, dataSource);
             DbInitializer dbInitializer = new DbInitializer(dbOperations, null); // just to access isDbEmpty()
             if (!dbInitializer.isDbEmpty()) { // There is a valid database to read settings and users from
-                tableOriginalUsers = dbOperations.queryForList("SELECT * FROM users");
-                tableOriginalAuthorities = dbOperations.queryForList("SELECT * FROM authorities");
-                tableOriginalPmsProperties = dbOperations.queryForList("SELECT * FROM pms_properties");
+                // Only the accounts of the root domain are kept, as the other domains are replaced by the
+                // migrated tree. The settings are in system_config, the registration data in reg_data.
+                String rootUserIds = "SELECT users.id FROM users JOIN domain_tree ON domain_tree.id = users.domain_id " +
+                        "WHERE domain_tree.parent_id IS NULL AND domain_tree.node_type = 'DOM'";
+                tableOriginalUsers = dbOperations.queryForList("SELECT * FROM users WHERE id IN (" + rootUserIds + ")");
+                tableOriginalAuthorities = dbOperations.queryForList("SELECT * FROM authorities WHERE username IN " +
+                        "(SELECT username FROM users WHERE id IN (" + rootUserIds + "))");
+                tableOriginalPasswords = dbOperations.queryForList("SELECT * FROM user_passwords WHERE user_id IN (" + rootUserIds + ")");
+                tableOriginalPmsProperties = dbOperations.queryForList("SELECT * FROM system_config");
+                tableOriginalRegData = dbOperations.queryForList("SELECT * FROM reg_data");
                 originalDatabaseRead = true;
             }
         } catch (DataAccessException ex) {
@@ -477,7 +492,8 @@ public class CommdirMigrator implements Migrator {
     }
 
     /**
-     * Replaces users, authorities and PMS settings with the ones read from the original database.
+     * Replaces users, authorities, passwords, PMS settings and registration data with the ones read from the original
+     * database.
      */
     private static void mergePreservedTables(DbOperations dbOperations) {
 
@@ -487,20 +503,34 @@ public class CommdirMigrator implements Migrator {
             logger.info("Have " + tableOriginalUsers.size() + " users and " + tableOriginalPmsProperties.size() + " PMS settings");
 
             List<Object[]> usersBatch = new ArrayList<Object[]>();
+            long maxUserId = 0;
             for (Map<String, Object> row: tableOriginalUsers) {
                 usersBatch.add(new Object[]{
                         row.get("id"),
                         row.get("username"),
-                        row.get("password"),
                         row.get("enabled"),
-                        row.get("salt")});
+                        row.get("language"),
+                        row.get("last_seen")});
+                maxUserId = Math.max(maxUserId, ((Number) row.get("id")).longValue());
             }
             // Each table is fully cleared before reinsertion, so the preserved rows replace, not
             // merge with, the new ones. An empty preserved table leaves the target table empty.
+            // Deleting the users also deletes their passwords and authorities.
             dbOperations.update("DELETE FROM users");
             if (!usersBatch.isEmpty())
-                dbOperations.batchUpdate("INSERT INTO users (id, username, password, enabled, salt) VALUES (?, ?, ?, ?, ?)",
-                        usersBatch);
+                dbOperations.batchUpdate("INSERT INTO users (id, domain_id, username, enabled, language, last_seen) VALUES " +
+                        "(?, (SELECT id FROM domain_tree WHERE parent_id IS NULL AND node_type = 'DOM'), ?, ?, ?, ?)", usersBatch);
+            // New users get their ids from the sequence, after the preserved ones.
+            new SequenceRepository(dbOperations).ensureNotLess(SequenceRepository.Sequence.USER_ID, maxUserId);
+
+            List<Object[]> passwordsBatch = new ArrayList<Object[]>();
+            for (Map<String, Object> row: tableOriginalPasswords) {
+                passwordsBatch.add(new Object[]{
+                        row.get("user_id"),
+                        row.get("password")});
+            }
+            if (!passwordsBatch.isEmpty())
+                dbOperations.batchUpdate("INSERT INTO user_passwords (user_id, password) VALUES (?, ?)", passwordsBatch);
 
             List<Object[]> authBatch = new ArrayList<Object[]>();
             for (Map<String, Object> row: tableOriginalAuthorities) {
@@ -519,10 +549,20 @@ public class CommdirMigrator implements Migrator {
                         row.get("name"),
                         row.get("value")});
             }
-            dbOperations.update("DELETE FROM pms_properties");
+            dbOperations.update("DELETE FROM system_config");
             if (!PmsBatch.isEmpty())
-                dbOperations.batchUpdate("INSERT INTO pms_properties (name, value) VALUES (?, ?)",
+                dbOperations.batchUpdate("INSERT INTO system_config (name, value) VALUES (?, ?)",
                         PmsBatch);
+
+            List<Object[]> regDataBatch = new ArrayList<Object[]>();
+            for (Map<String, Object> row: tableOriginalRegData) {
+                regDataBatch.add(new Object[]{
+                        row.get("name"),
+                        row.get("value")});
+            }
+            dbOperations.update("DELETE FROM reg_data");
+            if (!regDataBatch.isEmpty())
+                dbOperations.batchUpdate("INSERT INTO reg_data (name, value) VALUES (?, ?)", regDataBatch);
         } else {
             logger.info("No info has been read from the original database");
         }

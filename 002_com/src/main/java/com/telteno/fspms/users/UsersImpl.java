@@ -13,13 +13,10 @@ import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
-import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.core.RowMapper;
@@ -28,6 +25,7 @@ import org.springframework.security.core.session.SessionInformation;
 import org.springframework.security.core.session.SessionRegistry;
 import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.provisioning.UserDetailsManager;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
@@ -37,30 +35,30 @@ import org.springframework.transaction.support.TransactionCallback;
  */
 public final class UsersImpl implements Users {
     /**
-     * Creates, updates and deletes users with a random per-user salt, and expires sessions when
-     * rights or passwords change.
+     * Creates, updates and deletes users with passwords hashed by the server's password encoder, and
+     * expires sessions when rights or passwords change.
      */
     private final Logger logger = LoggerFactory.getLogger(ClassUtils.thisClass());
 
     private final DbOperations dbOperations;
     private final UserDetailsManager userDetailsManager;
-    private final CustomSaltSource saltSource;
+    private final PasswordEncoder passwordEncoder;
     private final SessionRegistry sessionRegistry;
 
     @Inject
     public UsersImpl(
         DbOperations dbOperations,
         UserDetailsManager userDetailsManager,
-        CustomSaltSource saltSource,
+        PasswordEncoder passwordEncoder,
         SessionRegistry sessionRegistry
     ) {
         AssertUtils.checkParamIsNotNull(dbOperations);
         AssertUtils.checkParamIsNotNull(userDetailsManager);
-        AssertUtils.checkParamIsNotNull(saltSource);
+        AssertUtils.checkParamIsNotNull(passwordEncoder);
         AssertUtils.checkParamIsNotNull(sessionRegistry);
         this.dbOperations = dbOperations;
         this.userDetailsManager = userDetailsManager;
-        this.saltSource = saltSource;
+        this.passwordEncoder = passwordEncoder;
         this.sessionRegistry = sessionRegistry;
     }
 
@@ -83,19 +81,17 @@ public final class UsersImpl implements Users {
     }
 
     public void createUser(final String userName, String password, boolean readOnly) {
-        // A new random UUID salt is generated per user and must be stored in the same transaction
-        // as the user row, since login hashing reads it back from the users table.
-        final String salt = generateSalt();
-        String encodedPassword = encodePassword(password, salt);
+        String encodedPassword = passwordEncoder.encode(password);
 
         final User user = new User(userName, encodedPassword, true, true, true, true, getAuthorities(readOnly));
         dbOperations.getTransactionOperations().execute(new LoggingTransactionCallback(logger, "creating user", new TransactionCallback<Void>() {
             @Override
             public Void doInTransaction(TransactionStatus status) {
-                // The user row must exist before the salt update, which matches by username;
-                // reversed, the update would touch no row.
-                userDetailsManager.createUser(user);
-                updateSalt(salt, userName);
+                // A new user gets an id from the user_id sequence and is placed in the root domain;
+                // the password and authorities rows refer to that row, so it is inserted first.
+                dbOperations.update("INSERT INTO users (id, domain_id, username, enabled) SELECT SEQ_NEXTVAL('user_id'), id, ?, TRUE " +
+                        "FROM domain_tree WHERE parent_id IS NULL AND node_type = 'DOM'", userName);
+                writePasswordAndAuthorities(user);
                 return null;
             }
         }));
@@ -127,15 +123,10 @@ public final class UsersImpl implements Users {
         expireSessions(user);
     }
 
-    /**
-     * The new password is hashed with the user's existing salt, since only the password column
-     * changes here.
-     */
     public void changePasswordForCurrentUser(final String oldPassword, String newPassword) {
         String userName = AuthUtils.getAuthenticatedUserName();
         User user = UserUtils.user(userName);
-        String salt = (String) saltSource.getSalt(user);
-        final String encodedNewPassword = encodePassword(newPassword, salt);
+        final String encodedNewPassword = passwordEncoder.encode(newPassword);
         dbOperations.getTransactionOperations().execute(new LoggingTransactionCallback(logger, "change current user password", new TransactionCallback<Void>() {
             @Override
             public Void doInTransaction(TransactionStatus status) {
@@ -203,22 +194,16 @@ public final class UsersImpl implements Users {
     }
 
     /**
-     * The salted hash of the users table, as Spring Security's former ShaPasswordEncoder(256) with 1024 iterations
-     * made it (the server still matches it): hex SHA-256 of "password{salt}", hashed again up to 1024 rounds.
+     * The server keeps the encoded password in user_passwords, keyed by the user's id, and the
+     * authorities by username; both are replaced here.
      */
-    private static String encodePassword(String password, String salt) {
-        byte[] hash = DigestUtils.sha256(password + "{" + salt + "}");
-        for (int i = 1; i < 1024; i++)
-            hash = DigestUtils.sha256(hash);
-        return Hex.encodeHexString(hash);
-    }
-
-    private String generateSalt() {
-        return UUID.randomUUID().toString();
-    }
-
-    private void updateSalt(String salt, String userName) {
-        dbOperations.update("UPDATE users SET salt = ? WHERE username = ?", salt, userName);
+    private void writePasswordAndAuthorities(User user) {
+        dbOperations.update("DELETE FROM user_passwords WHERE user_id = (SELECT id FROM users WHERE username = ?)", user.getUsername());
+        dbOperations.update("INSERT INTO user_passwords (user_id, password) SELECT id, ? FROM users WHERE username = ?",
+                user.getPassword(), user.getUsername());
+        dbOperations.update("DELETE FROM authorities WHERE username = ?", user.getUsername());
+        for (GrantedAuthority authority : user.getAuthorities())
+            dbOperations.update("INSERT INTO authorities (username, authority) VALUES (?, ?)", user.getUsername(), authority.getAuthority());
     }
 
     private void expireSessions(User principal) {
@@ -233,17 +218,15 @@ public final class UsersImpl implements Users {
         String plainPassword,
         Collection<GrantedAuthority> authorities
     ) {
-        // Each update makes a fresh salt, so password and salt must be written together in one
-        // transaction or later logins fail.
-        final String salt = generateSalt();
-        String encodedPassword = encodePassword(plainPassword, salt);
+        String encodedPassword = passwordEncoder.encode(plainPassword);
 
         final User user = new User(userName, encodedPassword, true, true, true, true, authorities);
         dbOperations.getTransactionOperations().execute(new LoggingTransactionCallback(logger, "updating user", new TransactionCallback<Void>() {
             @Override
             public Void doInTransaction(TransactionStatus status) {
-                userDetailsManager.updateUser(user);
-                updateSalt(salt, user.getUsername());
+                // The updated account is enabled again, as the user built above says.
+                dbOperations.update("UPDATE users SET enabled = TRUE WHERE username = ?", userName);
+                writePasswordAndAuthorities(user);
                 return null;
             }
         }));
