@@ -667,7 +667,11 @@ CREATE TABLE cosmos_schema (
 -- Saved data mining (search) queries.
 CREATE TABLE search_queries (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
-    user_id BIGINT,
-    name VARCHAR(255),
-    query TEXT
+    domain_id BIGINT NOT NULL,
+    oid_id INT NOT NULL,
+    user_id BIGINT NOT NULL,
+    row_id VARCHAR(255) COLLATE utf8_bin NOT NULL,
+    row_values MEDIUMTEXT,
+    CONSTRAINT search_queries_uk UNIQUE (domain_id, oid_id, user_id, row_id),
+    CONSTRAINT search_queries_domain_fk FOREIGN KEY (domain_id) REFERENCES domain_tree (id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8 DEFAULT COLLATE=utf8_general_ci;

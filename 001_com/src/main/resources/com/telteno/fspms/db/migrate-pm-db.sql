@@ -423,9 +423,13 @@ CREATE TABLE installation_reports (
 -- db version 32
 CREATE TABLE search_queries (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
-    user_id BIGINT,
-    name VARCHAR(255),
-    query VARCHAR
+    domain_id BIGINT NOT NULL,
+    oid_id INT NOT NULL,
+    user_id BIGINT NOT NULL,
+    row_id VARCHAR(255) NOT NULL,
+    row_values VARCHAR,
+    CONSTRAINT search_queries_uk UNIQUE (domain_id, oid_id, user_id, row_id),
+    CONSTRAINT search_queries_domain_fk FOREIGN KEY (domain_id) REFERENCES domain_tree (id) ON DELETE CASCADE
 );
 
 -- db version 33

@@ -93,38 +93,38 @@ public final class ResourceUtils {
         return getString(getCaller(), key, Locale.ROOT, args, true);
     }
 
-    // --- optional strings (null when missing)
+    // --- optional strings ("" when missing)
 
     public static String getOptionalResourceString(String key) {
-        return getString(getCaller(), key, getResourceLocale(), null, false);
+        return orDefault(getString(getCaller(), key, getResourceLocale(), null, false), "");
     }
 
     public static String getOptionalResourceString(String key, Object... args) {
-        return getString(getCaller(), key, getResourceLocale(), args, false);
+        return orDefault(getString(getCaller(), key, getResourceLocale(), args, false), "");
     }
 
     public static String getOptionalResourceString(String key, Locale locale) {
-        return getString(getCaller(), key, locale, null, false);
+        return orDefault(getString(getCaller(), key, locale, null, false), "");
     }
 
     public static String getOptionalResourceString(String key, Locale locale, Object... args) {
-        return getString(getCaller(), key, locale, args, false);
+        return orDefault(getString(getCaller(), key, locale, args, false), "");
     }
 
     public static String getOptionalResourceString(Class<?> owner, String key) {
-        return getString(owner, key, getResourceLocale(), null, false);
+        return orDefault(getString(owner, key, getResourceLocale(), null, false), "");
     }
 
     public static String getOptionalResourceString(Class<?> owner, String key, Object... args) {
-        return getString(owner, key, getResourceLocale(), args, false);
+        return orDefault(getString(owner, key, getResourceLocale(), args, false), "");
     }
 
     public static String getOptionalResourceString(Class<?> owner, String key, Locale locale) {
-        return getString(owner, key, locale, null, false);
+        return orDefault(getString(owner, key, locale, null, false), "");
     }
 
     public static String getOptionalResourceString(Class<?> owner, String key, Locale locale, Object... args) {
-        return getString(owner, key, locale, args, false);
+        return orDefault(getString(owner, key, locale, args, false), "");
     }
 
     // --- strings with a fallback

@@ -1,0 +1,406 @@
+package com.telteno.fspms.hostinterface;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telteno.common.http.client.ApacheHttpClientFactory;
+import com.telteno.common.io.ByteArray;
+import com.telteno.common.security.SecurityUtils;
+import com.telteno.common.security.SignatureAlgorithm;
+import com.telteno.fspm.policy.file.PolicyFileCollector;
+import com.telteno.fspms.api.ApiUtils;
+import com.telteno.fspms.api.app.Application;
+import com.telteno.fspms.api.app.ApplicationService;
+import com.telteno.fspms.api.domain.DomainTree;
+import com.telteno.fspms.api.domain.Host;
+import com.telteno.fspms.api.domain.operation.MoveDomains;
+import com.telteno.fspms.api.hostmessage.HostMessageService;
+import com.telteno.fspms.api.hostmessage.ScanningReport;
+import com.telteno.fspms.api.hostmessage.Severity;
+import com.telteno.fspms.api.hostmessage.alerts.Alert;
+import com.telteno.fspms.api.test.IntegrationTestService;
+import com.telteno.fspms.tools.host.FspmsHostClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.http.message.BasicHeader;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.remoting.httpinvoker.HttpComponentsHttpInvokerRequestExecutor;
+
+/**
+ * Starts the server once with the README's start script, in the program's integration-test mode (-Dit=true: an
+ * admin/admin user and the IntegrationTestService), and runs the jobs of the host port against it as a managed host
+ * does, through the host-protocol client of 004_tools. The admin remoting API imports hosts and reads back what the
+ * uploads stored.
+ */
+class HostInterfaceJobsTest {
+
+    private static final Path ROOT = Path.of(System.getProperty("user.dir"));
+    private static final Path DATA = ROOT.resolve("target/hostif-test-data");
+    private static final String HOST_URL = "http://127.0.0.1:19080";
+    private static final String FSMS = HOST_URL + "/fsms/fsmsh.dll?FSMSCommand=";
+    private static final Map<String, String> SETTINGS = Map.of(
+            "FSPMS_DATA", DATA.toString(), "IPC_PORT", "19079", "IPC_KEY", "hostif-test",
+            "HOST_PORT", "19080", "HOST_HTTPS_PORT", "19443", "ADMIN_PORT", "19088", "AUS_PORT", "19082",
+            "JAVA_OPTS", "-DlegacyWebReportingPort=19085 -Dit=true");
+    /** The identity of a host that is registered and imported under the root domain before the tests. */
+    private static final String MANAGED = "hostif-managed-uid";
+
+    private static Process server;
+    private static FspmsHostClient host;
+    private static PublicKey adminKey;
+    private static DomainTree domainTree;
+    private static IntegrationTestService testService;
+    private static long managedHostId;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        FileUtils.deleteDirectory(DATA.toFile());
+        // a downloaded GUTS2 update version, which the host port offers to hosts
+        Files.createDirectories(DATA.resolve("guts2/aquarius/100"));
+        Files.writeString(DATA.resolve("guts2/aquarius/100/header.json"),
+                "{\"name\":\"aquarius\",\"version\":100,\"cookie\":\"c100\",\"title\":\"Aquarius\"}");
+        server = script().redirectErrorStream(true).redirectOutput(DATA.resolve("console.log").toFile()).start();
+        String status = "";
+        for (int i = 0; i < 180 && !status.contains("Server is OK"); i++) {
+            TimeUnit.SECONDS.sleep(1);
+            assertTrue(server.isAlive(), "the server ended during its start");
+            status = run("--status");
+        }
+        assertTrue(status.contains("Server is OK"), status);
+
+        host = new FspmsHostClient(HOST_URL, ApacheHttpClientFactory.createPoolingHttpClient().build());
+        adminKey = host.getPublicKey();
+        domainTree = remote(DomainTree.class);
+        testService = remote(IntegrationTestService.class);
+        managedHostId = registerAndImport(MANAGED);
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        if (server == null) {
+            return;
+        }
+        try {
+            if (host != null) {
+                host.close();
+            }
+            assertTrue(run("--stop").contains("Server successfully stopped"));
+            assertTrue(server.waitFor(60, TimeUnit.SECONDS), "the server did not end after --stop");
+        } finally {
+            server.destroyForcibly();
+        }
+    }
+
+    @Test
+    void versionPublicKeyAndTrustedCertificates() throws Exception {
+        assertTrue(host.getVersion().matches("\\d+\\.\\d{2}\\.\\d+(\\.\\d+)?"), host.getVersion());
+        assertEquals("DSA", adminKey.getAlgorithm());
+
+        // the certificate bundle is signed with the management key and holds the TLS certificate of the HTTPS port
+        X509Certificate tls = httpsCertificate("https://127.0.0.1:19443/");
+        assertTrue(host.getTrustedCertificates(adminKey).isTrusted(tls.getEncoded()));
+
+        // the fingerprint form: SHA-256 of the TLS certificate, signed with the management key
+        String[] lines = get(FSMS + "GetTrustedCertificates").body().split("\r\n");
+        assertEquals(2, lines.length);
+        assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(tls.getEncoded())), lines[0]);
+        Signature verifier = SecurityUtils.getStandardSignature(SignatureAlgorithm.DSA);
+        verifier.initVerify(adminKey);
+        verifier.update((lines[0] + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        assertTrue(verifier.verify(Base64.getDecoder().decode(lines[1])));
+
+        // a host that trusts only the certificates of the bundle talks to the HTTPS port
+        try (FspmsHostClient httpsHost = new FspmsHostClient("https://127.0.0.1:19443")) {
+            assertEquals(host.getVersion(), httpsHost.getVersion());
+        }
+    }
+
+    @Test
+    void statusUploadRegistersTheHostAsNewAndAutoregUpdatesIt() throws Exception {
+        String identity = "hostif-new-uid";
+        host.uploadAutoreg(ascii(autoreg(identity, "Windows")), identity);
+        host.uploadStatus(ascii(status("alice")), identity);
+        testService.drainQueues();
+
+        Host registered = newHost(identity);
+        assertEquals("alice", domainTree.getStatusInfo(registered.getId(), List.of(CURRENT_USER)).get(CURRENT_USER));
+
+        // once the host is known, its auto-registration data is stored
+        host.uploadAutoreg(ascii(autoreg(identity, "Linux")), identity);
+        testService.drainQueues();
+        assertEquals("Linux", domainTree.getStatusInfo(registered.getId(), List.of(OS_NAME)).get(OS_NAME));
+    }
+
+    @Test
+    void policyIsSignedAndNotSentAgainWhileUnchanged() throws Exception {
+        ByteArray file = host.downloadPolicy(null, MANAGED);
+        PolicyFileCollector policy = host.downloadPolicyAndParse(null, adminKey, MANAGED);
+        assertFalse(policy.getOidToValueMap().isEmpty());
+
+        Matcher counter = Pattern.compile("8:version1\n(\\d+)").matcher(file.toAsciiString());
+        assertTrue(counter.find(), file.toAsciiString());
+        testService.drainQueues();
+        assertEquals(domainTree.getPolicyCounters().get(managedHostId), counter.group(1));
+        assertNull(host.downloadPolicy(counter.group(1), MANAGED));
+        assertNotNull(host.downloadPolicy("1", MANAGED));
+        // a host that is not imported gets no policy
+        assertEquals(404, get(FSMS + "GetPackage&Type=4&Identity0=hostif-unknown").statusCode());
+    }
+
+    @Test
+    void alertIsStoredForTheHost() throws Exception {
+        String reply = host.uploadAlert(ascii("[Properties0]\r\nEncoding=utf-8\r\nProdOID=1.3.6.1.4.1.2213.11\r\n"
+                + "TrapNumber=51\r\nSeverity=3\r\nTime=1700000000\r\nTrapCount=1\r\nParam0=Client Security\r\n"
+                + "Param1=disk full\r\n"), MANAGED);
+
+        assertTrue(reply.matches("\\d+\\.trp"), reply);
+        Alert alert = remote(HostMessageService.class).getAlert(Long.parseLong(reply.replace(".trp", "")));
+        assertEquals(managedHostId, alert.getDomainId());
+        assertEquals(Severity.ERROR, alert.getSeverity());
+        assertEquals(1_700_000_000_000L, alert.getTime());
+    }
+
+    @Test
+    void scanningReportIsStoredForTheHost() throws Exception {
+        String reply = host.uploadScanningReport(ascii("<html><head><title>Scan of C:</title>\n"
+                + "<!-- version = 2 --><!-- encoding = utf-8 --><!-- severity = 5 -->"
+                + "<!-- product = 1.3.6.1.4.1.2213.12 --><!-- time = 1700000000 --><!-- user = bob --><!-- ack = 0 -->"
+                + "</head><body><p>1 infected file</p></body></html>"), MANAGED);
+
+        assertTrue(reply.matches("\\d+\\.htm"), reply);
+        ScanningReport report = remote(HostMessageService.class).getScanningReport(Long.parseLong(reply.replace(".htm", "")));
+        assertEquals(managedHostId, report.getDomainId());
+        assertEquals(Severity.SECURITY_ALERT, report.getSeverity());
+        assertEquals("Scan of C:", report.getDescription());
+        assertEquals("bob", report.getUserName());
+        assertTrue(report.getBodyAsString().contains("1 infected file"), report.getBodyAsString());
+    }
+
+    @Test
+    void unknownApplicationsAreStoredForTheHost() throws Exception {
+        host.uploadAppReport(ascii("[header]\r\nformat=1\r\n[0a1b2c3d4e5f]\r\nname=tool.exe\r\nversion=2.1\r\n"
+                + "publisher=Example Oy\r\ndescription=A tool\r\n"), MANAGED);
+        testService.drainQueues();
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        remote(ApplicationService.class).getUnknownApplications(managedHostId, out);
+        List<Application> apps = readList(out.toByteArray());
+        assertEquals(1, apps.size());
+        assertEquals("0a1b2c3d4e5f", apps.get(0).getDigest());
+        assertEquals("tool.exe", apps.get(0).getExeName());
+        assertEquals("Example Oy", apps.get(0).getPublisher());
+    }
+
+    @Test
+    void oneClientGetsATokenAndItsSettingsOnlyWhenChanged() throws Exception {
+        HttpResponse<String> token = send(HttpRequest.newBuilder(URI.create(HOST_URL + "/ccr-login/token"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"client_uuid\":\"" + MANAGED + "\",\"client_password\":\"x\"}")));
+        assertEquals(200, token.statusCode());
+        assertTrue(token.body().contains("\"token_type\":\"Bearer\""), token.body());
+        assertTrue(token.body().contains("\"access_token\":\"" + MANAGED + "\""), token.body());
+
+        String settingsUrl = HOST_URL + "/cosmos/client-api/v3/clients/me/products/bs/settings";
+        HttpResponse<String> settings = send(HttpRequest.newBuilder(URI.create(settingsUrl)).header("Authorization", "Bearer " + MANAGED));
+        assertEquals(200, settings.statusCode(), settings.body());
+        assertTrue(settings.body().startsWith("{"), settings.body());
+        String eTag = settings.headers().firstValue("ETag").orElseThrow();
+        testService.drainQueues();
+        assertEquals("\"" + domainTree.getPolicyCounters().get(managedHostId) + "\"", eTag);
+
+        HttpResponse<String> unchanged = send(HttpRequest.newBuilder(URI.create(settingsUrl))
+                .header("Authorization", "Bearer " + MANAGED).header("If-None-Match", eTag));
+        assertEquals(304, unchanged.statusCode());
+        // an unknown client is not let in
+        assertEquals(401, send(HttpRequest.newBuilder(URI.create(settingsUrl)).header("Authorization", "Bearer nobody")).statusCode());
+    }
+
+    @Test
+    void disStatusMessageRegistersTheClient() throws Exception {
+        String uuid = "0c2b7c6e-9a31-4d0f-8f4e-hostif0dis01";
+        host.uploadDisStatus(ascii("{\"status.full_status\":true,\"platform.current_user\":\"carol\"}"), uuid);
+        testService.drainQueues();
+
+        assertEquals("carol", domainTree.getStatusInfo(newHost(uuid).getId(), List.of(CURRENT_USER)).get(CURRENT_USER));
+    }
+
+    @Test
+    void guts2QueryListsTheLatestUpdateVersions() throws Exception {
+        HttpResponse<String> updates = send(HttpRequest.newBuilder(URI.create(HOST_URL + "/guts2/q"))
+                .POST(HttpRequest.BodyPublishers.noBody()));
+        assertEquals(200, updates.statusCode());
+        assertEquals("{\"updates\":[{\"name\":\"aquarius\",\"version\":100,\"cookie\":\"c100\",\"title\":\"Aquarius\"}]}",
+                updates.body());
+    }
+
+    @Test
+    void welcomePageLinksTheStatusAndThePublicKey() throws Exception {
+        HttpResponse<String> page = get(HOST_URL + "/");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("href=\"" + FSMS + "GetVersion\""), page.body());
+        assertTrue(page.body().contains("href=\"" + FSMS + "GetPublicKey\""), page.body());
+        assertEquals("DENY", page.headers().firstValue("X-Frame-Options").orElse(""));
+    }
+
+    @Test
+    void badRequestsAreRefused() throws Exception {
+        assertEquals(400, get(FSMS + "NoSuchCommand").statusCode());
+
+        HttpResponse<String> tooBig = post(FSMS + "UploadPackage&Type=6&Identity0=" + MANAGED, new byte[1024 * 1024 + 1]);
+        assertEquals(400, tooBig.statusCode());
+        assertEquals("Maximum upload size is exceeded", tooBig.body());
+
+        HttpResponse<String> badAutoreg = post(FSMS + "UploadPackage&Type=13&Identity0=x", "[header]\r\n".getBytes());
+        assertEquals(400, badAutoreg.statusCode());
+        assertEquals("Invalid autoreg: message_version entry in section [header] is missing", badAutoreg.body());
+
+        HttpResponse<String> badStatus = post(FSMS + "UploadPackage&Type=5&Identity0=x", "{1 {2".getBytes());
+        assertEquals(400, badStatus.statusCode());
+        assertTrue(badStatus.body().startsWith("Invalid incremental policy: "), badStatus.body());
+
+        HttpResponse<String> noIdentity = post(FSMS + "UploadPackage&Type=5", status("x").getBytes());
+        assertEquals(400, noIdentity.statusCode());
+        assertEquals("No identities specified", noIdentity.body());
+    }
+
+    private static final String CURRENT_USER = "1.3.6.1.4.1.2213.11.2.90.1";
+    private static final String OS_NAME = "1.3.6.1.4.1.2213.11.2.90.4";
+
+    private static String autoreg(String uid, String osName) {
+        return "[header]\r\nmessage_version=1\r\nmessage_encoding=UTF-8\r\n[identity]\r\nuid=" + uid
+                + "\r\nwins_name=HOSTIF\r\n[platform]\r\nos_name=" + osName + "\r\n";
+    }
+
+    /**
+     * A status upload in the policy file format with the current user of the host.
+     */
+    private static String status(String currentUser) {
+        return "8:version1\n0\n{1 {3 {6 {1 {4 {1 {2213 {11 {2 {90 {1:String=" + currentUser.length() + ":" + currentUser
+                + "}}}}}}}}}}}";
+    }
+
+    private static long registerAndImport(String identity) throws Exception {
+        host.uploadStatus(ascii(status("manager")), identity);
+        testService.drainQueues();
+        long id = newHost(identity).getId();
+        domainTree.move(new MoveDomains(Map.of(domainTree.getRootDomainId(), new long[] {id})));
+        return id;
+    }
+
+    private static Host newHost(String identity) {
+        return domainTree.getNewHosts().stream().filter(h -> identity.equals(h.getHostIdentity())).findFirst()
+                .orElseThrow(() -> new AssertionError(identity + " is not among the new hosts"));
+    }
+
+    private static <T> T remote(Class<T> type) {
+        String credentials = Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.US_ASCII));
+        return ApiUtils.createServiceRemotingProxy("https://127.0.0.1:19088", type,
+                new HttpComponentsHttpInvokerRequestExecutor(ApacheHttpClientFactory.createTrustAllHttpClient()
+                        .setDefaultHeaders(List.of(new BasicHeader("Authorization", "Basic " + credentials))).build()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> readList(byte[] streamed) throws Exception {
+        List<T> list = new ArrayList<>();
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(streamed))) {
+            for (Object element = in.readObject(); element != null; element = in.readObject()) {
+                list.add((T) element);
+            }
+        }
+        return list;
+    }
+
+    private static ByteArrayInputStream ascii(String content) {
+        return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static X509Certificate httpsCertificate(String url) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) URI.create(url).toURL().openConnection();
+        connection.setSSLSocketFactory(trustAll().getSocketFactory());
+        connection.setHostnameVerifier((name, session) -> true);
+        connection.connect();
+        try {
+            return (X509Certificate) connection.getServerCertificates()[0];
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static SSLContext trustAll() throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        return tls;
+    }
+
+    private static HttpResponse<String> get(String uri) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(uri)));
+    }
+
+    private static HttpResponse<String> post(String uri, byte[] body) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(uri)).POST(HttpRequest.BodyPublishers.ofByteArray(body)));
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static ProcessBuilder script(String... args) {
+        String[] command = new String[args.length + 1];
+        command[0] = ROOT.resolve("001_com/src/main/dist/bin/fspms").toString();
+        System.arraycopy(args, 0, command, 1, args.length);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(ROOT.toFile());
+        builder.environment().putAll(SETTINGS);
+        return builder;
+    }
+
+    private static String run(String command) throws IOException, InterruptedException {
+        File out = DATA.resolve("command.log").toFile();
+        Process process = script(command).redirectErrorStream(true).redirectOutput(out).start();
+        process.waitFor(60, TimeUnit.SECONDS);
+        return Files.readString(out.toPath());
+    }
+}

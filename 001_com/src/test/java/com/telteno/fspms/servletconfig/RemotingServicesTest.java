@@ -1,0 +1,436 @@
+package com.telteno.fspms.servletconfig;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telteno.commons.java.spring.remoting.streaming.ListReader;
+import com.telteno.fspms.api.ApiUtils;
+import com.telteno.fspms.api.ApiVersion;
+import com.telteno.fspms.api.FspmsInstanceInfo;
+import com.telteno.fspms.api.domain.CompositeDomain;
+import com.telteno.fspms.api.domain.Domain;
+import com.telteno.fspms.api.domain.DomainTree;
+import com.telteno.fspms.api.domain.DomainTreeReader;
+import com.telteno.fspms.api.domain.Host;
+import com.telteno.fspms.api.domain.operation.AddDomains;
+import com.telteno.fspms.api.domain.operation.MoveDomains;
+import com.telteno.fspms.api.domain.operation.UpdateDomains;
+import com.telteno.fspms.api.hostmessage.HostMessageService;
+import com.telteno.fspms.api.hostmessage.HostMessagesQuery;
+import com.telteno.fspms.api.hostmessage.alerts.Alert;
+import com.telteno.fspms.api.installation.InstallationPackageImportFailureException;
+import com.telteno.fspms.api.installation.InstallationPackageNotFoundException;
+import com.telteno.fspms.api.installation.InstallationPackages;
+import com.telteno.fspms.api.monitoring.UserActivityLogger;
+import com.telteno.fspms.api.monitoring.eventlog.PmsEventLogService;
+import com.telteno.fspms.api.monitoring.eventlog.PmsEventType;
+import com.telteno.fspms.api.operations.Operation;
+import com.telteno.fspms.api.operations.OperationQueries;
+import com.telteno.fspms.api.operations.OperationService;
+import com.telteno.fspms.api.operations.RemoteOperationType;
+import com.telteno.fspms.api.policy.PolicyService;
+import com.telteno.fspms.api.policy.PolicyValidationException;
+import com.telteno.fspms.api.policy.PolicyValidationResult;
+import com.telteno.fspms.api.search.Query;
+import com.telteno.fspms.api.search.QueryKt;
+import com.telteno.fspms.api.search.SearchService;
+import com.telteno.fspms.api.users.User;
+import com.telteno.fspms.api.users.UserService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.springframework.remoting.RemoteAccessException;
+import org.springframework.remoting.httpinvoker.HttpInvokerClientConfiguration;
+import org.springframework.remoting.httpinvoker.SimpleHttpInvokerRequestExecutor;
+import org.springframework.security.access.AccessDeniedException;
+
+/**
+ * The remoting services of the admin port as the admin console uses them: the server is started with the README's
+ * start script on a data directory where PasswordTool, as the installer runs it, has set the admin password; the
+ * console logs in with it and calls the services through ApiUtils' streaming HTTP invoker.
+ */
+class RemotingServicesTest {
+
+    private static final Path ROOT = Path.of(System.getProperty("user.dir"));
+    private static final Path DATA = ROOT.resolve("target/remoting-test-data");
+    private static final Map<String, String> SETTINGS = Map.of(
+            "FSPMS_DATA", DATA.toString(), "IPC_PORT", "20079", "IPC_KEY", "remoting-test",
+            "HOST_PORT", "20080", "HOST_HTTPS_PORT", "20443", "ADMIN_PORT", "20088", "AUS_PORT", "20082",
+            "JAVA_OPTS", "-DlegacyWebReportingPort=20085");
+    private static final String SERVER = "https://localhost:20088";
+    private static final String ADMIN_PASSWORD = "Admin-pass-1";
+    private static final String HTTPS_PORT = "1.3.6.1.4.1.2213.11.1.14.4.2.15";
+
+    private static Process server;
+    private static Console admin;
+
+    @BeforeAll
+    static void installAndStart() throws Exception {
+        FileUtils.deleteDirectory(DATA.toFile());
+        Files.createDirectories(DATA);
+        // the installer sets the admin password with PasswordTool (customer id, data directory; password on stdin)
+        Process passwordTool = new ProcessBuilder("java", "-cp", classPath(),
+                "com.telteno.fspms.password.PasswordTool", "C-20080", DATA.toString())
+                .redirectErrorStream(true).redirectOutput(DATA.resolve("password-tool.log").toFile()).start();
+        passwordTool.getOutputStream().write((ADMIN_PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
+        passwordTool.getOutputStream().close();
+        assertTrue(passwordTool.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, passwordTool.exitValue(), Files.readString(DATA.resolve("password-tool.log")));
+
+        server = script().redirectErrorStream(true).redirectOutput(DATA.resolve("console.log").toFile()).start();
+        String status = "";
+        for (int i = 0; i < 180 && !status.contains("Server is OK"); i++) {
+            TimeUnit.SECONDS.sleep(1);
+            assertTrue(server.isAlive(), "the server ended during its start");
+            status = run("--status");
+        }
+        assertTrue(status.contains("Server is OK"), status);
+        admin = Console.login("admin", ADMIN_PASSWORD);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (server != null) {
+            try {
+                run("--stop");
+                server.waitFor(60, TimeUnit.SECONDS);
+            } finally {
+                server.destroyForcibly();
+            }
+        }
+    }
+
+    @Test
+    void theAdminLogsInToTheConsoleAndTheLoginIsJournaled() {
+        User user = admin.service(UserService.class).getAuthenticatedUser();
+        assertEquals("admin", user.getUsername());
+        assertTrue(user.hasRootDomainAccess());
+        assertEquals(UserService.ADMIN_ROLE, Set.copyOf(user.getAuthorities()));
+        // the session the login opened carries the calls, with no credentials sent again
+        assertNotNull(admin.executor.session);
+        PmsEventLogService eventLog = admin.service(PmsEventLogService.class);
+        awaitTrue(() -> eventLog.getLatestEvents(PmsEventLogService.LAST_24_HOURS).stream()
+                .anyMatch(e -> e.getEventType() == PmsEventType.ADMIN_LOGIN && "admin".equals(e.getAttributes().get("name"))));
+    }
+
+    @Test
+    void instanceInfoNamesTheServersVersionAndPorts() {
+        FspmsInstanceInfo info = admin.service(FspmsInstanceInfo.class);
+        assertEquals(ApiVersion.FSPMS_API_VERSION, info.getApiVersion());
+        assertNotNull(info.getVersion());
+        assertEquals(20080, info.getHostInterfaceHttpPort());
+        assertEquals(20443, info.getHostInterfaceHttpsPort());
+        assertEquals(20088, info.getAdminInterfacePort());
+        assertEquals(20085, info.getLegacyWebReportingPort());
+    }
+
+    @Test
+    void domainsAreAddedRenamedMovedAndDeletedAndTheStreamedTreeShowsThem() throws Exception {
+        DomainTree tree = admin.service(DomainTree.class);
+        long root = tree.getRootDomainId();
+        long sales = addDomain(root, "Sales");
+        long europe = addDomain(root, "Europe");
+
+        Domain renamed = tree.getDomain(sales).orElseThrow().cloneForUpdate();
+        renamed.setName("Sales EU");
+        tree.update(new UpdateDomains(List.of(renamed)));
+        tree.move(new MoveDomains(Map.of(europe, new long[] {sales})));
+
+        // the console reads the tree as a stream, the revision first
+        DomainTreeReader reader = new DomainTreeReader(tree::getTree);
+        Domain streamedEurope = reader.getTree().findDescendant(europe);
+        assertEquals("Sales EU", streamedEurope.findDescendant(sales).getName());
+        assertTrue(reader.getRevision() > 0);
+        assertEquals(List.of(root, europe, sales), tree.getDomainPath(sales).orElseThrow().stream().map(Domain::getId).collect(Collectors.toList()));
+
+        tree.delete(europe);
+        assertFalse(tree.getDomain(sales).isPresent());
+        assertFalse(tree.getDomain(europe).isPresent());
+    }
+
+    @Test
+    void aChangedSettingStaysPendingUntilDistributedAndAnInvalidOneIsRefused() {
+        PolicyService policies = admin.service(PolicyService.class);
+        long domain = addDomain(admin.service(DomainTree.class).getRootDomainId(), "Policies");
+        assertEquals("443", policies.getEffectiveDomainPolicies(domain, HTTPS_PORT).getSetting(HTTPS_PORT).getValue());
+
+        policies.setSettingValueAndValidate(domain, HTTPS_PORT, "8443");
+        assertTrue(policies.getDomainsWithChangedPolicies().stream().anyMatch(d -> d.getId() == domain));
+        policies.distribute();
+
+        assertTrue(policies.getDomainsWithChangedPolicies().isEmpty());
+        assertEquals("8443", policies.getEffectiveDomainPolicies(domain, HTTPS_PORT).getSetting(HTTPS_PORT).getValue());
+        PolicyValidationException refused = assertThrows(PolicyValidationException.class,
+                () -> policies.setSettingValueAndValidate(domain, HTTPS_PORT, "70000"));
+        assertEquals(PolicyValidationResult.VALUE_OUT_OF_RESTRICTION, refused.getValidationResult());
+        assertEquals("8443", policies.getEffectiveDomainPolicies(domain, HTTPS_PORT).getSetting(HTTPS_PORT).getValue());
+    }
+
+    @Test
+    void anAdministratorOfASubdomainStaysInsideIt() {
+        DomainTree tree = admin.service(DomainTree.class);
+        long root = tree.getRootDomainId();
+        long branch = addDomain(root, "Branch");
+        admin.service(UserService.class).createUser(new User("branch-admin", branch, "Branch-pass-1", UserService.ADMIN_ROLE));
+
+        Console branchAdmin = Console.login("branch-admin", "Branch-pass-1");
+        DomainTree branchTree = branchAdmin.service(DomainTree.class);
+        assertEquals(branch, branchAdmin.service(UserService.class).getAuthenticatedUser().getDomainId());
+        long office = branchTree.add(AddDomains.Builder.newDomains().domain(CompositeDomain.compositeDomain().name("Office").build())
+                .childOf(branch).build()).get(branch)[0];
+        assertEquals(List.of(office), Arrays.stream(branchTree.getDomain(branch).orElseThrow().getChildren())
+                .map(Domain::getId).collect(Collectors.toList()));
+
+        assertThrows(AccessDeniedException.class, () -> branchTree.add(AddDomains.Builder.newDomains()
+                .domain(CompositeDomain.compositeDomain().name("Outside").build()).childOf(root).build()));
+        assertThrows(AccessDeniedException.class, () -> branchTree.setAutoremovalEnabled(true));
+        assertThrows(AccessDeniedException.class, () -> branchAdmin.service(UserService.class)
+                .createUser(new User("root-admin-2", root, "Root-pass-2", UserService.ADMIN_ROLE)));
+        assertFalse(admin.service(UserService.class).userExists("root-admin-2"));
+    }
+
+    @Test
+    void aReadOnlyUserReadsButChangesNothing() {
+        DomainTree tree = admin.service(DomainTree.class);
+        long root = tree.getRootDomainId();
+        admin.service(UserService.class).createUser(new User("helpdesk", root, "Helpdesk-pass-1", UserService.HELPDESK_ROLE));
+
+        Console helpdesk = Console.login("helpdesk", "Helpdesk-pass-1");
+        assertTrue(helpdesk.service(UserService.class).getAuthenticatedUser().isReadOnly());
+        assertEquals(root, helpdesk.service(DomainTree.class).getTree(DomainTree.DOMAINS_ONLY).getId());
+        assertThrows(AccessDeniedException.class, () -> helpdesk.service(DomainTree.class).add(AddDomains.Builder.newDomains()
+                .domain(CompositeDomain.compositeDomain().name("Helpdesk").build()).childOf(root).build()));
+        assertThrows(AccessDeniedException.class, () -> helpdesk.service(PolicyService.class).setSettingValue(root, HTTPS_PORT, "8443"));
+        assertThrows(AccessDeniedException.class, () -> helpdesk.service(UserService.class).deleteUser("admin"));
+        assertTrue(admin.service(UserService.class).userExists("admin"));
+    }
+
+    @Test
+    void wrongPasswordsUnknownSessionsAndCallsWithoutLoginAreRefused() {
+        assertUnauthorized(() -> Console.login("admin", "wrong-password"));
+        assertUnauthorized(() -> new Console(new SessionExecutor(null, null)).service(DomainTree.class).getRootDomainId());
+        SessionExecutor forged = new SessionExecutor(null, null);
+        forged.session = "JSESSIONID=node0forged";
+        assertUnauthorized(() -> new Console(forged).service(DomainTree.class).getRootDomainId());
+    }
+
+    @Test
+    void aDeletedUsersSessionEnds() {
+        long root = admin.service(DomainTree.class).getRootDomainId();
+        admin.service(UserService.class).createUser(new User("leaver", root, "Leaver-pass-1", UserService.HELPDESK_ROLE));
+        Console leaver = Console.login("leaver", "Leaver-pass-1");
+        assertEquals(root, leaver.service(DomainTree.class).getRootDomainId());
+
+        admin.service(UserService.class).deleteUser("leaver");
+        assertUnauthorized(() -> leaver.service(DomainTree.class).getRootDomainId());
+        assertUnauthorized(() -> Console.login("leaver", "Leaver-pass-1"));
+    }
+
+    @Test
+    void installationPackagesAreListedAndAnUnsignedPackageIsRefused() {
+        InstallationPackages packages = admin.service(InstallationPackages.class);
+        assertEquals(List.of(), packages.getPackages());
+        // the package goes up as a stream argument
+        assertThrows(InstallationPackageImportFailureException.class, () -> packages.importPackage(
+                new ByteArrayInputStream(new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}),
+                "unsigned.jar", "[Package]\r\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(List.of(), packages.getPackages());
+        // a streamed download of a missing package fails with the service's own exception
+        assertThrows(InstallationPackageNotFoundException.class,
+                () -> packages.getPackageEntry(12345, "setup.ini", new ByteArrayOutputStream()));
+    }
+
+    @Test
+    void alertsAHostUploadsAreStreamedToTheConsoleAndFoundBySearch() throws Exception {
+        DomainTree tree = admin.service(DomainTree.class);
+        long domain = addDomain(tree.getRootDomainId(), "Alerting");
+        long other = addDomain(tree.getRootDomainId(), "Quiet");
+        long host = tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("remoting-host-uid").name("remoting-host").build())
+                .childOf(domain).build()).get(domain)[0];
+        HttpResponse<String> upload = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                "http://localhost:20080/fsms/fsmsh.dll?FSMSCommand=UploadPackage&Type=6&Identity0=remoting-host-uid"))
+                .POST(HttpRequest.BodyPublishers.ofString("[Properties0]\r\nEncoding=utf-8\r\nProdOID=1.3.6.1.4.1.2213.11\r\n"
+                        + "TrapNumber=51\r\nSeverity=3\r\nTime=1700000000\r\nTrapCount=1\r\nParam0=Client Security\r\nParam1=disk full\r\n"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, upload.statusCode(), upload.body());
+
+        HostMessageService messages = admin.service(HostMessageService.class);
+        List<Alert> alerts = new ListReader<>(HostMessagesQuery.getAlertsQuery(messages, 0, domain)).getList();
+        assertEquals(1, alerts.size());
+        assertEquals(host, alerts.get(0).getDomainId());
+        assertEquals(1_700_000_000_000L, alerts.get(0).getTime());
+        assertEquals(List.of(), new ListReader<>(HostMessagesQuery.getAlertsQuery(messages, 0, other)).getList());
+
+        SearchService search = admin.service(SearchService.class);
+        Query hostByName = QueryKt.limit(QueryKt.keyword("remoting-host"), 10);
+        awaitTrue(() -> search.search(hostByName, domain).getNumFound() == 1);
+        assertEquals("remoting-host", search.search(hostByName, domain).getItems().get(0).getHostName());
+        assertEquals(0, search.search(hostByName, other).getNumFound());
+    }
+
+    @Test
+    void operationsStartedOnAHostAreStreamedBack() {
+        DomainTree tree = admin.service(DomainTree.class);
+        long domain = addDomain(tree.getRootDomainId(), "Operations");
+        tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("operations-host-uid").name("operations-host").build())
+                .childOf(domain).build());
+        OperationService operations = admin.service(OperationService.class);
+
+        long id = operations.startOperation(RemoteOperationType.SEND_FULL_STATUS.getTypeOid(), Map.of(), null, domain);
+
+        List<Operation> started = new ListReader<>(OperationQueries.getOperationsQuery(operations, domain)).getList();
+        assertEquals(List.of(id), started.stream().map(Operation::getId).collect(Collectors.toList()));
+        assertEquals(RemoteOperationType.SEND_FULL_STATUS.getTypeOid(), started.get(0).getTypeOid());
+    }
+
+    private static long addDomain(long parent, String name) {
+        return admin.service(DomainTree.class).add(AddDomains.Builder.newDomains()
+                .domain(CompositeDomain.compositeDomain().name(name).build()).childOf(parent).build()).get(parent)[0];
+    }
+
+    private static void assertUnauthorized(Executable call) {
+        RemoteAccessException e = assertThrows(RemoteAccessException.class, call);
+        assertTrue(e.getMostSpecificCause().getMessage().contains("status code = 401"), e.getMostSpecificCause().toString());
+    }
+
+    private static void awaitTrue(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "condition not met in time");
+            try {
+                TimeUnit.MILLISECONDS.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The admin console's connection: logs in with HTTP Basic once, then sends the session cookie. */
+    static final class Console {
+        final SessionExecutor executor;
+
+        private Console(SessionExecutor executor) {
+            this.executor = executor;
+        }
+
+        static Console login(String user, String password) {
+            Console console = new Console(new SessionExecutor(user, password));
+            console.service(UserActivityLogger.class).adminStartedConsole();
+            return console;
+        }
+
+        <T> T service(Class<T> type) {
+            return ApiUtils.createServiceRemotingProxy(SERVER, type, executor);
+        }
+    }
+
+    static final class SessionExecutor extends SimpleHttpInvokerRequestExecutor {
+        private final String authorization;
+        volatile String session;
+
+        SessionExecutor(String user, String password) {
+            authorization = user == null ? null : "Basic " + Base64.getEncoder().encodeToString(
+                    (user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        protected void prepareConnection(HttpURLConnection connection, int contentLength) throws IOException {
+            super.prepareConnection(connection, contentLength);
+            ((HttpsURLConnection) connection).setSSLSocketFactory(TLS.getSocketFactory());
+            ((HttpsURLConnection) connection).setHostnameVerifier((host, ssl) -> true);
+            if (session != null) {
+                connection.setRequestProperty("Cookie", session);
+            } else if (authorization != null) {
+                connection.setRequestProperty("Authorization", authorization);
+            }
+        }
+
+        @Override
+        protected void validateResponse(HttpInvokerClientConfiguration config, HttpURLConnection connection)
+                throws IOException {
+            super.validateResponse(config, connection);
+            String cookie = connection.getHeaderField("Set-Cookie");
+            if (cookie != null) {
+                session = cookie.split(";")[0];
+            }
+        }
+    }
+
+    private static final SSLContext TLS = trustAll();
+
+    private static SSLContext trustAll() {
+        try {
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, new SecureRandom());
+            return tls;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The class path of the start script: the build's classes and its runtime class path. */
+    private static String classPath() throws IOException {
+        return ROOT.resolve("target/classes") + File.pathSeparator + Files.readString(ROOT.resolve("target/cp.txt")).trim();
+    }
+
+    private static ProcessBuilder script(String... args) {
+        String[] command = new String[args.length + 1];
+        command[0] = ROOT.resolve("001_com/src/main/dist/bin/fspms").toString();
+        System.arraycopy(args, 0, command, 1, args.length);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(ROOT.toFile());
+        builder.environment().putAll(SETTINGS);
+        return builder;
+    }
+
+    private static String run(String command) throws IOException, InterruptedException {
+        File out = DATA.resolve("command.log").toFile();
+        Process process = script(command).redirectErrorStream(true).redirectOutput(out).start();
+        process.waitFor(60, TimeUnit.SECONDS);
+        return Files.readString(out.toPath());
+    }
+}
