@@ -95,7 +95,8 @@ public class StatusController {
             OldPolicyFileParser parser = new OldPolicyFileParser(skippedOids, true);
             PolicyValuesCollector collector = new PolicyValuesCollector();
             parser.parse(content, content.length, collector);
-            return new StatusData(collector.getOidToValueMap(), collector.getOidToTableMap());
+            // An uploaded status is the host's full status; only a full status registers a new host.
+            return new StatusData(collector.getOidToValueMap(), collector.getOidToTableMap(), true);
         } catch (PolicyFileParsingException e) {
             // Malformed status content becomes a bad-request error.
             throw new BadRequestException(e, "incremental policy");
