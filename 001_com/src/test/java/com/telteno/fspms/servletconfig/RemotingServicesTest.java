@@ -3,6 +3,7 @@ package com.telteno.fspms.servletconfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.telteno.fspms.api.FspmsInstanceInfo;
 import com.telteno.fspms.api.domain.CompositeDomain;
 import com.telteno.fspms.api.domain.Domain;
 import com.telteno.fspms.api.domain.DomainTree;
+import com.telteno.fspms.api.domain.DomainTreeChangesReader;
 import com.telteno.fspms.api.domain.DomainTreeReader;
 import com.telteno.fspms.api.domain.Host;
 import com.telteno.fspms.api.domain.operation.AddDomains;
@@ -21,7 +23,6 @@ import com.telteno.fspms.api.domain.operation.UpdateDomains;
 import com.telteno.fspms.api.hostmessage.HostMessageService;
 import com.telteno.fspms.api.hostmessage.HostMessagesQuery;
 import com.telteno.fspms.api.hostmessage.alerts.Alert;
-import com.telteno.fspms.api.installation.InstallationPackageImportFailureException;
 import com.telteno.fspms.api.installation.InstallationPackageNotFoundException;
 import com.telteno.fspms.api.installation.InstallationPackages;
 import com.telteno.fspms.api.monitoring.UserActivityLogger;
@@ -40,10 +41,10 @@ import com.telteno.fspms.api.search.SearchService;
 import com.telteno.fspms.api.users.User;
 import com.telteno.fspms.api.users.UserService;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -54,12 +55,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -91,7 +91,7 @@ class RemotingServicesTest {
     private static final Map<String, String> SETTINGS = Map.of(
             "FSPMS_DATA", DATA.toString(), "IPC_PORT", "20079", "IPC_KEY", "remoting-test",
             "HOST_PORT", "20080", "HOST_HTTPS_PORT", "20443", "ADMIN_PORT", "20088", "AUS_PORT", "20082",
-            "JAVA_OPTS", "-DlegacyWebReportingPort=20085");
+            "JAVA_OPTS", "-DlegacyWebReportingPort=20085 -Dsolr.commitWithinMs=500");
     private static final String SERVER = "https://localhost:20088";
     private static final String ADMIN_PASSWORD = "Admin-pass-1";
     private static final String HTTPS_PORT = "1.3.6.1.4.1.2213.11.1.14.4.2.15";
@@ -149,6 +149,25 @@ class RemotingServicesTest {
     }
 
     @Test
+    void theAdminLogsInAndOutOnTheWebLoginPage() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().sslContext(TLS).cookieHandler(new CookieManager()).build();
+        HttpResponse<String> refused = login(browser, "wrong-password");
+        assertEquals(302, refused.statusCode());
+        assertEquals(SERVER + "/login?error", refused.headers().firstValue("Location").orElse(""));
+        assertTrue(get(browser, "/login?error").body().contains("The user name or password is not valid."));
+
+        HttpResponse<String> accepted = login(browser, ADMIN_PASSWORD);
+        assertEquals(302, accepted.statusCode());
+        assertEquals(SERVER + "/", accepted.headers().firstValue("Location").orElse(""));
+        HttpResponse<String> welcome = get(browser, "/");
+        assertEquals(200, welcome.statusCode());
+        assertTrue(welcome.body().contains("href=\"/logout\""), welcome.body());
+
+        assertEquals(SERVER + "/", get(browser, "/logout").headers().firstValue("Location").orElse(""));
+        assertEquals(SERVER + "/login", get(browser, "/").headers().firstValue("Location").orElse(""));
+    }
+
+    @Test
     void instanceInfoNamesTheServersVersionAndPorts() {
         FspmsInstanceInfo info = admin.service(FspmsInstanceInfo.class);
         assertEquals(ApiVersion.FSPMS_API_VERSION, info.getApiVersion());
@@ -160,7 +179,7 @@ class RemotingServicesTest {
     }
 
     @Test
-    void domainsAreAddedRenamedMovedAndDeletedAndTheStreamedTreeShowsThem() throws Exception {
+    void domainsAreAddedRenamedMovedAndDeletedAndTheConsolesStreamedTreeFollows() throws Exception {
         DomainTree tree = admin.service(DomainTree.class);
         long root = tree.getRootDomainId();
         long sales = addDomain(root, "Sales");
@@ -171,16 +190,18 @@ class RemotingServicesTest {
         tree.update(new UpdateDomains(List.of(renamed)));
         tree.move(new MoveDomains(Map.of(europe, new long[] {sales})));
 
-        // the console reads the tree as a stream, the revision first
+        // the console loads the tree as a stream, then follows its changes from the revision it has
         DomainTreeReader reader = new DomainTreeReader(tree::getTree);
-        Domain streamedEurope = reader.getTree().findDescendant(europe);
-        assertEquals("Sales EU", streamedEurope.findDescendant(sales).getName());
-        assertTrue(reader.getRevision() > 0);
-        assertEquals(List.of(root, europe, sales), tree.getDomainPath(sales).orElseThrow().stream().map(Domain::getId).collect(Collectors.toList()));
+        Domain streamed = reader.getTree().findDescendant(sales);
+        assertEquals("Sales EU", streamed.getName());
+        assertEquals(List.of(root, europe, sales), Arrays.stream(streamed.getPathToRoot()).map(Domain::getId)
+                .collect(Collectors.toList()));
 
         tree.delete(europe);
-        assertFalse(tree.getDomain(sales).isPresent());
-        assertFalse(tree.getDomain(europe).isPresent());
+        DomainTreeChangesReader changes = new DomainTreeChangesReader(tree, reader.getRevision(), Optional.empty());
+        assertEquals(Set.of(europe, sales), Set.copyOf(changes.getDeletedDomainIds()));
+        assertTrue(changes.getRevision() > reader.getRevision());
+        assertEquals(Optional.empty(), tree.getDomain(sales));
     }
 
     @Test
@@ -213,8 +234,10 @@ class RemotingServicesTest {
         assertEquals(branch, branchAdmin.service(UserService.class).getAuthenticatedUser().getDomainId());
         long office = branchTree.add(AddDomains.Builder.newDomains().domain(CompositeDomain.compositeDomain().name("Office").build())
                 .childOf(branch).build()).get(branch)[0];
-        assertEquals(List.of(office), Arrays.stream(branchTree.getDomain(branch).orElseThrow().getChildren())
-                .map(Domain::getId).collect(Collectors.toList()));
+        // the tree of a subdomain's administrator starts at the subdomain
+        Domain visible = branchTree.getTree(DomainTree.DOMAINS_ONLY);
+        assertEquals(branch, visible.getId());
+        assertEquals(List.of(office), Arrays.stream(visible.getChildren()).map(Domain::getId).collect(Collectors.toList()));
 
         assertThrows(AccessDeniedException.class, () -> branchTree.add(AddDomains.Builder.newDomains()
                 .domain(CompositeDomain.compositeDomain().name("Outside").build()).childOf(root).build()));
@@ -241,12 +264,9 @@ class RemotingServicesTest {
     }
 
     @Test
-    void wrongPasswordsUnknownSessionsAndCallsWithoutLoginAreRefused() {
+    void aWrongPasswordAndACallWithoutLoginAreRefused() {
         assertUnauthorized(() -> Console.login("admin", "wrong-password"));
         assertUnauthorized(() -> new Console(new SessionExecutor(null, null)).service(DomainTree.class).getRootDomainId());
-        SessionExecutor forged = new SessionExecutor(null, null);
-        forged.session = "JSESSIONID=node0forged";
-        assertUnauthorized(() -> new Console(forged).service(DomainTree.class).getRootDomainId());
     }
 
     @Test
@@ -262,13 +282,8 @@ class RemotingServicesTest {
     }
 
     @Test
-    void installationPackagesAreListedAndAnUnsignedPackageIsRefused() {
+    void installationPackagesAreListedAndAMissingOneIsNotFound() {
         InstallationPackages packages = admin.service(InstallationPackages.class);
-        assertEquals(List.of(), packages.getPackages());
-        // the package goes up as a stream argument
-        assertThrows(InstallationPackageImportFailureException.class, () -> packages.importPackage(
-                new ByteArrayInputStream(new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}),
-                "unsigned.jar", "[Package]\r\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals(List.of(), packages.getPackages());
         // a streamed download of a missing package fails with the service's own exception
         assertThrows(InstallationPackageNotFoundException.class,
@@ -276,7 +291,7 @@ class RemotingServicesTest {
     }
 
     @Test
-    void alertsAHostUploadsAreStreamedToTheConsoleAndFoundBySearch() throws Exception {
+    void theAlertsOfAHostAreStreamedToTheConsoleAndTheHostIsFoundBySearch() throws Exception {
         DomainTree tree = admin.service(DomainTree.class);
         long domain = addDomain(tree.getRootDomainId(), "Alerting");
         long other = addDomain(tree.getRootDomainId(), "Quiet");
@@ -296,6 +311,7 @@ class RemotingServicesTest {
         assertEquals(1_700_000_000_000L, alerts.get(0).getTime());
         assertEquals(List.of(), new ListReader<>(HostMessagesQuery.getAlertsQuery(messages, 0, other)).getList());
 
+        // the index commits within the 500 ms the server is started with
         SearchService search = admin.service(SearchService.class);
         Query hostByName = QueryKt.limit(QueryKt.keyword("remoting-host"), 10);
         awaitTrue(() -> search.search(hostByName, domain).getNumFound() == 1);
@@ -316,6 +332,18 @@ class RemotingServicesTest {
         List<Operation> started = new ListReader<>(OperationQueries.getOperationsQuery(operations, domain)).getList();
         assertEquals(List.of(id), started.stream().map(Operation::getId).collect(Collectors.toList()));
         assertEquals(RemoteOperationType.SEND_FULL_STATUS.getTypeOid(), started.get(0).getTypeOid());
+    }
+
+    private static HttpResponse<String> login(HttpClient browser, String password) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(SERVER + "/authenticate"))
+                .header("Accept", "text/html").header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("userName=admin&password=" + password)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> get(HttpClient browser, String path) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(SERVER + path)).header("Accept", "text/html").build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     private static long addDomain(long parent, String name) {

@@ -2,6 +2,7 @@ package com.telteno.commons.java.spring.remoting.httpinvoker;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Optional;
 import java.util.function.Supplier;
 
 import org.aopalliance.intercept.MethodInvocation;
@@ -50,6 +51,8 @@ public class StreamHttpInvokerProxyFactoryBean extends HttpInvokerProxyFactoryBe
             } else if (arguments[i] instanceof OutputStream && !outputReplaced) {
                 arguments[i] = new StreamSupport.OutputStreamArgument();
                 outputReplaced = true;
+            } else if (arguments[i] instanceof Optional) {
+                arguments[i] = new StreamSupport.OptionalValue((Optional<?>) arguments[i]);
             }
         }
         invocation.setArguments(arguments);
@@ -65,16 +68,21 @@ public class StreamHttpInvokerProxyFactoryBean extends HttpInvokerProxyFactoryBe
             throws Exception {
         OutputStream target = findOutputStream(originalInvocation.getArguments());
         if (target == null) {
-            return super.executeRequest(invocation, originalInvocation);
+            return toOptional(super.executeRequest(invocation, originalInvocation));
         }
         OutputStream previous = StreamSupport.StreamedResult.setTarget(target);
         try {
             RemoteInvocationResult result = super.executeRequest(invocation, originalInvocation);
             Object value = result.getValue();
-            return value instanceof StreamSupport.StreamedResult ? ((StreamSupport.StreamedResult) value).getResult() : result;
+            return toOptional(value instanceof StreamSupport.StreamedResult ? ((StreamSupport.StreamedResult) value).getResult() : result);
         } finally {
             StreamSupport.StreamedResult.setTarget(previous);
         }
+    }
+
+    private static RemoteInvocationResult toOptional(RemoteInvocationResult result) {
+        return result.getValue() instanceof StreamSupport.OptionalValue
+                ? new RemoteInvocationResult(((StreamSupport.OptionalValue) result.getValue()).toOptional()) : result;
     }
 
     private static OutputStream findOutputStream(Object[] arguments) {

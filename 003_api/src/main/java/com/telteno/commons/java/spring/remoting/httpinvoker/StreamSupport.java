@@ -11,6 +11,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.util.Optional;
 import java.util.function.Function;
 
 import org.springframework.remoting.support.RemoteInvocationResult;
@@ -26,6 +27,7 @@ import org.springframework.remoting.support.RemoteInvocationResult;
  * stream while the response is deserialized.</li>
  * </ul>
  * Chunks are an int length followed by that many bytes; a negative length ends the data.
+ * Optional, not serializable either, crosses as an {@link OptionalValue}, as argument and as result.
  */
 final class StreamSupport {
 
@@ -33,6 +35,20 @@ final class StreamSupport {
 
     static final class OutputStreamArgument implements Serializable {
         private static final long serialVersionUID = 1L;
+    }
+
+    static final class OptionalValue implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private final Object value;
+
+        OptionalValue(Optional<?> optional) {
+            this.value = optional.orElse(null);
+        }
+
+        Optional<Object> toOptional() {
+            return Optional.ofNullable(value);
+        }
     }
 
     static final class InputStreamArgument implements Serializable {
