@@ -100,21 +100,11 @@ public abstract class ServerStarter {
     }
 
     /**
-     * Restricts the named groups offered in TLS to the listed curves.
+     * Restricts the named groups offered in TLS to the listed curves. Java 17 implements only these of the
+     * curves once listed here; a listed curve it can't make keys for fails every outgoing handshake.
      */
     private void useSecureAndPerformingEllipticCurves() {
-        System.setProperty("jdk.tls.namedGroups", "secp224k1, secp224r1 [NIST P-224], " +
-            "secp256k1, secp256r1, " +
-            "secp384r1 [NIST P-384], " +
-            "X9.62 prime239v1, X9.62 prime239v2, X9.62 prime239v3, " +
-            "sect233k1 [NIST K-233], sect233r1 [NIST B-233], sect239k1, " +
-            "sect283k1 [NIST K-283], sect283r1 [NIST B-283], " +
-
-            "X9.62 c2tnb239v1, X9.62 c2tnb239v2, X9.62 c2tnb239v3, " +
-            "X9.62 c2tnb359v1, " +
-
-            "brainpoolP224r1, brainpoolP256r1, brainpoolP320r1, brainpoolP384r1"
-        );
+        System.setProperty("jdk.tls.namedGroups", "secp256r1, secp384r1");
     }
 
     /**
