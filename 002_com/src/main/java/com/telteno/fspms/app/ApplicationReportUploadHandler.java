@@ -8,6 +8,7 @@ import com.telteno.fspms.api.users.Users;
 import com.telteno.fspms.db.DbOperations;
 import com.telteno.fspms.domain.HostConnectionInfoRepository;
 import com.telteno.fspms.domain.LastConnectionTimeUpdate;
+import com.telteno.fspms.hostinterface.UnknownApplicationsParser;
 import com.telteno.fspms.hostmodule.AbstractHostPackageUploadHandler;
 import com.telteno.fspms.hostmodule.BadRequestException;
 import com.telteno.fspms.hostmodule.HostPackageRequest;
@@ -52,7 +53,7 @@ public class ApplicationReportUploadHandler extends AbstractHostPackageUploadHan
             Long domainId = findExistingDomainIdByIdentities(new HostPackageRequest(requestIdentities, true));
             // Parsing finishes before any write, so a malformed report changes neither the
             // connection time nor the stored applications.
-            List<Application> apps = new ApplicationReportFileParser().parse(domainId, in);
+            List<Application> apps = new UnknownApplicationsParser().parse(in);
             hostConnectionInfoRepository.updateLastConnectionTimes(new LastConnectionTimeUpdate(domainId, timeSource.getTime()));
             // The new report replaces the old one: all of the domain's rows are deleted, then the
             // parsed list is inserted. An empty report leaves the domain with no applications.

@@ -3,15 +3,17 @@ package com.telteno.fspms.hostmessage;
 import com.telteno.common.lang.AssertUtils;
 import com.telteno.common.util.FileFormatException;
 import com.telteno.common.util.time.TimeSource;
-import com.telteno.fspms.api.hostmessage.Alert;
+import com.telteno.fspms.api.hostmessage.alerts.Alert;
 import com.telteno.fspms.api.users.Users;
 import com.telteno.fspms.db.DbOperations;
 import com.telteno.fspms.domain.HostConnectionInfoRepository;
 import com.telteno.fspms.domain.LastConnectionTimeUpdate;
+import com.telteno.fspms.hostinterface.AlertFileParser;
 import com.telteno.fspms.hostmodule.AbstractHostPackageUploadHandler;
 import com.telteno.fspms.hostmodule.BadRequestException;
 import com.telteno.fspms.hostmodule.HostPackageRequest;
 import com.telteno.fspms.hostmodule.NotFoundException;
+import com.telteno.fspms.service.hostmessage.HostMessageServiceImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,19 +29,19 @@ import org.springframework.transaction.TransactionStatus;
 public class AlertUploadHandler extends AbstractHostPackageUploadHandler {
     private final TimeSource timeSource;
     private final HostConnectionInfoRepository hostConnectionInfoRepository;
-    private final AlertDao alertDao;
+    private final HostMessageServiceImpl hostMessageService;
 
     @Inject
     public AlertUploadHandler(
             DbOperations dbOperations, TimeSource timeSource,
-            HostConnectionInfoRepository hostConnectionInfoRepository, AlertDao alertDao) {
+            HostConnectionInfoRepository hostConnectionInfoRepository, HostMessageServiceImpl hostMessageService) {
         super(dbOperations, "an alert");
         AssertUtils.checkParamIsNotNull(timeSource);
         AssertUtils.checkParamIsNotNull(hostConnectionInfoRepository);
-        AssertUtils.checkParamIsNotNull(alertDao);
+        AssertUtils.checkParamIsNotNull(hostMessageService);
         this.timeSource = timeSource;
         this.hostConnectionInfoRepository = hostConnectionInfoRepository;
-        this.alertDao = alertDao;
+        this.hostMessageService = hostMessageService;
     }
 
     /**
@@ -60,7 +62,7 @@ public class AlertUploadHandler extends AbstractHostPackageUploadHandler {
             Alert alert =  new AlertFileParser().parse(in);
             // The connection time is updated only after the alert file parsed successfully.
             hostConnectionInfoRepository.updateLastConnectionTimes(new LastConnectionTimeUpdate(domainId, timeSource.getTime()));
-            long alertId = alertDao.saveAlert(domainId.longValue(), alert);
+            long alertId = hostMessageService.insertAlert(domainId.longValue(), alert);
 
             // The reply names the stored alert, e.g. id 57 gives "57.trp".
             return Long.toString(alertId) + ".trp";

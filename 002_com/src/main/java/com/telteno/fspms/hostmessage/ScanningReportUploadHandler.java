@@ -8,6 +8,8 @@ import com.telteno.fspms.api.users.Users;
 import com.telteno.fspms.db.DbOperations;
 import com.telteno.fspms.domain.HostConnectionInfoRepository;
 import com.telteno.fspms.domain.LastConnectionTimeUpdate;
+import com.telteno.fspms.hostinterface.ScanningReportFileParser;
+import com.telteno.fspms.hostinterface.ScanningReportHtmlCleaner;
 import com.telteno.fspms.hostmodule.AbstractHostPackageUploadHandler;
 import com.telteno.fspms.hostmodule.BadRequestException;
 import com.telteno.fspms.hostmodule.HostPackageRequest;
@@ -74,7 +76,7 @@ public class ScanningReportUploadHandler extends AbstractHostPackageUploadHandle
          Long domainId = findExistingDomainIdByIdentities
                (new HostPackageRequest(requestIdentities, true));
 
-         ScanningReportFileParser parser = new ScanningReportFileParser();
+         ScanningReportFileParser parser = new ScanningReportFileParser(new ScanningReportHtmlCleaner());
          ScanningReport           report = parser.parse(is);   // Convert
 
          // A valid report counts as contact from the host, so its last connection time is updated

@@ -7,9 +7,9 @@ import com.telteno.common.lang.ClassUtils;
 import com.telteno.common.lang.StringUtils;
 import com.telteno.common.util.FileFormatException;
 import com.telteno.common.util.ResourceUtils;
-import com.telteno.fspms.api.hostmessage.Alert;
-import com.telteno.fspms.hostmessage.AlertDao;
-import com.telteno.fspms.hostmessage.AlertFileParser;
+import com.telteno.fspms.api.hostmessage.alerts.Alert;
+import com.telteno.fspms.hostinterface.AlertFileParser;
+import com.telteno.fspms.service.hostmessage.HostMessageServiceImpl;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -27,16 +27,16 @@ final class AlertsMigrationTask
 {
 
     private final Logger logger = LoggerFactory.getLogger(ClassUtils.thisClass());
-    private final AlertDao alertDao;
+    private final HostMessageServiceImpl hostMessageService;
 
 
     AlertsMigrationTask
         (MigrationTaskStatusObserver statusObserver,
-         AlertDao alertDao)
+         HostMessageServiceImpl hostMessageService)
     {
         super(ResourceUtils.getResourceString("name"), statusObserver);
         
-        this.alertDao = alertDao;
+        this.hostMessageService = hostMessageService;
     }
 
 
@@ -143,7 +143,7 @@ final class AlertsMigrationTask
                 }
             }
 
-            alertDao.saveAlert(domainId, alert, reportId);
+            hostMessageService.insertAlert(domainId, alert, reportId);
             
             // This explicit close makes close errors reach the IOException handler. closeQuietly
             // in the finally block then has nothing left to do.

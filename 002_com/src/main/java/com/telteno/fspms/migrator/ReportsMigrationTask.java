@@ -8,8 +8,9 @@ import com.telteno.common.lang.StringUtils;
 import com.telteno.common.util.FileFormatException;
 import com.telteno.common.util.ResourceUtils;
 import com.telteno.fspms.api.hostmessage.ScanningReport;
+import com.telteno.fspms.hostinterface.ScanningReportFileParser;
+import com.telteno.fspms.hostinterface.ScanningReportHtmlCleaner;
 import com.telteno.fspms.hostmessage.ScanningReportDao;
-import com.telteno.fspms.hostmessage.ScanningReportFileParser;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -102,7 +103,7 @@ final class ReportsMigrationTask extends MigrationTaskBase {
         try {
             in = new BufferedInputStream(new FileInputStream(reportFile));
 
-            ScanningReport report = new ScanningReportFileParser().parse(in);
+            ScanningReport report = new ScanningReportFileParser(new ScanningReportHtmlCleaner()).parse(in);
             // The path-to-ID mapping is written only after the save succeeds, so a failed file is
             // not recorded as migrated.
             long newId = reportDao.saveReport(domainId, report);

@@ -7,8 +7,8 @@ import com.telteno.common.io.ClosingUtils;
 import com.telteno.common.util.FileFormatException;
 import com.telteno.common.util.ResourceUtils;
 import com.telteno.fspms.api.app.Application;
-import com.telteno.fspms.api.app.Applications;
-import com.telteno.fspms.app.ApplicationReportFileParser;
+import com.telteno.fspms.hostinterface.UnknownApplicationsParser;
+import com.telteno.fspms.service.app.ApplicationServiceImpl;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -24,12 +24,12 @@ import java.util.Map;
  * as that host's unknown applications.
  */
 final class UnknownApplicationsMigrationTask extends MigrationTaskBase {
-    private final Applications applications;
+    private final ApplicationServiceImpl applicationService;
 
     protected UnknownApplicationsMigrationTask(MigrationTaskStatusObserver observer,
-                                               Applications applications) {
+                                               ApplicationServiceImpl applicationService) {
         super(ResourceUtils.getResourceString("name"), observer);
-        this.applications = applications;
+        this.applicationService = applicationService;
     }
 
     @Override
@@ -67,12 +67,13 @@ final class UnknownApplicationsMigrationTask extends MigrationTaskBase {
             InputStream in = null;
             try {
                 in = new BufferedInputStream(new FileInputStream(appFile));
-                ApplicationReportFileParser parser = new ApplicationReportFileParser();
-                List<Application> apps = parser.parse(hostId, in);
+                UnknownApplicationsParser parser = new UnknownApplicationsParser();
+                List<Application> apps = parser.parse(in);
                 // An empty or null result leaves the host's stored unknown applications unchanged
                 // instead of clearing them.
                 if (apps != null && apps.size() > 0) {
-                    applications.setUnknownApplications(hostId, apps);
+                    applicationService.updateApplications((com.telteno.fspms.api.domain.Host) getDomains().get(hostId).getNewDomain(),
+                            apps, System.currentTimeMillis()).block();
                 }
             } catch (FileNotFoundException ignore) {
             } catch (FileFormatException e) {

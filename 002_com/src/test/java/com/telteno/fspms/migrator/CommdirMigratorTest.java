@@ -109,6 +109,11 @@ class CommdirMigratorTest {
             assertEquals(ROOT_ID, jdbc.queryForObject("SELECT domain_id FROM users WHERE username = 'admin'", Long.class));
             assertEquals(adminPassword, jdbc.queryForObject(ADMIN_PASSWORD, String.class));
             assertEquals("C-42", jdbc.queryForObject("SELECT value FROM reg_data WHERE name = 'fspms.customer.number'", String.class));
+            // the host's scanning report, its alert (linked to the migrated report) and its unknown applications
+            Long reportId = jdbc.queryForObject("SELECT id FROM reports WHERE domain_id = ? AND description = 'Scan of C:'", Long.class, HOST_ID);
+            assertEquals(reportId, jdbc.queryForObject("SELECT report_id FROM alerts WHERE domain_id = ? AND time = 1700000000000", Long.class, HOST_ID));
+            assertEquals(List.of("tool.exe"), jdbc.queryForList("SELECT exe_name FROM application_dictionary "
+                    + "JOIN applications ON application_id = application_dictionary.id WHERE domain_id = ?", String.class, HOST_ID));
             return null;
         });
     }
@@ -201,6 +206,15 @@ class CommdirMigratorTest {
         Host host = new Host(null, HOST_ID);
         host.winsName = "WS-1";
         writeObject(root.resolve(id(HOST_ID)).resolve("domain.ser"), host);
+
+        // what the host sent: <commdir>/status/<host id>/ holds its reports (*.htm), alerts (*.trp) and unknown.arp
+        Path status = Files.createDirectories(commdir.resolve("status").resolve(id(HOST_ID)));
+        Files.writeString(status.resolve("7.htm"), "<html><head><title>Scan of C:</title>\n<!-- version = 2 --><!-- encoding = utf-8 -->"
+                + "<!-- severity = 5 --><!-- product = 1.3.6.1.4.1.2213.12 --><!-- time = 1700000000 --><!-- user = bob -->"
+                + "<!-- ack = 0 --></head><body><p>1 infected file</p></body></html>");
+        Files.writeString(status.resolve("1.trp"), "[Properties0]\r\nEncoding=utf-8\r\nProdOID=1.3.6.1.4.1.2213.11\r\nTrapNumber=51\r\n"
+                + "Severity=3\r\nTime=1700000000\r\nTrapCount=1\r\nReportFile=7.htm\r\nParam0=Client Security\r\n");
+        Files.writeString(status.resolve("unknown.arp"), "[header]\r\nformat=1\r\n[0a1b2c3d4e5f]\r\nname=tool.exe\r\nversion=2.1\r\n");
     }
 
     /** The console's 1024-bit DSA keys: admin.pub X.509 encoded, admin.prv a passphrase-encrypted PKCS#8 key. */

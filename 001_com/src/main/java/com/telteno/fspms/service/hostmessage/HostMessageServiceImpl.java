@@ -542,7 +542,7 @@ public class HostMessageServiceImpl implements HostMessageService {
 		return null;
 	}
 
-	private long insertAlert(final long domainId, final Alert alert, final Long reportId) {
+	public long insertAlert(final long domainId, final Alert alert, final Long reportId) {
 		final Integer oidId = oidDictionary.getKey(alert.getOid());
 		// The alert id comes from a sequence before the insert, because the alerts insert has no
 		// generated key column, unlike the reports insert.
