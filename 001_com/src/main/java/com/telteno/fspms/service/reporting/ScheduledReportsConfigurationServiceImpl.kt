@@ -103,10 +103,6 @@ class ScheduledReportsConfigurationServiceImpl(
                 } ?: throw ScheduledReportingException(ResourceUtils.getResourceString("addError"))
             }.subscribeOn(Schedulers.elastic())
 
-    /**
-     * Unlike the other Mono methods this one has no subscribeOn, so the blocking update runs on
-     * whichever thread subscribes.
-     */
     override fun updateConfiguration(domainId: Long, configuration: SchedulerConfiguration): Mono<Long> {
         return Mono.fromCallable {
             dbOperations.transactionOperations.execute {
@@ -118,7 +114,7 @@ class ScheduledReportsConfigurationServiceImpl(
             // The returned id is the one passed in; a missing row surfaces as an error signal from
             // the throw above.
             configuration.id
-        }
+        }.subscribeOn(Schedulers.elastic())
     }
 
     @Transactional
