@@ -21,6 +21,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.security.concurrent.DelegatingSecurityContextScheduledExecutorService;
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 @Configuration
 public class CommonXmlDbUpdateConfig {
@@ -36,8 +39,12 @@ public class CommonXmlDbUpdateConfig {
     @Bean
     public ScheduledExecutorService xmlDbUpdaterExecutor() {
         // The single thread runs updates one at a time; 10_000L is handed to the
-        // auto-shutting-down wrapper together with the executor.
-        return new AutoShuttingDownScheduledExecutorService(Executors.newSingleThreadScheduledExecutor(), 10_000L);
+        // auto-shutting-down wrapper together with the executor. Its tasks, @Scheduled methods
+        // included, run as FSPMS_USER, since the scheduler thread has no security context of its own.
+        SecurityContext securityContext = SecurityContextHolder.createEmptyContext();
+        securityContext.setAuthentication(AuthUtils.FSPMS_USER);
+        return new AutoShuttingDownScheduledExecutorService(new DelegatingSecurityContextScheduledExecutorService(
+                Executors.newSingleThreadScheduledExecutor(), securityContext), 10_000L);
     }
 
     @Bean

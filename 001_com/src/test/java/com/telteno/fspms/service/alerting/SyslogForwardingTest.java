@@ -4,6 +4,9 @@ import com.telteno.fspms.api.alerts.CustomForwardingService;
 import com.telteno.fspms.api.alerts.SyslogForwardingConfig;
 import com.telteno.fspms.api.syslog.SyslogAlertService;
 import com.telteno.fspms.auth.AuthUtils;
+import com.telteno.fspms.config.AlertForwardingConfig;
+import com.telteno.fspms.config.CommonXmlDbUpdateConfig;
+import com.telteno.fspms.security.SecuredAdvisor;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,9 +18,18 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.EnableAspectJAutoProxy;
+import org.springframework.context.annotation.Import;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 import static com.telteno.fspms.service.alerting.HostAlertUploadTest.alertFile;
 import static com.telteno.fspms.service.alerting.HostAlertUploadTest.upload;
@@ -25,8 +37,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Syslog forwarding over TCP with a receiver that is not always there, and custom forwarding per
- * domain.
+ * Syslog forwarding over TCP with a receiver that is not always there, custom forwarding per
+ * domain, and the scheduled forwarding of the server.
  */
 class SyslogForwardingTest {
 
@@ -97,6 +109,49 @@ class SyslogForwardingTest {
             upload(server, "inside-host-uid", alertFile(3, 1_700_000_002L));
             assertEquals(2, server.storedAlerts(insideId).size());
             assertTrue(forward().isEmpty(), "a removed configuration forwards nothing");
+        }
+    }
+
+    @Test
+    void scheduledForwardingRunsAsTheSystemUser() throws Exception {
+        long domainId = server.addSubdomain(server.rootDomainId(), "scheduled-domain");
+        server.addHost(domainId, "scheduled-host", "scheduled-host-uid");
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             AnnotationConfigApplicationContext scheduling = new AnnotationConfigApplicationContext()) {
+            receiver.setSoTimeout(10_000);
+            AuthUtils.runAsSystemUser(() -> server.bean(CustomForwardingService.class).saveConfig(domainId,
+                    new SyslogForwardingConfig(true, "127.0.0.1:" + receiver.getLocalPort(),
+                            SyslogForwardingConfig.Protocol.UDP, SyslogForwardingConfig.Format.CEF)));
+            scheduling.setParent(server.context);
+            scheduling.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
+                    Map.of("syslogForwardingRate", "100")));
+            scheduling.register(ScheduledForwarding.class);
+            scheduling.refresh();
+
+            upload(server, "scheduled-host-uid", alertFile(3, 1_700_000_003L));
+
+            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+            receiver.receive(packet);
+            String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            assertTrue(message.contains("shost=scheduled-host"), message);
+        } finally {
+            AuthUtils.runAsSystemUser(() -> server.bean(CustomForwardingService.class).remove(domainId));
+        }
+    }
+
+    /**
+     * The scheduled forwarding on the server's scheduler, with the @Secured checks of the server,
+     * over the forwarders of the alert server.
+     */
+    @Configuration
+    @EnableScheduling
+    @EnableAspectJAutoProxy
+    @Import({SecuredAdvisor.class, CustomForwardingConfigHolder.class, SyslogAlertForwarder.class, AlertForwardingConfig.class})
+    static class ScheduledForwarding {
+
+        @Bean
+        ScheduledExecutorService xmlDbUpdaterExecutor() {
+            return new CommonXmlDbUpdateConfig().xmlDbUpdaterExecutor();
         }
     }
 }
