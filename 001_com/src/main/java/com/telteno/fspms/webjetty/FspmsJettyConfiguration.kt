@@ -224,6 +224,8 @@ open class FspmsJettyConfiguration {
         val rewriteHandler = createRewriteHandler(
             webAppContext,
             rewritePatternRule("/login", "/web/login"),
+            // Cocoon's redirects name the rewritten path, which must not be prefixed again
+            rewritePatternRule("/web-reporting/*", "/web-reporting"),
             rewritePatternRule("/*", "/web-reporting"))
         // Must match the connector name set in legacyWebReportingConnector.
         return SingleConnectorHandler("legacyWebReportingConnector", rewriteHandler)

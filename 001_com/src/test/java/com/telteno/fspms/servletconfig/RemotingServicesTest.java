@@ -93,6 +93,7 @@ class RemotingServicesTest {
             "HOST_PORT", "20080", "HOST_HTTPS_PORT", "20443", "ADMIN_PORT", "20088", "AUS_PORT", "20082",
             "JAVA_OPTS", "-DlegacyWebReportingPort=20085 -Dsolr.commitWithinMs=500");
     private static final String SERVER = "https://localhost:20088";
+    private static final String LEGACY = "https://localhost:20085";
     private static final String ADMIN_PASSWORD = "Admin-pass-1";
     private static final String HTTPS_PORT = "1.3.6.1.4.1.2213.11.1.14.4.2.15";
 
@@ -334,6 +335,67 @@ class RemotingServicesTest {
         assertEquals(RemoteOperationType.SEND_FULL_STATUS.getTypeOid(), started.get(0).getTypeOid());
     }
 
+    @Test
+    void theRestApiAnswersTheVersionTheHealthCheckAScanningReportsBodyAndTheIndex() throws Exception {
+        DomainTree tree = admin.service(DomainTree.class);
+        long domain = addDomain(tree.getRootDomainId(), "Scanning");
+        tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("scanned-host-uid").name("scanned-host").build())
+                .childOf(domain).build());
+        HttpResponse<String> report = upload("scanned-host-uid", 7, "<!-- version = 2 --><!-- encoding = UTF-8 --><!-- severity = 1 -->"
+                + "<!-- product = 1.3.6.1.4.1.2213.11 --><!-- time = 1700000000 --><!-- ack = 0 --><html><body><p>No infections</p></body></html>");
+        assertEquals(200, report.statusCode(), report.body());
+
+        assertEquals(admin.service(FspmsInstanceInfo.class).getVersion().toString(), api("/fspms/version", ADMIN_PASSWORD).body());
+        // a host waiting for import makes the sensors of the health check raise an alert into the server alerts log
+        upload("waiting-host-uid", 5, "8:version1\n0\n{1 {3 {6 {1 {4 {1 {2213 {11 {2 {90 {1:String=5:alice}}}}}}}}}}}");
+        awaitTrue(() -> tree.getNewHostCount() > 0);
+        assertEquals(204, api("/fspms/api/internal/v1/checkServerHealth.action", ADMIN_PASSWORD).statusCode());
+        assertTrue(Files.readString(DATA.resolve("logs/fspms-server-alerts.log")).contains("(1.3.6.1.4.1.2213.84.2147483647.20)"));
+
+        HttpResponse<String> body = api("/fspms/api/v1/scanning-reports/" + report.body().replace(".htm", "") + "/body", ADMIN_PASSWORD);
+        assertTrue(body.body().contains("<p>No infections</p>"), body.body());
+        assertEquals(404, api("/fspms/api/v1/scanning-reports/999999/body", ADMIN_PASSWORD).statusCode());
+        awaitTrue(() -> api("/fspms/api/v1/search/index?type=host&domainId=" + domain, ADMIN_PASSWORD).body()
+                .contains("\"host_name_s\":\"scanned-host\""));
+    }
+
+    @Test
+    void afterTheWebLoginTheLegacyWebReportingShowsANewSecurityAlertAndTheReportIsDownloaded() throws Exception {
+        DomainTree tree = admin.service(DomainTree.class);
+        long domain = addDomain(tree.getRootDomainId(), "Reporting");
+        tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("reported-host-uid").name("reported-host").build())
+                .childOf(domain).build());
+        assertEquals(200, upload("reported-host-uid", 6, "[Properties0]\r\nEncoding=utf-8\r\nProdOID=1.3.6.1.4.1.2213.11\r\n"
+                + "TrapNumber=51\r\nSeverity=5\r\nTime=" + System.currentTimeMillis() / 1000 + "\r\nTrapCount=1\r\n"
+                + "Param0=Client Security\r\nParam1=reported virus\r\n").statusCode());
+
+        // the web login on the legacy web reporting port leads to the start page of the reporting
+        HttpClient browser = HttpClient.newBuilder().sslContext(TLS).cookieHandler(new CookieManager()).build();
+        HttpResponse<String> login = browser.send(HttpRequest.newBuilder(URI.create(LEGACY + "/authenticate"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("userName=admin&password=" + ADMIN_PASSWORD)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(LEGACY + "/", login.headers().firstValue("Location").orElse(""));
+        String start = get(browser, LEGACY + "/").headers().firstValue("Location").orElse("");
+        assertEquals(LEGACY + "/web-reporting/page.html", start);
+        assertTrue(get(browser, start).body().contains("<p>Select a report.</p>"));
+        String page = get(browser, LEGACY + "/page.html?page=3&group=1&report=2&id=" + tree.getRootDomainId()).body();
+        assertTrue(page.contains("<td>reported-host</td>") && page.contains("reported virus"), page);
+
+        HttpResponse<String> download = api("/fspms/api/internal/v1/downloadReport.action?page=3&group=1&report=2&type=html", ADMIN_PASSWORD);
+        assertTrue(download.headers().firstValue("Content-Disposition").orElse("")
+                .matches("attachment; filename=alerts_new_security-[0-9-]+\\.html"), download.headers().toString());
+        assertTrue(download.body().contains("<td>reported-host</td>"), download.body());
+    }
+
+    @Test
+    void theRestApiRefusesACallWithoutValidCredentials() {
+        HttpResponse<String> refused = api("/fspms/api/internal/v1/checkServerHealth.action", null);
+        assertEquals(401, refused.statusCode());
+        assertTrue(refused.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic "));
+        assertEquals(401, api("/fspms/api/v1/search/index", "wrong-password").statusCode());
+    }
+
     private static HttpResponse<String> login(HttpClient browser, String password) throws Exception {
         return browser.send(HttpRequest.newBuilder(URI.create(SERVER + "/authenticate"))
                 .header("Accept", "text/html").header("Content-Type", "application/x-www-form-urlencoded")
@@ -342,8 +404,29 @@ class RemotingServicesTest {
     }
 
     private static HttpResponse<String> get(HttpClient browser, String path) throws Exception {
-        return browser.send(HttpRequest.newBuilder(URI.create(SERVER + path)).header("Accept", "text/html").build(),
-                HttpResponse.BodyHandlers.ofString());
+        return browser.send(HttpRequest.newBuilder(URI.create(path.startsWith("https:") ? path : SERVER + path))
+                .header("Accept", "text/html").build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A call to the admin port's REST API, with the admin's HTTP Basic credentials if a password is given. */
+    private static HttpResponse<String> api(String path, String password) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(SERVER + path));
+        if (password != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                    ("admin:" + password).getBytes(StandardCharsets.UTF_8)));
+        }
+        try {
+            return HttpClient.newBuilder().sslContext(TLS).build().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A package a host uploads through the host port. */
+    private static HttpResponse<String> upload(String identity, int type, String content) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:20080/fsms/fsmsh.dll"
+                + "?FSMSCommand=UploadPackage&Type=" + type + "&Identity0=" + identity))
+                .POST(HttpRequest.BodyPublishers.ofString(content)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static long addDomain(long parent, String name) {
