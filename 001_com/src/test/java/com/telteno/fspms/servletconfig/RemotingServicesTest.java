@@ -350,7 +350,7 @@ class RemotingServicesTest {
         upload("waiting-host-uid", 5, "8:version1\n0\n{1 {3 {6 {1 {4 {1 {2213 {11 {2 {90 {1:String=5:alice}}}}}}}}}}}");
         awaitTrue(() -> tree.getNewHostCount() > 0);
         assertEquals(204, api("/fspms/api/internal/v1/checkServerHealth.action", ADMIN_PASSWORD).statusCode());
-        assertTrue(Files.readString(DATA.resolve("logs/fspms-server-alerts.log")).contains("(1.3.6.1.4.1.2213.84.2147483647.20)"));
+        assertTrue(Files.readString(DATA.resolve("logs/fspms-server-alerts.log")).contains("new host(s) are waiting to be imported"));
 
         HttpResponse<String> body = api("/fspms/api/v1/scanning-reports/" + report.body().replace(".htm", "") + "/body", ADMIN_PASSWORD);
         assertTrue(body.body().contains("<p>No infections</p>"), body.body());

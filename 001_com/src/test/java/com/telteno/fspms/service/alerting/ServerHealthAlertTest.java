@@ -51,6 +51,7 @@ class ServerHealthAlertTest {
             assertTrue(syslog.contains("oid=\"1.3.6.1.4.1.2213.84.2147483647.20\""), syslog);
             SmtpSink.Mail mail = smtp.next();
             assertEquals("Policy Manager Server alert: Warning", mail.subject());
+            assertTrue(mail.body().contains("1 new host(s) are waiting to be imported"), mail.body());
 
             monitor.checkHealth();
             assertEquals(0, smtp.pending(), "the alert is not repeated within a day");
