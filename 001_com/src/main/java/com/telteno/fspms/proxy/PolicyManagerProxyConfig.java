@@ -18,6 +18,7 @@ import com.telteno.fspms.config.MonitoringConfig;
 import com.telteno.fspms.config.MySqlDbConfig;
 import com.telteno.fspms.config.PlatformStatisticsConfig;
 import com.telteno.fspms.config.WebClientFactory;
+import com.telteno.fspms.connector.forwarding.ProxyForwardingConfig;
 import com.telteno.fspms.db.DbOperations;
 import com.telteno.fspms.domain.DomainTreeRepository;
 import com.telteno.fspms.hostinterface.DownloadLimitGuard;
@@ -101,7 +102,8 @@ import reactor.core.scheduler.Schedulers;
         PlatformStatisticsConfig.class, DownloadLimitGuard.class, DomainTreeRepository.class,
         OidRepository.class, SwupDatabasesChecker.class, SwupLastRequestStorage.class,
         SequenceRepository.class, SoftwareUpdateServiceImpl.class, SoftwareUpdateCacheServiceImpl.class,
-        InstallationPackageCacheRepository.class, LocalIpcServer.class, Guts2Config.class, ServerDiskSpace.class
+        InstallationPackageCacheRepository.class, LocalIpcServer.class, Guts2Config.class, ServerDiskSpace.class,
+        ProxyForwardingConfig.class
 })
 public class PolicyManagerProxyConfig {
 

@@ -6,12 +6,14 @@ import com.telteno.fspms.https.TlsCredential
 import com.telteno.fspms.https.TlsCredentialRepository
 import java.io.File
 import org.slf4j.LoggerFactory
+import org.springframework.context.annotation.Conditional
 import org.springframework.stereotype.Repository
 
 /**
  * When no TLS certificate exists, logs how to enroll one and aborts startup.
  */
 @Repository
+@Conditional(PmProxyCondition::class)
 class ProxyTlsCredential(repository: TlsCredentialRepository) : TlsCredential(repository, {
     LoggerFactory.getLogger(ProxyTlsCredential::class.java)
             .error("TLS certificate is not present, run bin{}fspmp-enroll-tls-certificate{} script",

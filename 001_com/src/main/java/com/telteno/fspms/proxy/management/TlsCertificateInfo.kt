@@ -1,9 +1,12 @@
 package com.telteno.fspms.proxy.management
 
 import com.telteno.fspms.https.TlsCredential
+import com.telteno.fspms.proxy.PmProxyCondition
+import org.springframework.context.annotation.Conditional
 import org.springframework.stereotype.Component
 
 @Component
+@Conditional(PmProxyCondition::class)
 internal class TlsCertificateInfo(private val proxyTlsCredential: TlsCredential) : StatusInfo {
     override fun gatherStatus(status: MutableMap<String, Any>) {
         val proxyCertificate = proxyTlsCredential.credential.certificate
