@@ -3,17 +3,22 @@ package com.telteno.fspms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -33,12 +38,23 @@ class ServerStartTest {
     private static final Path DATA = ROOT.resolve("target/start-test-data");
     private static final Map<String, String> SETTINGS = Map.of(
             "FSPMS_DATA", DATA.toString(), "IPC_PORT", "18079", "IPC_KEY", "start-test",
-            "HOST_PORT", "18880", "HOST_HTTPS_PORT", "18443", "ADMIN_PORT", "18080", "AUS_PORT", "18082");
+            "HOST_PORT", "18880", "HOST_HTTPS_PORT", "18443", "ADMIN_PORT", "18080", "AUS_PORT", "18082",
+            "JAVA_OPTS", "-Dh2ConsoleEnabled=true -DexportServerMetrics=true -DodbcConnectorEnabled=true"
+                    + " -DodbcConnector.pgPort=18435");
+    private static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:Admin-pass-1".getBytes());
 
     @Test
     void startsAnswersAndStops() throws Exception {
         FileUtils.deleteDirectory(DATA.toFile());
         Files.createDirectories(DATA);
+        // the installer sets the admin password with PasswordTool (customer id, data directory; password on stdin)
+        String classPath = "target/classes:" + Files.readString(ROOT.resolve("target/cp.txt")).trim();
+        Process passwordTool = new ProcessBuilder("java", "-cp", classPath, "com.telteno.fspms.password.PasswordTool",
+                "C-18080", DATA.toString()).redirectErrorStream(true).redirectOutput(DATA.resolve("tool.log").toFile())
+                .start();
+        passwordTool.getOutputStream().write("Admin-pass-1\n".getBytes(StandardCharsets.UTF_8));
+        passwordTool.getOutputStream().close();
+        assertTrue(passwordTool.waitFor(60, TimeUnit.SECONDS) && passwordTool.exitValue() == 0);
         Process server = script().redirectErrorStream(true).redirectOutput(DATA.resolve("console.log").toFile()).start();
         try {
             String status = "";
@@ -71,6 +87,8 @@ class ServerStartTest {
             assertEquals(200, login.statusCode());
             assertTrue(login.body().contains("name=\"password\""), login.body());
 
+            optionalSwitches();
+
             // offline updates are imported in isolated mode only
             assertTrue(run("--update-definitions").contains("Could not import F-Secure updates"));
 
@@ -78,6 +96,41 @@ class ServerStartTest {
             assertTrue(server.waitFor(60, TimeUnit.SECONDS), "the server did not end after --stop");
         } finally {
             server.destroyForcibly();
+        }
+    }
+
+    /** The switches h2ConsoleEnabled, exportServerMetrics and odbcConnectorEnabled (set in JAVA_OPTS). */
+    private static void optionalSwitches() throws Exception {
+        HttpResponse<String> metrics = get("https://localhost:18080/fspms/api/v1/metrics/prometheus", ADMIN);
+        assertEquals(200, metrics.statusCode());
+        assertTrue(metrics.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"));
+        assertTrue(metrics.body().contains("# TYPE server_disk_free_space gauge"), metrics.body());
+        assertEquals(401, get("https://localhost:18080/fspms/api/v1/metrics/prometheus").statusCode());
+
+        HttpResponse<String> console = get("https://localhost:18080/h2console/console.do");
+        assertEquals("https://localhost:18080/login", console.headers().firstValue("Location").orElse(""));
+        console = get("https://localhost:18080/h2console/console.do", ADMIN);
+        String session = console.headers().firstValue("Location").orElse("").replaceAll(".*jsessionid=", "");
+        HttpResponse<String> tables = get("https://localhost:18080/h2console/tables.do?jsessionid=" + session, ADMIN);
+        assertTrue(tables.body().contains("DOMAIN_TREE"), tables.body());
+
+        // the PostgreSQL protocol: startup message (protocol 3.0), then the password asked in clear text
+        try (Socket pg = new Socket("localhost", 18435)) {
+            DataOutputStream out = new DataOutputStream(pg.getOutputStream());
+            DataInputStream in = new DataInputStream(pg.getInputStream());
+            byte[] startup = "user\0sa\0database\0fspms\0\0".getBytes(StandardCharsets.US_ASCII);
+            out.writeInt(8 + startup.length);
+            out.writeInt(196608);
+            out.write(startup);
+            assertEquals('R', in.readByte());
+            assertEquals(8, in.readInt());
+            assertEquals(3, in.readInt());
+            out.writeByte('p');
+            out.writeInt(7);
+            out.write("sa\0".getBytes(StandardCharsets.US_ASCII));
+            assertEquals('R', in.readByte(), "the sa login was refused");
+            assertEquals(8, in.readInt());
+            assertEquals(0, in.readInt());
         }
     }
 
@@ -97,8 +150,12 @@ class ServerStartTest {
         return Files.readString(out.toPath());
     }
 
-    private static HttpResponse<String> get(String uri) throws Exception {
-        return client().send(HttpRequest.newBuilder(URI.create(uri)).build(), HttpResponse.BodyHandlers.ofString());
+    private static HttpResponse<String> get(String uri, String... authorization) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(uri));
+        for (String value : authorization) {
+            request.header("Authorization", value);
+        }
+        return client().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static HttpClient client() throws Exception {

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
+import org.h2.jdbc.JdbcConnection;
 import org.springframework.web.HttpRequestHandler;
 
 public class FspmsDatabaseConsole implements HttpRequestHandler {
@@ -109,10 +110,10 @@ public class FspmsDatabaseConsole implements HttpRequestHandler {
     }
 
     private WebSession createWebSession() throws ServletException {
-        // Creates a console session bound to a connection from the configured data source.
+        // Creates a console session bound to H2's own connection under the pooled one, as the console casts to it.
         try {
             WebSession webSession = webServer.createNewSession("local");
-            Connection connection = dataSource.getConnection();
+            Connection connection = dataSource.getConnection().unwrap(JdbcConnection.class);
             webSession.setConnection(connection);
             webSession.put("url", connection.getMetaData().getURL());
             return webSession;
