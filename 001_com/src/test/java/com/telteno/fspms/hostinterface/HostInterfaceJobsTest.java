@@ -1,11 +1,14 @@
 package com.telteno.fspms.hostinterface;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telteno.common.http.client.ApacheHttpClientFactory;
 import com.telteno.common.io.ByteArray;
 import com.telteno.common.security.SecurityUtils;
@@ -17,10 +20,14 @@ import com.telteno.fspms.api.app.ApplicationService;
 import com.telteno.fspms.api.domain.DomainTree;
 import com.telteno.fspms.api.domain.Host;
 import com.telteno.fspms.api.domain.operation.MoveDomains;
+import com.telteno.fspms.api.fsdiag.FsdiagReportReadOnlyStorage;
 import com.telteno.fspms.api.hostmessage.HostMessageService;
 import com.telteno.fspms.api.hostmessage.ScanningReport;
 import com.telteno.fspms.api.hostmessage.Severity;
 import com.telteno.fspms.api.hostmessage.alerts.Alert;
+import com.telteno.fspms.api.policy.PolicyService;
+import com.telteno.fspms.api.quarantine.LocalQuarantineService;
+import com.telteno.fspms.api.quarantine.LocalQuarantinedObject;
 import com.telteno.fspms.api.test.IntegrationTestService;
 import com.telteno.fspms.tools.host.FspmsHostClient;
 
@@ -41,9 +48,12 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,6 +88,7 @@ class HostInterfaceJobsTest {
             "JAVA_OPTS", "-DlegacyWebReportingPort=19085 -Dit=true");
     /** The identity of a host that is registered and imported under the root domain before the tests. */
     private static final String MANAGED = "hostif-managed-uid";
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private static Process server;
     private static FspmsHostClient host;
@@ -277,6 +288,81 @@ class HostInterfaceJobsTest {
     }
 
     @Test
+    void fsdiagUploadsAreStoredAndTheAdminSeesThem() throws Exception {
+        FsdiagReportReadOnlyStorage reports = remote(FsdiagReportReadOnlyStorage.class);
+        byte[] report = new byte[1024 * 1024];
+        for (String endpoint : List.of("legacy", "PUT", "POST", "legacy", "PUT", "POST")) {
+            new Random().nextBytes(report);
+            long before = System.currentTimeMillis();
+            HttpResponse<String> reply = endpoint.equals("legacy")
+                    ? post(FSMS + "UploadPackage&Type=61&Identity0=" + MANAGED, report)
+                    : send(bearer("/upload/package/fsdiag", MANAGED).method(endpoint, HttpRequest.BodyPublishers.ofByteArray(report)));
+            assertEquals(200, reply.statusCode(), endpoint + ": " + reply.body());
+            assertEquals("fsdiag.tar.gz", reply.body());
+
+            long time = reports.getLatestReportCreationTime(MANAGED);
+            assertTrue(time >= before - 2000 && time <= System.currentTimeMillis() + 2000, endpoint + ": " + time);
+            ByteArrayOutputStream stored = new ByteArrayOutputStream();
+            reports.downloadReport(MANAGED, stored);
+            assertArrayEquals(report, stored.toByteArray(), endpoint);
+        }
+        // a host that is not imported is refused
+        assertEquals(404, post(FSMS + "UploadPackage&Type=61&Identity0=hostif-unknown", report).statusCode());
+        assertEquals(401, send(bearer("/upload/package/fsdiag", "hostif-unknown").PUT(HttpRequest.BodyPublishers.ofByteArray(report))).statusCode());
+    }
+
+    @Test
+    void uploadedQuarantinedObjectIsListedWithItsArchive() throws Exception {
+        // the host reports the object in its quarantine table, then uploads the object's archive
+        host.uploadStatus(ascii(quarantineStatus(7, "C:\\evil.exe", "Trojan.Test")), MANAGED);
+        testService.drainQueues();
+        byte[] archive = "the zipped object".getBytes(StandardCharsets.US_ASCII);
+        HttpResponse<String> upload = send(bearer("/upload/quarantine/objects/7", MANAGED).PUT(HttpRequest.BodyPublishers.ofByteArray(archive)));
+        assertEquals(200, upload.statusCode(), upload.body());
+
+        LocalQuarantineService quarantine = remote(LocalQuarantineService.class);
+        List<LocalQuarantinedObject> objects = quarantine.getLocalQuarantinedObjects(managedHostId);
+        assertEquals(1, objects.size(), objects.toString());
+        assertEquals("Trojan.Test", objects.get(0).getItem().getInfectionName());
+        assertEquals(7, objects.get(0).getItem().getObjectId());
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        quarantine.getObjectArchive(objects.get(0).getArchiveName(), stored);
+        assertArrayEquals(archive, stored.toByteArray());
+        assertEquals(401, send(bearer("/upload/quarantine/objects/7", "hostif-unknown").PUT(HttpRequest.BodyPublishers.ofByteArray(archive))).statusCode());
+    }
+
+    @Test
+    void pushClientIsToldOfAPolicyChangeThroughPollAndAcks() throws Exception {
+        String identity = "hostif-pns-uid";
+        long hostId = registerAndImport(identity);
+        HttpResponse<String> registration = send(HttpRequest.newBuilder(URI.create(HOST_URL + "/api/pns/client/register/v2/register"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"platform\":\"FSLEGACY\"}")));
+        assertEquals(200, registration.statusCode(), registration.body());
+        String pnsId = JSON.readTree(registration.body()).get("poll_token").asText();
+        // the client gets its settings and binds its PNS id to itself
+        assertEquals(200, send(bearer("/cosmos/client-api/v3/clients/me/products/bs/settings", identity)).statusCode());
+        testService.drainQueues();
+        assertEquals(204, send(bearer("/cosmos/client-api/v3/clients/me/products/bs/node", identity).header("Content-Type", "application/json")
+                .method("PATCH", HttpRequest.BodyPublishers.ofString("{\"pns_id\":\"" + pnsId + "\"}"))).statusCode());
+
+        CompletableFuture<HttpResponse<String>> poll = HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(
+                URI.create(HOST_URL + "/api/poll/v2/messages?timeout=30&poll_tokens=" + pnsId)).build(), HttpResponse.BodyHandlers.ofString());
+        PolicyService policies = remote(PolicyService.class);
+        policies.setSettingValueAndValidate(hostId, "1.3.6.1.4.1.2213.11.1.14.4.2.15", "8443");
+        policies.distribute();
+
+        HttpResponse<String> messages = poll.get(60, TimeUnit.SECONDS);
+        assertEquals(200, messages.statusCode(), messages.body());
+        JsonNode message = JSON.readTree(messages.body()).get(0).get("messages").get(0);
+        assertEquals("cosmos.settings.refresh", message.get("data").get("pns_message_type_id").asText());
+        HttpResponse<String> ack = send(HttpRequest.newBuilder(URI.create(HOST_URL + "/api/poll/v2/ack")).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"messages\":[{\"message_ids\":[\"" + message.get("message_id").asText()
+                        + "\"],\"poll_token\":\"" + pnsId + "\"}]}")));
+        assertEquals("success", JSON.readTree(ack.body()).get("code").asText());
+        assertEquals(403, get(HOST_URL + "/api/poll/v2/messages?timeout=1&poll_tokens=hostif-unknown").statusCode());
+    }
+
+    @Test
     void badRequestsAreRefused() throws Exception {
         assertEquals(400, get(FSMS + "NoSuchCommand").statusCode());
 
@@ -311,6 +397,22 @@ class HostInterfaceJobsTest {
     private static String status(String currentUser) {
         return "8:version1\n0\n{1 {3 {6 {1 {4 {1 {2213 {11 {2 {90 {1:String=" + currentUser.length() + ":" + currentUser
                 + "}}}}}}}}}}}";
+    }
+
+    /**
+     * A status upload with one row of the quarantine table: object id, object type, file path and infection name.
+     */
+    private static String quarantineStatus(int objectId, String filePath, String infection) {
+        String[] row = new String[16];
+        Arrays.fill(row, "");
+        row[0] = String.valueOf(objectId);
+        row[4] = "1";
+        row[13] = filePath;
+        row[14] = infection;
+        StringBuilder status = new StringBuilder("8:version1\n0\n{1 {3 {6 {1 {4 {1 {2213 {12 {2 {240 {200 {100:Table(iString"
+                + ",String".repeat(15) + ")=\n{");
+        Arrays.stream(row).forEach(value -> status.append('{').append(value.length()).append(':').append(value).append('}'));
+        return status.append("}\n}}}}}}}}}}}}").toString();
     }
 
     private static long registerAndImport(String identity) throws Exception {
@@ -374,6 +476,10 @@ class HostInterfaceJobsTest {
             }
         }}, null);
         return tls;
+    }
+
+    private static HttpRequest.Builder bearer(String path, String identity) {
+        return HttpRequest.newBuilder(URI.create(HOST_URL + path)).header("Authorization", "Bearer " + identity);
     }
 
     private static HttpResponse<String> get(String uri) throws Exception {

@@ -39,10 +39,11 @@ public class FsdiagService {
             final Publisher<DataBuffer> content) {
     	
         // If resolving the host fails, the request body is still drained and its buffers released,
-        // so the buffers do not leak, and then the original error is propagated.
+        // so the buffers do not leak, and then the original error is propagated. Each buffer is
+        // mapped to its release result, so none reaches a discard hook that would release it again.
         return hostMono
                 .onErrorResume(e -> Flux.from(content)
-                                        .doOnNext(DataBufferUtils.releaseConsumer())
+                                        .map(DataBufferUtils::release)
                                         .then(Mono.error(e)))
                 .doOnNext(host -> this.connectionInfoRepository.updateLastConnectionTimes(new LastConnectionTimeUpdate(host.getId(), this.clock.millis())))
                 .map(Host::getIdentity)

@@ -146,9 +146,9 @@ public final class FileWrite {
     private Mono<FileWrite> consumeContentOnError(Throwable e) {
         if (onErrorConsumeContent) {
             // Subscribing to the content and releasing each buffer frees the upstream resources
-            // even though nothing is written.
+            // even though nothing is written; no buffer goes on to a discard hook.
             return Flux.from(content)
-                    .doOnNext(DataBufferUtils.releaseConsumer())
+                    .map(DataBufferUtils::release)
                     .then(Mono.error(e));
         }
 
@@ -168,8 +168,6 @@ public final class FileWrite {
                         while (byteBuffer.hasRemaining()) {
                             channel.write(byteBuffer);
                         }
-
-                        sink.next(dataBuffer);
                     } catch (Throwable e) {
                         // The first write failure is recorded, and later buffers are still
                         // attempted and released. The error is raised only at completion. A later
@@ -180,8 +178,8 @@ public final class FileWrite {
                             sink.error(e);
                         }
                     } finally {
-                        // Buffers are released after they are emitted, so downstream must not read
-                        // the emitted buffers.
+                        // Each buffer is released here once written; none is emitted downstream,
+                        // where a discard hook would release it a second time.
                         DataBufferUtils.release(dataBuffer);
                     }
                 },
