@@ -25,6 +25,8 @@ import com.telteno.fspms.api.hostmessage.HostMessageService;
 import com.telteno.fspms.api.hostmessage.ScanningReport;
 import com.telteno.fspms.api.hostmessage.Severity;
 import com.telteno.fspms.api.hostmessage.alerts.Alert;
+import com.telteno.fspms.api.installation.InstallationReport;
+import com.telteno.fspms.api.installation.InstallationReportService;
 import com.telteno.fspms.api.policy.PolicyService;
 import com.telteno.fspms.api.quarantine.LocalQuarantineService;
 import com.telteno.fspms.api.quarantine.LocalQuarantinedObject;
@@ -53,6 +55,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -360,6 +363,26 @@ class HostInterfaceJobsTest {
                         + "\"],\"poll_token\":\"" + pnsId + "\"}]}")));
         assertEquals("success", JSON.readTree(ack.body()).get("code").asText());
         assertEquals(403, get(HOST_URL + "/api/poll/v2/messages?timeout=1&poll_tokens=hostif-unknown").statusCode());
+    }
+
+    @Test
+    void installationFeedbackIsRecordedAndUpgradeIsNotFoundWithoutALocalUpdate() throws Exception {
+        InstallationReportService installations = remote(InstallationReportService.class);
+        String uuid = installations.createInstallations(1).get(0);
+        String report = "{\"installationUuid\":\"" + uuid + "\",\"winName\":\"HOSTIF\",\"errorCode\":\"0\"}";
+
+        assertEquals(200, post(FSMS + "ValidateInstallationUuid", report.getBytes()).statusCode());
+        assertEquals(404, post(FSMS + "ValidateInstallationUuid", report.replace(uuid, UUID.randomUUID().toString()).getBytes()).statusCode());
+        HttpResponse<String> result = post(FSMS + "ReportInstallationResult", report.getBytes());
+        assertEquals(200, result.statusCode(), result.body());
+        InstallationReport stored = installations.getInstallationReports(List.of(uuid)).get(0);
+        assertEquals("HOSTIF", stored.getWinName());
+        assertEquals("0", stored.getErrorCode());
+
+        // the upgrade channel of Client Security has no local update
+        HttpResponse<String> upgrade = get(HOST_URL + "/update/spi/55/operators/1/products/27");
+        assertEquals(404, upgrade.statusCode());
+        assertEquals("Not found", upgrade.body());
     }
 
     @Test
