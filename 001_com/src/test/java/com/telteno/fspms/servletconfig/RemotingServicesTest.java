@@ -11,6 +11,9 @@ import com.telteno.commons.java.spring.remoting.streaming.ListReader;
 import com.telteno.fspms.api.ApiUtils;
 import com.telteno.fspms.api.ApiVersion;
 import com.telteno.fspms.api.FspmsInstanceInfo;
+import com.telteno.fspms.api.dbbackup.BackupService;
+import com.telteno.fspms.api.dbbackup.DbBackupConfiguration;
+import com.telteno.fspms.api.dbbackup.DbBackupFilesConfiguration;
 import com.telteno.fspms.api.domain.CompositeDomain;
 import com.telteno.fspms.api.domain.Domain;
 import com.telteno.fspms.api.domain.DomainTree;
@@ -25,6 +28,8 @@ import com.telteno.fspms.api.hostmessage.HostMessagesQuery;
 import com.telteno.fspms.api.hostmessage.alerts.Alert;
 import com.telteno.fspms.api.installation.InstallationPackageNotFoundException;
 import com.telteno.fspms.api.installation.InstallationPackages;
+import com.telteno.fspms.api.mail.MailServerConfigData;
+import com.telteno.fspms.api.mail.MailServerConfigurationService;
 import com.telteno.fspms.api.monitoring.UserActivityLogger;
 import com.telteno.fspms.api.monitoring.eventlog.PmsEventLogService;
 import com.telteno.fspms.api.monitoring.eventlog.PmsEventType;
@@ -35,17 +40,25 @@ import com.telteno.fspms.api.operations.RemoteOperationType;
 import com.telteno.fspms.api.policy.PolicyService;
 import com.telteno.fspms.api.policy.PolicyValidationException;
 import com.telteno.fspms.api.policy.PolicyValidationResult;
+import com.telteno.fspms.api.scheduling.SchedulingConfiguration;
 import com.telteno.fspms.api.search.Query;
 import com.telteno.fspms.api.search.QueryKt;
 import com.telteno.fspms.api.search.SearchService;
 import com.telteno.fspms.api.users.User;
 import com.telteno.fspms.api.users.UserService;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -55,15 +68,25 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import javax.mail.BodyPart;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -389,6 +412,55 @@ class RemotingServicesTest {
     }
 
     @Test
+    void aBackupMadeNowHoldsTheDatabaseAndTheScheduleIsSet() throws Exception {
+        BackupService backup = admin.service(BackupService.class);
+        backup.saveConfiguration(new DbBackupConfiguration(new DbBackupFilesConfiguration("2"), new SchedulingConfiguration("daily:03", true)));
+        assertEquals("daily:03", backup.loadSchedulingInfo().getConfiguration().getSchedulePattern());
+        assertNotNull(backup.loadSchedulingInfo().getNextExecutionTime());
+        assertTrue(backup.isDbIncludedIntoBackup());
+
+        backup.backupNow();
+        assertNotNull(backup.loadSchedulingInfo().getLastExecutionTime());
+        assertEquals(DATA.resolve("backup").toString(), backup.loadBackupPath());
+        Path archive;
+        try (Stream<Path> files = Files.list(DATA.resolve("backup"))) {
+            archive = files.filter(f -> f.getFileName().toString().matches("[0-9-]+_[0-9-]+\\.backup\\.zip")).findFirst().orElseThrow();
+        }
+        // the archive is the database H2 backed up: it opens read-only and holds the admin
+        try (Connection db = DriverManager.getConnection("jdbc:h2:zip:" + archive + "!/fspms")) {
+            ResultSet users = db.createStatement().executeQuery("SELECT COUNT(*) FROM users WHERE username = 'admin'");
+            assertTrue(users.next() && users.getInt(1) == 1);
+        }
+    }
+
+    @Test
+    void aScheduledLegacyReportDeliveredNowIsMailedWithTheReportAttached() throws Exception {
+        DomainTree tree = admin.service(DomainTree.class);
+        long domain = addDomain(tree.getRootDomainId(), "Mailed");
+        tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("mailed-host-uid").name("mailed-host").build()).childOf(domain).build());
+        assertEquals(200, upload("mailed-host-uid", 6, "[Properties0]\r\nEncoding=utf-8\r\nProdOID=1.3.6.1.4.1.2213.11\r\nTrapNumber=51\r\n"
+                + "Severity=5\r\nTime=" + System.currentTimeMillis() / 1000 + "\r\nTrapCount=1\r\nParam0=Client Security\r\nParam1=mailed virus\r\n").statusCode());
+        try (ServerSocket smtp = new ServerSocket(20025)) {
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveMail(smtp));
+            admin.service(MailServerConfigurationService.class).saveConfig(
+                    new MailServerConfigData("127.0.0.1:20025", "pm@example.test", "", null), null);
+            String saved = post("/fspms/api/internal/v1/configureScheduledReporting.action?id=" + domain, "[{\"id\":0,"
+                    + "\"recipients\":\"boss@example.test\",\"schedule\":\"daily\",\"reports\":[\"alerts.newSecurity\"],"
+                    + "\"reportType\":\"HTML\",\"language\":\"English\"}]").body();
+            String configId = saved.replaceFirst("^\\{\"([0-9]+)\".*", "$1");
+            HttpResponse<String> delivered = post("/fspms/api/internal/v1/deliverScheduledReports.action?configId=" + configId
+                    + "&domainId=" + domain, "");
+            assertEquals(204, delivered.statusCode(), saved + delivered.body());
+            MimeMessage message = new MimeMessage(Session.getInstance(new Properties()),
+                    new ByteArrayInputStream(mail.get(30, TimeUnit.SECONDS).getBytes(StandardCharsets.UTF_8)));
+            assertEquals("Security reports of Mailed", message.getSubject());
+            BodyPart report = ((MimeMultipart) message.getContent()).getBodyPart(1);
+            assertEquals("alerts.newSecurity.html", report.getFileName());
+            assertTrue(report.getContent().toString().contains("<td>mailed-host</td>"), report.getContent().toString());
+        }
+    }
+
+    @Test
     void theRestApiRefusesACallWithoutValidCredentials() {
         HttpResponse<String> refused = api("/fspms/api/internal/v1/checkServerHealth.action", null);
         assertEquals(401, refused.statusCode());
@@ -418,6 +490,36 @@ class RemotingServicesTest {
         try {
             return HttpClient.newBuilder().sslContext(TLS).build().send(request.build(), HttpResponse.BodyHandlers.ofString());
         } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static HttpResponse<String> post(String path, String json) throws Exception {
+        return HttpClient.newBuilder().sslContext(TLS).build().send(HttpRequest.newBuilder(URI.create(SERVER + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** One SMTP dialogue as a mail server holds it: every command is accepted; returns the message. */
+    private static String receiveMail(ServerSocket smtp) {
+        try (Socket socket = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+             Writer out = new OutputStreamWriter(socket.getOutputStream())) {
+            StringBuilder message = new StringBuilder();
+            boolean data = false;
+            out.write("220 sink\r\n");
+            out.flush();
+            for (String line = ""; !line.startsWith("QUIT") && (line = in.readLine()) != null; ) {
+                if (data && !line.equals(".")) {
+                    message.append(line).append('\n');
+                } else {
+                    data = line.startsWith("DATA");
+                    out.write(data ? "354 go on\r\n" : line.startsWith("QUIT") ? "221 bye\r\n" : "250 OK\r\n");
+                    out.flush();
+                }
+            }
+            return message.toString();
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
