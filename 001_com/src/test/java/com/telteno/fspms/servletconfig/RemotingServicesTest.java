@@ -28,6 +28,8 @@ import com.telteno.fspms.api.hostmessage.HostMessagesQuery;
 import com.telteno.fspms.api.hostmessage.alerts.Alert;
 import com.telteno.fspms.api.installation.InstallationPackageNotFoundException;
 import com.telteno.fspms.api.installation.InstallationPackages;
+import com.telteno.fspms.api.installation.Product;
+import com.telteno.fspms.api.installation.ProductStatistics;
 import com.telteno.fspms.api.mail.MailServerConfigData;
 import com.telteno.fspms.api.mail.MailServerConfigurationService;
 import com.telteno.fspms.api.monitoring.UserActivityLogger;
@@ -312,6 +314,26 @@ class RemotingServicesTest {
         // a streamed download of a missing package fails with the service's own exception
         assertThrows(InstallationPackageNotFoundException.class,
                 () -> packages.getPackageEntry(12345, "setup.ini", new ByteArrayOutputStream()));
+    }
+
+    @Test
+    void theInstalledProductsOfAHostAndADomainSelectedTogetherAreCountedTogether() throws Exception {
+        DomainTree tree = admin.service(DomainTree.class);
+        long first = addDomain(tree.getRootDomainId(), "Products 1");
+        long second = addDomain(tree.getRootDomainId(), "Products 2");
+        long host = tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("products-host-1").name("products-host-1").build())
+                .childOf(first).build()).get(first)[0];
+        tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("products-host-2").name("products-host-2").build())
+                .childOf(second).build());
+        // both hosts report version 15.00 of the client security in their status
+        String status = "8:version1\n0\n{1 {3 {6 {1 {4 {1 {2213 {27 {2 {1:String=5:15.00}}}}}}}}}}";
+        assertEquals(200, upload("products-host-1", 5, status).statusCode());
+        assertEquals(200, upload("products-host-2", 5, status).statusCode());
+
+        ProductStatistics statistics = admin.service(ProductStatistics.class);
+        awaitTrue(() -> statistics.getDomainsForProduct(Product.CLIENT_SECURITY, first, second).size() == 2);
+        // the host's count and the other domain's count of the same version add up
+        assertEquals(Map.of(Product.CLIENT_SECURITY, Map.of("15.00", 2)), statistics.getInstalledProducts(false, host, second));
     }
 
     @Test

@@ -100,9 +100,8 @@ public class ProductStatisticsImpl implements ProductStatistics {
 
     private RowCallbackHandler getRowCallbackHandler(boolean onlyProtectingHosts,
             Map<Product, Map<String, Integer>> productItems, boolean withProxy) {
-        // The collector uses put, so a product and version row seen again replaces the earlier
-        // count instead of adding to it. With 3 hosts from the id list and 5 from a subtree on the
-        // same version, the stored value is 3 or 5, not 8.
+        // The counts of a product and version seen in several queries (host id batches and
+        // subtrees) are added up.
         return rs -> {
             Integer productOidId = (Integer) rs.getObject(1);
             Product product = Product.getProductByOid(oidDictionary.get(productOidId));
@@ -112,7 +111,7 @@ public class ProductStatisticsImpl implements ProductStatistics {
                     || withProxy && product == Product.POLICY_MANAGER_PROXY) {
                 String version = rs.getString(2);
                 int installationCount = rs.getInt(3);
-                productItems.computeIfAbsent(product, p -> new HashMap<>()).put(version, installationCount);
+                productItems.computeIfAbsent(product, p -> new HashMap<>()).merge(version, installationCount, Integer::sum);
             }
         };
     }
