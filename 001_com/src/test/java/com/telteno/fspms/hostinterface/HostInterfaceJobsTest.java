@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 import com.telteno.common.http.client.ApacheHttpClientFactory;
 import com.telteno.common.io.ByteArray;
 import com.telteno.common.security.SecurityUtils;
@@ -30,6 +31,7 @@ import com.telteno.fspms.api.installation.InstallationReportService;
 import com.telteno.fspms.api.policy.PolicyService;
 import com.telteno.fspms.api.quarantine.LocalQuarantineService;
 import com.telteno.fspms.api.quarantine.LocalQuarantinedObject;
+import com.telteno.fspms.api.su.SoftwareUpdateCacheService;
 import com.telteno.fspms.api.test.IntegrationTestService;
 import com.telteno.fspms.tools.host.FspmsHostClient;
 
@@ -38,7 +40,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -58,6 +62,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -383,6 +388,50 @@ class HostInterfaceJobsTest {
         HttpResponse<String> upgrade = get(HOST_URL + "/update/spi/55/operators/1/products/27");
         assertEquals(404, upgrade.statusCode());
         assertEquals("Not found", upgrade.body());
+    }
+
+    @Test
+    void softwareUpdateIsFetchedFromItsOriginOnceAndThenServedFromTheCache() throws Exception {
+        byte[] update = new byte[300 * 1024];
+        new Random().nextBytes(update);
+        String lastModified = "Wed, 01 Nov 2023 10:00:00 GMT";
+        AtomicInteger originRequests = new AtomicInteger();
+        // the vendor's download host: any HTTP origin may be named in the update URI
+        HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 19901), 0);
+        origin.createContext("/updates/patch.exe", exchange -> {
+            originRequests.incrementAndGet();
+            exchange.getResponseHeaders().set("Last-Modified", lastModified);
+            exchange.sendResponseHeaders(200, update.length);
+            exchange.getResponseBody().write(update);
+            exchange.close();
+        });
+        origin.start();
+        try {
+            String uri = URLEncoder.encode("http://127.0.0.1:19901/updates/patch.exe", StandardCharsets.UTF_8);
+            HttpRequest request = HttpRequest.newBuilder(URI.create(HOST_URL + "/swup/update?uri=" + uri)).header("bearer", MANAGED).build();
+            // the first request schedules the download, and the host asks again until the file is cached
+            HttpResponse<byte[]> reply = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
+            assertEquals(202, reply.statusCode());
+            for (int i = 0; i < 30 && reply.statusCode() == 202; i++) {
+                TimeUnit.SECONDS.sleep(1);
+                reply = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
+            }
+            assertEquals(200, reply.statusCode());
+            assertArrayEquals(update, reply.body());
+            assertEquals(lastModified, reply.headers().firstValue("Last-Modified").orElse(""));
+
+            // the legacy command and a HEAD request are answered from the cache, and an unchanged file is not sent again
+            HttpResponse<byte[]> legacy = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                    FSMS + "GetPackage&Type=62&Identity0=" + MANAGED + "&FileName=" + uri)).build(), HttpResponse.BodyHandlers.ofByteArray());
+            assertEquals(200, legacy.statusCode());
+            assertArrayEquals(update, legacy.body());
+            assertEquals(200, send(HttpRequest.newBuilder(request.uri()).method("HEAD", HttpRequest.BodyPublishers.noBody())).statusCode());
+            assertEquals(304, send(HttpRequest.newBuilder(request.uri()).header("If-Modified-Since", lastModified)).statusCode());
+            assertEquals(1, originRequests.get());
+            assertEquals(update.length, remote(SoftwareUpdateCacheService.class).getUsedCacheSize());
+        } finally {
+            origin.stop(0);
+        }
     }
 
     @Test
