@@ -39,7 +39,7 @@ class WebReportingServerTest {
     private val data = root.resolve("target/webreporting-test-data")
     private val settings = mapOf("FSPMS_DATA" to data.toString(), "IPC_PORT" to "24079", "IPC_KEY" to "webreporting-test",
         "HOST_PORT" to "24080", "HOST_HTTPS_PORT" to "24043", "ADMIN_PORT" to "24088", "AUS_PORT" to "24082",
-        "JAVA_OPTS" to "-DwebReportingEnabled=true -DwebReportingPort=24081 -DlegacyWebReportingPort=24085 -Dsolr.commitWithinMs=500")
+        "JAVA_OPTS" to "-DwebReportingEnabled=true -DwebReportingPort=24081 -DlegacyWebReportingPort=24085 -Dsolr.commitWithinMs=500 -DsearchIndex.hostAudit.pollingInterval=1000")
     private val adminPassword = "Admin-pass-1"
     private lateinit var server: Process
 
@@ -93,8 +93,10 @@ class WebReportingServerTest {
         awaitTrue(20) { ui.json("/api/v1/domains") == mapOf("id" to rootId.toInt(), "name" to "Root", "count" to 1) }
         val catalog = ui.json("/api/v1/reports?domainId=$rootId") as List<*>
         assertTrue(catalog.any { (it as Map<*, *>)["id"] == "alerts_summary" }, "$catalog")
-        val hosts = ui.send("/api/v1/reports/registered_hosts?domainId=$rootId&period=week&rowCount=10").body()
-        assertTrue(hosts.contains("\"displayName\":\"report-host\"") && hosts.contains("\"totalCount\":1"), hosts)
+        awaitTrue(20) {
+            val hosts = ui.send("/api/v1/reports/registered_hosts?domainId=$rootId&period=week&rowCount=10").body()
+            hosts.contains("\"displayName\":\"report-host\"") && hosts.contains("\"totalCount\":1")
+        }
 
         // any other page is the single page application's index.html
         val page = ui.send("/reports/alerts_summary")
