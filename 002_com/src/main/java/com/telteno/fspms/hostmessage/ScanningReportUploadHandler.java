@@ -30,6 +30,7 @@ public class ScanningReportUploadHandler extends AbstractHostPackageUploadHandle
    private final TimeSource      timeSource;
    private final HostConnectionInfoRepository hostConnectionInfoRepository;
    private final ScanningReportDao reportDao;
+   private final ScanningReportHtmlCleaner htmlCleaner = new ScanningReportHtmlCleaner();
 
    @Inject
    public ScanningReportUploadHandler(
@@ -76,7 +77,7 @@ public class ScanningReportUploadHandler extends AbstractHostPackageUploadHandle
          Long domainId = findExistingDomainIdByIdentities
                (new HostPackageRequest(requestIdentities, true));
 
-         ScanningReportFileParser parser = new ScanningReportFileParser(new ScanningReportHtmlCleaner());
+         ScanningReportFileParser parser = new ScanningReportFileParser(htmlCleaner);
          ScanningReport           report = parser.parse(is);   // Convert
 
          // A valid report counts as contact from the host, so its last connection time is updated

@@ -26,6 +26,7 @@ import java.util.Map;
  */
 final class ReportsMigrationTask extends MigrationTaskBase {
     private final ScanningReportDao reportDao;
+    private final ScanningReportHtmlCleaner htmlCleaner = new ScanningReportHtmlCleaner();
 
     ReportsMigrationTask(MigrationTaskStatusObserver statusObserver, ScanningReportDao reportDao) {
         super(ResourceUtils.getResourceString("name"), statusObserver);
@@ -103,7 +104,7 @@ final class ReportsMigrationTask extends MigrationTaskBase {
         try {
             in = new BufferedInputStream(new FileInputStream(reportFile));
 
-            ScanningReport report = new ScanningReportFileParser(new ScanningReportHtmlCleaner()).parse(in);
+            ScanningReport report = new ScanningReportFileParser(htmlCleaner).parse(in);
             // The path-to-ID mapping is written only after the save succeeds, so a failed file is
             // not recorded as migrated.
             long newId = reportDao.saveReport(domainId, report);
