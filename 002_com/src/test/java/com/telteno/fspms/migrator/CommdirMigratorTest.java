@@ -114,6 +114,9 @@ class CommdirMigratorTest {
             assertEquals(reportId, jdbc.queryForObject("SELECT report_id FROM alerts WHERE domain_id = ? AND time = 1700000000000", Long.class, HOST_ID));
             assertEquals(List.of("tool.exe"), jdbc.queryForList("SELECT exe_name FROM application_dictionary "
                     + "JOIN applications ON application_id = application_dictionary.id WHERE domain_id = ?", String.class, HOST_ID));
+            // the import rule, checked against the shipped DTD
+            assertEquals("2213.11.6=WS-*->" + SALES_ID, jdbc.queryForObject("SELECT CONCAT(property_id, '=', value, '->', domain_id) "
+                    + "FROM import_rules JOIN import_rule_patterns ON rule_id = import_rules.id", String.class));
             return null;
         });
     }
@@ -206,6 +209,10 @@ class CommdirMigratorTest {
         Host host = new Host(null, HOST_ID);
         host.winsName = "WS-1";
         writeObject(root.resolve(id(HOST_ID)).resolve("domain.ser"), host);
+
+        // the console's import rules, one line after the XML declaration
+        Files.writeString(tree.resolve("autoreg-import-rules.xml"), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\r\n<rules><rule target-domain-id=\""
+                + id(SALES_ID) + "\"><property-match id=\"2213.11.6\">WS-*</property-match></rule></rules>");
 
         // what the host sent: <commdir>/status/<host id>/ holds its reports (*.htm), alerts (*.trp) and unknown.arp
         Path status = Files.createDirectories(commdir.resolve("status").resolve(id(HOST_ID)));
