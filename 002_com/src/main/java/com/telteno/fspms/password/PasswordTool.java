@@ -4,6 +4,8 @@ import com.telteno.common.console.ConsoleUi;
 import com.telteno.common.console.ConsoleUiFactory;
 import com.telteno.common.lang.StringUtils;
 import com.telteno.common.util.Platform;
+import com.telteno.fspms.config.FspmsWebAppContext;
+import com.telteno.fspms.config.MySqlCondition;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,7 +93,14 @@ public final class PasswordTool {
 
             // The context is built only after the password has been read, so a bad argument or
             // mismatch never opens the data store.
-            context = new ClassPathXmlApplicationContext("fspms-pwd.xml", PasswordTool.class);
+            // The database is picked as the server picks it, from fspms.db.config in the data directory.
+            final ClassPathXmlApplicationContext xmlContext = new ClassPathXmlApplicationContext();
+            context = xmlContext;
+            FspmsWebAppContext.configurePropertySources(xmlContext);
+            if (MySqlCondition.matches(xmlContext.getEnvironment()))
+                xmlContext.getEnvironment().setActiveProfiles("mysql");
+            xmlContext.setConfigLocation("com/telteno/fspms/password/fspms-pwd.xml");
+            xmlContext.refresh();
 
             final PasswordResetter passwordResetter = context.getBean(PasswordResetter.class);
             passwordResetter.resetAdminPassword(newPassword);

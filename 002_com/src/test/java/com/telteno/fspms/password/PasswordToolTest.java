@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.telteno.common.console.ConsoleUiFactory;
 import com.telteno.common.db.init.SingleConnectionDataSource;
@@ -17,8 +18,11 @@ import com.telteno.fspms.users.conf.UserPreferenceRepository;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +82,25 @@ class PasswordToolTest {
             assertThrows(BadCredentialsException.class, () -> serverLogin(db, "first-pass"));
             assertEquals(1, new JdbcTemplate(db).queryForObject("SELECT COUNT(*) FROM users WHERE username = 'admin'", Integer.class));
         }
+    }
+
+    /** Needs the MariaDB of src/test/resources/mysql/start-mariadb.sh, as MySqlDbInitializationTest. */
+    @Test
+    void onAMySqlInstallationSetsThePasswordInItsDatabase() throws Exception {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 3306), 1000);
+        } catch (IOException e) {
+            assumeTrue(System.getenv("FSPMS_REQUIRE_MYSQL") != null, "no MySQL/MariaDB on 127.0.0.1:3306");
+        }
+        Files.writeString(dataPath.resolve("fspms.db.config"), "active.db=test\ntest.type=MySQL\ntest.host=127.0.0.1\ntest.schema=fspms_test\n"
+                + "test.user=fspms_test\ntest.password=fspms_test\ntest.init.user=fspms_test_init\ntest.init.password=fspms_test_init\n");
+
+        assertEquals(0, run("mysql-pass\n", "C-1", dataPath.toString()));
+        try (SingleConnectionDataSource db = SingleConnectionDataSource.Builder.singleConnectionDataSource().url("jdbc:mysql://127.0.0.1:3306/fspms_test")
+                .username("fspms_test").password("fspms_test").driverClassName("org.mariadb.jdbc.Driver").build()) {
+            serverLogin(db, "mysql-pass");
+        }
+        assertFalse(Files.exists(dataPath.resolve("h2db")));
     }
 
     @Test
