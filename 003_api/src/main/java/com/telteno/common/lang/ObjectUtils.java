@@ -1,6 +1,6 @@
 package com.telteno.common.lang;
 
-import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 
 import java.lang.invoke.SerializedLambda;
@@ -38,7 +38,15 @@ public final class ObjectUtils {
     }
 
     public static String reflectionToString(Object o) {
-        return ToStringBuilder.reflectionToString(o, ToStringStyle.SHORT_PREFIX_STYLE);
+        return new ReflectionToStringBuilder(o, ToStringStyle.SHORT_PREFIX_STYLE) {
+            @Override
+            protected void appendFieldsIn(Class<?> clazz) {
+                // fields of classes in packages not open to us (java.lang.Throwable on Java 17) are left out
+                if (clazz.getModule().isOpen(clazz.getPackageName(), ReflectionToStringBuilder.class.getModule())) {
+                    super.appendFieldsIn(clazz);
+                }
+            }
+        }.toString();
     }
 
     /**

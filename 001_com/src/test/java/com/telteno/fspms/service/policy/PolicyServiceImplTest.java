@@ -168,6 +168,7 @@ class PolicyServiceImplTest {
         assertEquals(PolicyValidationResult.VALUE_OUT_OF_RESTRICTION, e.getValidationResult());
         assertEquals(domainId, e.getDomainId());
         assertEquals(HTTPS_PORT, e.getOid());
+        assertTrue(e.toString().contains("oid=" + HTTPS_PORT));
         assertEquals("443", distributedValue(domainId, HTTPS_PORT));
         assertEquals("70000", value(domainId, HTTPS_PORT));
 
