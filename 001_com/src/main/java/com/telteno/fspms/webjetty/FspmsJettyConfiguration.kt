@@ -202,6 +202,7 @@ open class FspmsJettyConfiguration {
             rewritePatternRule("/authenticate", "/secured/authenticate"),
             rewritePatternRule("/logout", "/secured/logout"),
             rewritePatternRule("/h2console/*", "/h2console"),
+            rewritePatternRule("/fsms/notifications/v1/hosts/*", "/host-module/fsms/notifications/v1/hosts"),
             rewriteRegexRule(".*", "/errors/404.html"))
         // This handler is named after the connector set up in adminConnector; the two names must
         // match, so renaming one requires renaming the other.

@@ -20,6 +20,7 @@ import com.telteno.fspms.api.domain.DomainTree;
 import com.telteno.fspms.api.domain.DomainTreeChangesReader;
 import com.telteno.fspms.api.domain.DomainTreeReader;
 import com.telteno.fspms.api.domain.Host;
+import com.telteno.fspms.api.domain.OnlineHosts;
 import com.telteno.fspms.api.domain.operation.AddDomains;
 import com.telteno.fspms.api.domain.operation.MoveDomains;
 import com.telteno.fspms.api.domain.operation.UpdateDomains;
@@ -65,6 +66,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,7 +82,10 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -116,7 +121,7 @@ class RemotingServicesTest {
     private static final Map<String, String> SETTINGS = Map.of(
             "FSPMS_DATA", DATA.toString(), "IPC_PORT", "20079", "IPC_KEY", "remoting-test",
             "HOST_PORT", "20080", "HOST_HTTPS_PORT", "20443", "ADMIN_PORT", "20088", "AUS_PORT", "20082",
-            "JAVA_OPTS", "-DlegacyWebReportingPort=20085 -Dsolr.commitWithinMs=500");
+            "JAVA_OPTS", "-DlegacyWebReportingPort=20085 -Dsolr.commitWithinMs=500 -DclientNotificationsEnabled=true");
     private static final String SERVER = "https://localhost:20088";
     private static final String LEGACY = "https://localhost:20085";
     private static final String ADMIN_PASSWORD = "Admin-pass-1";
@@ -246,6 +251,30 @@ class RemotingServicesTest {
                 () -> policies.setSettingValueAndValidate(domain, HTTPS_PORT, "70000"));
         assertEquals(PolicyValidationResult.VALUE_OUT_OF_RESTRICTION, refused.getValidationResult());
         assertEquals("8443", policies.getEffectiveDomainPolicies(domain, HTTPS_PORT).getSetting(HTTPS_PORT).getValue());
+    }
+
+    @Test
+    void aHostHoldingTheNotificationsWebSocketIsOnlineAndIsToldOfADistribution() throws Exception {
+        DomainTree tree = admin.service(DomainTree.class);
+        long domain = addDomain(tree.getRootDomainId(), "Notified");
+        long host = tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("notified-host-uid").name("notified-host")
+                .policyCounter("1").build()).childOf(domain).build()).get(domain)[0];
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        WebSocket socket = HttpClient.newBuilder().sslContext(TLS).build().newWebSocketBuilder().buildAsync(
+                URI.create("wss://localhost:20088/fsms/notifications/v1/hosts/notified-host-uid"), new WebSocket.Listener() {
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        received.add(data.toString());
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        OnlineHosts online = admin.service(OnlineHosts.class);
+        awaitTrue(() -> online.getOnlineHosts().contains(host));
+
+        admin.service(PolicyService.class).setSettingValueAndValidate(domain, HTTPS_PORT, "8443");
+        admin.service(PolicyService.class).distribute();
+        assertTrue(String.valueOf(received.poll(10, TimeUnit.SECONDS)).contains("\"event\": \"POLICIES_OUTDATED\""));
+        socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+        awaitTrue(() -> !online.getOnlineHosts().contains(host));
     }
 
     @Test
