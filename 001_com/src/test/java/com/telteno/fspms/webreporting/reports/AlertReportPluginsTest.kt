@@ -62,6 +62,7 @@ class AlertReportPluginsTest {
 
         val all = plugin.getTableColumnValues(ROOT_ID, newestFirst)
         assertEquals(listOf("alpha-ws", "beta-ws", "beta-ws"), all.column(1))
+        assertEquals("On-access scanning found EICAR-Test-File in the file C:\\Users\\bob\\a.exe and blocked access to it.", all.getValue(0, 2))
         assertEquals(listOf("beta-ws", "beta-ws"), plugin.getTableColumnValues(branch, newestFirst).column(1))
         assertEquals(0, plugin.getTableColumnValues(ROOT_ID, params("info" to "${Severity.WARNING.level}")).rowCount)
     }
