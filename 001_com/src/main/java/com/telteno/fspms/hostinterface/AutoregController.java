@@ -60,8 +60,11 @@ public class AutoregController {
                 .map(this::parse);
 
         return host.zipWith(statusData)
-                .flatMap(hostAndStatus -> statusUpdateService.update(
-                        hostAndStatus.getT1(), hostAndStatus.getT2(), clock.millis()))
+                // The autoreg of a host not yet known counts as its full status, which registers it; a known host is
+                // only updated.
+                .flatMap(hostAndStatus -> statusUpdateService.update(hostAndStatus.getT1(),
+                        new StatusData(hostAndStatus.getT2().getOidToValueMap(), hostAndStatus.getT2().getOidToTableMap(),
+                                !hostAndStatus.getT1().isRegistered()), clock.millis()))
                 // Continue on the event loop that received the request.
                 .publishOn(requestEventLoop)
                 .then(Mono.just("autoreg.hrg"));

@@ -169,19 +169,21 @@ class HostInterfaceJobsTest {
     }
 
     @Test
-    void statusUploadRegistersTheHostAsNewAndAutoregUpdatesIt() throws Exception {
+    void autoregRegistersTheHostAsNewAndOnceKnownOnlyUpdatesIt() throws Exception {
         String identity = "hostif-new-uid";
         host.uploadAutoreg(ascii(autoreg(identity, "Windows")), identity);
-        host.uploadStatus(ascii(status("alice")), identity);
         testService.drainQueues();
 
         Host registered = newHost(identity);
-        assertEquals("alice", domainTree.getStatusInfo(registered.getId(), List.of(CURRENT_USER)).get(CURRENT_USER));
+        assertEquals("Windows", domainTree.getStatusInfo(registered.getId(), List.of(OS_NAME)).get(OS_NAME));
 
-        // once the host is known, its auto-registration data is stored
+        // once the host is known, its auto-registration data is updated and the rest of its status is kept
+        host.uploadStatus(ascii(status("alice")), identity);
+        testService.drainQueues();
         host.uploadAutoreg(ascii(autoreg(identity, "Linux")), identity);
         testService.drainQueues();
-        assertEquals("Linux", domainTree.getStatusInfo(registered.getId(), List.of(OS_NAME)).get(OS_NAME));
+        assertEquals(Map.of(CURRENT_USER, "alice", OS_NAME, "Linux"),
+                domainTree.getStatusInfo(registered.getId(), List.of(CURRENT_USER, OS_NAME)));
     }
 
     @Test
