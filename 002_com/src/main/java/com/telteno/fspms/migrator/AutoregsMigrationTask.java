@@ -96,8 +96,9 @@ final class AutoregsMigrationTask
 
             // The host is found, or created, by the identities in the file itself; the file's
             // modification time becomes its last connection time.
-            StatusData statusData = new StatusData(collector.getOidToValueMap(), collector.getOidToTableMap());
-            Host host = identityService.findHostOrCreate(getHostIdentities(statusData.getOidToValueMap())).block();
+            Host host = identityService.findHostOrCreate(getHostIdentities(collector.getOidToValueMap())).block();
+            // A host not yet known takes the file as its full status, which registers it among the new hosts.
+            StatusData statusData = new StatusData(collector.getOidToValueMap(), collector.getOidToTableMap(), !host.isRegistered());
             statusUpdateService.updateAwait(host, statusData, autoregFile.lastModified()).block();
         }
         catch (IOException e)

@@ -95,8 +95,10 @@ class CommdirMigratorTest {
         assertTrue(Files.isDirectory(temp.resolve("data-backups")), "backup of the old database");
         query(jdbc -> {
             // id <- parent id
-            assertEquals(List.of(ROOT_ID + "<-", SALES_ID + "<-" + ROOT_ID, HOST_ID + "<-" + ROOT_ID),
+            // the host of the valid autoreg file waits among the new hosts (no parent), the broken file is skipped
+            assertEquals(List.of(ROOT_ID + "<-", SALES_ID + "<-" + ROOT_ID, HOST_ID + "<-" + ROOT_ID, (HOST_ID + 1) + "<-"),
                     jdbc.queryForList("SELECT CONCAT(id, '<-', parent_id) FROM domain_tree ORDER BY id", String.class));
+            assertEquals("ws-2", jdbc.queryForObject("SELECT host_identity FROM domain_tree WHERE id = ?", String.class, HOST_ID + 1));
             assertEquals("Sales", jdbc.queryForObject("SELECT name FROM domain_tree WHERE id = ?", String.class, SALES_ID));
             assertEquals("ws-1", jdbc.queryForObject("SELECT host_identity FROM domain_tree WHERE id = ?", String.class, HOST_ID));
             assertEquals("120000", jdbc.queryForObject("SELECT value FROM policy_settings JOIN oid_dictionary ON oid_dictionary.id = oid_id "
@@ -215,6 +217,11 @@ class CommdirMigratorTest {
         Files.writeString(status.resolve("1.trp"), "[Properties0]\r\nEncoding=utf-8\r\nProdOID=1.3.6.1.4.1.2213.11\r\nTrapNumber=51\r\n"
                 + "Severity=3\r\nTime=1700000000\r\nTrapCount=1\r\nReportFile=7.htm\r\nParam0=Client Security\r\n");
         Files.writeString(status.resolve("unknown.arp"), "[header]\r\nformat=1\r\n[0a1b2c3d4e5f]\r\nname=tool.exe\r\nversion=2.1\r\n");
+
+        // the old autoregistration requests, <commdir>/hosts/*.hrg: one of a new host and a broken one
+        Path hosts = Files.createDirectories(commdir.resolve("hosts"));
+        Files.writeString(hosts.resolve("1.hrg"), "[header]\r\nmessage_version=1\r\nmessage_encoding=UTF-8\r\n[identity]\r\nwins_name=WS-2\r\n");
+        Files.writeString(hosts.resolve("2.hrg"), "[header]\r\n[identity]\r\nwins_name=WS-3\r\n");
     }
 
     /** The console's 1024-bit DSA keys: admin.pub X.509 encoded, admin.prv a passphrase-encrypted PKCS#8 key. */
