@@ -232,6 +232,19 @@ class HostInterfaceJobsTest {
     }
 
     @Test
+    void cleanDisScanningReportIsStoredWithNoInfections() throws Exception {
+        HttpResponse<String> reply = send(HttpRequest.newBuilder(URI.create(HOST_URL
+                + "/dis/v1/tenant/1/topic/av-scan-report/contentformat/av-scan-report-v1")).header("Authorization", "Bearer " + MANAGED)
+                .POST(HttpRequest.BodyPublishers.ofString("{\"end_time\":1700000100,\"source\":\"Manual\",\"scan_count\":7}")));
+        assertEquals(200, reply.statusCode(), reply.body());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        remote(HostMessageService.class).getScanningReports(0, 0, out, managedHostId);
+        List<ScanningReport> reports = readList(out.toByteArray());
+        assertTrue(reports.stream().anyMatch(r -> "{\"total_scanned\":7,\"total_infected\":0,\"not_handled\":0}".equals(r.getDescription())));
+    }
+
+    @Test
     void unknownApplicationsAreStoredForTheHost() throws Exception {
         host.uploadAppReport(ascii("[header]\r\nformat=1\r\n[0a1b2c3d4e5f]\r\nname=tool.exe\r\nversion=2.1\r\n"
                 + "publisher=Example Oy\r\ndescription=A tool\r\n"), MANAGED);

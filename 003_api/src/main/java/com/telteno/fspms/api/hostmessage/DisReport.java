@@ -119,7 +119,8 @@ public class DisReport {
     }
 
     public List<InfectedObject> getInfectedObjects() {
-        return infectedObjects;
+        // A clean scan has no infected_objects; it counts as an empty list, as skipped_objects does.
+        return infectedObjects == null ? Collections.emptyList() : infectedObjects;
     }
 
     public List<Map.Entry<String, List<Map.Entry<String, List<Map.Entry<String, String>>>>>> toPropertyMap() {
