@@ -169,19 +169,21 @@ class HostInterfaceJobsTest {
     }
 
     @Test
-    void statusUploadRegistersTheHostAsNewAndAutoregUpdatesIt() throws Exception {
+    void autoregRegistersTheHostAsNewAndOnceKnownOnlyUpdatesIt() throws Exception {
         String identity = "hostif-new-uid";
         host.uploadAutoreg(ascii(autoreg(identity, "Windows")), identity);
-        host.uploadStatus(ascii(status("alice")), identity);
         testService.drainQueues();
 
         Host registered = newHost(identity);
-        assertEquals("alice", domainTree.getStatusInfo(registered.getId(), List.of(CURRENT_USER)).get(CURRENT_USER));
+        assertEquals("Windows", domainTree.getStatusInfo(registered.getId(), List.of(OS_NAME)).get(OS_NAME));
 
-        // once the host is known, its auto-registration data is stored
+        // once the host is known, its auto-registration data is updated and the rest of its status is kept
+        host.uploadStatus(ascii(status("alice")), identity);
+        testService.drainQueues();
         host.uploadAutoreg(ascii(autoreg(identity, "Linux")), identity);
         testService.drainQueues();
-        assertEquals("Linux", domainTree.getStatusInfo(registered.getId(), List.of(OS_NAME)).get(OS_NAME));
+        assertEquals(Map.of(CURRENT_USER, "alice", OS_NAME, "Linux"),
+                domainTree.getStatusInfo(registered.getId(), List.of(CURRENT_USER, OS_NAME)));
     }
 
     @Test
@@ -227,6 +229,19 @@ class HostInterfaceJobsTest {
         assertEquals("Scan of C:", report.getDescription());
         assertEquals("bob", report.getUserName());
         assertTrue(report.getBodyAsString().contains("1 infected file"), report.getBodyAsString());
+    }
+
+    @Test
+    void cleanDisScanningReportIsStoredWithNoInfections() throws Exception {
+        HttpResponse<String> reply = send(HttpRequest.newBuilder(URI.create(HOST_URL
+                + "/dis/v1/tenant/1/topic/av-scan-report/contentformat/av-scan-report-v1")).header("Authorization", "Bearer " + MANAGED)
+                .POST(HttpRequest.BodyPublishers.ofString("{\"end_time\":1700000100,\"source\":\"Manual\",\"scan_count\":7}")));
+        assertEquals(200, reply.statusCode(), reply.body());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        remote(HostMessageService.class).getScanningReports(0, 0, out, managedHostId);
+        List<ScanningReport> reports = readList(out.toByteArray());
+        assertTrue(reports.stream().anyMatch(r -> "{\"total_scanned\":7,\"total_infected\":0,\"not_handled\":0}".equals(r.getDescription())));
     }
 
     @Test
