@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarFile;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -73,7 +74,10 @@ class ServerStartTest {
 
             HttpResponse<String> version = get("http://localhost:18880/fsms/fsmsh.dll?FSMSCommand=GetVersion");
             assertEquals(200, version.statusCode());
-            assertTrue(version.body().matches("(?s).*\\d+\\.\\d+.*"), version.body());
+            try (JarFile jar = new JarFile(ROOT.resolve("target/fspms.jar").toFile())) {
+                // the script runs the build's jar, whose version the server answers
+                assertEquals(jar.getManifest().getMainAttributes().getValue("Implementation-Version"), version.body());
+            }
 
             HttpResponse<String> welcome = get("http://localhost:18880/");
             assertEquals(200, welcome.statusCode());

@@ -196,7 +196,8 @@ class RemotingServicesTest {
     @Test
     void instanceInfoNamesTheServersVersionAndPorts() {
         FspmsInstanceInfo info = admin.service(FspmsInstanceInfo.class);
-        assertEquals(ApiVersion.FSPMS_API_VERSION, info.getApiVersion());
+        // the server runs from the build's jar and this test from target/classes: only the API revisions compare
+        assertEquals(0, ApiVersion.compareApiVersions(ApiVersion.FSPMS_API_VERSION, info.getApiVersion()));
         assertNotNull(info.getVersion());
         assertEquals(20080, info.getHostInterfaceHttpPort());
         assertEquals(20443, info.getHostInterfaceHttpsPort());
