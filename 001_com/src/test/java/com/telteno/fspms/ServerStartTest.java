@@ -94,7 +94,7 @@ class ServerStartTest {
             optionalSwitches();
 
             // offline updates are imported in isolated mode only
-            assertTrue(run("--update-definitions").contains("Could not import F-Secure updates"));
+            assertTrue(run("--update-definitions").contains("Could not import "));
 
             assertTrue(run("--stop").contains("Server successfully stopped"));
             assertTrue(server.waitFor(60, TimeUnit.SECONDS), "the server did not end after --stop");

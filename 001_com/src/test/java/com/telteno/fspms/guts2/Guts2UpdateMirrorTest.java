@@ -224,19 +224,19 @@ class Guts2UpdateMirrorTest {
 
         System.clearProperty("isolatedMode");
         try {
-            assertTrue(updateDefinitions().contains("Could not import F-Secure updates"));
+            assertTrue(updateDefinitions().contains("Could not import "));
         } finally {
             System.setProperty("isolatedMode", "true");
         }
         assertFalse(Files.exists(importedHeader));
 
-        assertTrue(updateDefinitions().contains("F-Secure updates are successfully imported"));
+        assertTrue(updateDefinitions().contains(" updates are successfully imported"));
         assertEquals(header(imported), Files.readString(importedHeader));
         context.getBean(DownloadUpdatesService.class).refreshChannelUpdates();
         assertTrue(new String(get("/u;t=hydra", null).body(), StandardCharsets.UTF_8).contains("\"version\":7"));
 
         Files.delete(packagePath);
-        assertTrue(updateDefinitions().contains("Could not import F-Secure updates"));
+        assertTrue(updateDefinitions().contains("Could not import "));
     }
 
     /**

@@ -102,7 +102,7 @@ class PasswordToolTest {
              FileLock lock = file.lock()) {
             assertEquals(1, run("secret-1\nsecret-1\n", "resetPassword", dataPath.toString()));
         }
-        assertTrue(output.toString().contains("stop the F-Secure Policy Manager Server and try again"));
+        assertTrue(output.toString().contains(" Policy Manager Server and try again"));
     }
 
     /** As main runs the tool, with the input piped to it. */
