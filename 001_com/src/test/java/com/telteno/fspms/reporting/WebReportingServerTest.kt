@@ -98,9 +98,14 @@ class WebReportingServerTest {
             hosts.contains("\"displayName\":\"report-host\"") && hosts.contains("\"totalCount\":1")
         }
 
-        // any other page is the single page application's index.html
-        val page = ui.send("/reports/alerts_summary")
-        assertEquals(200 to true, page.statusCode() to page.body().contains("<html"), page.body())
+        // any other page is the single page application's index.html: its script calls the API, and /print, opened as
+        // ChromePdfReportExporter opens it, is printed once the page-not-rendered marker is gone; /login serves it without
+        // a session
+        val print = "/print?domainId=$rootId&scheduleType=weekly&locale=en&period=week&rowsLimit=500&reportIds=alerts_summary"
+        for (page in listOf(ui.send("/reports/alerts_summary"), ui.send(print), Browser().send("/login"))) {
+            assertEquals(200 to true, page.statusCode() to listOf("<script>", "'/api/v1/'", "page-not-rendered").all(page.body()::contains), page.body())
+        }
+        assertEquals(200, ui.send("/api/v1/reports/alerts_summary?domainId=$rootId&period=week&rowCount=500&locale=en").statusCode())
     }
 
     @Test
