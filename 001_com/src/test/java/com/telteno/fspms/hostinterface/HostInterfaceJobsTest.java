@@ -293,6 +293,10 @@ class HostInterfaceJobsTest {
         assertTrue(page.body().contains("href=\"" + FSMS + "GetVersion\""), page.body());
         assertTrue(page.body().contains("href=\"" + FSMS + "GetPublicKey\""), page.body());
         assertEquals("DENY", page.headers().firstValue("X-Frame-Options").orElse(""));
+        Matcher icon = Pattern.compile("rel=\"icon\" href=\"([^\"]+)\"").matcher(page.body());
+        assertTrue(icon.find(), page.body());
+        assertEquals(200, get(HOST_URL + icon.group(1)).statusCode());
+        assertEquals(404, get(HOST_URL + "/style/unknown.css").statusCode());
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.telteno.common.util;
 
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
 /**
  * A requested object does not exist.
  */
+@ResponseStatus(HttpStatus.NOT_FOUND)
 public class NotFoundException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
