@@ -27,7 +27,7 @@ import static NortaZo.TelteNo.policy.impl.SnmpVarTypes.TIME_TICKS;
 
 /**
  * Writes the bundled MIB files (a serialized MIB object each, no MIBHeader in front) for the
- * management agent (2213.11) and browsing protection (2213.61).
+ * management agent (2213.11), browsing protection (2213.61) and virus protection (2213.12).
  * Usage: MibDataGenerator <output dir of com/telteno/psp/common/mibs/pm>
  */
 public final class MibDataGenerator {
@@ -40,6 +40,7 @@ public final class MibDataGenerator {
         Files.createDirectories(dir);
         write(dir.resolve("2213.11.mib.ser"), managementAgent());
         write(dir.resolve("2213.61.mib.ser"), browsingProtection());
+        write(dir.resolve("2213.12.mib.ser"), virusProtection());
     }
 
     private static void write(Path file, MIB mib) throws Exception {
@@ -158,6 +159,24 @@ public final class MibDataGenerator {
         alerts.add(new MIBTrap(1, "Web site blocked", "Access to %1 was blocked: %2", V0, ALL));
 
         return new MIB("FSBP", 1, V0, company);
+    }
+
+    // ---- 1.3.6.1.4.1.2213.12: virus protection (the setting of windows.realtime_scanning.scanning_enabled) ----
+
+    static MIB virusProtection() {
+        MIBCompany company = new MIBCompany(2213, "Telteno");
+        MIBProduct product = new MIBProduct(12, "Virus Protection");
+        company.add(product);
+
+        MIBTree realTimeScanning = tree(tree(tree(product, 1, "Settings"), 111, "Virus Scanning"), 2, "Real-Time Scanning");
+        realTimeScanning.add(leaf(10, "Real-time scanning enabled", INTEGER, yesNo("1", false), false));
+
+        MIBTree status = tree(product, 2, "Status");
+        status.add(leaf(1, "Product version", STRING, null, false));
+        status.add(leaf(4, "MIB version", INTEGER, null, false));
+        trapRoot(product);
+
+        return new MIB("TNVP", 1, V0, company);
     }
 
     // ---- node helpers -----------------------------------------------------------------------
