@@ -93,7 +93,7 @@ class HostInterfaceJobsTest {
     private static final Map<String, String> SETTINGS = Map.of(
             "FSPMS_DATA", DATA.toString(), "IPC_PORT", "19079", "IPC_KEY", "hostif-test",
             "HOST_PORT", "19080", "HOST_HTTPS_PORT", "19443", "ADMIN_PORT", "19088", "AUS_PORT", "19082",
-            "JAVA_OPTS", "-DlegacyWebReportingPort=19085 -Dit=true");
+            "JAVA_OPTS", "-DlegacyWebReportingPort=19085 -Dit=true -Dcosmos.patch.enabled=true");
     /** The identity of a host that is registered and imported under the root domain before the tests. */
     private static final String MANAGED = "hostif-managed-uid";
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -266,6 +266,26 @@ class HostInterfaceJobsTest {
         assertEquals(304, unchanged.statusCode());
         // an unknown client is not let in
         assertEquals(401, send(HttpRequest.newBuilder(URI.create(settingsUrl)).header("Authorization", "Bearer nobody")).statusCode());
+    }
+
+    @Test
+    void oneClientPatchOfASettingChangesItsPolicyAndItsETag() throws Exception {
+        String identity = "hostif-patch-uid";
+        long hostId = registerAndImport(identity);
+        String settings = "/cosmos/client-api/v3/clients/me/products/bs/settings";
+        String eTag = send(bearer(settings, identity)).headers().firstValue("ETag").orElseThrow();
+        testService.drainQueues();
+        HttpResponse<String> patch = send(bearer(settings, identity).header("Content-Type", "application/json").header("If-Match", eTag)
+                .method("PATCH", HttpRequest.BodyPublishers.ofString("{\"values\":{\"windows\":{\"realtime_scanning\":{\"scanning_enabled\":false}}}}")));
+        assertEquals(204, patch.statusCode(), patch.body());
+        String rts = "1.3.6.1.4.1.2213.12.1.111.2.10";
+        assertEquals("0", remote(PolicyService.class).getEffectiveDomainPolicies(hostId, rts).getSetting(rts).getValue());
+        String newETag = patch.headers().firstValue("ETag").orElseThrow();
+        assertFalse(newETag.equals(eTag), newETag);
+        testService.drainQueues();
+        HttpResponse<String> changed = send(bearer(settings, identity));
+        assertEquals(newETag, changed.headers().firstValue("ETag").orElseThrow());
+        assertTrue(changed.body().contains("\"scanning_enabled\":{\"type\":\"boolean\",\"default\":false"), changed.body());
     }
 
     @Test

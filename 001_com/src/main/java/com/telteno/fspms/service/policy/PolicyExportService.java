@@ -79,20 +79,24 @@ public class PolicyExportService {
             return Mono.just(OptionalPolicyExport.notModifiedPolicies(dbCounter));
         }
 
-        return exportPolicy(host, clientCounter)
+        return exportPolicy(host, clientCounter, false)
             .map(OptionalPolicyExport::updatedPolicies);
     }
 
+    /**
+     * Exports the policy of a host after a change of it, so the export gets the next counter.
+     */
     public Mono<PolicyExport> exportPolicy(Host host) {
-        return exportPolicy(host, null);
+        return exportPolicy(host, null, true);
     }
 
-    private Mono<PolicyExport> exportPolicy(Host host, String clientCounter) {
+    private Mono<PolicyExport> exportPolicy(Host host, String clientCounter, boolean changed) {
         // Counters are read inside create, so nothing is computed until the Mono is subscribed.
         return Mono.create(sink -> {
             String dbCounter = host.getPolicyCounter();
             long lastConnectionTime = clock.millis();
-            String nextCounter = PolicyCounterUtils.getNextCounter(clientCounter, dbCounter);
+            String nextCounter = changed ? PolicyCounterUtils.increasePolicyCounter(dbCounter)
+                                         : PolicyCounterUtils.getNextCounter(clientCounter, dbCounter);
 
             // The database counter needs updating only when the next counter differs from the
             // stored one.
