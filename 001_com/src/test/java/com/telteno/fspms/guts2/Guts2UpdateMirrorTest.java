@@ -235,6 +235,9 @@ class Guts2UpdateMirrorTest {
         context.getBean(DownloadUpdatesService.class).refreshChannelUpdates();
         assertTrue(new String(get("/u;t=hydra", null).body(), StandardCharsets.UTF_8).contains("\"version\":7"));
 
+        // a file that is not a zip has nothing to import
+        Files.writeString(packagePath, "not a zip");
+        assertTrue(updateDefinitions().contains("Could not import F-Secure updates"));
         Files.delete(packagePath);
         assertTrue(updateDefinitions().contains("Could not import F-Secure updates"));
     }

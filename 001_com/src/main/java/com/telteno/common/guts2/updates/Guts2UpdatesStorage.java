@@ -164,7 +164,7 @@ public class Guts2UpdatesStorage {
 
     /**
      * Imports the versions of the offline package that are not stored yet. False when there is no
-     * package or it cannot be read.
+     * package, it cannot be read or nothing in it is imported.
      */
     public boolean updateFromPackage() {
         if (!Files.isRegularFile(packagePath)) {
@@ -189,7 +189,7 @@ public class Guts2UpdatesStorage {
                     }
                 }
                 logger.info("Imported {} update version(s) from {}", imported, packagePath);
-                return true;
+                return imported > 0;
             } finally {
                 FileUtils.deleteDirectory(extracted.toFile());
             }
