@@ -112,7 +112,7 @@ class ProxyTunnelServer(
                                 createTunnel(requestLine, clientInbound, clientOutbound, sinkHolder, connectionCloseSink)
                             } else {
                                 logger.error("HTTP/1.1 400 Bad request: unsupported method: {}", requestLine)
-                                sendBadRequest(clientOutbound)
+                                sendError(clientOutbound, connectionCloseSink)
                             }
                         }
                     }
@@ -139,7 +139,7 @@ class ProxyTunnelServer(
         // Privileged ports other than HTTPS are refused
         if (port < 1024 && port != 443) {
             logger.error("HTTP/1.1 400 Bad request: restricted port: {}", requestLine)
-            sendBadRequest(clientOutbound)
+            sendError(clientOutbound, connectionCloseSink)
             return
         }
         createTcpClient(host, port) { destInbound, destOutbound ->
@@ -156,7 +156,8 @@ class ProxyTunnelServer(
         }
             .connect()
             .doOnSuccess { logger.info("Connected for {} to {}{} successfully", sourceAddress, origin, viaProxy, it) }
-            .doOnError { logger.error("Cannot connect for {} to {}{}", sourceAddress, origin, viaProxy, it) }
+            .doOnError { logger.error("Cannot connect for {} to {}{}", sourceAddress, origin, viaProxy, it)
+                sendError(clientOutbound, connectionCloseSink, "502 Bad gateway") }
             .subscribe()
     }
 
@@ -172,7 +173,11 @@ class ProxyTunnelServer(
         return proxy?.let { tcpClient.proxySpec(it) } ?: tcpClient
     }
 
-    private fun sendBadRequest(clientOutbound: NettyOutbound) {
-        clientOutbound.sendString(Mono.just("HTTP/1.1 400 Bad request\r\n\r\n"), StandardCharsets.UTF_8)
+    // Answers with the status and then closes the connection
+    private fun sendError(clientOutbound: NettyOutbound, connectionCloseSink: MonoSink<Void>, status: String = "400 Bad request") {
+        clientOutbound.sendString(Mono.just("HTTP/1.1 $status\r\n\r\n"), StandardCharsets.UTF_8)
+            .then()
+            .doFinally { connectionCloseSink.success() }
+            .subscribe()
     }
 }

@@ -1,6 +1,7 @@
 package com.telteno.fspms.proxy;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -41,7 +43,8 @@ class ConnectorModeTest {
             "ADMIN_PORT", "23043", "AUS_PORT", "23044",
             "JAVA_OPTS", "-DpsbProxyMode=true -DupstreamPmHost=127.0.0.1 -DupstreamPmPort=23045 -DdoormanAddress=127.0.0.1:23046"
                     + " -DsiemAddress=127.0.0.1:23048 -DsiemProtocol=udp -DsiemFormat=cef"
-                    + " -DconnectorForwardingPeriod=1 -DconnectorForwardingRandomizationWindow=0");
+                    + " -DconnectorForwardingPeriod=1 -DconnectorForwardingRandomizationWindow=0"
+                    + " -DproxyTunneling=true -DhttpProxyListeningInterface=127.0.0.1 -DhttpProxyPort=23049");
     private static final String EVENT = "{\"id\":\"event-1\",\"severity\":\"critical\",\"serverTimestamp\":%d,"
             + "\"source\":\"C:\\\\temp\\\\eicar.com\",\"engine\":\"fileScanning\",\"action\":\"quarantined\","
             + "\"account\":{\"name\":\"Test Company\"},"
@@ -65,6 +68,12 @@ class ConnectorModeTest {
             String welcome = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:23041/")).build(),
                     HttpResponse.BodyHandlers.ofString()).body();
             assertTrue(welcome.contains("The connector is running."), welcome);
+            // the CONNECT tunnel answers a refused port and closes the connection
+            try (Socket tunnel = new Socket("127.0.0.1", 23049)) {
+                tunnel.setSoTimeout(30_000);
+                tunnel.getOutputStream().write("CONNECT 127.0.0.1:25 HTTP/1.1\r\n\r\n".getBytes(UTF_8));
+                assertEquals("HTTP/1.1 400 Bad request\r\n\r\n", new String(tunnel.getInputStream().readAllBytes(), UTF_8));
+            }
 
             DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
             siem.receive(packet);
