@@ -93,7 +93,7 @@ class HostInterfaceJobsTest {
     private static final Map<String, String> SETTINGS = Map.of(
             "FSPMS_DATA", DATA.toString(), "IPC_PORT", "19079", "IPC_KEY", "hostif-test",
             "HOST_PORT", "19080", "HOST_HTTPS_PORT", "19443", "ADMIN_PORT", "19088", "AUS_PORT", "19082",
-            "JAVA_OPTS", "-DlegacyWebReportingPort=19085 -Dit=true");
+            "JAVA_OPTS", "-DlegacyWebReportingPort=19085 -Dit=true -Dcosmos.patch.enabled=true");
     /** The identity of a host that is registered and imported under the root domain before the tests. */
     private static final String MANAGED = "hostif-managed-uid";
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -284,6 +284,26 @@ class HostInterfaceJobsTest {
     }
 
     @Test
+    void oneClientPatchOfASettingChangesItsPolicyAndItsETag() throws Exception {
+        String identity = "hostif-patch-uid";
+        long hostId = registerAndImport(identity);
+        String settings = "/cosmos/client-api/v3/clients/me/products/bs/settings";
+        String eTag = send(bearer(settings, identity)).headers().firstValue("ETag").orElseThrow();
+        testService.drainQueues();
+        HttpResponse<String> patch = send(bearer(settings, identity).header("Content-Type", "application/json").header("If-Match", eTag)
+                .method("PATCH", HttpRequest.BodyPublishers.ofString("{\"values\":{\"windows\":{\"realtime_scanning\":{\"scanning_enabled\":false}}}}")));
+        assertEquals(204, patch.statusCode(), patch.body());
+        String rts = "1.3.6.1.4.1.2213.12.1.111.2.10";
+        assertEquals("0", remote(PolicyService.class).getEffectiveDomainPolicies(hostId, rts).getSetting(rts).getValue());
+        String newETag = patch.headers().firstValue("ETag").orElseThrow();
+        assertFalse(newETag.equals(eTag), newETag);
+        testService.drainQueues();
+        HttpResponse<String> changed = send(bearer(settings, identity));
+        assertEquals(newETag, changed.headers().firstValue("ETag").orElseThrow());
+        assertTrue(changed.body().contains("\"scanning_enabled\":{\"type\":\"boolean\",\"default\":false"), changed.body());
+    }
+
+    @Test
     void disStatusMessageRegistersTheClient() throws Exception {
         String uuid = "0c2b7c6e-9a31-4d0f-8f4e-hostif0dis01";
         host.uploadDisStatus(ascii("{\"status.full_status\":true,\"platform.current_user\":\"carol\"}"), uuid);
@@ -308,6 +328,10 @@ class HostInterfaceJobsTest {
         assertTrue(page.body().contains("href=\"" + FSMS + "GetVersion\""), page.body());
         assertTrue(page.body().contains("href=\"" + FSMS + "GetPublicKey\""), page.body());
         assertEquals("DENY", page.headers().firstValue("X-Frame-Options").orElse(""));
+        Matcher icon = Pattern.compile("rel=\"icon\" href=\"([^\"]+)\"").matcher(page.body());
+        assertTrue(icon.find(), page.body());
+        assertEquals(200, get(HOST_URL + icon.group(1)).statusCode());
+        assertEquals(404, get(HOST_URL + "/style/unknown.css").statusCode());
     }
 
     @Test
