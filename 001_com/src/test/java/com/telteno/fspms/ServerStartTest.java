@@ -1,12 +1,12 @@
 package com.telteno.fspms;
 
+import static com.telteno.fspms.StartScript.run;
+import static com.telteno.fspms.StartScript.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -56,15 +56,8 @@ class ServerStartTest {
         passwordTool.getOutputStream().write("Admin-pass-1\n".getBytes(StandardCharsets.UTF_8));
         passwordTool.getOutputStream().close();
         assertTrue(passwordTool.waitFor(60, TimeUnit.SECONDS) && passwordTool.exitValue() == 0);
-        Process server = script().redirectErrorStream(true).redirectOutput(DATA.resolve("console.log").toFile()).start();
+        Process server = start(SETTINGS);
         try {
-            String status = "";
-            for (int i = 0; i < 180 && !status.contains("Server is OK"); i++) {
-                TimeUnit.SECONDS.sleep(1);
-                assertTrue(server.isAlive(), "the server ended during its start");
-                status = run("--status");
-            }
-            assertTrue(status.contains("Server is OK"), status);
             // the IPC port opens just before the start line is written
             Path stdout = DATA.resolve("logs/fspms-stderrout.log");
             for (int i = 0; i < 50 && !Files.readString(stdout).contains("Policy Manager Server started @"); i++) {
@@ -94,9 +87,9 @@ class ServerStartTest {
             optionalSwitches();
 
             // offline updates are imported in isolated mode only
-            assertTrue(run("--update-definitions").contains("Could not import "));
+            assertTrue(run(SETTINGS, "--update-definitions").contains("Could not import "));
 
-            assertTrue(run("--stop").contains("Server successfully stopped"));
+            assertTrue(run(SETTINGS, "--stop").contains("Server successfully stopped"));
             assertTrue(server.waitFor(60, TimeUnit.SECONDS), "the server did not end after --stop");
         } finally {
             server.destroyForcibly();
@@ -136,22 +129,6 @@ class ServerStartTest {
             assertEquals(8, in.readInt());
             assertEquals(0, in.readInt());
         }
-    }
-
-    private static ProcessBuilder script(String... args) {
-        String[] command = new String[args.length + 1];
-        command[0] = ROOT.resolve("001_com/src/main/dist/bin/fspms").toString();
-        System.arraycopy(args, 0, command, 1, args.length);
-        ProcessBuilder builder = new ProcessBuilder(command).directory(ROOT.toFile());
-        builder.environment().putAll(SETTINGS);
-        return builder;
-    }
-
-    private static String run(String command) throws IOException, InterruptedException {
-        File out = DATA.resolve("command.log").toFile();
-        Process process = script(command).redirectErrorStream(true).redirectOutput(out).start();
-        process.waitFor(60, TimeUnit.SECONDS);
-        return Files.readString(out.toPath());
     }
 
     private static HttpResponse<String> get(String uri, String... authorization) throws Exception {

@@ -1,6 +1,8 @@
 package com.telteno.fspms.hostinterface;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static com.telteno.fspms.StartScript.run;
+import static com.telteno.fspms.StartScript.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -37,8 +39,6 @@ import com.telteno.fspms.tools.host.FspmsHostClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -112,14 +112,7 @@ class HostInterfaceJobsTest {
         Files.createDirectories(DATA.resolve("guts2/aquarius/100"));
         Files.writeString(DATA.resolve("guts2/aquarius/100/header.json"),
                 "{\"name\":\"aquarius\",\"version\":100,\"cookie\":\"c100\",\"title\":\"Aquarius\"}");
-        server = script().redirectErrorStream(true).redirectOutput(DATA.resolve("console.log").toFile()).start();
-        String status = "";
-        for (int i = 0; i < 180 && !status.contains("Server is OK"); i++) {
-            TimeUnit.SECONDS.sleep(1);
-            assertTrue(server.isAlive(), "the server ended during its start");
-            status = run("--status");
-        }
-        assertTrue(status.contains("Server is OK"), status);
+        server = start(SETTINGS);
 
         host = new FspmsHostClient(HOST_URL, ApacheHttpClientFactory.createPoolingHttpClient().build());
         adminKey = host.getPublicKey();
@@ -137,7 +130,7 @@ class HostInterfaceJobsTest {
             if (host != null) {
                 host.close();
             }
-            assertTrue(run("--stop").contains("Server successfully stopped"));
+            assertTrue(run(SETTINGS, "--stop").contains("Server successfully stopped"));
             assertTrue(server.waitFor(60, TimeUnit.SECONDS), "the server did not end after --stop");
         } finally {
             server.destroyForcibly();
@@ -603,21 +596,5 @@ class HostInterfaceJobsTest {
 
     private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static ProcessBuilder script(String... args) {
-        String[] command = new String[args.length + 1];
-        command[0] = ROOT.resolve("001_com/src/main/dist/bin/fspms").toString();
-        System.arraycopy(args, 0, command, 1, args.length);
-        ProcessBuilder builder = new ProcessBuilder(command).directory(ROOT.toFile());
-        builder.environment().putAll(SETTINGS);
-        return builder;
-    }
-
-    private static String run(String command) throws IOException, InterruptedException {
-        File out = DATA.resolve("command.log").toFile();
-        Process process = script(command).redirectErrorStream(true).redirectOutput(out).start();
-        process.waitFor(60, TimeUnit.SECONDS);
-        return Files.readString(out.toPath());
     }
 }

@@ -1,6 +1,8 @@
 package com.telteno.fspms.proxy;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.telteno.fspms.StartScript.run;
+import static com.telteno.fspms.StartScript.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,7 +66,7 @@ class ConnectorModeTest {
         Process connector = null;
         try (DatagramSocket siem = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 23048))) {
             siem.setSoTimeout((int) TimeUnit.MINUTES.toMillis(2));
-            connector = start();
+            connector = start(NODE);
             String welcome = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:23041/")).build(),
                     HttpResponse.BodyHandlers.ofString()).body();
             assertTrue(welcome.contains("The connector is running."), welcome);
@@ -119,43 +121,15 @@ class ConnectorModeTest {
         exchange.close();
     }
 
-    private static Process start() throws Exception {
-        Process process = script().redirectErrorStream(true).redirectOutput(DATA.resolve("console.log").toFile()).start();
-        String status = "";
-        for (int i = 0; i < 180 && !status.contains("Server is OK"); i++) {
-            TimeUnit.SECONDS.sleep(1);
-            assertTrue(process.isAlive(), "the connector ended during its start, see " + DATA);
-            status = run("--status");
-        }
-        assertTrue(status.contains("Server is OK"), status);
-        return process;
-    }
-
     private static void stop(Process process) throws Exception {
         if (process == null) {
             return;
         }
         try {
-            assertTrue(run("--stop").contains("Server successfully stopped"));
+            assertTrue(run(NODE, "--stop").contains("Server successfully stopped"));
             assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the connector did not end after --stop");
         } finally {
             process.destroyForcibly();
         }
-    }
-
-    private static ProcessBuilder script(String... args) {
-        String[] command = new String[args.length + 1];
-        command[0] = ROOT.resolve("001_com/src/main/dist/bin/fspms").toString();
-        System.arraycopy(args, 0, command, 1, args.length);
-        ProcessBuilder builder = new ProcessBuilder(command).directory(ROOT.toFile());
-        builder.environment().putAll(NODE);
-        return builder;
-    }
-
-    private static String run(String command) throws IOException, InterruptedException {
-        File out = DATA.resolve("command.log").toFile();
-        Process process = script(command).redirectErrorStream(true).redirectOutput(out).start();
-        process.waitFor(60, TimeUnit.SECONDS);
-        return Files.readString(out.toPath());
     }
 }

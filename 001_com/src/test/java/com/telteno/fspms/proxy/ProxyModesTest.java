@@ -1,5 +1,7 @@
 package com.telteno.fspms.proxy;
 
+import static com.telteno.fspms.StartScript.run;
+import static com.telteno.fspms.StartScript.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,8 +21,6 @@ import com.telteno.fspms.proxy.certificate.ProxyCertificateEnrollmentService;
 import com.telteno.fspms.tools.host.FspmsHostClient;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -162,19 +162,6 @@ class ProxyModesTest {
         return Path.of(node.get("FSPMS_DATA"));
     }
 
-    private static Process start(Map<String, String> node) throws Exception {
-        Files.createDirectories(data(node));
-        Process process = script(node).redirectErrorStream(true).redirectOutput(data(node).resolve("console.log").toFile()).start();
-        String status = "";
-        for (int i = 0; i < 180 && !status.contains("Server is OK"); i++) {
-            TimeUnit.SECONDS.sleep(1);
-            assertTrue(process.isAlive(), "the node ended during its start, see " + data(node));
-            status = run(node, "--status");
-        }
-        assertTrue(status.contains("Server is OK"), status);
-        return process;
-    }
-
     private static void stop(Process process, Map<String, String> node) throws Exception {
         if (process == null) {
             return;
@@ -185,22 +172,6 @@ class ProxyModesTest {
         } finally {
             process.destroyForcibly();
         }
-    }
-
-    private static ProcessBuilder script(Map<String, String> node, String... args) {
-        String[] command = new String[args.length + 1];
-        command[0] = ROOT.resolve("001_com/src/main/dist/bin/fspms").toString();
-        System.arraycopy(args, 0, command, 1, args.length);
-        ProcessBuilder builder = new ProcessBuilder(command).directory(ROOT.toFile());
-        builder.environment().putAll(node);
-        return builder;
-    }
-
-    private static String run(Map<String, String> node, String command) throws IOException, InterruptedException {
-        File out = data(node).resolve("command.log").toFile();
-        Process process = script(node, command).redirectErrorStream(true).redirectOutput(out).start();
-        process.waitFor(60, TimeUnit.SECONDS);
-        return Files.readString(out.toPath());
     }
 
     /**

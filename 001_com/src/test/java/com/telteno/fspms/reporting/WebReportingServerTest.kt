@@ -2,6 +2,7 @@ package com.telteno.fspms.reporting
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.telteno.common.http.client.ApacheHttpClientFactory
+import com.telteno.fspms.StartScript
 import com.telteno.fspms.api.ApiUtils
 import com.telteno.fspms.api.domain.DomainTree
 import com.telteno.fspms.api.domain.Host
@@ -55,18 +56,14 @@ class WebReportingServerTest {
         assertTrue(passwordTool.waitFor(60, TimeUnit.SECONDS))
         assertEquals(0, passwordTool.exitValue(), Files.readString(data.resolve("password-tool.log")))
 
-        server = script().redirectErrorStream(true).redirectOutput(data.resolve("console.log").toFile()).start()
-        awaitTrue(180) {
-            assertTrue(server.isAlive, "the server ended during its start")
-            run("--status").contains("Server is OK")
-        }
+        server = StartScript.start(settings)
     }
 
     @AfterAll
     fun stop() {
         if (!::server.isInitialized) return
         try {
-            run("--stop")
+            StartScript.run(settings, "--stop")
             server.waitFor(60, TimeUnit.SECONDS)
         } finally {
             server.destroyForcibly()
@@ -178,14 +175,5 @@ class WebReportingServerTest {
             assertTrue(System.currentTimeMillis() < end, "condition not met in time")
             TimeUnit.SECONDS.sleep(1)
         }
-    }
-
-    private fun script(vararg args: String) = ProcessBuilder(root.resolve("001_com/src/main/dist/bin/fspms").toString(), *args)
-        .directory(root.toFile()).apply { environment().putAll(settings) }
-
-    private fun run(command: String): String {
-        val out = data.resolve("command.log").toFile()
-        script(command).redirectErrorStream(true).redirectOutput(out).start().waitFor(60, TimeUnit.SECONDS)
-        return Files.readString(out.toPath())
     }
 }

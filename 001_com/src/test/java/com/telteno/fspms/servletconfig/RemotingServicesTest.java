@@ -1,5 +1,7 @@
 package com.telteno.fspms.servletconfig;
 
+import static com.telteno.fspms.StartScript.run;
+import static com.telteno.fspms.StartScript.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -143,14 +145,7 @@ class RemotingServicesTest {
         assertTrue(passwordTool.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, passwordTool.exitValue(), Files.readString(DATA.resolve("password-tool.log")));
 
-        server = script().redirectErrorStream(true).redirectOutput(DATA.resolve("console.log").toFile()).start();
-        String status = "";
-        for (int i = 0; i < 180 && !status.contains("Server is OK"); i++) {
-            TimeUnit.SECONDS.sleep(1);
-            assertTrue(server.isAlive(), "the server ended during its start");
-            status = run("--status");
-        }
-        assertTrue(status.contains("Server is OK"), status);
+        server = start(SETTINGS);
         admin = Console.login("admin", ADMIN_PASSWORD);
     }
 
@@ -158,7 +153,7 @@ class RemotingServicesTest {
     static void stop() throws Exception {
         if (server != null) {
             try {
-                run("--stop");
+                run(SETTINGS, "--stop");
                 server.waitFor(60, TimeUnit.SECONDS);
             } finally {
                 server.destroyForcibly();
@@ -678,24 +673,8 @@ class RemotingServicesTest {
         }
     }
 
-    /** The class path of the start script: the build's classes and its runtime class path. */
+    /** The class path the tests run the tools from: the build's classes and its runtime class path. */
     private static String classPath() throws IOException {
         return ROOT.resolve("target/classes") + File.pathSeparator + Files.readString(ROOT.resolve("target/cp.txt")).trim();
-    }
-
-    private static ProcessBuilder script(String... args) {
-        String[] command = new String[args.length + 1];
-        command[0] = ROOT.resolve("001_com/src/main/dist/bin/fspms").toString();
-        System.arraycopy(args, 0, command, 1, args.length);
-        ProcessBuilder builder = new ProcessBuilder(command).directory(ROOT.toFile());
-        builder.environment().putAll(SETTINGS);
-        return builder;
-    }
-
-    private static String run(String command) throws IOException, InterruptedException {
-        File out = DATA.resolve("command.log").toFile();
-        Process process = script(command).redirectErrorStream(true).redirectOutput(out).start();
-        process.waitFor(60, TimeUnit.SECONDS);
-        return Files.readString(out.toPath());
     }
 }
