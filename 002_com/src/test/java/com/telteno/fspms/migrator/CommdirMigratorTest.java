@@ -212,9 +212,9 @@ class CommdirMigratorTest {
         host.winsName = "WS-1";
         writeObject(root.resolve(id(HOST_ID)).resolve("domain.ser"), host);
 
-        // the console's import rules, one line after the XML declaration
-        Files.writeString(tree.resolve("autoreg-import-rules.xml"), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\r\n<rules><rule target-domain-id=\""
-                + id(SALES_ID) + "\"><property-match id=\"2213.11.6\">WS-*</property-match></rule></rules>");
+        // the console's import rules, indented and with a comment, after the XML declaration
+        Files.writeString(tree.resolve("autoreg-import-rules.xml"), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\r\n<rules>\r\n  <!-- Sales -->\r\n"
+                + "  <rule target-domain-id=\"" + id(SALES_ID) + "\">\r\n    <property-match id=\"2213.11.6\">WS-*</property-match>\r\n  </rule>\r\n</rules>\r\n");
 
         // what the host sent: <commdir>/status/<host id>/ holds its reports (*.htm), alerts (*.trp) and unknown.arp
         Path status = Files.createDirectories(commdir.resolve("status").resolve(id(HOST_ID)));

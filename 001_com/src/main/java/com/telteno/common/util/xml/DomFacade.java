@@ -52,6 +52,8 @@ public final class DomFacade {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setValidating(validating);
         factory.setNamespaceAware(false);
+        factory.setIgnoringElementContentWhitespace(true);
+        factory.setIgnoringComments(true);
         try {
             if (!validating) {
                 factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
