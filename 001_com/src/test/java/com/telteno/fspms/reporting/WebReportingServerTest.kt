@@ -7,6 +7,10 @@ import com.telteno.fspms.api.ApiUtils
 import com.telteno.fspms.api.domain.DomainTree
 import com.telteno.fspms.api.domain.Host
 import com.telteno.fspms.api.domain.operation.AddDomains
+import com.telteno.fspms.api.search.CommonField
+import com.telteno.fspms.api.search.QueryBuilder
+import com.telteno.fspms.api.search.SAVED_QUERIES
+import com.telteno.fspms.api.search.SearchQueryService
 import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
@@ -74,9 +78,10 @@ class WebReportingServerTest {
     fun theAdminSeesTheDomainTreeAndTheReportsOfItsHosts() {
         // a host in the root domain, added through the admin console's API
         val basic = "Basic " + Base64.getEncoder().encodeToString("admin:$adminPassword".toByteArray())
-        val tree = ApiUtils.createServiceRemotingProxy("https://localhost:24088", DomainTree::class.java,
+        fun <T> remoting(type: Class<T>) = ApiUtils.createServiceRemotingProxy("https://localhost:24088", type,
             HttpComponentsHttpInvokerRequestExecutor(ApacheHttpClientFactory.createTrustAllHttpClient()
                 .setDefaultHeaders(listOf(BasicHeader("Authorization", basic))).build()))
+        val tree = remoting(DomainTree::class.java)
         val rootId = tree.rootDomainId
         tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("report-host-uid").name("report-host").build())
             .childOf(rootId).build())
@@ -94,6 +99,18 @@ class WebReportingServerTest {
             val hosts = ui.send("/api/v1/reports/registered_hosts?domainId=$rootId&period=week&rowCount=10").body()
             hosts.contains("\"displayName\":\"report-host\"") && hosts.contains("\"totalCount\":1")
         }
+
+        // a custom report (a query published through the admin console's API) names its table columns in words
+        val queries = remoting(SearchQueryService::class.java)
+        queries.save(rootId, SAVED_QUERIES, QueryBuilder("host-list", "Host list").apply {
+            filters.add(CommonField.TYPE to "host")
+            documentsLimit = 10
+            returnAllFields()
+        })
+        queries.publish(SAVED_QUERIES, "host-list")
+        val custom = (ui.json("/api/v1/reports/host-list?domainId=$rootId&period=week&rowCount=10") as Map<*, *>)["datasets"] as List<*>
+        val columnNames = ((custom.single() as Map<*, *>)["table"] as Map<*, *>)["columnNames"] as Map<*, *>
+        assertEquals("Host name", columnNames["host_name_s"], "$columnNames")
 
         // any other page is the single page application's index.html: its script calls the API, and /print, opened as
         // ChromePdfReportExporter opens it, is printed once the page-not-rendered marker is gone; /login serves it without

@@ -60,6 +60,8 @@ class DisAlertTest {
             receiver.receive(packet);
             String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             assertTrue(message.startsWith("<36>Nov 14 22:13:20 "), message);
+            // the header names the alert type by its title
+            assertTrue(message.contains(" DNS name blocked [alertMeta@0 "), message);
             assertTrue(message.contains("oid=\"network_interceptor.dns.block\""), message);
             assertTrue(message.contains("suser=\"alice\""), message);
         } finally {
