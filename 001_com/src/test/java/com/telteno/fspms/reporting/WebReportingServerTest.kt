@@ -7,6 +7,9 @@ import com.telteno.fspms.api.ApiUtils
 import com.telteno.fspms.api.domain.DomainTree
 import com.telteno.fspms.api.domain.Host
 import com.telteno.fspms.api.domain.operation.AddDomains
+import com.telteno.fspms.api.mail.MailServerConfigData
+import com.telteno.fspms.api.mail.MailServerConfigurationService
+import com.telteno.fspms.service.alerting.SmtpSink
 import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
@@ -16,12 +19,15 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
 import java.util.concurrent.TimeUnit
+import javax.mail.internet.MimeMultipart
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.apache.commons.io.FileUtils
 import org.apache.http.conn.ssl.TrustAllStrategy
 import org.apache.http.message.BasicHeader
 import org.apache.http.ssl.SSLContexts
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -73,10 +79,7 @@ class WebReportingServerTest {
     @Test
     fun theAdminSeesTheDomainTreeAndTheReportsOfItsHosts() {
         // a host in the root domain, added through the admin console's API
-        val basic = "Basic " + Base64.getEncoder().encodeToString("admin:$adminPassword".toByteArray())
-        val tree = ApiUtils.createServiceRemotingProxy("https://localhost:24088", DomainTree::class.java,
-            HttpComponentsHttpInvokerRequestExecutor(ApacheHttpClientFactory.createTrustAllHttpClient()
-                .setDefaultHeaders(listOf(BasicHeader("Authorization", basic))).build()))
+        val tree = console(DomainTree::class.java)
         val rootId = tree.rootDomainId
         tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("report-host-uid").name("report-host").build())
             .childOf(rootId).build())
@@ -118,6 +121,17 @@ class WebReportingServerTest {
         assertTrue(added.matches(Regex("The scheduled report configuration \\d+ was added")), added)
         val id = added.filter(Char::isDigit)
         assertEquals(listOf("first@example.test"), (ui.json("/api/v1/reports/schedule") as List<*>).map { (it as Map<*, *>)["recipients"] })
+
+        // delivered now, it mails the reports' page as Chromium prints it to PDF
+        SmtpSink().use { smtp ->
+            console(MailServerConfigurationService::class.java).saveConfig(MailServerConfigData(smtp.address(), "pm@example.test", "", null), null)
+            assertEquals(mapOf("status" to "ok"), ui.json("/api/v1/reports/schedule/health"))
+            val delivered = ui.send("/api/v1/reports/schedule/deliver?configId=$id", "POST")
+            assertEquals(200, delivered.statusCode(), delivered.body())
+            val pdf = (smtp.next().message.content as MimeMultipart).getBodyPart(1).inputStream.readBytes()
+            val text = Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) }
+            assertTrue(String(pdf, 0, 5) == "%PDF-" && text.contains("Root (week)"), text)
+        }
 
         assertEquals("The scheduled report configuration $id was updated",
             ui.send("/api/v1/reports/schedule", "PUT", config("\"id\":$id,", "second@example.test")).body())
@@ -168,6 +182,11 @@ class WebReportingServerTest {
     }
 
     private val objectMapper = ObjectMapper()
+
+    /** A service of the admin console's API, called with the admin's HTTP Basic credentials. */
+    private fun <T> console(type: Class<T>): T = ApiUtils.createServiceRemotingProxy("https://localhost:24088", type,
+        HttpComponentsHttpInvokerRequestExecutor(ApacheHttpClientFactory.createTrustAllHttpClient().setDefaultHeaders(listOf(
+            BasicHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:$adminPassword".toByteArray())))).build()))
 
     private fun awaitTrue(seconds: Int, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

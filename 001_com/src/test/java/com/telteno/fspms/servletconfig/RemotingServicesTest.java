@@ -102,6 +102,9 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -456,6 +459,15 @@ class RemotingServicesTest {
         assertTrue(download.headers().firstValue("Content-Disposition").orElse("")
                 .matches("attachment; filename=alerts_new_security-[0-9-]+\\.html"), download.headers().toString());
         assertTrue(download.body().contains("<td>reported-host</td>"), download.body());
+        // as PDF, which PhantomJS (here its stand-in) makes of the report's HTML
+        byte[] pdf = HttpClient.newBuilder().sslContext(TLS).build().send(HttpRequest.newBuilder(URI.create(SERVER
+                + "/fspms/api/internal/v1/downloadReport.action?page=3&group=1&report=2&type=pdf")).header("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString(("admin:" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8))).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            String text = new PDFTextStripper().getText(document);
+            assertTrue(new String(pdf, 0, 5, StandardCharsets.US_ASCII).equals("%PDF-") && text.contains("reported-host"), text);
+        }
     }
 
     @Test

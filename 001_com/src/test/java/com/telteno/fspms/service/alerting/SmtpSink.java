@@ -31,11 +31,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
  * An SMTP server on 127.0.0.1 that speaks the plain SMTP dialogue, refuses the given recipients
  * (550) and keeps each received message.
  */
-final class SmtpSink implements AutoCloseable {
+public final class SmtpSink implements AutoCloseable {
 
-    static final class Mail {
+    public static final class Mail {
         final List<String> recipients;
-        final MimeMessage message;
+        public final MimeMessage message;
         /**
          * The user name and password the client logged in with (AUTH PLAIN), or null.
          */
@@ -67,7 +67,7 @@ final class SmtpSink implements AutoCloseable {
     private final Set<String> refused;
     private final BlockingQueue<Mail> mails = new LinkedBlockingQueue<>();
 
-    SmtpSink(String... refusedRecipients) throws IOException {
+    public SmtpSink(String... refusedRecipients) throws IOException {
         this(0, refusedRecipients);
     }
 
@@ -85,14 +85,14 @@ final class SmtpSink implements AutoCloseable {
         return serverSocket.getLocalPort();
     }
 
-    String address() {
+    public String address() {
         return "127.0.0.1:" + port();
     }
 
     /**
      * The next message received, waiting up to 10 seconds.
      */
-    Mail next() throws InterruptedException {
+    public Mail next() throws InterruptedException {
         Mail mail = mails.poll(10, TimeUnit.SECONDS);
         assertNotNull(mail, "no message reached the SMTP server");
         return mail;

@@ -18,7 +18,8 @@ import java.nio.charset.StandardCharsets
 class ChromeDevToolsRunner(
     chromiumPath: String = System.getProperty("chromiumBinaryPath"),
     parameters: Array<String> =
-        arrayOf("--headless", "--disable-gpu", "--no-sandbox", "--remote-debugging-port=0", "--ignore-certificate-errors"),
+        arrayOf("--headless", "--disable-gpu", "--no-sandbox", "--remote-debugging-port=0", "--ignore-certificate-errors",
+            "about:blank"),
 ) {
     private val streamBuffer: ByteArray = ByteArray(4096)
     private val commandLine: CommandLine
