@@ -61,6 +61,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -177,6 +180,37 @@ class HostInterfaceJobsTest {
         testService.drainQueues();
         assertEquals(Map.of(CURRENT_USER, "alice", OS_NAME, "Linux"),
                 domainTree.getStatusInfo(registered.getId(), List.of(CURRENT_USER, OS_NAME)));
+    }
+
+    @Test
+    void newHostsUploadingCloseTogetherAreRegisteredOnceWithTheirStatus() throws Exception {
+        // twenty new hosts 10 ms apart each send their autoreg and 0.1 s later their status, so some statuses fall into the
+        // batch after the one that registers their host; one more sends its status and at once its autoreg, in one batch
+        ScheduledExecutorService hosts = Executors.newScheduledThreadPool(20);
+        List<Future<Integer>> uploads = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            String identity = "hostif-close-" + i;
+            String user = "user" + i;
+            uploads.add(hosts.schedule(() -> {
+                post(FSMS + "UploadPackage&Type=13&Identity0=" + identity, autoreg(identity, "Windows").getBytes());
+                TimeUnit.MILLISECONDS.sleep(100);
+                return post(FSMS + "UploadPackage&Type=5&Identity0=" + identity, status(user).getBytes()).statusCode();
+            }, 10L * i, TimeUnit.MILLISECONDS));
+        }
+        for (Future<Integer> upload : uploads) {
+            assertEquals(200, upload.get());
+        }
+        hosts.shutdown();
+        host.uploadStatus(ascii(status("bob")), "hostif-close-bob");
+        host.uploadAutoreg(ascii(autoreg("hostif-close-bob", "Windows")), "hostif-close-bob");
+        testService.drainQueues();
+
+        for (int i = 0; i < 20; i++) {
+            Host registered = newHost("hostif-close-" + i);
+            assertEquals("user" + i, domainTree.getStatusInfo(registered.getId(), List.of(CURRENT_USER)).get(CURRENT_USER));
+        }
+        assertEquals(Map.of(CURRENT_USER, "bob", OS_NAME, "Windows"),
+                domainTree.getStatusInfo(newHost("hostif-close-bob").getId(), List.of(CURRENT_USER, OS_NAME)));
     }
 
     @Test

@@ -14,7 +14,7 @@ public class StatusData {
     private final boolean fullStatus;
 
     public StatusData(Map<String, String> oidToValueMap, Map<String, List<String[]>> oidToTableMap) {
-        this(oidToValueMap, oidToTableMap, false);
+        this(oidToValueMap, oidToTableMap, true);
     }
 
     public StatusData(Map<String, String> oidToValueMap, Map<String, List<String[]>> oidToTableMap, boolean fullStatus) {

@@ -16,6 +16,7 @@ import com.telteno.fspms.api.domain.operation.MoveDomains;
 import com.telteno.fspms.api.domain.rule.ImportRules;
 import com.telteno.fspms.api.notification.EventType;
 import com.telteno.fspms.api.status.KeepCachedOidsService;
+import com.telteno.fspms.db.DbOperations;
 import com.telteno.fspms.domain.HostStatusData;
 import com.telteno.fspms.domain.LastConnectionTimeUpdate;
 import com.telteno.fspms.domain.LastConnectionTimeUpdateSource;
@@ -44,6 +45,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Mono;
@@ -75,13 +77,14 @@ public class StatusUpdateService {
     private final Reactor<HostStatus> reactor;
     private final KeepCachedOidsService keepCachedOidsService;
     private final PoliciesImpl policies;
+    private final DbOperations dbOperations;
 
     public StatusUpdateService(ImportRules importRules,
                                UnmanagedHostsStorage unmanagedHostsStorage,
                                DomainTree domainTree, StatusUpdaterProvider statusUpdaterProvider,
                                EventSender eventSender, ApplicationEventPublisher eventPublisher,
                                Reactor<HostStatus> reactor, KeepCachedOidsService keepCachedOidsService,
-                               PoliciesImpl policies) {
+                               PoliciesImpl policies, DbOperations dbOperations) {
         this.importRules = importRules;
         this.unmanagedHostsStorage = unmanagedHostsStorage;
         this.domainTree = domainTree;
@@ -91,6 +94,7 @@ public class StatusUpdateService {
         this.reactor = reactor;
         this.keepCachedOidsService = keepCachedOidsService;
         this.policies = policies;
+        this.dbOperations = dbOperations;
 
         // Callbacks are wired in the constructor so they are in place before any status can be
         // emitted.
@@ -138,6 +142,7 @@ public class StatusUpdateService {
      * stored status and the computed values.
      */
     private void process(List<HostStatus> statusesWithDuplicates) {
+        findHostsRegisteredMeanwhile(statusesWithDuplicates);
         updateStatusData(statusesWithDuplicates);
 
         Collection<HostStatus> statuses = coalesceStatuses(statusesWithDuplicates);
@@ -168,6 +173,17 @@ public class StatusUpdateService {
                 eventSender.sendLater(EventType.MIB_VERSIONS_UPDATED);
             }
         });
+    }
+
+    /**
+     * A status that arrived before its host was registered by an earlier batch takes the stored
+     * host, so the host is not registered again.
+     */
+    private void findHostsRegisteredMeanwhile(List<HostStatus> statuses) {
+        statuses.stream().filter(HostStatus::needsRegistration).forEach(status -> dbOperations.query(
+                "SELECT id, parent_id FROM domain_tree WHERE host_identity = ?",
+                (RowCallbackHandler) rs -> status.registered(rs.getLong(1), (Long) rs.getObject(2)),
+                status.getHostIdentity()));
     }
 
     /**
@@ -215,7 +231,8 @@ public class StatusUpdateService {
     /**
      * Finds host statuses that correspond to the same pms agent and merges them into a single
      * item. The statuses are merged one by one in the order of their arrival.
-     * A full status replaces everything merged before it for the same host.
+     * A full status replaces everything merged before it for the same registered host; the
+     * statuses of a host not registered yet add up, as it has nothing stored to replace.
      * Statuses of a not registered host are taken only once a full status for it has been received.
      *
      * @param statusesWithDuplicates statuses that may contain the same pms agent
@@ -242,8 +259,8 @@ public class StatusUpdateService {
                             StatusData statusData1 = hostStatus1.statusData;
                             StatusData statusData2 = hostStatus2.statusData;
 
-                            if (statusData2.isFullStatus()) {
-                                // If full status is received, drop the previous one
+                            if (statusData2.isFullStatus() && !hostStatus2.needsRegistration()) {
+                                // If full status of a registered host is received, drop the previous one
                                 return hostStatus2;
                             }
 
@@ -412,9 +429,10 @@ public class StatusUpdateService {
          */
         private final MonoSink<Void> sink;
         /**
-         * Whether the host was already registered when the status arrived.
+         * Whether the host was already registered when the status arrived, or by an earlier batch
+         * before the status was processed.
          */
-        private final boolean registered;
+        private boolean registered;
         /**
          * Whether the host has no parent domain yet.
          */
@@ -451,6 +469,20 @@ public class StatusUpdateService {
 
         boolean needsRegistration() {
             return !registered;
+        }
+
+        /**
+         * Takes the host registered by an earlier batch. The host has stored values now, so the
+         * status, full as that of a host not known on arrival, only updates the values it carries.
+         */
+        void registered(long id, Long parentId) {
+            host.initId(id);
+            if (parentId != null) {
+                setNewParentId(parentId);
+            }
+            registered = true;
+            pending = parentId == null;
+            statusData = new StatusData(statusData.getOidToValueMap(), statusData.getOidToTableMap(), false);
         }
 
         /**
