@@ -95,8 +95,7 @@ public class StatusController {
             OldPolicyFileParser parser = new OldPolicyFileParser(skippedOids, true);
             PolicyValuesCollector collector = new PolicyValuesCollector();
             parser.parse(content, content.length, collector);
-            // An uploaded status is the host's full status; only a full status registers a new host.
-            return new StatusData(collector.getOidToValueMap(), collector.getOidToTableMap(), true);
+            return new StatusData(collector.getOidToValueMap(), collector.getOidToTableMap());
         } catch (PolicyFileParsingException e) {
             // Malformed status content becomes a bad-request error.
             throw new BadRequestException(e, "incremental policy");

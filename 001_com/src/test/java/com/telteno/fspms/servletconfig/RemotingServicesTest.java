@@ -460,9 +460,7 @@ class RemotingServicesTest {
                 .matches("attachment; filename=alerts_new_security-[0-9-]+\\.html"), download.headers().toString());
         assertTrue(download.body().contains("<td>reported-host</td>"), download.body());
         // as PDF, which PhantomJS (here its stand-in) makes of the report's HTML
-        byte[] pdf = HttpClient.newBuilder().sslContext(TLS).build().send(HttpRequest.newBuilder(URI.create(SERVER
-                + "/fspms/api/internal/v1/downloadReport.action?page=3&group=1&report=2&type=pdf")).header("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString(("admin:" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8))).build(),
+        byte[] pdf = api("/fspms/api/internal/v1/downloadReport.action?page=3&group=1&report=2&type=pdf", ADMIN_PASSWORD,
                 HttpResponse.BodyHandlers.ofByteArray()).body();
         try (PDDocument document = Loader.loadPDF(pdf)) {
             String text = new PDFTextStripper().getText(document);
@@ -541,13 +539,17 @@ class RemotingServicesTest {
 
     /** A call to the admin port's REST API, with the admin's HTTP Basic credentials if a password is given. */
     private static HttpResponse<String> api(String path, String password) {
+        return api(path, password, HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static <T> HttpResponse<T> api(String path, String password, HttpResponse.BodyHandler<T> body) {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(SERVER + path));
         if (password != null) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                     ("admin:" + password).getBytes(StandardCharsets.UTF_8)));
         }
         try {
-            return HttpClient.newBuilder().sslContext(TLS).build().send(request.build(), HttpResponse.BodyHandlers.ofString());
+            return HttpClient.newBuilder().sslContext(TLS).build().send(request.build(), body);
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

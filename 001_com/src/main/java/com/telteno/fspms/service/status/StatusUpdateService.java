@@ -180,10 +180,19 @@ public class StatusUpdateService {
      * host, so the host is not registered again.
      */
     private void findHostsRegisteredMeanwhile(List<HostStatus> statuses) {
-        statuses.stream().filter(HostStatus::needsRegistration).forEach(status -> dbOperations.query(
-                "SELECT id, parent_id FROM domain_tree WHERE host_identity = ?",
-                (RowCallbackHandler) rs -> status.registered(rs.getLong(1), (Long) rs.getObject(2)),
-                status.getHostIdentity()));
+        Map<String, List<HostStatus>> identityToStatuses = statuses.stream()
+                .filter(HostStatus::needsRegistration)
+                .collect(Collectors.groupingBy(HostStatus::getHostIdentity));
+        if (!identityToStatuses.isEmpty()) {
+            dbOperations.getNamedParameterJdbcOperations().query(
+                    "SELECT id, parent_id, host_identity FROM domain_tree WHERE host_identity IN (:identities)",
+                    Map.of("identities", identityToStatuses.keySet()),
+                    (RowCallbackHandler) rs -> {
+                        long id = rs.getLong(1);
+                        Long parentId = (Long) rs.getObject(2);
+                        identityToStatuses.get(rs.getString(3)).forEach(status -> status.registered(id, parentId));
+                    });
+        }
     }
 
     /**
