@@ -27,7 +27,8 @@ import static NortaZo.TelteNo.policy.impl.SnmpVarTypes.TIME_TICKS;
 
 /**
  * Writes the bundled MIB files (a serialized MIB object each, no MIBHeader in front) for the
- * management agent (2213.11), browsing protection (2213.61) and virus protection (2213.12).
+ * management agent (2213.11), browsing protection (2213.61), virus protection (2213.12), automatic update
+ * agent (2213.42) and policy manager proxy (2213.46).
  * Usage: MibDataGenerator <output dir of com/telteno/psp/common/mibs/pm>
  */
 public final class MibDataGenerator {
@@ -41,6 +42,8 @@ public final class MibDataGenerator {
         write(dir.resolve("2213.11.mib.ser"), managementAgent());
         write(dir.resolve("2213.61.mib.ser"), browsingProtection());
         write(dir.resolve("2213.12.mib.ser"), virusProtection());
+        write(dir.resolve("2213.42.mib.ser"), automaticUpdateAgent());
+        write(dir.resolve("2213.46.mib.ser"), policyManagerProxy());
     }
 
     private static void write(Path file, MIB mib) throws Exception {
@@ -177,6 +180,46 @@ public final class MibDataGenerator {
         trapRoot(product);
 
         return new MIB("TNVP", 1, V0, company);
+    }
+
+    // ---- 1.3.6.1.4.1.2213.42: automatic update agent (the HTTP proxy of pmp.general_settings.http_proxy) ----
+
+    static MIB automaticUpdateAgent() {
+        MIBCompany company = new MIBCompany(2213, "Telteno");
+        MIBProduct product = new MIBProduct(42, "Automatic Update Agent");
+        company.add(product);
+
+        MIBTree httpProxy = tree(tree(tree(product, 1, "Settings"), 11, "Communications"), 4, "HTTP Proxy");
+        // The values PmpSettings.pmpUseHttpProxy maps to HttpProxyType ids
+        httpProxy.add(leaf(1, "Use HTTP proxy", INTEGER,
+                choiceDefault("1", false, item("0", "No"), item("1", "Default proxy"), item("2", "User-defined proxy")), false));
+        tree(httpProxy, 3, "User-Defined Proxy").add(leaf(1, "Address", STRING, plain(STRING, ""), false));
+
+        MIBTree status = tree(product, 2, "Status");
+        status.add(leaf(1, "Product version", STRING, null, false));
+        status.add(leaf(4, "MIB version", INTEGER, null, false));
+        trapRoot(product);
+
+        return new MIB("FSAUA", 1, V0, company);
+    }
+
+    // ---- 1.3.6.1.4.1.2213.46: policy manager proxy (pmp.general_settings.software_updater.maximum_disk_space) ----
+
+    static MIB policyManagerProxy() {
+        MIBCompany company = new MIBCompany(2213, "Telteno");
+        MIBProduct product = new MIBProduct(46, "Policy Manager Proxy");
+        company.add(product);
+
+        MIBTree softwareUpdater = tree(tree(product, 1, "Settings"), 300, "Software Updater");
+        // Megabytes, 20 GB by default as the proxy's own cache size
+        softwareUpdater.add(leaf(200, "Maximum disk space", INTEGER, range(INTEGER, "20480", 1, Integer.MAX_VALUE), false));
+
+        MIBTree status = tree(product, 2, "Status");
+        status.add(leaf(1, "Product version", STRING, null, false));
+        status.add(leaf(4, "MIB version", INTEGER, null, false));
+        trapRoot(product);
+
+        return new MIB("FSPMP", 1, V0, company);
     }
 
     // ---- node helpers -----------------------------------------------------------------------
