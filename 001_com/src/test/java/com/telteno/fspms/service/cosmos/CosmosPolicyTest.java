@@ -6,10 +6,13 @@ import com.telteno.fspms.api.policy.PolicyService;
 import com.telteno.fspms.api.policy.Policies;
 import com.telteno.fspms.api.policy.PolicyValidationException;
 import com.telteno.fspms.api.policy.PolicyValidationResult;
+import com.telteno.fspms.db.DbOperations;
+import com.telteno.fspms.service.dbupdate.DbUpdateServiceImpl;
 import com.telteno.fspms.service.policy.PolicyTestContext;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +37,9 @@ class CosmosPolicyTest {
     private static final String UNINSTALL_ALLOWED = "1.3.6.1.4.1.2213.11.1.13.11";
     private static final String UI_ENABLED = "windows.ui.enabled";
     private static final String LOGGING_LEVEL = "windows.logging.level";
+    private static final String PMP_PROXY_TYPE = "1.3.6.1.4.1.2213.42.1.11.4.1";
+    private static final String PMP_PROXY_ADDRESS = "1.3.6.1.4.1.2213.42.1.11.4.3.1";
+    private static final String PMP_MAX_DISK_SPACE = "1.3.6.1.4.1.2213.46.1.300.200";
 
     @TempDir
     static Path dataPath;
@@ -81,6 +87,32 @@ class CosmosPolicyTest {
         assertFalse(windows.at("/ui/properties/enabled/default").asBoolean(true));
         assertTrue(windows.at("/ui/properties/enabled/readonly").asBoolean());
         assertEquals("9", schema.at("/common/properties/profile_management/properties/current_profile/default").asText());
+    }
+
+    @Test
+    void anImportedProxyHostGetsItsDomainsPmpSettings() throws Exception {
+        long domainId = PolicyTestContext.addDomain(context, PolicyTestContext.ROOT_DOMAIN_ID, "proxies");
+        long hostId = PolicyTestContext.addHost(context, domainId, "proxy-host", "1");
+        context.getBean(DbOperations.class).updatePmsProperties(
+                Map.of(DbUpdateServiceImpl.OUTDATED_DEFINITIONS_PERIOD_PROPERTY, 7));
+        PolicyTestContext.loginAsAdmin(context);
+        policyService.setSettingValueAndValidate(domainId, POLLING_INTERVAL, "120000");
+        policyService.setSettingValueAndValidate(domainId, PMP_PROXY_TYPE, "2");
+        policyService.setSettingValueAndValidate(domainId, PMP_PROXY_ADDRESS, "http://proxy.example:3128");
+        policyService.setSettingValueAndValidate(domainId, PMP_MAX_DISK_SPACE, "1024");
+        policyService.distribute();
+        PolicyTestContext.logout();
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        policyService.generateCosmosPolicyFile(hostId, "proxy-host", "1", out);
+        JsonNode pmp = new ObjectMapper().readTree(out.toByteArray())
+                .at("/data/eff_schema/pmp/properties/general_settings/properties");
+
+        assertEquals(120, pmp.at("/cosmos/properties/poll_interval/default").asInt());
+        assertEquals("user_defined", pmp.at("/http_proxy/properties/proxy_type/default").asText());
+        assertEquals("http://proxy.example:3128", pmp.at("/http_proxy/properties/user_proxy/default").asText());
+        assertEquals(1024, pmp.at("/software_updater/properties/maximum_disk_space/default").asInt());
+        assertEquals(7, pmp.at("/db_outdated_age/default").asInt());
     }
 
     @Test

@@ -52,7 +52,7 @@ class MibServiceImplTest {
 
     @Test
     void startupImportsTheShippedMibsAndStringTables() {
-        assertEquals(3, db.queryForObject("SELECT COUNT(*) FROM mibs", Integer.class));
+        assertEquals(5, db.queryForObject("SELECT COUNT(*) FROM mibs", Integer.class));
         SettingMibNode httpsPort = mibService.get().getNode(SettingMibNode.class, HTTPS_PORT_OID, -1);
         assertEquals("HTTPS port", httpsPort.getName());
         assertEquals("443", httpsPort.getDefaultPolicy().getValue());
@@ -89,7 +89,7 @@ class MibServiceImplTest {
         assertThrows(MibUpdateException.class,
                 () -> mibService.updateMib(new ByteArrayInputStream(new byte[]{(byte) 0xac, (byte) 0xed, 0, 5, 1})));
         assertThrows(MibUpdateException.class, () -> mibService.updateMib(new ByteArrayInputStream(new byte[0])));
-        assertEquals(3, db.queryForObject("SELECT COUNT(*) FROM mibs", Integer.class));
+        assertEquals(5, db.queryForObject("SELECT COUNT(*) FROM mibs", Integer.class));
     }
 
     private static String alertMessage(String oid, String lang) {

@@ -2,6 +2,7 @@ package com.telteno.fspms.service.policy;
 
 import com.telteno.common.db.init.DbType;
 import com.telteno.common.db.tree.TreeRepository;
+import com.telteno.common.guts2.download.Guts2UpdatesSource;
 import com.telteno.common.webapp.CommonBeansConfig;
 import com.telteno.commons.java.spring.transaction.RollbackTransactionsOnAnyException;
 import com.telteno.fspms.api.domain.CompositeDomain;
@@ -30,6 +31,7 @@ import com.telteno.fspms.oneclient.service.CosmosSchemaService;
 import com.telteno.fspms.service.cosmos.CosmosSchemaGenerator;
 import com.telteno.fspms.service.cosmos.SettingGeneratorsConfig;
 import com.telteno.fspms.service.db.SequenceRepository;
+import com.telteno.fspms.service.dbupdate.DbUpdateServiceImpl;
 import com.telteno.fspms.service.installation.InstallationPackageConfigRepository;
 import com.telteno.fspms.service.installation.InstallationPackagesImpl;
 import com.telteno.fspms.service.installation.PolicyBasedInstallationsImpl;
@@ -42,9 +44,12 @@ import com.telteno.fspms.service.serial.SerialNumberServiceImpl;
 import com.telteno.fspms.utils.reactive.Reactor;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Optional;
 
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -77,7 +82,7 @@ import org.springframework.transaction.support.TransactionOperations;
         PolicyChangesValidator.class, PoliciesImpl.class, PolicyServiceImpl.class,
         CosmosSchemaRepository.class, CosmosSchemaService.class, CosmosSchemaResourceLoader.class,
         CosmosSchemaGenerator.class, OperationPolicyTableGeneratorFactory.class, SerialNumberServiceImpl.class,
-        InstallationPackageConfigRepository.class})
+        InstallationPackageConfigRepository.class, ProxyOutdatedAgeSettingFactory.class})
 public class PolicyTestContext {
 
     public static final long ROOT_DOMAIN_ID = 1L;
@@ -128,6 +133,16 @@ public class PolicyTestContext {
             Reactor<PolicyBasedInstallationsImpl.OperationConfigQuery> reactor) {
         return servicesConfig.policyBasedInstallations(dbOperations, treeRepository, policies, oidRepository,
                 policyExportCustomization, serialNumberService, configRepository, installationPackages, reactor);
+    }
+
+    /**
+     * Reads the outdated age of virus definitions from the database for ProxyOutdatedAgeSettingFactory;
+     * nothing fetches updates.
+     */
+    @Bean
+    public DbUpdateServiceImpl dbUpdateService(DbOperations dbOperations) {
+        return new DbUpdateServiceImpl(Optional.empty(), null, null, null, null,
+                Guts2UpdatesSource.updatesSource(URI.create("http://localhost/"), HttpClientBuilder.create()), dbOperations);
     }
 
     /**
