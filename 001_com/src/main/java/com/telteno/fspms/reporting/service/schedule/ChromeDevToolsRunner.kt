@@ -19,7 +19,7 @@ class ChromeDevToolsRunner(
     chromiumPath: String = System.getProperty("chromiumBinaryPath"),
     parameters: Array<String> =
         arrayOf("--headless", "--disable-gpu", "--no-sandbox", "--remote-debugging-port=0", "--ignore-certificate-errors",
-            "about:blank"),
+            "--remote-allow-origins=*", "about:blank"),
 ) {
     private val streamBuffer: ByteArray = ByteArray(4096)
     private val commandLine: CommandLine
