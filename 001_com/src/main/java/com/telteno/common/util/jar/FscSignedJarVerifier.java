@@ -13,9 +13,11 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -40,6 +42,7 @@ public class FscSignedJarVerifier implements JarVerifier {
     private final boolean unsignedAllowed;
     private final MessageDigest digest = newSha1Digest();
     private final Map<String, String> entryDigests = new LinkedHashMap<>();
+    private final Set<String> conflictingEntries = new HashSet<>();
 
     private byte[] manifest;
     private byte[] signatureFile;
@@ -148,7 +151,7 @@ public class FscSignedJarVerifier implements JarVerifier {
             if (section == null || !signedSections.containsKey(name)) {
                 throw new JarVerificationException("Entry '" + name + "' is not signed");
             }
-            if (!entry.getValue().equals(section.digest)) {
+            if (!entry.getValue().equals(section.digest) || conflictingEntries.contains(name)) {
                 throw new JarVerificationException("Entry '" + name + "' was changed");
             }
         }
@@ -162,7 +165,10 @@ public class FscSignedJarVerifier implements JarVerifier {
                 // the digest stream updates the digest
             }
             currentDigest = Base64.getEncoder().encodeToString(digest.digest());
-            entryDigests.put(currentEntry.getName(), currentDigest);
+            String previousDigest = entryDigests.put(currentEntry.getName(), currentDigest);
+            if (previousDigest != null && !previousDigest.equals(currentDigest)) {
+                conflictingEntries.add(currentEntry.getName());
+            }
         }
     }
 
