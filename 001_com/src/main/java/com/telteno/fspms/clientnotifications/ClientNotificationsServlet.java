@@ -176,8 +176,9 @@ public class ClientNotificationsServlet extends WebSocketServlet implements Host
     public void onWebSocketClose(int statusCode, String reason) {
       super.onWebSocketClose(statusCode, reason);
 
-      hostIdentityToSocket.remove(hostIdentity);
-      onlineHostsRegistry.setOfflineStatus(hostId);
+      if (hostIdentityToSocket.remove(hostIdentity, this)) {
+        onlineHostsRegistry.setOfflineStatus(hostId);
+      }
     }
 
     @Override
