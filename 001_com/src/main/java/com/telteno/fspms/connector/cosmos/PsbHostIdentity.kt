@@ -36,7 +36,7 @@ internal class PsbHostIdentity(
      * one-time key is not reused.
      */
     override fun completeRegistration(identity: PsbClientCredentials?) {
-        logger.debug("Device registered with credentials: $identity")
+        logger.debug("Device registered in region: ${identity?.region}")
         systemConfig.setSetting(PmpSetting.HOST_IDENTITY, identity!!.toBasicAuth())
         systemConfig.setSetting(ConnectorSetting.REGION, identity.region)
         keyFileOperations.dropKeyFile()
