@@ -96,7 +96,7 @@ internal class PsbProxyWebClient(
                 .publishOn(Schedulers.elastic())
                 .doOnError({ notAuthorized(it) }, { invalidateInstance() })
                 // keep going with a still valid cached token, otherwise propagate the error
-                .onErrorContinue { error, _ -> serviceTokenCache[apiNameAndType]?.takeIf { it.isValid() } ?: throw error })
+                .onErrorResume { error -> serviceTokenCache[apiNameAndType]?.takeIf { it.isValid() }?.let { Mono.just(it) } ?: Mono.error(error) })
         .map { it!! }
 
     /**
