@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import org.reactivestreams.Publisher
 import org.slf4j.LoggerFactory
+import org.springframework.beans.factory.DisposableBean
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Component
 import reactor.core.publisher.Mono
@@ -26,7 +27,7 @@ class ProxySecurityEventsForwarder(
         @Value("\${connectorForwardingBatchSize:$DEFAULT_BATCH_SIZE}") private val batchSize: Int = DEFAULT_BATCH_SIZE,
         @Value("\${connectorForwardingPeriod:$DEFAULT_PERIOD}") private val forwardingPeriod: Long = DEFAULT_PERIOD,
         @Value("\${connectorForwardingRandomizationWindow:$DEFAULT_PERIOD_RANDOMIZATION_WINDOW}") private val forwardingRandomizationWindow: Long = DEFAULT_PERIOD_RANDOMIZATION_WINDOW
-) : AbstractSmartLifecycle() {
+) : AbstractSmartLifecycle(), DisposableBean {
     private val logger = LoggerFactory.getLogger(ProxySecurityEventsForwarder::class.java)
     private val scheduler: Scheduler = Schedulers.newSingle("connector-forwarding-events-scheduler")
 
@@ -34,10 +35,18 @@ class ProxySecurityEventsForwarder(
         processEventsAndScheduleNextProcessing()
     }
 
+    override fun destroy() {
+        scheduler.dispose()
+    }
+
     fun processEventsAndScheduleNextProcessing() {
         forwardEvents()
                 .doOnNext(::logForwardingResult)
-                .doFinally { scheduler.schedule(::processEventsAndScheduleNextProcessing, randomizeDelay(), TimeUnit.SECONDS) }
+                .doFinally {
+                    if (!scheduler.isDisposed) {
+                        scheduler.schedule(::processEventsAndScheduleNextProcessing, randomizeDelay(), TimeUnit.SECONDS)
+                    }
+                }
                 .subscribeOn(scheduler)
                 .subscribe()
     }
