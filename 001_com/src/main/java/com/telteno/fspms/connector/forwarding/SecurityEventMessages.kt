@@ -50,7 +50,8 @@ fun getCustomProperties(engine: SecurityEventEngine,
     properties["accountName"] = account.name
     when (engine) {
         SecurityEventEngine.FILE_SCANNING,
-        SecurityEventEngine.MANUAL_SCANNING -> {
+        SecurityEventEngine.MANUAL_SCANNING,
+        SecurityEventEngine.REALTIME_SCANNING -> {
             val safeInfectedObjectPath = getSafeFilePath(details)
             val safeMalwareName = getSafeInfectionName(details)
             properties.putInfectionProperties(safeInfectedObjectPath, safeMalwareName, action)
