@@ -61,8 +61,8 @@ abstract class AbstractTableMigrationStep<T : CosmosTableItem>(val targetTableOi
             val domainId = rs.getLong("domain_id")
             val userId = rs.getLong("user_id")
             // The source oid id is appended so that equal row ids from different source tables
-            // fall into separate groups in save. For example, row "3" of oid id 12 becomes "312".
-            val policyRowId = rs.getString("row_id") + oidId
+            // fall into separate groups in save. For example, row "3" of oid id 12 becomes "3:12".
+            val policyRowId = rs.getString("row_id") + ":" + oidId
             val rowValues = rs.getString("row_values")
 
             if (rowValues != null) {
