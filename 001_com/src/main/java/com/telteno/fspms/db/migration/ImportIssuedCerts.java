@@ -41,8 +41,8 @@ public class ImportIssuedCerts extends AbstractJdbcRunnable {
             caKeyStore.load(new ByteArrayInputStream(Files.readAllBytes(caKeyStorePath)), "<KEYSTORE_PASSWORD>".toCharArray());
 
             importCert(caKeyStore, jdbcOperations, "fspm-ca", "CA");
-            importCert(caKeyStore, jdbcOperations, "fspm-ra-signing", "RA_E");
-            importCert(caKeyStore, jdbcOperations, "fspm-ra-encryption", "RA_S");
+            importCert(caKeyStore, jdbcOperations, "fspm-ra-signing", "RA_S");
+            importCert(caKeyStore, jdbcOperations, "fspm-ra-encryption", "RA_E");
 
         } catch (GeneralSecurityException | IOException e) {
             // Keystore and I/O errors are wrapped unchecked so the migration fails.
