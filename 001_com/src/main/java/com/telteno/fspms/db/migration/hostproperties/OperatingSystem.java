@@ -188,14 +188,13 @@ public final class OperatingSystem implements Comparable<OperatingSystem> {
         final Architecture arch = isUnusualArch(origArch) ? origArch : Architecture.X86;
 
 
-        // Cached instances are reused only for NT. The match is by version prefix, so "5.1.2600"
-        // matches the "5.1" entry, and the returned object keeps the cached version and a null
-        // distribution.
+        // Cached instances are reused only for NT. The match is by exact version and a null
+        // distribution, so "5.1.2600" does not match the "5.1" entry and keeps its own version.
         if (id == PLATFORM_NT) {
             for (OperatingSystem os : CACHED_OSES) {
-                // Entry order matters because the first prefix match wins: "10.0.14393" as SERVER
-                // passes over the "10.0" entries, which are WORKSTATION and DOMAIN_CONTROLLER.
-                if (os.type == type && os.arch == arch && StringUtils.startsWith(version, os.version)
+                // The first matching entry wins.
+                if (os.type == type && os.arch == arch && StringUtils.equals(version, os.version)
+                    && distribution == null
                     && os.windowsEdition == windowsEdition
                     && ObjectUtils.equal(os.servicePackVersion, servicePackVersion)) {
 
@@ -315,8 +314,8 @@ public final class OperatingSystem implements Comparable<OperatingSystem> {
     }
 
     /**
-     * Unequal objects are ordered by toString. It is always empty here, so they compare as 0 and
-     * ordering is inconsistent with equals.
+     * Unequal objects are ordered by toString. It is always empty here, so ties are then ordered
+     * by id and the remaining fields.
      */
     public int compareTo(final OperatingSystem that) {
         if (this.equals(that)) {
@@ -324,7 +323,26 @@ public final class OperatingSystem implements Comparable<OperatingSystem> {
         }
 
         // intentionally comparing toStrings
-        return toString().compareTo(that.toString());
+        int result = toString().compareTo(that.toString());
+        if (result == 0) {
+            result = Integer.compare(id, that.id);
+        }
+        final Object[] mine = {version, type, arch, windowsEdition, servicePackVersion, distribution};
+        final Object[] theirs = {that.version, that.type, that.arch, that.windowsEdition, that.servicePackVersion, that.distribution};
+        for (int i = 0; result == 0 && i < mine.length; i++) {
+            result = compareNullable(mine[i], theirs[i]);
+        }
+        return result;
+    }
+
+    private static int compareNullable(final Object a, final Object b) {
+        if (a == null) {
+            return b == null ? 0 : -1;
+        }
+        if (b == null) {
+            return 1;
+        }
+        return a.toString().compareTo(b.toString());
     }
 
     /**
