@@ -687,7 +687,7 @@ public class DomainTreeImpl implements DomainTree, ApplicationEventPublisherAwar
                             // and every target path below it are rewritten to where they will be
                             // after the move.
                             if (newParentIdsToNodePaths.containsKey(subDomainId)) {
-                                int index = subDomainNodePath.indexOf(compositePath);
+                                int index = compositePath.length();
                                 String newNodePath = newParentPath + compositeId + "/"
                                         + (index > 0 ? subDomainNodePath.substring(index) : "");
                                 updateAllAffectedParentPaths(newParentIdsToNodePaths, subDomainNodePath, newNodePath);
