@@ -405,14 +405,15 @@ public final class PolicyFileGenerator extends PolicyTreeValidator implements Mi
             range.addBeginBytes(policyFile);
             policyFile.write((byte) ':');
             range.addEndBytes(policyFile);
+            needComma = true;
         }
         if (CollectionUtils.isNotEmpty(policyChoices)) {
             if (needBracket) {
                 policyFile.write(ATTR_LIST_START);
                 needBracket = false;
             }
-            // needComma is set only by final. With a range present but no final, a choice list
-            // follows the range with no comma between them.
+            // needComma is set by final or range, so a choice list is separated from either by a
+            // comma.
             if (needComma) {
                 policyFile.write((byte) ',');
             }
