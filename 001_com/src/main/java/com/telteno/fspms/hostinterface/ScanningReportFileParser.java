@@ -159,6 +159,9 @@ public final class ScanningReportFileParser {
             // exclusive end of the text.
             endOfTitleTagOffset = skipSpacesBack(data, endOfTitleTagOffset - 1) + 1;
             int titleTagLength = endOfTitleTagOffset - titleTagOffset;
+            if (titleTagLength <= 0) {
+                return null;
+            }
             return normalizeEmptyToNull(decodeFromUtf8IfPossible(data, titleTagOffset, titleTagLength));
         } catch (FileFormatException ignored) {
             return null;
