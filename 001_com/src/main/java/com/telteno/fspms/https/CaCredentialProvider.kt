@@ -14,6 +14,8 @@ import javax.security.auth.x500.X500PrivateCredential
 import org.bouncycastle.asn1.x509.KeyUsage
 import org.slf4j.LoggerFactory
 import org.springframework.context.ApplicationEventPublisher
+import org.springframework.context.event.ContextRefreshedEvent
+import org.springframework.context.event.EventListener
 import org.springframework.stereotype.Repository
 
 @Repository
@@ -24,6 +26,8 @@ class CaCredentialProvider(
     private val clock: Clock,
     private val eventPublisher: ApplicationEventPublisher,
 ) : Supplier<X500PrivateCredential> {
+    private var caReissuePending = false
+
     /**
      * Resolved once at construction, so a reissue only happens at startup; every later get()
      * returns this same credential.
@@ -31,6 +35,14 @@ class CaCredentialProvider(
     private val caCredential = getCredential()
 
     override fun get() = caCredential
+
+    @EventListener(ContextRefreshedEvent::class)
+    fun publishPendingCaReissue() {
+        if (caReissuePending) {
+            caReissuePending = false
+            eventPublisher.publishEvent(CaReissuedEvent(this))
+        }
+    }
 
     private fun getCredential() =
         if (caCredentialRepository.isCredentialPresent(FspmsCredentialType.CA)) {
@@ -87,9 +99,9 @@ class CaCredentialProvider(
         logger.info("Retired ${FspmsCredentialType.OLD_CA.name.lowercase()}_certificate=${LoggingUtils.quoteForLog(CertificateUtils.toStringWithoutSignature(oldCA.certificate))}")
 
         val newCA = createAndStoreCredential()
-        // Published after the new CA is stored so listeners that reissue RA credentials sign them
-        // with the new CA.
-        eventPublisher.publishEvent(CaReissuedEvent(this))
+        // Published once the context is refreshed, after the new CA is stored, so listeners that
+        // reissue RA credentials exist and sign them with the new CA.
+        caReissuePending = true
 
         return newCA
     }
