@@ -48,7 +48,7 @@ public class ServerLoad implements ServerLoadService {
         this.emittedCounter = new CounterIncrements(registry.counter("db.reactor.emitted"), clock);
         this.backpressuredCounter = new CounterIncrements(registry.counter("db.reactor.backpressured"), clock);
         // Exposes the latest single-second ratio, not the windowed average.
-        registry.more().counter("db.reactor.current.backpressure", Collections.emptyList(), this, server -> server.currentBackpressureRatio);
+        registry.gauge("db.reactor.current.backpressure", Collections.emptyList(), this, server -> server.currentBackpressureRatio);
     }
 
     @Override
