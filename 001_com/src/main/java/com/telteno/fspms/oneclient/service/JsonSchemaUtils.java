@@ -56,9 +56,8 @@ public class JsonSchemaUtils {
     }
 
     private static void recursivelySetAdditionalProperties(JsonNode root) {
-        // A node without "type" makes get return null, so this throws NullPointerException for
-        // such nested objects.
-        if (root.isObject() && root.get("type").asText().equals("object")) {
+        // A node without "type" gives a missing node, so such nested objects are skipped.
+        if (root.isObject() && root.at(LOCAL_TYPE_POINTER).asText().equals("object")) {
             ((ObjectNode) root).set("additionalProperties", BooleanNode.FALSE);
             JsonNode properties = root.at(LOCAL_PROPERTIES_POINTER);
             if (properties.isObject()) {
