@@ -964,30 +964,30 @@ public class DisStatus {
   @JsonProperty("pmp.guts2.update_release_date")
   public void setPmpVirusDefinitionsReleaseDate(Long date) {
     // The release date is stored in seconds whether the input arrived in seconds or milliseconds.
-    pmpVirusDefinitionsReleaseDate = epochMillisToSeconds(date);
+    pmpVirusDefinitionsReleaseDate = date == null ? null : epochMillisToSeconds(date);
   }
 
   @JsonProperty("pmp.software_updater.db_release_date")
   public void setPmpSwupReleaseDate(Long date) {
-    pmpSwupReleaseDate = epochMillisToSeconds(date);
+    pmpSwupReleaseDate = date == null ? null : epochMillisToSeconds(date);
   }
 
   @JsonProperty("pmp.tls_certificate.valid_from")
   public void setPmpTlsCertValidFrom(Long date) {
     // Both certificate validity bounds go through the same conversion, so they stay in the same
     // unit and can be compared directly.
-    pmpTlsCertValidFrom = epochMillisToSeconds(date);
+    pmpTlsCertValidFrom = date == null ? null : epochMillisToSeconds(date);
   }
 
   @JsonProperty("pmp.tls_certificate.valid_to")
   public void setPmpTlsCertValidTo(Long date) {
-    pmpTlsCertValidTo = epochMillisToSeconds(date);
+    pmpTlsCertValidTo = date == null ? null : epochMillisToSeconds(date);
   }
 
   @JsonProperty("pmp.reverse_mode")
   public void setPmpReverseMode(Boolean value) {
     // Stored as 1 or 0 to match the Integer OID field.
-    pmpReverseMode = value ? 1 : 0;
+    pmpReverseMode = value == null ? null : (value ? 1 : 0);
   }
 
   @JsonProperty("windows.browsing_protection.internal.statistics.browsing_protection.enabled")
