@@ -89,16 +89,18 @@ public class PushNotificationController extends OneClientControllerExceptionHand
                 Stream.concat(pollTokens.stream()
                                  .map(pollToken -> Tuples.of(pollToken,
                                                              pnsRegistrar.getQueueByPnsId(pollToken)
-                                                                         .orElseThrow(() -> new ForbiddenPollTokenException(pollToken))
-                                                                         .drainMessages()))
+                                                                         .orElseThrow(() -> new ForbiddenPollTokenException(pollToken))))
                                  .map(queue -> {
                                      String pollToken = queue.getT1();
-                                     CompletableFuture<List<PnsQueue.PnsMessage>> f = queue.getT2();
                                      // Cancelling the Mono also cancels the queue's future, so a
                                      // drain that loses the race stops waiting. The false argument
                                      // means a running task is not interrupted.
-                                     return Mono.fromFuture(queue.getT2())
-                                                .doOnCancel(() -> f.cancel(false))
+                                     // The queue is drained only when this source is subscribed.
+                                     return Mono.defer(() -> {
+                                                    CompletableFuture<List<PnsQueue.PnsMessage>> f = queue.getT2().drainMessages();
+                                                    return Mono.fromFuture(f)
+                                                               .doOnCancel(() -> f.cancel(false));
+                                                })
                                                 .map(messages -> messages.isEmpty() ?
                                                                  ResponseEntity.noContent().<String>build() :
                                                                  ResponseEntity.ok(responseWithMessages(messages, pollToken)));
