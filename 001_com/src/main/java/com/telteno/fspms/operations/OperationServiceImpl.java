@@ -354,10 +354,9 @@ public class OperationServiceImpl implements OperationService, PolicyExportedLis
             rs -> {
               long hostId = rs.getLong(1);
               OperationStatus status = OperationStatus.resolveOperationStatusById(rs.getInt(2));
-              // Count per status; a host already seen keeps the count as is, but the first row of
-              // any status always starts at 1, so with rows ordered by host a host is counted only
-              // in the first status it shows.
-              summary.compute(status, (os, i) -> i == null ? 1L : (resultsByHosts.containsKey(hostId) ? i : ++i));
+              // Count per status; a host already seen keeps the count as is, so with rows ordered
+              // by host a host is counted only in the first status it shows.
+              summary.compute(status, (os, i) -> resultsByHosts.containsKey(hostId) ? i : (i == null ? 1L : ++i));
               long operationTime = rs.getLong(3);
               // Keeps the latest start time across all matching rows.
               startTime[0] = operationTime > startTime[0] ? operationTime : startTime[0];
