@@ -117,8 +117,20 @@ class ProxyTunnelServer(
                         }
                     }
                 }
-                .doOnComplete { sinkHolder.get()?.complete() }
-                .doOnError { sinkHolder.get()?.error(it) }
+                .doOnComplete {
+                    sinkHolder.get()?.complete()
+                    if (!headerCompleted.get()) {
+                        contentHolder.getAndSet(null)?.release()
+                        connectionCloseSink.success()
+                    }
+                }
+                .doOnError {
+                    sinkHolder.get()?.error(it)
+                    if (!headerCompleted.get()) {
+                        contentHolder.getAndSet(null)?.release()
+                        connectionCloseSink.error(it)
+                    }
+                }
                 .subscribe()
         }
     }
