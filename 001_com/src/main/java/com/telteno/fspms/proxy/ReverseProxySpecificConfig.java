@@ -5,6 +5,7 @@ import com.telteno.common.http.UserAgent;
 import com.telteno.common.http.client.ApacheHttpClientFactory;
 import com.telteno.fspms.api.su.SoftwareUpdatesDbUpdateService;
 import com.telteno.fspms.config.WebClientFactory;
+import com.telteno.fspms.https.TrustedCertificatesService;
 import com.telteno.fspms.proxy.swup.SwupUpdateFromUpstreamDownloader;
 import com.telteno.fspms.service.cache.UrlDownloader;
 import com.telteno.fspms.service.cache.UrlDownloaderImpl;
@@ -27,6 +28,7 @@ import java.util.Optional;
 import java.util.function.Function;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationEventPublisher;
@@ -45,7 +47,8 @@ public class ReverseProxySpecificConfig {
      * Used to initiate download of file from upstream PM
      */
     @Bean
-    public Guts2UpdatesSource guts2UpdatesSource(URI upstreamServer, UserAgent userAgent) {
+    public Guts2UpdatesSource guts2UpdatesSource(URI upstreamServer, UserAgent userAgent,
+                                                 TrustedCertificatesService trustedCertificatesService) {
         try {
             URI guts2Server = new URI(
                     upstreamServer.getScheme(),
@@ -55,7 +58,7 @@ public class ReverseProxySpecificConfig {
                     "/guts2",
                     null,
                     null);
-            HttpClientBuilder httpClientBuilder = ApacheHttpClientFactory.createTrustAllHttpClient()
+            HttpClientBuilder httpClientBuilder = upstreamHttpClient(trustedCertificatesService)
                     .setUserAgent(userAgent.toString());
             return Guts2UpdatesSource.updatesSource(guts2Server, httpClientBuilder);
         } catch (URISyntaxException use) {
@@ -96,10 +99,24 @@ public class ReverseProxySpecificConfig {
     }
 
     @Bean
-    public HttpClient trustAllHttpClient(UserAgent userAgent) {
-        return ApacheHttpClientFactory.createTrustAllHttpClient()
+    public HttpClient trustAllHttpClient(UserAgent userAgent, TrustedCertificatesService trustedCertificatesService) {
+        return upstreamHttpClient(trustedCertificatesService)
                 .setUserAgent(userAgent.toString())
                 .build();
+    }
+
+    /**
+     * Trusts the upstream server as the upstream SSL context does: by the trusted certificate list,
+     * without a host name check.
+     */
+    private static HttpClientBuilder upstreamHttpClient(TrustedCertificatesService trustedCertificatesService) {
+        ProxyTrustManager trustManager = new ProxyTrustManager(trustedCertificatesService);
+        HttpClientBuilder builder = ApacheHttpClientFactory.createPoolingHttpClient();
+        ApacheHttpClientFactory.setCustomTrustStrategyAndHostnameVerifier(builder, (chain, authType) -> {
+            trustManager.checkServerTrusted(chain, authType);
+            return true;
+        }, NoopHostnameVerifier.INSTANCE);
+        return builder;
     }
 
     @Bean
