@@ -24,6 +24,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -66,6 +67,7 @@ public final class TrustAllUpstreamPmClient implements Supplier<TrustedCertifica
         try {
             HttpResponse response = get("/fsms/fsmsh.dll?FSMSCommand=GetTrustedCertificateBodies");
             if (response.getStatusLine().getStatusCode() != HttpResponseStatus.OK.code()) {
+                EntityUtils.consume(response.getEntity());
                 return ArrayUtils.EMPTY_BYTE_ARRAY;
             }
             if (response.getEntity() == null) {
