@@ -81,6 +81,8 @@ public abstract class HostInterfaceProxyAdapter extends TransparentHttpProxy {
             if (forwardedMultiValue != null) {
                 forwarded = forwardedMultiValue
                         .stream()
+                        .flatMap(value -> Stream.of(value.split(",")))
+                        .map(String::trim)
                         .map(this::quoteIPv6IfNeeded)
                         .map(ip -> "for=" + ip);
             } else {
