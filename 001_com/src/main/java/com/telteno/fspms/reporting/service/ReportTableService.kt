@@ -289,11 +289,12 @@ class ReportTableService(
                 timeRange,
                 domainId
         )
-        // The slice is taken before sorting, so only the first rowCount documents in search-result
-        // order are sorted, not the top rowCount of the whole set; the reported total still counts
+        // The whole set is sorted before the slice is taken, so the top rowCount documents are
+        // shown; the reported total still counts
         // every document in the time range.
-        val sortedDocs = allReportDocuments.subList(0, rowCount.toLimitValue(allReportDocuments.size))
+        val sortedDocs = allReportDocuments
                 .sortedWith(ReportTableServiceGetDiscoveredSoftwareUpdatesInlinedSortedByClosure(infoByDocumentId))
+                .take(rowCount.toLimitValue(allReportDocuments.size))
         val rows = sortedDocs.toRowValues(ReportTableServiceGetDiscoveredSoftwareUpdatesRowsClosure(infoByDocumentId))
         return ReportTable(rows, missingSoftwareUpdateColumnTypes, allReportDocuments.size.toLong())
     }
