@@ -48,7 +48,7 @@ class ChromePdfReportExporter(
 
         // The single "pdf-export" scheduler serializes subscription, so Chrome sessions start one
         // at a time; results are moved to the elastic pool so callers never run on that thread.
-        return doRequestWithCookies(url, cookie).subscribeOn(pdfExportScheduler).publishOn(Schedulers.elastic())
+        return Mono.defer { doRequestWithCookies(url, cookie) }.subscribeOn(pdfExportScheduler).publishOn(Schedulers.elastic())
     }
 
     private fun doRequestWithCookies(url: String, cookie: AuthCookieValues): Mono<ByteArray> {
