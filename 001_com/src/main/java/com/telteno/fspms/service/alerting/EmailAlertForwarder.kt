@@ -45,6 +45,7 @@ open class EmailAlertForwarder(
     }
 
     private fun forwardWithGlobalConfig(): AlertForwarderReport {
+        val newestAlertId = unforwardedAlertsStorage.lastAlertId
         val unforwardedAlerts = unforwardedAlertsStorage.getUnforwardedAlerts(
             unforwardedAlertsSettings.getGlobalLastForwardedId(EMAIL),
             unforwardedAlertsSettings.emailBatchSize,
@@ -52,6 +53,7 @@ open class EmailAlertForwarder(
         )
         return forwardAndReport(
             unforwardedAlerts,
+            newestAlertId,
             alertOutlet::accept,
             { AlertForwarderReport() },
             { unforwardedAlertsSettings.setGlobalLastForwardedId(EMAIL, it) }
@@ -64,6 +66,7 @@ open class EmailAlertForwarder(
 
         // Each domain is read from its own marker with its own batch size and severity,
         // independent of the global settings.
+        val newestAlertId = unforwardedAlertsStorage.lastAlertId
         val unforwardedAlerts = unforwardedAlertsStorage.getUnforwardedAlerts(
             domainId,
             unforwardedAlertsSettings.getCustomLastForwardedId(EMAIL, domainId),
@@ -72,6 +75,7 @@ open class EmailAlertForwarder(
 
         return forwardAndReport(
             unforwardedAlerts,
+            newestAlertId,
             { alerts -> alertOutlet.accept(alerts, outletConfig.config) },
             { AlertForwarderReport(domainId) },
             { lastId -> unforwardedAlertsSettings.setCustomLastForwardedId(EMAIL, domainId, lastId) }
@@ -80,6 +84,7 @@ open class EmailAlertForwarder(
 
     private fun forwardAndReport(
         unforwardedAlerts: UnforwardedAlerts<HostAlert>,
+        newestAlertId: Long,
         forwardAlerts: (UnforwardedAlerts<HostAlert>) -> ForwardingResult<HostAlert>,
         createReport: () -> AlertForwarderReport,
         updateLastForwardedAlert: (Long) -> Unit
@@ -96,9 +101,10 @@ open class EmailAlertForwarder(
             if (forwardingResult.aborted()) {
                 updateLastForwardedAlert(lastSuccessfulAlert.id)
             } else {
-                // Jumps to the storage-wide newest id rather than the batch's last alert, so
-                // alerts filtered out by severity are skipped for good.
-                updateLastForwardedAlert(unforwardedAlertsStorage.lastAlertId)
+                // Jumps to the storage-wide newest id, read before the batch, rather than the
+                // batch's last alert, so alerts filtered out by severity are skipped for good and
+                // alerts stored meanwhile wait for the next run.
+                updateLastForwardedAlert(newestAlertId)
             }
         }
 
