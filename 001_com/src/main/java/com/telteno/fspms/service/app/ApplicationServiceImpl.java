@@ -157,9 +157,9 @@ public class ApplicationServiceImpl implements ApplicationService {
 
         List<Object[]> updateArgs = new ArrayList<>();
         List<Object[]> deleteArgs = new ArrayList<>();
-        // toMap throws IllegalStateException when two reported applications share a digest.
+        // When two reported applications share a digest, the later one is kept.
         Map<String, Application> digestToNewApp = applications.stream()
-                .collect(Collectors.toMap(Application::getDigest, Function.identity()));
+                .collect(Collectors.toMap(Application::getDigest, Function.identity(), (first, second) -> second));
 
         dbOperations.query(
                 "SELECT id, digest, exe_name, version, publisher, description FROM applications " +
