@@ -63,12 +63,13 @@ abstract class CacheServiceBase<Id>(@JvmField val cacheDir: File) : CacheService
     private fun checkIfFileNotExists(id: Id): Boolean {
         val cachedFile = locateCachedFile(id)
         return try {
-            // An existing file or an I/O error both count as "exists", so the download is skipped.
+            // An existing readable file or an I/O error both count as "exists", so the download is
+            // skipped; an existing unreadable file is downloaded again and replaced.
             if (cachedFile.createNewFile()) {
                 cachedFile.delete()
                 true
             } else {
-                false
+                !cachedFile.canRead()
             }
         } catch (e: IOException) {
             false
