@@ -9,10 +9,13 @@ import com.telteno.fspms.oneclient.service.CosmosSchemaUpdatedEvent
 import com.telteno.fspms.service.cosmos.generators.SettingGenerator
 import com.telteno.commons.java.spring.reactive.DataBufferUtils
 import io.netty.buffer.ByteBuf
+import java.util.concurrent.locks.ReentrantReadWriteLock
 import java.util.function.Supplier
 import java.util.stream.Collectors
 import javax.annotation.PreDestroy
 import javax.inject.Inject
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 import org.springframework.context.event.EventListener
 import org.springframework.core.io.buffer.DataBuffer
 import org.springframework.core.io.buffer.PooledDataBuffer
@@ -44,6 +47,8 @@ class CosmosSchemaGenerator(
     @Volatile
     private var serializedSchema: SerializedSchema? = null
 
+    private val schemaLock = ReentrantReadWriteLock()
+
     @Volatile
     private lateinit var targetOidToSettingGenerator: Map<String, SettingGenerator>
 
@@ -62,10 +67,12 @@ class CosmosSchemaGenerator(
 
     @EventListener(CosmosSchemaUpdatedEvent::class)
     fun schemaUpdated() {
-        // The old fragments are released before the new ones are built, so until serializeSchema
-        // finishes, generateSchema may read released buffers.
-        releaseSerializedSchema()
-        serializeSchema()
+        // The old fragments are released before the new ones are built; the write lock keeps
+        // generateSchema from reading buffers until serializeSchema finishes.
+        schemaLock.write {
+            releaseSerializedSchema()
+            serializeSchema()
+        }
     }
 
     @PreDestroy
@@ -80,20 +87,31 @@ class CosmosSchemaGenerator(
     fun generateSchema(policyExport: PolicyExport): Mono<DataBuffer> = Mono.defer {
         val buffers = mutableListOf<DataBuffer>()
 
-        for (schemaPart in serializedSchema!!.schemaParts) {
-            val oid = schemaPart.oid
-            // Parts without an OID are always emitted; parts whose OID the policy excludes are
-            // skipped whole, tail included.
-            if (oid != null && oid in policyExport.excludedFromCosmos) {
-                continue
+        val schema = schemaLock.read {
+            for (schemaPart in serializedSchema!!.schemaParts) {
+                val oid = schemaPart.oid
+                // Parts without an OID are always emitted; parts whose OID the policy excludes are
+                // skipped whole, tail included.
+                if (oid != null && oid in policyExport.excludedFromCosmos) {
+                    continue
+                }
+
+                addOverrides(schemaPart.schemaSettings, policyExport, buffers)
+                buffers.add(schemaPart.tail.toDataBuffer())
             }
 
-            addOverrides(schemaPart.schemaSettings, policyExport, buffers)
-            buffers.add(schemaPart.tail.toDataBuffer())
+            // Copied out under the lock, so a schema update cannot release the fragments while the
+            // response is still being written.
+            val joined = DataBufferUtils.DEFAULT_DATA_BUFFER_FACTORY.join(buffers)
+            try {
+                DataBufferUtils.DEFAULT_DATA_BUFFER_FACTORY.allocateBuffer(joined.readableByteCount()).write(joined)
+            } finally {
+                DataBufferUtils.releaseConsumer().accept(joined)
+            }
         }
 
         // Any pooled buffer discarded before it is consumed is released here instead of leaking.
-        Mono.just(DataBufferUtils.DEFAULT_DATA_BUFFER_FACTORY.join(buffers))
+        Mono.just(schema)
                 .doOnDiscard(PooledDataBuffer::class.java, DataBufferUtils.releaseConsumer())
     }
 
