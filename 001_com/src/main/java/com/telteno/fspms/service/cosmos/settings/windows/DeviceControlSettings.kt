@@ -98,7 +98,7 @@ internal class DeviceControlSettings {
         name = "access_level"
       ),
       Property(name = "comments", writer = STRING_WRITER, valueSource = column(4, "")),
-      Property(name = "send_alert", writer = ONE_IS_TRUE_WRITER, valueSource = column(5, "true"))
+      Property(name = "send_alert", writer = ONE_IS_TRUE_WRITER, valueSource = column(5, "1"))
     )
   )
 
