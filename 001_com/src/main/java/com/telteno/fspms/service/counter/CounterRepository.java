@@ -128,7 +128,7 @@ public class CounterRepository {
                 long newSize = newFileSizes.get(counter).getValue();
                 // When the displayed size did not change, the threshold becomes the smallest jump
                 // from the old value that would change it. Later smaller sums then wait.
-                if (!FileSizeUtils.displaySizeDiffersForByteCounts(oldSize, newSize)){
+                if (newSize != oldSize && !FileSizeUtils.displaySizeDiffersForByteCounts(oldSize, newSize)){
                     incrementThresholds.compute(counter, (k, v) -> calcNewThreshold(oldSize, newSize));
                 }
             }
