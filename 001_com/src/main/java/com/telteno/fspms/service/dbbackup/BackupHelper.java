@@ -74,9 +74,10 @@ public final class BackupHelper {
                 copy(sDataInputStream, fileZipOutputStream);
             } catch (IOException e) {
                 logger.error("Failed to create sData backup", e);
+                return;
             }
-            // The rename runs even after an IOException, so a partial archive can be given the
-            // final name. The result of renameTo is ignored.
+            // The rename runs only after the archive was written without an IOException. The
+            // result of renameTo is ignored.
             new File(backupDir, sDataTempFileName)
                     .renameTo(new File(backupDir, fileNameWithTime(time, SDATA_SUFFIX)));
         }
@@ -109,9 +110,10 @@ public final class BackupHelper {
             }
         } catch (IOException e) {
             logger.error("Failed to create event logs backup", e);
+            return;
         }
 
-        // As with sdata, the rename happens even if writing failed, and its result is ignored.
+        // As with sdata, the rename happens only if writing succeeded, and its result is ignored.
         eventsLogTempFile.renameTo(
                 new File(backupDir, fileNameWithTime(time, EVENTS_LOG_SUFFIX)));
     }
