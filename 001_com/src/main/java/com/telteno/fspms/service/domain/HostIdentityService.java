@@ -110,7 +110,7 @@ public class HostIdentityService {
                 .filter(host -> !query.isHostFound() || host.getHostIdentity().equals(query.getDefaultIdentity()))
                 // Record that the host was found
                 .doOnNext(query::hostFound)
-                .subscribe();
+                .subscribe(host -> { }, query::fail);
     }
 
     private void findHostsByUniqueIdentity(Map<String, List<HostQuery>> uniqueIdentityToHostQueryMap) {
@@ -129,7 +129,8 @@ public class HostIdentityService {
                             // Filter host queries by the query mode
                             .filter(query -> query.allows(host))
                             .doOnNext(query -> query.hostFound(host));
-                }).subscribe();
+                }).subscribe(host -> { }, e -> uniqueIdentityToHostQueryMap.values()
+                        .forEach(queries -> queries.forEach(query -> query.fail(e))));
     }
 
     private Flux<Host> queryHosts(Collection<String> identities) {
