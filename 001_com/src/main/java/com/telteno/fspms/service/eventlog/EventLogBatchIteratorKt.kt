@@ -21,7 +21,10 @@ fun <E: EventLogEntry> iterateWithPositionCallback(
     onUncaughtError: (Throwable) -> Unit
 ): Iterator<List<E>> = object : Iterator<List<E>> {
 
+    private var nextFailed = false
+
     override fun hasNext(): Boolean {
+        if (nextFailed) return false
         // Any failure ends iteration with false after onUncaughtError, so callers never see the
         // exception.
         return runCatching { hasNextAndNotifyPosition() }
@@ -44,7 +47,8 @@ fun <E: EventLogEntry> iterateWithPositionCallback(
         return runCatching { nextAndNotifyPosition()}
             .getOrElse { error ->
                 onUncaughtError(error)
-                // An empty batch is returned on failure so a loop over the batches can continue
+                nextFailed = true
+                // An empty batch is returned on failure so a loop over the batches ends
                 // without handling the exception.
                 emptyList()
             }
