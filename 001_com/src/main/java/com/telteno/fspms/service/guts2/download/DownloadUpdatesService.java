@@ -238,6 +238,7 @@ public class DownloadUpdatesService {
                                  final boolean contentNeeded) {
         if (downloadDiffQueue.add(diff)) {
             Schedulers.elastic().schedule(() -> {
+                try {
                 updatesStorage.getUpdateVersion(diff).ifPresent(targetVersion -> {
                     try {
                         final Optional<Path> downloadedDiffPath = downloader.downloadDiff(targetVersion, diff.getLocalVersion());
@@ -262,10 +263,11 @@ public class DownloadUpdatesService {
                                 diff.getLocalVersion().getVersion(),
                                 targetVersion.getVersion(), ex);
 
-                    } finally {
-                        downloadDiffQueue.remove(diff);
                     }
                 });
+                } finally {
+                    downloadDiffQueue.remove(diff);
+                }
             });
         }
     }
