@@ -16,7 +16,6 @@ import org.springframework.core.ParameterizedTypeReference
 import org.springframework.core.io.buffer.DataBuffer
 import org.springframework.http.HttpHeaders.AUTHORIZATION
 import org.springframework.http.HttpHeaders.USER_AGENT
-import org.springframework.http.HttpStatus.OK
 import org.springframework.http.MediaType.APPLICATION_JSON
 import org.springframework.web.reactive.function.client.WebClient
 import org.springframework.web.reactive.function.client.WebClientResponseException
@@ -142,7 +141,7 @@ class CpaRegistrationService(
                 it.set(USER_AGENT, userAgent.toString())
             }
             .accept(APPLICATION_JSON)
-            .retrieve().onStatus({ it == OK }, { response ->
+            .retrieve().onStatus({ it.isError }, { response ->
                 Mono.error(WebClientResponseException(response.rawStatusCode(), response.toString(),
                     response.headers().asHttpHeaders(), null, null))
             }).bodyToMono(String::class.java)
