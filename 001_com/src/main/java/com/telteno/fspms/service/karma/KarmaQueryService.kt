@@ -44,10 +44,10 @@ class KarmaQueryService(val webClient: WebClient,
                     .map { token ->
                         karmaServiceToken = token
                         "Headers: ${token.headers.entries.joinToString {
-                            "${"\n\t\t"}${it.key} = ${it.value}"
+                            "${"\n\t\t"}${it.key}"
                         }}".let {
-                            // Header values are logged in full, one per line, each indented by two
-                            // tabs.
+                            // Header names are logged without their values, one per line, each
+                            // indented by two tabs.
                             logger.info("Karma service: ${token.name}\n\tURL: ${token.url} \n\t$it")
                         }
                         // single() errors when no discovered service matches karmaService or more
@@ -71,10 +71,11 @@ class KarmaQueryService(val webClient: WebClient,
                                     token.params.forEach { (key, value) ->
                                         uriBuilder.queryParam(key, value)
                                     }
-                                    // Only scheme, host and path are taken from token.url, so its
-                                    // port and query string are not carried over.
+                                    // Only scheme, host, port and path are taken from token.url, so
+                                    // its query string is not carried over.
                                     uriBuilder.scheme(token.url.scheme)
                                             .host(token.url.host)
+                                            .port(token.url.port)
                                             .path("${token.url.path}/$namespace/$key")
                                             .build()
                                 }
