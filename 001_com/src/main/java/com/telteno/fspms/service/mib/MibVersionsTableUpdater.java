@@ -79,8 +79,8 @@ public final class MibVersionsTableUpdater extends AbstractDbStatusUpdater {
         updateVersions(versionsToUpdate);
         insertVersions(versionsToInsert);
 
-        // Also notify when no versions are reported any more but stored ones were removed
-        if (newVersions.isEmpty() && !oldVersions.isEmpty() || someMibVersionsChanged) {
+        // Also notify when stored versions were removed
+        if (!oldVersions.isEmpty() || someMibVersionsChanged) {
             changedStatusCallback.someMibVersionsChanged();
         }
     }
