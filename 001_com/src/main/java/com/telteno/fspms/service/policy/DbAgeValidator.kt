@@ -8,18 +8,18 @@ class DbAgeValidator {
 
     class DbVeryOldAgeValidator : CustomCosmosValidator {
         override fun validate(cosmosPolicies: CosmosEffectivePoliciesWrapper): PolicyValidationResult {
-            // Both values are parsed before the own-result check, so a non-numeric value throws
-            // NumberFormatException even when already marked invalid.
+            // Both values are parsed only after the own-result check, so a value already marked
+            // invalid is reported with its own result.
             val veryOldAgeSetting = cosmosPolicies.getSetting("windows.antivirus.db_very_old_age")
             val oldAgeSetting = cosmosPolicies.getSetting("windows.antivirus.db_old_age")
-            val oldAgeValue = oldAgeSetting.value.toInt()
-            val veryOldAgeValue = veryOldAgeSetting.value.toInt()
             return if (veryOldAgeSetting.validationResult != PolicyValidationResult.VALID_VALUE) {
                 veryOldAgeSetting.validationResult
             } else {
+                val oldAgeValue = oldAgeSetting.value.toIntOrNull()
+                val veryOldAgeValue = veryOldAgeSetting.value.toIntOrNull()
                 // Strictly greater: for example, old 7 and very old 7 is invalid, while very old 8
                 // passes.
-                if (veryOldAgeValue > oldAgeValue) {
+                if (oldAgeValue == null || veryOldAgeValue == null || veryOldAgeValue > oldAgeValue) {
                     PolicyValidationResult.VALID_VALUE
                 } else {
                     PolicyValidationResult.INVALID_VALUE
@@ -32,13 +32,13 @@ class DbAgeValidator {
         override fun validate(cosmosPolicies: CosmosEffectivePoliciesWrapper): PolicyValidationResult {
             val oldAgeSetting = cosmosPolicies.getSetting("windows.antivirus.db_old_age")
             val veryOldAgeSetting = cosmosPolicies.getSetting("windows.antivirus.db_very_old_age")
-            val veryOldAgeValue = veryOldAgeSetting.value.toInt()
-            val oldAgeValue = oldAgeSetting.value.toInt()
             // Its own invalid result takes precedence over the cross-setting comparison.
             return if (oldAgeSetting.validationResult != PolicyValidationResult.VALID_VALUE) {
                 oldAgeSetting.validationResult
             } else {
-                if (veryOldAgeValue > oldAgeValue) {
+                val veryOldAgeValue = veryOldAgeSetting.value.toIntOrNull()
+                val oldAgeValue = oldAgeSetting.value.toIntOrNull()
+                if (oldAgeValue == null || veryOldAgeValue == null || veryOldAgeValue > oldAgeValue) {
                     PolicyValidationResult.VALID_VALUE
                 } else {
                     PolicyValidationResult.INVALID_VALUE
