@@ -16,5 +16,5 @@ public interface ScheduledReportsService {
         @UserOwnsDomains long domainId, List<SchedulerConfigurationWithId> configurations);
 
     @Secured("ROLE_ADMIN")
-    void deliverScheduledReportsNow(long domainId, long configId);
+    void deliverScheduledReportsNow(@UserOwnsDomains long domainId, long configId);
 }
