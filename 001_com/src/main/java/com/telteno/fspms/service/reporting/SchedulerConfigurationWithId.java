@@ -27,7 +27,8 @@ public final class SchedulerConfigurationWithId implements Serializable {
         @JsonProperty("language") String language
     ) {
         this.id = id;
-        this.configuration = new SchedulerConfiguration(recipients, schedule, reports, reportType, language);
+        this.configuration = new SchedulerConfiguration(recipients, schedule, reports,
+            reportType != null ? reportType : ReportExporterType.HTML, language);
     }
 
     @VisibleForTesting
