@@ -181,7 +181,7 @@ class SearchQueryServiceImpl(
                     domainPolicies
                             .getTableRows(catalog)
                             .mapNotNull { (rowId, row) ->
-                                val jsonQuery = row[0] as String
+                                val jsonQuery = row[0] as String? ?: return@mapNotNull null
                                 val query = JsonUtils.fromJson(jsonQuery, QueryBuilder::class.java)
                                 query?.run {
                                     QueryState(
