@@ -46,7 +46,7 @@ class SolrDocumentListBuilder(private val chunkSize: Int = 1000) : SolrDocumentB
             // Repeated values for one field are added to the existing field, which makes it
             // multi-valued.
             if (f != null) {
-                f.addValue(value)
+                f.addValue(if (field === CommonField.DOMAIN_ID) NodePathUtils.extractIdsAsList(value) else value)
             } else {
                 f = SolrInputField(name)
 
