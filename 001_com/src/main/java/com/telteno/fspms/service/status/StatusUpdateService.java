@@ -533,7 +533,10 @@ public class StatusUpdateService {
          * @param newParentId found parent id
          */
         void setNewParentId(Long newParentId) {
-            // Only the id is set on the parent; a null id still gives a parent object.
+            // Only the id is set on the parent; a null id means no parent was found.
+            if (newParentId == null) {
+                return;
+            }
             Domain parent = CompositeDomain.compositeDomain().id(newParentId).build();
             host.initParent(parent);
         }
