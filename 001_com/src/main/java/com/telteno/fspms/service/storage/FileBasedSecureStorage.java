@@ -171,6 +171,7 @@ public class FileBasedSecureStorage implements SecureStorage, ApplicationListene
             encryptAndWriteToFile(toJson(storageContent), getPrivateKey());
         } catch (IOException | GeneralSecurityException e) {
             logger.error("Cannot write to secure storage file. File=\"" + file.getPath() + "\"", e);
+            throw new IllegalStateException("Cannot write to secure storage file. File=\"" + file.getPath() + "\"", e);
         }
     }
 
