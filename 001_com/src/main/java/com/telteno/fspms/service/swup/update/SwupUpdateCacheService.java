@@ -374,8 +374,12 @@ public class SwupUpdateCacheService extends DownloadCacheServiceBase<SwupResourc
 		// that URI.
 		SwupResourceQuery resourceQuery = new SwupResourceQuery(uri);
 		File cachedFile = locateCachedFile(resourceQuery);
+		File partialFile = new File(cachedFile.getPath() + ".part");
 		try {
 			Files.copy(inputStream,
+					partialFile.toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+			Files.move(partialFile.toPath(),
 					cachedFile.toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 			swupUpdateCacheRepository.storeKnownResource(resourceQuery,
@@ -385,6 +389,7 @@ public class SwupUpdateCacheService extends DownloadCacheServiceBase<SwupResourc
 			return true;
 		} catch (IOException e) {
 			logger.error("Error while copying file to \"{}\"", cachedFile, e);
+			partialFile.delete();
 			return false;
 		}
 		finally {
