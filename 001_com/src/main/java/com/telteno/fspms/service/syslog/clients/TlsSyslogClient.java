@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class TlsSyslogClient extends AbstractSyslogClient {
 	private static final String DELIMITER = "\n";
 	private static final Logger logger = LoggerFactory.getLogger(ClassExtensionsKt.thisClass());
-	private static final int TLS_DEFAULT_PORT = 587;
+	private static final int TLS_DEFAULT_PORT = 6514;
 	private static final int HANDSHAKE_TIMEOUT = 20000;
 
 	private SSLSocket socket;
