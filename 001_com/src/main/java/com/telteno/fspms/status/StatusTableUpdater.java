@@ -79,8 +79,8 @@ public final class StatusTableUpdater extends AbstractDbStatusUpdater {
 			Integer oidId = oidDictionary.getKey(oid);
 			String oldValue = oldStatus.remove(oidId);
 			if (oldValue != null) {
-				// A null new value deletes a stored status; a null for an OID not stored goes to
-				// the insert branch.
+				// A null new value deletes a stored status; a null for an OID not stored is
+				// ignored.
 				if (newValue == null) {
 					// drop status setting from STATUS
 					statusSettingsToDrop.add(oidId);
@@ -88,7 +88,7 @@ public final class StatusTableUpdater extends AbstractDbStatusUpdater {
 					updatedStatusSettings.put(oidId, newValue);
 					changedStatusCallback.statusValueChanged(oidId, newValue);
 				}
-			} else {
+			} else if (newValue != null) {
 				newStatusSettings.put(oidId, newValue);
 				changedStatusCallback.statusValueChanged(oidId, newValue);
 			}
