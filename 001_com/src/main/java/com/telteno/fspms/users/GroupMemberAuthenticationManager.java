@@ -19,6 +19,7 @@ import com.google.common.annotations.VisibleForTesting;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -126,13 +127,15 @@ public class GroupMemberAuthenticationManager {
         // group, which is matched by SID because the primary group does not list its members.
         List<Account> candidates = ldapDirectoryService.query(serverName, credentials,
                 String.format("(&(objectCategory=group)(|(member=%s)(objectSid=%s)))",
-                        userCandidate.getDn().replace("\\", "\\\\"),
+                        escapeFilterValue(userCandidate.getDn()),
                         AccountMapper.getPrimaryGroupSidString(userCandidate)), accountMapper);
         Set<AdGroup> pmGroupsOfUser = getPmGroupsOfUser(pmAdGroups, candidates);
+        Set<String> visitedDns = new HashSet<>();
+        candidates.forEach(a -> visitedDns.add(a.getDn()));
 
         // Walks up nested groups one level per query until some ancestor is a PM group or no
-        // parent groups remain. A cycle of groups that contains no PM group keeps this loop
-        // querying.
+        // parent groups remain. Groups already visited are not walked again, so a cycle of
+        // groups ends the walk.
         while (pmGroupsOfUser.isEmpty() && !candidates.isEmpty()) {
             List<Account> groupCandidates = ldapDirectoryService.query(serverName, credentials,
                     createParentSearchQuery(candidates), accountMapper);
@@ -140,7 +143,9 @@ public class GroupMemberAuthenticationManager {
             if (!pmGroupsOfUser.isEmpty()) {
                 return pmGroupsOfUser;
             } else {
-                candidates = groupCandidates;
+                candidates = groupCandidates.stream()
+                        .filter(a -> visitedDns.add(a.getDn()))
+                        .collect(Collectors.toList());
             }
         }
 
@@ -157,7 +162,7 @@ public class GroupMemberAuthenticationManager {
             // terms under the OR. This mutates the caller's list.
             accounts.add(accounts.get(0));
         }
-        accounts.forEach((a) -> query.append(String.format("(member=%s)", a.getDn().replace("\\", "\\\\"))));
+        accounts.forEach((a) -> query.append(String.format("(member=%s)", escapeFilterValue(a.getDn()))));
         query.append("))");
 
         return query.toString();
