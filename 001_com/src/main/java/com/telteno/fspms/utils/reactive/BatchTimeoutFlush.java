@@ -76,6 +76,7 @@ final class BatchTimeoutFlush<E> implements CoreSubscriber<E> {
                                 Operators.cancelledSubscription()) {
                             upstreamSubscription.cancel();
                         }
+                        discardPending();
                     }
                 });
             } catch (final Throwable throwable) {
@@ -168,9 +169,23 @@ final class BatchTimeoutFlush<E> implements CoreSubscriber<E> {
         }
     }
 
+    /**
+     * Stops the periodic timer and drops any buffered elements so nothing is emitted afterwards.
+     */
+    private void discardPending() {
+        synchronized (buffer) {
+            if (timespanRegistration != null) {
+                timespanRegistration.dispose();
+                timespanRegistration = null;
+            }
+            buffer.clear();
+        }
+    }
+
     @Override
     public void onError(final Throwable throwable) {
         Objects.requireNonNull(throwable, "onError");
+        discardPending();
         // The subscription is swapped to cancelled so only the first terminal signal reaches
         // downstream; later errors are dropped to the hooks.
         if (SUBSCRIPTION.getAndSet(this, Operators.cancelledSubscription()) == Operators.cancelledSubscription()) {
@@ -193,6 +208,7 @@ final class BatchTimeoutFlush<E> implements CoreSubscriber<E> {
                 // Remaining elements are flushed before completion, but only if downstream still
                 // has demand.
                 flushBuffer();
+                discardPending();
                 actualSubscriber.onComplete();
             } catch (final Throwable throwable) {
                 onError(Operators.onOperatorError(throwable, currentContext()));
