@@ -190,8 +190,10 @@ public class NettyHttpServer extends AbstractSmartLifecycle {
 
     @Override
     protected void doStop() {
-        // server is null if binding failed, so stopping after a failed bind throws.
-        server.disposeNow(STOP_TIMEOUT);
+        // server is null if binding failed, so there is nothing to stop after a failed bind.
+        if (server != null) {
+            server.disposeNow(STOP_TIMEOUT);
+        }
     }
 
     public static final class Builder {
