@@ -58,7 +58,7 @@ public class NettyNcsaRequestLog {
         // entry stays unlogged.
         logEntry.getResponse().withConnection(conn -> {
             HttpHeaders requestHeaders = request.requestHeaders();
-            String bearer = extractBearer(requestHeaders);
+            String bearer = maskBearer(extractBearer(requestHeaders));
 
             // "-" is the NCSA placeholder for unknown values; it stays when no interceptor is
             // attached to the pipeline.
@@ -129,6 +129,13 @@ public class NettyNcsaRequestLog {
             }
         }
         return bearer;
+    }
+
+    /**
+     * Keeps "-" for an absent token and hides the value of a present one.
+     */
+    private static String maskBearer(String bearer) {
+        return "-".equals(bearer) ? bearer : "[redacted]";
     }
 
     /**
