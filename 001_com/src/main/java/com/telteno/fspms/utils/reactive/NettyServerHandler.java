@@ -140,7 +140,8 @@ public class NettyServerHandler implements BiFunction<HttpServerRequest, HttpSer
     }
 
     private void removeContentTypeToAvoidSpringConsumingFormData(HttpHeaders requestHeaders) {
-        if ("application/x-www-form-urlencoded".equals(requestHeaders.get(HttpHeaderNames.CONTENT_TYPE))) {
+        String contentType = StringUtils.substringBefore(requestHeaders.get(HttpHeaderNames.CONTENT_TYPE), ";");
+        if ("application/x-www-form-urlencoded".equalsIgnoreCase(StringUtils.trim(contentType))) {
             requestHeaders.remove(HttpHeaderNames.CONTENT_TYPE);
         }
     }
@@ -184,7 +185,12 @@ public class NettyServerHandler implements BiFunction<HttpServerRequest, HttpSer
         if (StringUtils.isNotBlank(acceptLanguage)) {
             // Picks the best supported locale, or removes the header when nothing matches, so
             // later code sees either a supported tag or no tag at all.
-            Locale selectedLocale = Locale.lookup(Locale.LanguageRange.parse(acceptLanguage), Language.getLocales());
+            Locale selectedLocale;
+            try {
+                selectedLocale = Locale.lookup(Locale.LanguageRange.parse(acceptLanguage), Language.getLocales());
+            } catch (IllegalArgumentException e) {
+                selectedLocale = null;
+            }
             if (selectedLocale != null) {
                 requestHeaders.set(HttpHeaderNames.ACCEPT_LANGUAGE, selectedLocale.toLanguageTag());
             } else {
