@@ -59,7 +59,7 @@ public class SyncDbReactor<E extends Entity<?>> extends DbReactor<E> {
         emit(element);
     }
 
-    private void initSinkIfNeeded() {
+    private synchronized void initSinkIfNeeded() {
         if (sink == null) {
             // coalesce is applied even when coalescingComparator is null.
             drain
@@ -88,9 +88,11 @@ public class SyncDbReactor<E extends Entity<?>> extends DbReactor<E> {
 
     @Override
     protected void doStop() {
-        // Throws NullPointerException if nothing was ever emitted, because the sink is only
+        // Nothing to complete if nothing was ever emitted, because the sink is only
         // created by emit.
-        sink.complete();
+        if (sink != null) {
+            sink.complete();
+        }
     }
 
     @Override
