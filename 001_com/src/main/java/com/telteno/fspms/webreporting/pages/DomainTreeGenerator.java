@@ -54,8 +54,12 @@ public class DomainTreeGenerator extends FspmwrAbstractGenerator {
         }
 
         if (URLConstants.isParameterBoolean(parameters, "collapseall")) {
-            // This cast fails if the chosen domain is a host rather than a composite.
-            collapseAll((CompositeDomain) domain, parameters.getParameterAsBoolean("collapseall", false));
+            // Only a composite domain has a subtree to expand; collapsing never reads the domain.
+            if (domain instanceof CompositeDomain) {
+                collapseAll((CompositeDomain) domain, parameters.getParameterAsBoolean("collapseall", false));
+            } else if (parameters.getParameterAsBoolean("collapseall", false)) {
+                collapseAll(null, true);
+            }
         } else if (URLConstants.isParameterBoolean(parameters, "collapse")) {
             updateCollapsed(domain, parameters.getParameterAsBoolean("collapse", false), false);
         } else {
