@@ -53,11 +53,13 @@ public class AlertTrendPlugin extends AbstractChartTablePlugin {
         for (Map<String, Object> row : values) {
             long alertsCount =  (Long)row.get("count");
             int severity = (Integer)row.get("severity");
-            int timePeriod = ((Double)row.get("time_period")).intValue();
+            int timePeriod = Math.max(1, ((Double)row.get("time_period")).intValue());
 
             // Row 1 holds the highest severity, matching getChartLayerLabel; timePeriod-1 turns
-            // the 1-based bucket into a column, and bucket 0 would give index -1.
-            labelsAndValues[getChartLayerCount() - severity + 1][timePeriod - 1] = String.valueOf(alertsCount);
+            // the 1-based bucket into a column, and bucket 0 is counted in the first column.
+            int layerRow = getChartLayerCount() - severity + 1;
+            labelsAndValues[layerRow][timePeriod - 1] =
+                    String.valueOf(Long.parseLong(labelsAndValues[layerRow][timePeriod - 1]) + alertsCount);
         }
 
         return labelsAndValues;
