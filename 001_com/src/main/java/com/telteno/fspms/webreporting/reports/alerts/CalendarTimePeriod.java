@@ -194,11 +194,12 @@ public abstract class CalendarTimePeriod implements TimePeriod {
 
     private void addPointsForPeriod(long leftPoint, long rightPoint, List<Long> points) {
         AssertUtils.assertTrue(leftPoint <= rightPoint);
-        // When the end time already lies on a pivot, the duplicate right point is skipped, so that
-        // period is not zero-length.
+        // When the end time already lies on a pivot, the duplicate point is skipped, so that no
+        // period is zero-length.
         if (!pointWasAddedWithPreviousPeriod(rightPoint, points))
             points.add(rightPoint);
-        points.add(leftPoint);
+        if (leftPoint != rightPoint)
+            points.add(leftPoint);
     }
 
     private boolean pointWasAddedWithPreviousPeriod(long point, List<Long> points) {
