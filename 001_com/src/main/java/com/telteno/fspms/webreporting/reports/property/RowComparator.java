@@ -26,8 +26,8 @@ class RowComparator implements Comparator<RowComparator.RowKey> {
         if (numericField) {
             // Values that do not parse as a long count as 0, so "abc" and "0" compare equal and
             // are ordered by row index.
-            delta = convertStringToLong(key1.value)
-                - convertStringToLong(key2.value);
+            delta = Long.compare(convertStringToLong(key1.value),
+                convertStringToLong(key2.value));
         } else {
             delta = key1.value.compareToIgnoreCase(key2.value);
         }
@@ -35,7 +35,7 @@ class RowComparator implements Comparator<RowComparator.RowKey> {
             // Ties keep insertion order, e.g. rows 2 and 5 with equal values give -3.
             return key1.rowIndex - key2.rowIndex;
         }
-        // The long difference is narrowed to int, so only its low 32 bits decide the sign.
+        // delta already fits in an int, so narrowing it keeps its sign.
         return (int) delta;
     }
 
