@@ -263,8 +263,8 @@ public final class DFSignedObject
         int len = localSignature.length;
 
         // Only the first len bytes are compared, which matches the truncation done in the
-        // constructor. A stored signature of length 0 always verifies.
-        if (macBytes.length < len)
+        // constructor. A stored signature of length 0 never verifies.
+        if (len == 0 || macBytes.length < len)
             return false;
 
         int i = len;
