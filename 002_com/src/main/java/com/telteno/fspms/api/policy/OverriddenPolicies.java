@@ -312,9 +312,9 @@ public final class OverriddenPolicies implements Serializable {
         if (!oidToOverriddenSettings.isEmpty() && mibSubtreeOid != null) {
             Set<String> oids = oidToOverriddenSettings.keySet();
             for (String oid : oids) {
-                // A plain string prefix: an OID like 1.2.30 also starts with 1.2.3, so such
-                // siblings count as inside the subtree.
-                if (oid.startsWith(mibSubtreeOid)) {
+                // Matches the node itself and OIDs below it; the dot keeps siblings such as
+                // 1.2.30 out of the subtree of 1.2.3.
+                if (oid.equals(mibSubtreeOid) || oid.startsWith(mibSubtreeOid + ".")) {
                     OverriddenLeafSettings settingOverriding = oidToOverriddenSettings.get(oid);
                     if (!settingOverriding.isValueInherited(domain) || !settingOverriding.isFinalInherited(domain)) {
                         return true;
