@@ -134,6 +134,7 @@ public class FspmsDbTemplate extends SimpleJdbcTemplate implements DbOperations{
 		final int[] types = new int[args.length];
 		Arrays.fill(types, SqlTypeValue.TYPE_UNKNOWN);
 		final PreparedStatementCreatorFactory factory = new PreparedStatementCreatorFactory(sql, types);
+		factory.setReturnGeneratedKeys(true);
 		final GeneratedKeyHolder keyHolder = new GeneratedKeyHolder();
 		getJdbcOperations().update(factory.newPreparedStatementCreator(args), keyHolder);
 		final Number key = keyHolder.getKey();
