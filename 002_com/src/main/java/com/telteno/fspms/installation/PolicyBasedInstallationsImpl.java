@@ -512,6 +512,9 @@ public class PolicyBasedInstallationsImpl implements PolicyBasedInstallations, P
 				"CASE WHEN status.oid_id IS NOT NULL OR target_product_version_oid_id IS NULL " +
 				"THEN true ELSE false END AS target_product_installed FROM installation_operations ios " +
 				"LEFT JOIN oid_dictionary oids ON oids.id = target_product_version_oid_id " +
+				"JOIN policy_table_rows policies ON policies.id = ios.policy_table_row_id " +
+				"JOIN domain_tree ascendants ON ascendants.id = policies.domain_id " +
+				"JOIN domain_tree hosts ON hosts.id = ? AND hosts.node_path LIKE CONCAT (ascendants.node_path, '%') " +
 				"LEFT JOIN operations_status ops ON ops.operation_id = ios.id AND ops.domain_id = ? " +
 				"LEFT JOIN status ON status.domain_id = ? AND status.oid_id = target_product_version_oid_id " +
 				"WHERE ops.domain_id IS NOT NULL OR target_product_version_oid_id IS NOT NULL AND " +
@@ -559,7 +562,7 @@ public class PolicyBasedInstallationsImpl implements PolicyBasedInstallations, P
 							operationIdToStatusMap.put(operationId, new HostOperationStatus(otherVersion));
 						}
 					}
-				}, LongUtils.asLong(hostId), LongUtils.asLong(hostId));
+				}, LongUtils.asLong(hostId), LongUtils.asLong(hostId), LongUtils.asLong(hostId));
 		return operationIdToStatusMap;
 	}
 
