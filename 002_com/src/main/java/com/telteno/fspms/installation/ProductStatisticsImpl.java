@@ -39,7 +39,7 @@ public class ProductStatisticsImpl implements ProductStatistics {
             + "                                (oid_id <> :av4ex_oid_id OR NOT EXISTS (SELECT s.domain_id FROM status s WHERE s.domain_id = status.domain_id AND s.oid_id = :ess_oid_id AND is_valid_fsc_version (s.value))) " //
             + "             JOIN oid_dictionary ON oid_dictionary.id = status.oid_id " //
             + "  WHERE status.oid_id IN (:product_oid_ids) " //
-            + "  GROUP BY version_oid, version";
+            + "  GROUP BY version_oid, version_oid_id, version";
 
     private final Logger logger = LoggerFactory.getLogger(ClassUtils.thisClass());
 
@@ -86,8 +86,7 @@ public class ProductStatisticsImpl implements ProductStatistics {
         }
         final Map<Long, String> domainsToNodePaths = dbOperations.getDomainNodePaths(domainIds, true);
         final StringBuilder pathMatchBuilder = new StringBuilder();
-        // If no node paths come back, the builder stays empty and the query gets "AND () AND",
-        // which the database will reject.
+        // If no node paths come back, the builder stays empty and the query is not run.
         for (final String nodePath : domainsToNodePaths.values()) {
             if (0 < pathMatchBuilder.length()) {
                 pathMatchBuilder.append(" OR ");
@@ -95,6 +94,9 @@ public class ProductStatisticsImpl implements ProductStatistics {
             // Paths are spliced into the SQL text, not bound; a trailing % makes each one match
             // its whole subtree.
             pathMatchBuilder.append("node_path LIKE '").append(nodePath).append("%'");
+        }
+        if (0 == pathMatchBuilder.length()) {
+            return new HashMap<>();
         }
 
         // exclude AV4MSE from domains protected for ESS
