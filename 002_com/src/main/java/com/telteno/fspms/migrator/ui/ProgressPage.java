@@ -139,9 +139,9 @@ public final class ProgressPage  extends WizardPageBase implements MigrationStat
                     case SKIPPED:
                         return warningIcon;
                         
-                    // A canceled task keeps the spinning progress icon, not a result icon.
+                    // A canceled task counts as a failure, so it shows the failed icon.
                     case CANCELED:
-                        return progressIcon;
+                        return failedIcon;
 
                     case FAILED:
                         return failedIcon;
