@@ -185,6 +185,7 @@ public class OperationsImpl implements Operations {
                                         item.startValue = rs.getString("start_value");
                                         item.ackValue = rs.getString("ack_value");
                                         item.startedOnDomainId = (Long) rs.getObject("started_on_domain_id");
+                                        item.maxNodePath = rs.getString("max_node_path");
                                         item.hostIdentity = rs.getString("host_identity");
 
                                         Long domainId = LongUtils.asLong(item.domainId);
@@ -212,9 +213,9 @@ public class OperationsImpl implements Operations {
 
                         for (StatusItem item : items.values()) {
 
-                            // This is a substring check on the node path text, not a match on path
-                            // segments, so for example id 1 also matches a path that contains 12.
-                            if (item.startedOnDomainId != null && nodePath.contains(item.startedOnDomainId.toString())) {
+                            // The start domain's node path is a prefix of this node path when the
+                            // start was set on this domain or one of its ancestors.
+                            if (item.startedOnDomainId != null && item.maxNodePath != null && nodePath.startsWith(item.maxNodePath)) {
                                 // started on domain
                                 startedOnDomainId = item.startedOnDomainId;
                             }
@@ -293,6 +294,7 @@ public class OperationsImpl implements Operations {
          * Boxed because the column is read with getObject and may be null.
          */
         Long startedOnDomainId;
+        String maxNodePath;
         String startValue;
         String ackValue;
         String hostIdentity;
