@@ -979,8 +979,9 @@ public final class PoliciesImpl implements Policies {
                                     "INSERT INTO policy_table_rows (domain_id, oid_id, user_id, index_fields, value_fields) VALUES (?, ?, ?, ?, ?)",
                                     getRows(gson, domainId, oidId, rows));
                         } catch (DuplicateKeyException ignored) {
-                            // Returning normally commits. The delete above would then stay
-                            // committed even though no row was inserted.
+                            // Marking the transaction rollback-only undoes the delete above as
+                            // well, so nothing stays committed.
+                            status.setRollbackOnly();
                             return Boolean.FALSE;
                         }
                         return Boolean.TRUE;
@@ -1046,6 +1047,7 @@ public final class PoliciesImpl implements Policies {
                                     "INSERT INTO policy_table_rows (domain_id, oid_id, user_id, index_fields, value_fields) VALUES (?, ?, ?, ?, ?)",
                                     getRows(gson, domainId, oidId, newRows));
                         } catch (DuplicateKeyException ignored) {
+                            status.setRollbackOnly();
                             return Boolean.FALSE;
                         }
                         return Boolean.TRUE;
