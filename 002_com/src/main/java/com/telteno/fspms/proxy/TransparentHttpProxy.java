@@ -109,6 +109,8 @@ public class TransparentHttpProxy implements HttpRequestHandler {
         String uri = (String) request.getAttribute( "requestedPath" );
         if ( uri == null )
             uri = request.getPathInfo();
+        if ( uri == null )
+            uri = "";
 
         // Example: path "/a" and query "x=1" give "/a?x=1"; with no query the path is used alone.
         if ( request.getQueryString() != null )
@@ -180,7 +182,8 @@ public class TransparentHttpProxy implements HttpRequestHandler {
     }
 
     /**
-     * Failures here are only logged; the following getResponseCode call then surfaces the error.
+     * Failures before the body is forwarded are only logged; the following getResponseCode call
+     * then surfaces the error. A failure while forwarding the body aborts the request.
      */
     private void sendRequest( HttpServletRequest request, HttpURLConnection connection ) {
         InputStream requestIn = null;
@@ -204,6 +207,10 @@ public class TransparentHttpProxy implements HttpRequestHandler {
         } catch (Exception ex) {
             if ( logger.isErrorEnabled() )
                 logger.error( "Exception while sending request to the server", ex );
+            if ( proxyOut != null ) {
+                connection.disconnect();
+                throw new IllegalStateException( "Request body could not be forwarded to the server", ex );
+            }
         } finally {
             ClosingUtils.closeQuietly( proxyOut );
             ClosingUtils.closeQuietly( requestIn );
