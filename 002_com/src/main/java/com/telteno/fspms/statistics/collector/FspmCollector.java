@@ -151,7 +151,7 @@ public final class FspmCollector implements Collector {
                 }
 
                 fromPart.append( "LEFT OUTER JOIN (SELECT id, " ).append( caseBuilder );
-                fromPart.append( " AS connection_time FROM domain_tree) AS host_connection_status ON hosts_with_status.id = host_connection_status.id" );
+                fromPart.append( " AS connection_time FROM domain_tree) AS host_connection_status ON hosts_with_status.id = host_connection_status.id " );
 
                 if ( knownColumnCount > 0 )
                     groupBy.append(", ");
