@@ -65,9 +65,8 @@ public class DomainTreeGenerator extends FspmwrAbstractGenerator {
             // A boolean collapseall wins over collapse; with neither set, the path to the domain
             // is expanded and the domain is marked selected.
             if (URLConstants.isParameterBoolean(parameters, "collapseall")) {
-                // Assumes the chosen domain is composite; a host here would throw
-                // ClassCastException.
-                collapseAll((CompositeDomain)domain, parameters.getParameterAsBoolean("collapseall", false));
+                // A host as the chosen domain falls back to the root domain.
+                collapseAll((CompositeDomain)(domain instanceof CompositeDomain ? domain : rootDomain), parameters.getParameterAsBoolean("collapseall", false));
             } else if (URLConstants.isParameterBoolean(parameters, "collapse")) {
                 updateCollapsed(domain, parameters.getParameterAsBoolean("collapse", false), false);
             } else {
