@@ -23,6 +23,7 @@ import com.telteno.fspmwr.reports.status.VirusDefinitionsPlugin;
 import com.telteno.fspmwr.reports.status.timetrend.HostConnectionTimePlugin;
 import com.telteno.fspmwr.reports.status.timetrend.VirusDefinitionsUpdatingTimePlugin;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,10 +34,11 @@ import java.util.Map;
 public class GeneratorPluginFactory {
     
     /**
-     * Shared by every caller and filled lazily; a plain HashMap with no locking, so concurrent
+     * Shared by every caller and filled lazily; a synchronized HashMap, so concurrent
      * first requests may each build a plugin and the last put wins.
      */
-    private static final Map<String, GeneratorPlugin> PLUGINS = new HashMap<String, GeneratorPlugin>();
+    private static final Map<String, GeneratorPlugin> PLUGINS =
+            Collections.synchronizedMap(new HashMap<String, GeneratorPlugin>());
     
     private GeneratorPluginFactory() {
         // this class is used for static methods (generator plugins factory) only
