@@ -35,7 +35,8 @@ public class AlertTrendPlugin extends AbstractChartTablePlugin {
         // CEILING(n*(time-t0)/span) gives a one-based period number, where n is
         // timePoints.length-2 and span runs from the first point to the second-to-last. For
         // example, with 6 points from t0=0 at spacing 10, n=4 and span=40, so time 15 falls in
-        // period ceil(1.5)=2. An alert exactly at t0 yields 0, and timePeriod-1 then becomes -1.
+        // period ceil(1.5)=2. An alert exactly at t0 yields 0; out-of-range periods are counted in
+        // the nearest column below.
         final List<Map<String, Object>> values = dbOperations
                 .queryForList(
                         "SELECT COUNT(*) as count, severity, CEILING (?*(time-?) / ?) AS time_period FROM alerts "
@@ -64,7 +65,8 @@ public class AlertTrendPlugin extends AbstractChartTablePlugin {
             // The highest severity goes to layer row 1, matching getChartLayerLabel, which reads
             // row layer+1 as level LAST_SEVERITY_LEVEL-layer.
             final int index = getChartLayerCount() - severity + 1;
-            labelsAndValues[index][timePeriod - 1] = String.valueOf(alertsCount);
+            final int column = Math.min(Math.max(timePeriod - 1, 0), totalTimePeriods - 1);
+            labelsAndValues[index][column] = String.valueOf(Long.parseLong(labelsAndValues[index][column]) + alertsCount);
         }
         
         return labelsAndValues;
