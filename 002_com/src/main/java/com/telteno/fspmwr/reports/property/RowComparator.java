@@ -43,7 +43,7 @@ class RowComparator implements Comparator<RowComparator.RowKey> {
         long delta;
         if (numericField) {
             // work with numbers
-            delta = convertStringToLong(row1.value) - convertStringToLong(row2.value);
+            delta = Long.compare(convertStringToLong(row1.value), convertStringToLong(row2.value));
         } else {
             delta = row1.value.compareToIgnoreCase(row2.value);
         }
