@@ -44,7 +44,7 @@ public abstract class AbstractHostsWithOidsTablePlugin<Row extends HostValuesTab
                 "status.value as status_value " +
                 "  FROM domain_tree JOIN status ON status.domain_id = domain_tree.id " +
                 "  WHERE node_path LIKE CONCAT (:node_path, '%') AND oid_id IN (:oid_ids) " +
-                " AND (status.oid_id <> :av4ex_oid_id OR NOT EXISTS (SELECT * FROM status AS st WHERE st.oid_id = :ess_oid_id AND is_valid_fsc_version(st.value)))" +
+                " AND (status.oid_id <> :av4ex_oid_id OR NOT EXISTS (SELECT * FROM status AS st WHERE st.domain_id = status.domain_id AND st.oid_id = :ess_oid_id AND is_valid_fsc_version(st.value)))" +
                 "  ORDER BY host_id ASC";
     }
 
