@@ -54,8 +54,7 @@ public class VirusDefinitionsPlugin extends AbstractChartTablePlugin {
 				" LEFT JOIN domain_tree ON domain_tree.id = status.domain_id" +
 				" WHERE node_path LIKE CONCAT (:node_path, '%') AND oid_id IN (:oid_ids)" +
 				" GROUP BY value" +
-				" ORDER BY value DESC" +
-				" LIMIT 10", args);
+				" ORDER BY value DESC", args);
 		// Starts from the domain's host count and subtracts every reported row. What remains is
 		// the number of hosts without a reported version.
 		long hostsCount = getHostsCount(domainId);
