@@ -54,9 +54,8 @@ public class ByteArray extends OutputStream {
     }
 
     public ByteArray addBytes(ByteArray other) {
-        synchronized (other) {
-            return addBytes(other.bytes, 0, other.size);
-        }
+        byte[] copy = other.getBytesCopy();
+        return addBytes(copy, 0, copy.length);
     }
 
     /**
@@ -93,7 +92,7 @@ public class ByteArray extends OutputStream {
      * A stream over the content at the time of the call.
      */
     public synchronized InputStream getInputStream() {
-        return new ByteArrayInputStream(bytes, 0, size);
+        return new ByteArrayInputStream(Arrays.copyOf(bytes, size));
     }
 
     /**
