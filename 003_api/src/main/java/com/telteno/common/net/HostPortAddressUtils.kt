@@ -34,7 +34,8 @@ object HostPortAddressUtils {
     fun getServerUri(address: String?): URI {
         val (host, port) = split(address?.trim() ?: "") ?: throw URISyntaxException(address.toString(), "Invalid server address")
         val uriHost = if (host.contains(':')) "[$host]" else host
-        return URI(null, null, uriHost, port?.toInt() ?: -1, null, null, null)
+        val portNumber = port?.let { it.toIntOrNull() ?: throw URISyntaxException(address.toString(), "Invalid server port") } ?: -1
+        return URI(null, null, uriHost, portNumber, null, null, null)
     }
 
     /** Host (without IPv6 brackets) and optional port text; null when the form is wrong. */
