@@ -25,13 +25,16 @@ data class EmailForwardingConfig @JvmOverloads constructor(
         val language: Language = Language.EN
 ) : ForwardingPerDomainConfig(enabled), Serializable {
     /**
-     * The lazy delegate is transient and hidden from JSON, so it is rebuilt from the fields after
+     * The cached value is transient and hidden from JSON, so it is rebuilt from the fields after
      * deserialization and never serialized itself.
      */
-    @delegate:Transient
+    @Transient
+    private var cachedAlertingConfig: EmailAlertingConfig? = null
+
     @get:JsonIgnore
-    val alertingConfig: EmailAlertingConfig by lazy {
-        // Built once on first access; the fields are vals, so it stays consistent with them.
-        EmailAlertingConfig(enabled, alertingMode, targets, batchSize, severity, language)
-    }
+    val alertingConfig: EmailAlertingConfig
+        // Built on first access; the fields are vals, so it stays consistent with them.
+        get() = cachedAlertingConfig
+                ?: EmailAlertingConfig(enabled, alertingMode, targets, batchSize, severity, language)
+                        .also { cachedAlertingConfig = it }
 }
