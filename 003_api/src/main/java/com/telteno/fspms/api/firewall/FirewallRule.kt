@@ -139,8 +139,8 @@ data class FirewallRule(
     }
 
     /**
-     * Returns a toggled copy; copy goes through the primary constructor and does not pass the id
-     * on.
+     * Returns a toggled copy; copy goes through the primary constructor, so the id is set on the
+     * copy afterwards.
      */
-    fun negateEnabled() = this.copy(enabled = !this.enabled)
+    fun negateEnabled() = this.copy(enabled = !this.enabled).also { it.id = this.id }
 }
