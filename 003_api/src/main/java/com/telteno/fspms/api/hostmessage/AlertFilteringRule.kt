@@ -46,7 +46,7 @@ data class AlertFilteringRule(
     override val name: String get() = alertDescription?.let {
         ResourceUtils.getResourceStringOrKey(HostMessageDescriptionResolver::class.java, "$it.description")
     } ?: getResourceString("name", alertSource?.displayName ?: ALL_SOURCES,
-            alertType?.let { ResourceUtils.getResourceStringOrDefault(SearchField::class.java, alertType, ALL_TYPES) },
+            alertType?.let { ResourceUtils.getResourceStringOrDefault(SearchField::class.java, alertType, ALL_TYPES) } ?: ALL_TYPES,
             alertAction?.displayName ?: ALL_ACTIONS)
 
     /**
