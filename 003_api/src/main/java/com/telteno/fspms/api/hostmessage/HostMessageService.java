@@ -57,7 +57,7 @@ public interface HostMessageService {
 
     void getScanningReports(long newerThan, long lastReceivedId, OutputStream out, @UserOwnsDomains long... domainIds);
 
-    Alert getAlert(long alertId);
+    Alert getAlert(@UserOwnsAlerts long alertId);
 
     ScanningReport getScanningReport(@UserOwnsReports long reportId);
 
