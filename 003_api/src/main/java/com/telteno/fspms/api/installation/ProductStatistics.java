@@ -43,5 +43,5 @@ public interface ProductStatistics {
      * @param domainIds  domain ids
      * @return Set of domains of hosts where the products in installed
      */
-    Set<Long> getDomainsForProduct(Product product, long... domainIds);
+    Set<Long> getDomainsForProduct(Product product, @UserOwnsDomains long... domainIds);
 }
