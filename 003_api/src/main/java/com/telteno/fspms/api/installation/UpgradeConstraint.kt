@@ -27,10 +27,12 @@ object UpgradeConstraint {
     fun canBeUpgraded(productVersion: ProductVersion, aPackage: InstallationPackage): Boolean {
         // A hotfix package never upgrades, whatever its product or version.
         val canBeUpgraded: Boolean
+        val installedVersion = productVersion.version
         if (aPackage.isHotfix) {
             canBeUpgraded = false
         } else if (aPackage.targetProduct == productVersion.product &&
-            aPackage.productVersion > productVersion.version
+            installedVersion != null &&
+            aPackage.productVersion > installedVersion
         ) {
             canBeUpgraded = true
         } else if (SHIFT_UPGRADES.containsKey(productVersion.product)) {
@@ -38,7 +40,8 @@ object UpgradeConstraint {
             // version can move to Email and Server Security at that same version.
             val shiftTargets = SHIFT_UPGRADES[productVersion.product] ?: return false
             canBeUpgraded = shiftTargets.contains(aPackage.targetProduct) &&
-                    aPackage.productVersion >= productVersion.version
+                    installedVersion != null &&
+                    aPackage.productVersion >= installedVersion
         } else {
             canBeUpgraded = false
         }
