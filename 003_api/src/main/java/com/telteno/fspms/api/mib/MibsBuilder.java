@@ -436,10 +436,9 @@ public final class MibsBuilder {
 		if (choiceSource.isDynamic()) {
 			String tableOid = choiceSource.getTableOid();
 			MIBTable tableNode = (MIBTable) settingNode.getMib().getNode(tableOid, mibVersion);
-			// Choices from a table are cached per table OID and MIB version, so every setting
-			// pointing at the same table in one version gets the same list, built from whichever
-			// setting first asks for it.
-			return dynamicChoices.computeIfAbsent(tableOid + "@" + mibVersion,
+			// Choices from a table are cached per setting OID, table OID and MIB version, so each
+			// setting gets a list built with its own filters and flags.
+			return dynamicChoices.computeIfAbsent(settingNode.getOid() + "@" + tableOid + "@" + mibVersion,
 				key -> createChoices(settingNode, mibVersion, choiceSource, tableNode));
 		}
 		return getChoices(settingNode.getRestriction());
@@ -449,8 +448,10 @@ public final class MibsBuilder {
 		int mibVersion,
 		ChoiceSource choiceSource,
 		MIBTable tableMibNode) {
-		// Unlike createDefaultRows, a table without default rows is not handled here.
-		return choiceSource.createChoices(Arrays.stream(tableMibNode.getDefaultRowValues(mibVersion)),
+		// As in createDefaultRows, a table without default rows yields no rows.
+		String[][] defaultRowValues = tableMibNode.getDefaultRowValues(mibVersion);
+		return choiceSource.createChoices(
+			defaultRowValues != null ? Arrays.stream(defaultRowValues) : Stream.empty(),
 			PolicyUtils.isRequired(settingNode));
 	}
 
