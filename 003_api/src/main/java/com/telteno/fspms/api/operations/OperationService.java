@@ -38,7 +38,7 @@ public interface OperationService {
 
 	void getHostOperationsStatus(OutputStream out, String operationId, @UserOwnsDomains long domainId);
 
-	ExtendedOperationStatus getOperationStatus(String typeOid, long... domainIds);
+	ExtendedOperationStatus getOperationStatus(String typeOid, @UserOwnsDomains long... domainIds);
 
 	@Secured("ROLE_ADMIN")
 	void cleanUpOperations();
