@@ -190,9 +190,9 @@ public final class DomainPolicies implements Serializable{
         Set<String> oids = new HashSet<>();
         settingValues.entrySet().stream().filter(entry -> entry.getValue().isChanged()).map(Map.Entry::getKey).forEach(oids::add);
         lockedOnClient.entrySet().stream().filter(entry -> entry.getValue().isChanged()).map(Map.Entry::getKey).forEach(oids::add);
-        // Tables join this set when any row was edited anywhere in the stack, a looser rule than
-        // the one used for settings and for hasPolicyChanges.
-        oids.addAll(rowsChangedOnNodePath.keySet());
+        // Tables join this set when a row was edited in this domain, the same rule as the one
+        // used for settings and for hasPolicyChanges.
+        rowsChangedOnNodePath.keySet().stream().filter(this::isTableChanged).forEach(oids::add);
         return oids;
     }
 
