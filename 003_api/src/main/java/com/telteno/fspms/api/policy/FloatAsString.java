@@ -150,6 +150,10 @@ public abstract class FloatAsString {
                 return value;
             } else {
                 currentValue.append(ZERO_CHAR);
+                if (compare(currentValue.toString(), upperBound) >= 0) {
+                    throw new IllegalArgumentException("No value lies between '" +
+                            lowerBound + "' and '" + upperBound + "'.");
+                }
             }
         }
     }
