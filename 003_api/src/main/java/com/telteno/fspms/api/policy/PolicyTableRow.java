@@ -13,6 +13,9 @@ import com.telteno.common.util.IntList;
 import com.telteno.fspms.api.mib.ColumnMibNode;
 import com.telteno.fspms.api.mib.TableMibNode;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -85,7 +88,7 @@ public class PolicyTableRow implements Serializable {
     private final boolean added;
     private final boolean changed;
     private final List<String> values;
-    private final Optional<List<PolicyValidationResult>> validationResults;
+    private transient Optional<List<PolicyValidationResult>> validationResults;
 
     /**
      * Both arrays are transient and rebuilt only in the constructor, so after Java deserialization
@@ -291,6 +294,17 @@ public class PolicyTableRow implements Serializable {
     @Override
     public String toString() {
         return ObjectUtils.reflectionToString(this);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(validationResults.map(ArrayList::new).orElse(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        validationResults = Optional.ofNullable((List<PolicyValidationResult>) in.readObject());
     }
 
     public static class Builder {
