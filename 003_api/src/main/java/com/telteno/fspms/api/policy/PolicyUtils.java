@@ -198,13 +198,11 @@ public abstract class PolicyUtils {
         if (range != null) {
             // A blank value passes the range check, so the parse below only sees non-blank text.
             // Non-numeric text still throws NumberFormatException.
-            if (StringUtils.isBlank(value)) {
-                return PolicyValidationResult.VALID_VALUE;
-            }
-
-            long longValue = Long.parseLong(value);
-            if (longValue < range.getBegin() || longValue > range.getEnd()) {
-                return PolicyValidationResult.VALUE_OUT_OF_RESTRICTION;
+            if (!StringUtils.isBlank(value)) {
+                long longValue = Long.parseLong(value);
+                if (longValue < range.getBegin() || longValue > range.getEnd()) {
+                    return PolicyValidationResult.VALUE_OUT_OF_RESTRICTION;
+                }
             }
         }
 
