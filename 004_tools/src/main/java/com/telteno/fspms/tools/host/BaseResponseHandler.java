@@ -9,6 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -38,7 +39,7 @@ abstract class BaseResponseHandler<T> implements ResponseHandler<T> {
                 if (StringUtils.isNotBlank(responseEntityAsString)) {
                     logger.info("Response entity: {}", responseEntityAsString);
                 }
-                entity = new StringEntity(responseEntityAsString);
+                entity = new StringEntity(responseEntityAsString, ContentType.getOrDefault(entity));
             }
         }
         String reason = StringUtils.isNotBlank(responseEntityAsString) ? responseEntityAsString : statusLine.getReasonPhrase();
