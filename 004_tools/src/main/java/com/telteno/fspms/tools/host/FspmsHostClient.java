@@ -42,6 +42,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.TrustStrategy;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -170,7 +171,7 @@ public class FspmsHostClient implements AutoCloseable {
         }
         InputStreamEntity entity = new InputStreamEntity(in, -1);
         entity.setContentType(ContentType.APPLICATION_FORM_URLENCODED.getMimeType());
-        httpPost.setEntity(entity);
+        httpPost.setEntity(new BufferedHttpEntity(entity));
         return executeAndReturnResponseAsString(httpPost);
     }
 
