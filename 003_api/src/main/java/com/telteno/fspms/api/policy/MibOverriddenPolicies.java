@@ -204,8 +204,8 @@ public final class MibOverriddenPolicies {
 	}
 
 	/**
-	 * Leaves and tables check only their own OID; any other node scans every override whose OID
-	 * begins with the node's OID.
+	 * Leaves and tables check only their own OID; any other node scans every override at or below
+	 * the node's OID.
 	 */
 	public boolean isMibSubtreeOverridden(Domain domain, MIBNode mibNode) {
 		if (mibNode instanceof MIBLeaf || mibNode instanceof MIBTable) {
@@ -218,9 +218,9 @@ public final class MibOverriddenPolicies {
 		if (!oidToOverriddenSettings.isEmpty() && mibSubtreeOid != null) {
 			Set<String> oids = oidToOverriddenSettings.keySet();
 			for (String oid : oids) {
-				// Plain prefix match, so "1.2.3" also matches "1.2.30"; the scan is linear in the
-				// number of overridden OIDs.
-				if (oid.startsWith(mibSubtreeOid)) {
+				// The node itself and OIDs below it; the dot keeps siblings such as "1.2.30" out of
+				// the subtree of "1.2.3". The scan is linear in the number of overridden OIDs.
+				if (oid.equals(mibSubtreeOid) || oid.startsWith(mibSubtreeOid + ".")) {
 					OverriddenLeafSettings settingOverriding = oidToOverriddenSettings.get(oid);
 					if (!(settingOverriding.isValueInherited(domain) && settingOverriding.isLockedOnClientInherited(domain))) {
 						return true;
