@@ -14,9 +14,9 @@ data class ScanningExclusionRule(val rule: String, val enabled: Boolean = true) 
     }
 
     /**
-     * Returns a toggled copy; this instance is unchanged.
+     * Returns a toggled copy with the same id; this instance is unchanged.
      */
     fun negateEnabled(): ScanningExclusionRule {
-        return copy(enabled = !enabled)
+        return copy(enabled = !enabled).also { it.id = id }
     }
 }
