@@ -31,6 +31,7 @@ public abstract class UpgradeConstraint
             return false;
         }
         if (aPackage.getTargetProduct() == productVersion.getProduct()
+                && productVersion.getVersion() != null
                 && aPackage.getProductVersion().compareTo(productVersion.getVersion()) > 0) //simple upgrade
         {
             return true; //product package contains newer version
