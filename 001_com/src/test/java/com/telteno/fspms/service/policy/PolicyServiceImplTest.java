@@ -13,6 +13,10 @@ import com.telteno.fspms.api.policy.PolicyValidationResult;
 import com.telteno.fspms.auth.AuthUtils;
 import com.telteno.fspms.db.DbOperations;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 
@@ -194,6 +198,22 @@ class PolicyServiceImplTest {
         assertEquals(PolicyValidationResult.VALUE_OUT_OF_RESTRICTION, e.getValidationResults().get(1));
         String rejectedId = PolicyTableRow.getPolicyRowId("example.org");
         assertThrows(NotFoundException.class, () -> policyService.getTableRow(domainId, DISALLOWED_SITES, rejectedId));
+    }
+
+    @Test
+    void aTableRowIsSentToTheConsoleByJavaSerialization() throws Exception {
+        PolicyTableRow added = policyService.addTableRowAndValidate(domainId, DISALLOWED_SITES,
+                PolicyTableRow.Builder.policyTableRow("example.com", "1", "phishing"));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(added);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            PolicyTableRow received = (PolicyTableRow) in.readObject();
+            assertEquals(added.getValues(), received.getValues());
+            assertEquals(added.getValidationResults(), received.getValidationResults());
+        }
     }
 
     private static void assertRejected(PolicyValidationResult expected, Executable change) {
