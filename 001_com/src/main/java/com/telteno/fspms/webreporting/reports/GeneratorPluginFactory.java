@@ -26,6 +26,7 @@ import com.telteno.fspms.webreporting.reports.updater.InstalledUpdatesPlugin;
 import com.telteno.fspms.webreporting.reports.updater.MissingUpdatesPlugin;
 import com.telteno.fspms.webreporting.reports.updater.TopMissingUpdatesPlugin;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,9 +34,9 @@ public class GeneratorPluginFactory
 {
 	/**
 	 * Caches one shared instance per lower-cased report type, so plugins must tolerate reuse
-	 * across requests. This plain HashMap has no synchronization.
+	 * across requests. The map is synchronized, as requests look plugins up concurrently.
 	 */
-	private static final Map<String, GeneratorPlugin> PLUGINS = new HashMap<String, GeneratorPlugin>();
+	private static final Map<String, GeneratorPlugin> PLUGINS = Collections.synchronizedMap(new HashMap<String, GeneratorPlugin>());
 
 	private GeneratorPluginFactory()
 	{
