@@ -437,6 +437,30 @@ class HostInterfaceJobsTest {
     }
 
     @Test
+    void aPollForTwoTokensKeepsTheMessagesOfTheTokenItDoesNotAnswer() throws Exception {
+        PolicyService policies = remote(PolicyService.class);
+        List<String> pnsIds = new ArrayList<>();
+        for (String identity : List.of("hostif-pns-first-uid", "hostif-pns-second-uid")) {
+            long hostId = registerAndImport(identity);
+            HttpResponse<String> registration = send(HttpRequest.newBuilder(URI.create(HOST_URL + "/api/pns/client/register/v2/register"))
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"platform\":\"FSLEGACY\"}")));
+            String pnsId = JSON.readTree(registration.body()).get("poll_token").asText();
+            pnsIds.add(pnsId);
+            assertEquals(200, send(bearer("/cosmos/client-api/v3/clients/me/products/bs/settings", identity)).statusCode());
+            testService.drainQueues();
+            assertEquals(204, send(bearer("/cosmos/client-api/v3/clients/me/products/bs/node", identity).header("Content-Type", "application/json")
+                    .method("PATCH", HttpRequest.BodyPublishers.ofString("{\"pns_id\":\"" + pnsId + "\"}"))).statusCode());
+            policies.setSettingValueAndValidate(hostId, "1.3.6.1.4.1.2213.11.1.14.4.2.15", "8443");
+        }
+        // both queues hold a refresh message before the poll
+        policies.distribute();
+
+        assertEquals(200, get(HOST_URL + "/api/poll/v2/messages?timeout=5&poll_tokens=" + String.join(",", pnsIds)).statusCode());
+        HttpResponse<String> second = get(HOST_URL + "/api/poll/v2/messages?timeout=5&poll_tokens=" + pnsIds.get(1));
+        assertEquals(200, second.statusCode(), second.body());
+    }
+
+    @Test
     void installationFeedbackIsRecordedAndUpgradeIsNotFoundWithoutALocalUpdate() throws Exception {
         InstallationReportService installations = remote(InstallationReportService.class);
         String uuid = installations.createInstallations(1).get(0);
