@@ -79,7 +79,9 @@ public class LocalIpcServer extends AbstractSmartLifecycle {
     @Override
     protected void doStop() {
         logger.info("Stopping...");
-        server.disposeNow(NettyHttpServer.STOP_TIMEOUT);
+        if (server != null) {
+            server.disposeNow(NettyHttpServer.STOP_TIMEOUT);
+        }
     }
 
     private Publisher<Void> handleStatusAndStop(NettyInbound nettyInbound, NettyOutbound nettyOutbound) {
