@@ -183,8 +183,8 @@ public abstract class CalendarTimePeriod implements TimePeriod {
         // of calls matters.
         long leftPoint = roundToClosestLeftPivotPoint(calendar);
 
-        // The first, partial period runs from the rounded pivot to the exact end time. Its points
-        // may be equal when the end time is already on a pivot.
+        // The first, partial period runs from the rounded pivot to the exact end time. It is left
+        // out when the end time is already on a pivot.
         addPointsForPeriod(leftPoint, rightPoint, points);
         for (int i = 0; i < getPeriodsCount(); i++) {
             rightPoint = leftPoint;
@@ -212,7 +212,9 @@ public abstract class CalendarTimePeriod implements TimePeriod {
         if (!pointWasAddedWithPreviousPeriod(rightPoint, points)) {
             points.add(LongUtils.asLong(rightPoint));
         }
-        points.add(LongUtils.asLong(leftPoint));
+        if (leftPoint != rightPoint) {
+            points.add(LongUtils.asLong(leftPoint));
+        }
     }
 
     private boolean pointWasAddedWithPreviousPeriod(long point, List<Long> points) {
