@@ -1,5 +1,6 @@
 package com.telteno.fspms.webreporting.reports
 
+import com.telteno.common.util.time.TimeSource
 import com.telteno.fspms.api.domain.CompositeDomain
 import com.telteno.fspms.api.domain.operation.AddDomains
 import com.telteno.fspms.api.hostmessage.Severity
@@ -11,7 +12,10 @@ import com.telteno.fspms.service.search.SearchContext.Companion.ROOT_ID
 import com.telteno.fspms.webreporting.WebReportingAccessor
 import com.telteno.fspms.webreporting.reports.alerts.AlertTablePlugin
 import com.telteno.fspms.webreporting.reports.alerts.AlertTrendPlugin
+import com.telteno.fspms.webreporting.reports.alerts.CalendarTimePeriod
 import java.nio.file.Path
+import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 import kotlin.test.assertEquals
 import org.apache.avalon.framework.parameters.Parameters
 import org.junit.jupiter.api.AfterAll
@@ -81,6 +85,23 @@ class AlertReportPluginsTest {
 
         assertEquals(listOf(3, 0, 0, 0, 0), countsPerSeverity("day"))
         assertEquals(listOf(4, 0, 0, 0, 0), countsPerSeverity("week"))
+    }
+
+    /** An alert at the very start of the trend counts in its first period. */
+    @Test
+    fun theAlertTrendCountsAnAlertAtItsStartInTheFirstPeriod() {
+        val plugin = AlertTrendPlugin()
+        GeneratorPluginData::class.java.getDeclaredField("timeSource").apply { isAccessible = true }.set(plugin, TimeSource { now })
+        search.addInfectionAlert(search.addHost("gamma-ws"), "First.Infection", CalendarTimePeriod.MONTH.getTimePoints(now)[0], ack = true)
+
+        assertEquals("1", plugin.getChartLabelsAndValues(ROOT_ID, params("trend" to "month"))[1][0])
+    }
+
+    /** A day trend that ends on a whole hour has its twelve periods and no empty one after them. */
+    @Test
+    fun theDayTrendEndingOnAWholeHourHasTwelvePeriods() {
+        val wholeHour = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).toInstant().toEpochMilli()
+        assertEquals(13, CalendarTimePeriod.DAY.getTimePoints(wholeHour).size)
     }
 
     companion object {
