@@ -362,6 +362,12 @@ class HostInterfaceJobsTest {
     }
 
     @Test
+    void welcomePageIsServedForAJavaStyleAcceptLanguage() throws Exception {
+        // "en_US" is no valid language range, so no supported language is picked for it
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(HOST_URL + "/")).header("Accept-Language", "en_US")).statusCode());
+    }
+
+    @Test
     void fsdiagUploadsAreStoredAndTheAdminSeesThem() throws Exception {
         FsdiagReportReadOnlyStorage reports = remote(FsdiagReportReadOnlyStorage.class);
         byte[] report = new byte[1024 * 1024];
