@@ -148,6 +148,9 @@ public final class ScanningReportFileParser {
          // the length is 0.
          endOfTitleTagOffset = skipSpacesBack(data, endOfTitleTagOffset-1)+1;
          int titleTagLength = endOfTitleTagOffset - titleTagOffset;
+         if (titleTagLength <= 0) {
+            return null;
+         }
 
          return StringUtils.normalizeEmptyToNull(decodeFromUtf8IfPossible(data, titleTagOffset, titleTagLength));
       } catch (FileFormatException ex) {
