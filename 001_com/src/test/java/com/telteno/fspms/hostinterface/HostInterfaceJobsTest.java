@@ -259,6 +259,17 @@ class HostInterfaceJobsTest {
     }
 
     @Test
+    void scanningReportWithABlankTitleIsStoredWithoutDescription() throws Exception {
+        HttpResponse<String> reply = post(FSMS + "UploadPackage&Type=7&Identity0=" + MANAGED, ("<html><head><title>   </title>\n"
+                + "<!-- version = 2 --><!-- encoding = utf-8 --><!-- severity = 5 -->"
+                + "<!-- product = 1.3.6.1.4.1.2213.12 --><!-- time = 1700000000 --><!-- ack = 0 -->"
+                + "</head><body><p>no title</p></body></html>").getBytes());
+
+        assertTrue(reply.body().matches("\\d+\\.htm"), reply.statusCode() + " " + reply.body());
+        assertNull(remote(HostMessageService.class).getScanningReport(Long.parseLong(reply.body().replace(".htm", ""))).getDescription());
+    }
+
+    @Test
     void cleanDisScanningReportIsStoredWithNoInfections() throws Exception {
         HttpResponse<String> reply = send(HttpRequest.newBuilder(URI.create(HOST_URL
                 + "/dis/v1/tenant/1/topic/av-scan-report/contentformat/av-scan-report-v1")).header("Authorization", "Bearer " + MANAGED)
