@@ -351,6 +351,18 @@ class HostInterfaceJobsTest {
     }
 
     @Test
+    void disStatusWithNullDatesAndReverseModeRegistersTheClient() throws Exception {
+        String uuid = "0c2b7c6e-9a31-4d0f-8f4e-hostif0dis02";
+        HttpResponse<String> reply = send(bearer("/dis/v1/tenant/1/topic/status/contentformat/psb-status-message-v1", uuid)
+                .POST(HttpRequest.BodyPublishers.ofString("{\"status.full_status\":true,\"platform.current_user\":\"dave\","
+                        + "\"pmp.guts2.update_release_date\":null,\"pmp.tls_certificate.valid_to\":null,\"pmp.reverse_mode\":null}")));
+        assertEquals(200, reply.statusCode(), reply.body());
+        testService.drainQueues();
+
+        assertEquals("dave", domainTree.getStatusInfo(newHost(uuid).getId(), List.of(CURRENT_USER)).get(CURRENT_USER));
+    }
+
+    @Test
     void guts2QueryListsTheLatestUpdateVersions() throws Exception {
         HttpResponse<String> updates = send(HttpRequest.newBuilder(URI.create(HOST_URL + "/guts2/q"))
                 .POST(HttpRequest.BodyPublishers.noBody()));
