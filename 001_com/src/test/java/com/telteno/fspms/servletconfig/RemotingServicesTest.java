@@ -235,6 +235,21 @@ class RemotingServicesTest {
     }
 
     @Test
+    void aDomainMovedIntoADomainOfAMovedSubtreeGetsThePathBelowIt() {
+        DomainTree tree = admin.service(DomainTree.class);
+        long root = tree.getRootDomainId();
+        long regions = addDomain(root, "Regions");
+        long nordic = addDomain(regions, "Nordic");
+        long archive = addDomain(root, "Archive");
+        long finland = addDomain(root, "Finland");
+
+        tree.move(new MoveDomains(Map.of(archive, new long[] {regions}, nordic, new long[] {finland})));
+
+        assertEquals(List.of(root, archive, regions, nordic, finland),
+                tree.getDomainPath(finland).orElseThrow().stream().map(Domain::getId).collect(Collectors.toList()));
+    }
+
+    @Test
     void aChangedSettingStaysPendingUntilDistributedAndAnInvalidOneIsRefused() {
         PolicyService policies = admin.service(PolicyService.class);
         long domain = addDomain(admin.service(DomainTree.class).getRootDomainId(), "Policies");
