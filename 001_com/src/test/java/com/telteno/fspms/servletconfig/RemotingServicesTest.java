@@ -292,6 +292,43 @@ class RemotingServicesTest {
     }
 
     @Test
+    void aReconnectedHostIsStillNotifiedAfterItsOldWebSocketCloses() throws Exception {
+        DomainTree tree = admin.service(DomainTree.class);
+        long domain = addDomain(tree.getRootDomainId(), "Reconnected");
+        long host = tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("reconnected-host-uid").name("reconnected-host")
+                .policyCounter("1").build()).childOf(domain).build()).get(domain)[0];
+        URI uri = URI.create("wss://localhost:20088/fsms/notifications/v1/hosts/reconnected-host-uid");
+        CompletableFuture<Void> oldClosed = new CompletableFuture<>();
+        WebSocket old = HttpClient.newBuilder().sslContext(TLS).build().newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
+            public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+                oldClosed.complete(null);
+                return null;
+            }
+        }).get(10, TimeUnit.SECONDS);
+        OnlineHosts online = admin.service(OnlineHosts.class);
+        awaitTrue(() -> online.getOnlineHosts().contains(host));
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        HttpClient.newBuilder().sslContext(TLS).build().newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
+            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                received.add(data.toString());
+                webSocket.request(1);
+                return null;
+            }
+        }).get(10, TimeUnit.SECONDS);
+        PolicyService policies = admin.service(PolicyService.class);
+        policies.setSettingValueAndValidate(domain, HTTPS_PORT, "8443");
+        policies.distribute();
+        assertTrue(String.valueOf(received.poll(10, TimeUnit.SECONDS)).contains("\"event\": \"POLICIES_OUTDATED\""));
+
+        old.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+        oldClosed.get(10, TimeUnit.SECONDS);
+        policies.setSettingValueAndValidate(domain, HTTPS_PORT, "8444");
+        policies.distribute();
+        assertTrue(String.valueOf(received.poll(10, TimeUnit.SECONDS)).contains("\"event\": \"POLICIES_OUTDATED\""));
+        assertTrue(online.getOnlineHosts().contains(host));
+    }
+
+    @Test
     void anAdministratorOfASubdomainStaysInsideIt() {
         DomainTree tree = admin.service(DomainTree.class);
         long root = tree.getRootDomainId();
