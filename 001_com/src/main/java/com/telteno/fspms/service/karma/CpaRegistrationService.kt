@@ -83,7 +83,7 @@ class CpaRegistrationService(
         getCpaToken("registration").flatMap { cpaToken ->
             webClient.post()
                 .uri {
-                    // The query params go on first and the scheme, host and path after. The
+                    // The query params go on first and the scheme, host, port and path after. The
                     // request target therefore comes entirely from the token returned by the
                     // registration service.
                     cpaToken.params.forEach { (k, v) ->
@@ -91,6 +91,7 @@ class CpaRegistrationService(
                     }
                     it.scheme(cpaToken.url.scheme)
                         .host(cpaToken.url.host)
+                        .port(cpaToken.url.port)
                         .path(cpaToken.url.path)
                         .build()
                 }
@@ -131,6 +132,7 @@ class CpaRegistrationService(
                 }
                 it.scheme(uninstallService.url.scheme)
                     .host(uninstallService.url.host)
+                    .port(uninstallService.url.port)
                     .path(uninstallService.url.path)
                     .build()
             }
