@@ -28,7 +28,7 @@ class ReactiveSearchQueryServiceImpl(
                 rows.tableOids.flatMap { tableOid ->
                     // each row holds the serialized query builder in its first column
                     rows.getTableRows(tableOid).entries.mapNotNull { (_, row) ->
-                        JsonUtils.fromJson(row[0] as String, QueryBuilder::class.java)
+                        (row[0] as String?)?.let { JsonUtils.fromJson(it, QueryBuilder::class.java) }
                     }
                 }
             }.subscribeOn(Schedulers.elastic())
