@@ -151,7 +151,7 @@ public class SwupUpdateController {
                                                  final String fsUpdateDelivery) {
         // The digest is upper-cased before the dictionary lookup, so the lookup ignores case; an
         // unknown digest gives a null update id, but the raw digest is still kept in the query.
-        final Integer updateId = StringUtils.isBlank(fsUpdateDigest) ? null : (Integer)
+        final Integer updateId = StringUtils.isBlank(fsUpdateDigest) ? null :
                 softwareUpdateService.getSoftwareUpdateDigestDictionary()
                         .getKey(com.telteno.common.lang.StringUtils.toUpperCase(fsUpdateDigest));
         // An unrecognised or missing delivery type becomes null rather than an error.

@@ -53,9 +53,8 @@ public abstract class StatusUpdaterFactory {
         StatusUpdater installationLogUpdater = new InstallationLogUpdater(dbOperations, softwareUpdateService, eventPublisher);
 
         // The basic updaters come first in the array, followed by the five full-service updaters
-        // in the listed order. The cast is needed because ArrayUtils.addAll returns the component
-        // type it infers from its arguments.
-        StatusUpdater[] updaters = (StatusUpdater[]) ArrayUtils.addAll(getBasicStatusUpdaters(dbOperations, oidRepository, osRepository, mibs, changedStatusCallback),
+        // in the listed order.
+        StatusUpdater[] updaters = ArrayUtils.addAll(getBasicStatusUpdaters(dbOperations, oidRepository, osRepository, mibs, changedStatusCallback),
                 quarantineTableUpdater,
                 installationOperationsUpdater,
                 operationStatusUpdater,

@@ -98,7 +98,7 @@ final class PolicyMigrationTask extends MigrationTaskBase {
     private String getCurrentPolicyDataName() {
         String name = null;
         if (getLoadedMetaInfo().currentPolicyDataIDadded) {
-            name = (String) getLoadedMetaInfo().policyDataList.get(getLoadedMetaInfo().currentPolicyDataID);
+            name = getLoadedMetaInfo().policyDataList.get(getLoadedMetaInfo().currentPolicyDataID);
         }
         if (StringUtils.isNullOrEmpty(name)) {
             name = ResourceUtils.getResourceString("newPolicyDataName");

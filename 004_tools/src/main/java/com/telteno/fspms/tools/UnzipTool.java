@@ -20,8 +20,8 @@ public class UnzipTool {
     public static void main(String[] args) {
         try {
             CommandLine cl = new CommandLine(args);
-            String zipPath = (String) cl.getArguments().get("zip");
-            String destinationPath = (String) cl.getArguments().get("destination");
+            String zipPath = cl.getArguments().get("zip");
+            String destinationPath = cl.getArguments().get("destination");
             System.out.println("Unzipping to " + destinationPath);
             Objects.requireNonNull(zipPath, "zip path must be provided");
             Objects.requireNonNull(destinationPath, "destination path must be provided");

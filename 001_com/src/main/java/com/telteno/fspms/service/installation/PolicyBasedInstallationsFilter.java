@@ -15,9 +15,8 @@ public final class PolicyBasedInstallationsFilter implements PolicyTableRowFilte
 
     @Override
     public boolean include(PolicyTableRow row) {
-        // The first column must hold the operation ID as a String of digits; another type or text
-        // throws at runtime.
-        final long operationId = Long.parseLong((String) row.getValues().get(0)); // 1st column of the table is the installation operation ID
+        // The first column must hold the operation ID as digits; other text throws at runtime.
+        final long operationId = Long.parseLong(row.getValues().get(0)); // 1st column of the table is the installation operation ID
         return includeOperation(operationId);
     }
 

@@ -25,7 +25,7 @@ public class AdAccountDataUpdater extends AccountDataUpdater {
                 "SELECT id FROM active_directory_servers WHERE server_address = ?",
                 Long.class,
                 adAccount.getServerAddress()
-        ).orElseGet(() -> (long)((DbOperations)jdbcOperations).insert(
+        ).orElseGet(() -> ((DbOperations)jdbcOperations).insert(
                 "INSERT INTO active_directory_servers (server_address) VALUES (?)",
                 adAccount.getServerAddress()
         ));

@@ -32,7 +32,7 @@ public class AdUserDataUpdater extends AdAccountDataUpdater {
                 "SELECT id FROM active_directory_servers WHERE server_address = ?",
                 Long.class,
                 adUser.getServerAddress()
-        ).orElseGet(() -> (long)((DbOperations)jdbcOperations).insert(
+        ).orElseGet(() -> ((DbOperations)jdbcOperations).insert(
                 "INSERT INTO active_directory_servers (server_address) VALUES (?)",
                 adUser.getServerAddress()
         ));

@@ -30,7 +30,7 @@ public final class RequestDataInterceptor extends ChannelDuplexHandler {
      * Returns null when no interceptor was added to this connection's pipeline.
      */
     static RequestDataInterceptor getRequestDataInterceptor(Connection conn) {
-        return (RequestDataInterceptor) conn.channel().pipeline().get(RequestDataInterceptor.class);
+        return conn.channel().pipeline().get(RequestDataInterceptor.class);
     }
 
     private long inboundByteCount = 0L;

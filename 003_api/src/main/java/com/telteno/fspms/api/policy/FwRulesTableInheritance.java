@@ -3,7 +3,6 @@ package com.telteno.fspms.api.policy;
 import NortaZo.TelteNo.mib.MIBTable;
 
 import com.telteno.common.lang.StringUtils;
-import com.telteno.fspms.api.mib.ColumnMibNode;
 import com.telteno.fspms.api.mib.FirewallUtils;
 import com.telteno.fspms.api.mib.FwRulesTableMibNode;
 import com.telteno.fspms.api.mib.TableMibNode;
@@ -125,7 +124,7 @@ public abstract class FwRulesTableInheritance extends TableInheritance {
                                                   TreeSet<PolicyTableRow> uiRows) {
         // The profiles table is found through the choice source of the first column, which holds
         // the profile id.
-        TableMibNode fwProfilesNode = ((ColumnMibNode) rulesTableNode.getColumnNodes().get(0))
+        TableMibNode fwProfilesNode = rulesTableNode.getColumnNodes().get(0)
                 .getChoiceSource().getTableMibNode();
         PolicyTable fwProfiles = policies.getTable(fwProfilesNode);
 

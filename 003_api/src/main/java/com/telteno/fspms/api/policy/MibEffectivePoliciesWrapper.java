@@ -135,15 +135,13 @@ public final class MibEffectivePoliciesWrapper extends EffectivePoliciesWrapper 
                     String inheritedValue = getInheritedValue(settingNode);
                     boolean lockedOnClient = isLockedOnClient(settingNode);
                     PolicyValidationResult validationResult = PolicyUtils.validateValueAndRestrictions(settingNode, value, policyRestriction, lockedOnClient);
-                    // Casts are needed because the inherited builder methods return the base
-                    // builder type.
-                    return ((PolicySetting.Builder) ((PolicySetting.Builder) PolicySetting.Builder.policySetting()
+                    return PolicySetting.Builder.policySetting()
                             .name(settingNode.getName())
                             .oid(oid)
                             .changed(domainPolicies.isSettingChanged(oid))
                             .lockedOnClient(lockedOnClient)
-                            .lockedOnClientInherited(domainPolicies.isLockedOnClientInherited(oid)))
-                            .lockedOnClientChanged(domainPolicies.isLockedOnClientChanged(oid)))
+                            .lockedOnClientInherited(domainPolicies.isLockedOnClientInherited(oid))
+                            .lockedOnClientChanged(domainPolicies.isLockedOnClientChanged(oid))
                             .type(PolicySettingType.resolveSettingType(settingNode, policyRestriction))
                             .choices(MibsBuilder.getChoices(policyRestriction))
                             .range(MibsBuilder.getRange(policyRestriction))
@@ -266,13 +264,13 @@ public final class MibEffectivePoliciesWrapper extends EffectivePoliciesWrapper 
                             ? tableInheritance.getUiTableRows(this, nodeAtVersion, clientRows)
                             : null;
                     String oid = nodeAtVersion.getOid();
-                    return ((PolicyTable.Builder) ((PolicyTable.Builder) PolicyTable.Builder.policyTable()
+                    return PolicyTable.Builder.policyTable()
                             .name(tableMibNode.getName())
                             .oid(oid)
                             .changed(domainPolicies.isTableChanged(oid))
                             .lockedOnClient(isLockedOnClient(tableMibNode))
-                            .lockedOnClientInherited(domainPolicies.isLockedOnClientInherited(oid)))
-                            .lockedOnClientChanged(domainPolicies.isLockedOnClientChanged(oid)))
+                            .lockedOnClientInherited(domainPolicies.isLockedOnClientInherited(oid))
+                            .lockedOnClientChanged(domainPolicies.isLockedOnClientChanged(oid))
                             .columns(getColumns(nodeAtVersion, includeUiRows))
                             .clientRows(clientRows)
                             .uiRows(uiRows)
@@ -314,11 +312,11 @@ public final class MibEffectivePoliciesWrapper extends EffectivePoliciesWrapper 
                     SortedSet<PolicyTableRow> uiRows = includeUiRows
                             ? tableInheritance.getUiTableRows(this, tableMibNode, clientRows)
                             : null;
-                    PolicyTable.Builder builder = ((PolicyTable.Builder) PolicyTable.Builder.samePolicyTableAs(defaultPolicy)
+                    PolicyTable.Builder builder = PolicyTable.Builder.samePolicyTableAs(defaultPolicy)
                             .changed(domainPolicies.isTableChanged(oid))
                             .lockedOnClient(lockedOnClient)
                             .lockedOnClientInherited(domainPolicies.isLockedOnClientInherited(oid))
-                            .lockedOnClientChanged(domainPolicies.isLockedOnClientChanged(oid)))
+                            .lockedOnClientChanged(domainPolicies.isLockedOnClientChanged(oid))
                             .columns(columns)
                             .clientRows(clientRows)
                             .uiRows(uiRows);

@@ -127,7 +127,7 @@ public class Guts2UpdatesService {
         return Mono.just(version)
                 .map(updatesStorage::getUpdateFolder)
                 .filter(Files::exists)
-                .map(path -> (Guts2Update)localVersion.map(createDiffs(path))
+                .map(path -> localVersion.map(createDiffs(path))
                                                 .orElse(new Guts2FullUpdate(path)))
                 .filter(update -> version.versionAndCookieEqual(update.getUpdateVersion()));
     }
