@@ -439,11 +439,11 @@ class SearchServiceImpl(
                 // maxOffset is the last page start, so the loop stops there even when that page is
                 // full. Example: offset 0, limit 2500 gives effectiveLimit 2500 and page starts 0,
                 // 1000, 2000, with limits 1000, 1000 and 500.
-                val maxOffset = (effectiveOffset..effectiveLimit step 1000).last
-                for (offset in effectiveOffset..effectiveLimit step 1000) {
+                val maxOffset = (effectiveOffset..effectiveLimit step BATCH_SIZE).last
+                for (offset in effectiveOffset..effectiveLimit step BATCH_SIZE) {
                     // The page size is capped at 1000 and shrinks on the last page, so no more
                     // than the requested number of buckets is fetched in total.
-                    val currentFacet = effectiveFacet.copy(limit = minOf(1000, effectiveLimit - offset), offset = offset)
+                    val currentFacet = effectiveFacet.copy(limit = minOf(BATCH_SIZE, effectiveLimit - offset), offset = offset)
                     val currentQuery = query.replaceFacets(currentFacet)
                     val searchResults = search(currentQuery, *domainIds)
                     // No facet comes back when the response has no buckets for it (getFacets drops
@@ -455,7 +455,7 @@ class SearchServiceImpl(
                     serializer.write(facetingResult)
                     // A page with fewer than 1000 buckets means the facet is exhausted, so no
                     // further request is made.
-                    if (facetingResult.buckets.size < 1000 || offset == maxOffset) {
+                    if (facetingResult.buckets.size < BATCH_SIZE || offset == maxOffset) {
                         break
                     }
                 }
@@ -497,13 +497,13 @@ class SearchServiceImpl(
         // throws.
         val effectiveLimit = if (limit != null && limit != -1) Math.addExact(effectiveOffset, limit) else Int.MAX_VALUE
         if (effectiveOffset <= effectiveLimit) {
-            val maxOffset = (effectiveOffset..effectiveLimit step 1000).last
-            for (offset in effectiveOffset..effectiveLimit step 1000) {
-                val currentQuery = query.offset(offset).limit(minOf(1000, effectiveLimit - offset))
+            val maxOffset = (effectiveOffset..effectiveLimit step BATCH_SIZE).last
+            for (offset in effectiveOffset..effectiveLimit step BATCH_SIZE) {
+                val currentQuery = query.offset(offset).limit(minOf(BATCH_SIZE, effectiveLimit - offset))
                 val searchResults = search(currentQuery, *domainIds)
                 searchResults.items.forEach { serializer.write(fields, it) }
                 // A short page or the last page start ends the paging.
-                if (searchResults.items.size < 1000 || offset == maxOffset) {
+                if (searchResults.items.size < BATCH_SIZE || offset == maxOffset) {
                     break
                 }
             }
