@@ -42,7 +42,7 @@ fun getRootDomainId(jdbcOperations: JdbcOperations): Long {
     if (queryForOptional.isPresent) {
         // Only the parentless 'DOM' row counts as root; with several such rows the result depends
         // on JdbcUtils.queryForOptional.
-        return queryForOptional.get() as Long
+        return queryForOptional.get()
     } else {
         // no root domain row found, fall back to the default id
         return 1L

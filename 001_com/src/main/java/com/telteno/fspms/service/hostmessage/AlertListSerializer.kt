@@ -40,6 +40,6 @@ class AlertListSerializer(
 				component,
 				oidDictionary.get(oidId),
 				paramsAsJson, message,
-				duplicatesCount, reportId) as Serializable
+				duplicatesCount, reportId)
 	}
 }

@@ -95,7 +95,7 @@ class MibSettingValidator {
         val rowNameBuilder = StringBuilder()
         // The row name joins the index column values with ", "; a null value leaves its slot
         // empty, so values "a", null, "c" give "a, , c".
-        val firstIndexValue = values[indexColumns.getInt(0)] as String?
+        val firstIndexValue = values[indexColumns.getInt(0)]
         if (firstIndexValue != null) {
             rowNameBuilder.append(firstIndexValue)
         }
@@ -103,7 +103,7 @@ class MibSettingValidator {
         // separator.
         for (indexNum in 1 until indexColumnCount) {
             rowNameBuilder.append(", ")
-            val indexValue = values[indexColumns.getInt(indexNum)] as String?
+            val indexValue = values[indexColumns.getInt(indexNum)]
             if (indexValue != null) {
                 rowNameBuilder.append(indexValue)
             }

@@ -152,7 +152,7 @@ class LocalQuarantineServiceImpl(
     private fun getOperationProperties(status: HostOperationStatus): Map<String, Any?> {
         // Only the first task of the task_list JSON array is read. A missing parameter yields an
         // empty map, which never matches the upload filter.
-        return (status.operation.parameters["task_list"] as String?)
+        return status.operation.parameters["task_list"]
             ?.let { JsonUtils.fromJson(it, object : TypeReference<Array<Map<String, Any?>>>() {}) }
             ?.get(0)
             ?: mapOf()
