@@ -79,8 +79,7 @@ final class CustomerNumberMigrationTask extends MigrationTaskBase {
 			Driver driver = (Driver) driverClass.newInstance();
 			// The true flag makes the data source suppress close calls, so only destroy() ends the
 			// connection.
-			SingleConnectionDataSource dataSource = new SingleConnectionDataSource(driver.connect(url, new Properties()), true);
-			return dataSource;
+			return new SingleConnectionDataSource(driver.connect(url, new Properties()), true);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		} catch (InstantiationException e) {

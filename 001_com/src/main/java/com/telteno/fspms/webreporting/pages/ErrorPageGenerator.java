@@ -24,8 +24,7 @@ public class ErrorPageGenerator extends FspmwrAbstractGenerator {
 
     @Override
 	public Serializable getKey() {
-        String ret = "0";
-        return ret;
+        return "0";
     }
 
     @Override

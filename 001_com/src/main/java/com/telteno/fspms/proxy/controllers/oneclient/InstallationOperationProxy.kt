@@ -42,7 +42,6 @@ abstract class InstallationOperationProxy(private val installationOperationProxy
 
         // The existence result is moved back to the request event loop before it reaches the
         // response.
-        val mono: Mono<Void> = installationOperationProxyCache.exists(operationId).publishOn(scheduler)
-        return mono
+        return installationOperationProxyCache.exists(operationId).publishOn(scheduler)
     }
 }
