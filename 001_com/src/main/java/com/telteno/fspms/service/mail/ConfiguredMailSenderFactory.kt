@@ -46,8 +46,7 @@ open class ConfiguredMailSenderFactory(
             FeatureType.EMAIL,
             customConfig,
             {
-                // useDefaultServer must be non-null here, or this throws NullPointerException.
-                val mailServerConfig: MailServerConfigData = if (customConfig.useDefaultServer!!) {
+                val mailServerConfig: MailServerConfigData = if (customConfig.useDefaultServer) {
                     getGlobalMailServerConfig()
                 } else {
                     customConfig.mailServerConfig ?: throw MailConfigurationException("Custom mail server configuration is missing")
