@@ -44,7 +44,7 @@ public class AlertController {
     }
 
     @PostMapping(path = "/fsms/fsmsh.dll",
-                 params = {"FSMSCommand=UploadPackage", "Type=6"},
+                 params = {"FSMSCommand=UploadPackage", "Type=" + PackageTypes.ALERT_TYPE},
                  produces = MediaType.TEXT_PLAIN_VALUE)
     @MaxRequestBodySize("${maxUploadedPackageSize:1048576}") // Default value: 1MB
     public Mono<String> upload(@RequestBody Publisher<DataBuffer> content,

@@ -47,7 +47,7 @@ public class AutoregController {
     }
 
     @PostMapping(path = "/fsms/fsmsh.dll",
-                 params = {"FSMSCommand=UploadPackage", "Type=13"},
+                 params = {"FSMSCommand=UploadPackage", "Type=" + PackageTypes.AUTOREG_TYPE},
                  produces = MediaType.TEXT_PLAIN_VALUE)
     @MaxRequestBodySize("${maxUploadedPackageSize:1048576}") // Default value: 1MB
     public Mono<String> upload(@RequestBody Publisher<DataBuffer> content,

@@ -29,7 +29,7 @@ public class FsdiagController {
         this.currentEventLoop = currentEventLoop;
     }
 
-    @PostMapping(path = "/fsms/fsmsh.dll", params = {"FSMSCommand=UploadPackage", "Type=61"}, produces = "text/plain")
+    @PostMapping(path = "/fsms/fsmsh.dll", params = {"FSMSCommand=UploadPackage", "Type=" + PackageTypes.FSDIAG_TYPE}, produces = "text/plain")
     @MaxRequestBodySize("${maxUploadedPackageSize:268435456}")  // 256Mb
     public Mono<String> upload(@RequestBody Publisher<DataBuffer> content, @RequestParam Map<String, String> params) {
         // Captured before the storage chain runs, so that the response is emitted back on the

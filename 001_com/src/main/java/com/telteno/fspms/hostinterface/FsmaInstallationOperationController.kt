@@ -26,7 +26,7 @@ class FsmaInstallationOperationController(
 
     @GetMapping(
         path = ["/fsms/fsmsh.dll"],
-        params = ["FSMSCommand=GetPackage", "Type=3"],
+        params = ["FSMSCommand=GetPackage", "Type=${PackageTypes.POLICY_BASED_INSTALLATION_TYPE}"],
         produces = [MediaType.APPLICATION_OCTET_STREAM_VALUE]
     )
     /**
@@ -51,7 +51,7 @@ class FsmaInstallationOperationController(
     @RequestMapping(
         path = ["/fsms/fsmsh.dll"],
         method = [RequestMethod.HEAD],
-        params = ["FSMSCommand=GetPackage", "Type=3"],
+        params = ["FSMSCommand=GetPackage", "Type=${PackageTypes.POLICY_BASED_INSTALLATION_TYPE}"],
         produces = [MediaType.APPLICATION_OCTET_STREAM_VALUE]
     )
     /**

@@ -54,7 +54,7 @@ public class ScanningReportController {
 
     @PostMapping(
             path = "/fsms/fsmsh.dll",
-            params = {"FSMSCommand=UploadPackage", "Type=7"},
+            params = {"FSMSCommand=UploadPackage", "Type=" + PackageTypes.SCANNING_REPORT_TYPE},
             produces = MediaType.TEXT_PLAIN_VALUE
     )
     public Mono<String> upload(@RequestBody Publisher<DataBuffer> content, @RequestParam Map<String, String> params) {

@@ -70,7 +70,7 @@ public class StatusController {
 
     @PostMapping(
             path = "/fsms/fsmsh.dll",
-            params = {"FSMSCommand=UploadPackage", "Type=5"},
+            params = {"FSMSCommand=UploadPackage", "Type=" + PackageTypes.STATUS_TYPE},
             produces = MediaType.TEXT_PLAIN_VALUE
     )
     @MaxRequestBodySize("${maxUploadedPackageSize:2097152}")

@@ -59,7 +59,7 @@ public class SwupUpdateController {
         this.currentEventLoop = currentEventLoop;
     }
 
-    @GetMapping(path = "/fsms/fsmsh.dll", params = {"FSMSCommand=GetPackage", "Type=62"}, produces = MediaType.APPLICATION_OCTET_STREAM_VALUE)
+    @GetMapping(path = "/fsms/fsmsh.dll", params = {"FSMSCommand=GetPackage", "Type=" + PackageTypes.SWUP_UPDATE_TYPE}, produces = MediaType.APPLICATION_OCTET_STREAM_VALUE)
     public Mono<ResponseEntity<Flux<DataBuffer>>> download(@RequestParam final Map<String, String> params) {
         return download(
                 params.get("FileName"),

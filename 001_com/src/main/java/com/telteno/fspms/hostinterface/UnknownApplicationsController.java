@@ -46,7 +46,7 @@ public class UnknownApplicationsController {
 
     @PostMapping(
             path = "/fsms/fsmsh.dll",
-            params = {"FSMSCommand=UploadPackage", "Type=54"},
+            params = {"FSMSCommand=UploadPackage", "Type=" + PackageTypes.UNKNOWN_APPLICATIONS_TYPE},
             produces = MediaType.TEXT_PLAIN_VALUE)
     @MaxRequestBodySize("${maxUploadedPackageSize:1048576}")
     public Mono<String> upload(@RequestBody final Publisher<DataBuffer> content,

@@ -1,5 +1,6 @@
 package com.telteno.fspms.proxy.controllers.base
 
+import com.telteno.fspms.hostinterface.PackageTypes
 import com.telteno.fspms.proxy.controllers.oneclient.InstallationOperationProxy
 import com.telteno.fspms.proxy.installation.InstallationOperationProxyCacheService
 import com.telteno.fspms.service.counter.CounterRepository
@@ -31,7 +32,7 @@ class FsmaInstallationOperationProxyController(installationOperationProxyCache: 
      * Spring matches on both params, so a GetPackage request with any other Type falls through to
      * the generic fsmsh.dll proxy mapping.
      */
-    @GetMapping(path = ["/fsms/fsmsh.dll"], params = ["FSMSCommand=GetPackage", "Type=3"], produces = ["application/octet-stream"])
+    @GetMapping(path = ["/fsms/fsmsh.dll"], params = ["FSMSCommand=GetPackage", "Type=${PackageTypes.POLICY_BASED_INSTALLATION_TYPE}"], produces = ["application/octet-stream"])
     fun installationPackageForOperation(@RequestParam("FileName") fileName: String) : Flux<DataBuffer> {
         // The file name is reduced to an operation id, so this endpoint and the path-based one
         // read the same cached package.
@@ -42,7 +43,7 @@ class FsmaInstallationOperationProxyController(installationOperationProxyCache: 
      * HEAD counterpart: answers whether the operation package is available without streaming any
      * bytes.
      */
-    @RequestMapping(path = ["/fsms/fsmsh.dll"], method = [RequestMethod.HEAD], params = ["FSMSCommand=GetPackage", "Type=3"])
+    @RequestMapping(path = ["/fsms/fsmsh.dll"], method = [RequestMethod.HEAD], params = ["FSMSCommand=GetPackage", "Type=${PackageTypes.POLICY_BASED_INSTALLATION_TYPE}"])
     fun operationExists(@RequestParam("FileName") fileName: String) : Mono<Void> {
         return getExists(InstallationPackageUtils.parseOperationId(fileName))
     }
