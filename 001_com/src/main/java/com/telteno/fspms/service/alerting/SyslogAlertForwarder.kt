@@ -47,7 +47,7 @@ open class SyslogAlertForwarder(
         val getNextUnforwardedAlerts = {
             unforwardedAlertsStorage.getUnforwardedAlerts(
                     unforwardedAlertsSettings.getGlobalLastForwardedId(SYSLOG),
-                    100,
+                    DEFAULT_SYSLOG_BATCH_SIZE,
                     DEFAULT_SYSLOG_SEVERITY
             )
         }
@@ -65,7 +65,7 @@ open class SyslogAlertForwarder(
             unforwardedAlertsStorage.getUnforwardedAlerts(
                     domainId,
                     unforwardedAlertsSettings.getCustomLastForwardedId(SYSLOG, domainId),
-                    100,
+                    DEFAULT_SYSLOG_BATCH_SIZE,
                     DEFAULT_SYSLOG_SEVERITY
             )
         }

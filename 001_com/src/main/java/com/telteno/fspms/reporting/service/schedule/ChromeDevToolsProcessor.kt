@@ -206,7 +206,7 @@ class ChromeDevToolsProcessor(private val url: String,
     return webSocketSession.send(Mono.fromCallable {
       // Requests chunks at 70% of the frame limit, e.g. 65536 gives 45875 bytes per read, leaving
       // room for base64 growth and the JSON envelope within one websocket frame.
-      val params = mapOf("handle" to stream, "size" to (maxFramePayloadLength * 0.7).toInt())
+      val params = mapOf("handle" to stream, "size" to (maxFramePayloadLength * EFFECTIVE_PAYLOAD_MULTIPLIER).toInt())
       webSocketSession.textMessage(createPayload(index, "IO.read", params, chromeSessionId))
     })
   }
