@@ -339,8 +339,8 @@ class MigrateExchangeStorageScheduledTasks :
                 // Only the first element of the row holds the JSON for the new entity. Rows with
                 // null or unparsable content are skipped.
                 val row = JsonUtils.fromJson(rowValues, Array<String>::class.java) ?: return@RowMapper
-                val val0 = row[0] ?: return@RowMapper
-                val item = JsonUtils.fromJson(val0, MatchListTemplate::class.java) ?: return@RowMapper
+                val itemJson = row[0] ?: return@RowMapper
+                val item = JsonUtils.fromJson(itemJson, MatchListTemplate::class.java) ?: return@RowMapper
                 newListNameToIdType.add(item.name to (item.id to item.type))
             }
         )
@@ -354,8 +354,8 @@ class MigrateExchangeStorageScheduledTasks :
             RowMapper<Unit> { rs, _ ->
                 val rowValues = rs.getString(1) ?: return@RowMapper
                 val row = JsonUtils.fromJson(rowValues, Array<String>::class.java) ?: return@RowMapper
-                val val0 = row[0] ?: return@RowMapper
-                val item = JsonUtils.fromJson(val0, NotificationTemplate::class.java) ?: return@RowMapper
+                val itemJson = row[0] ?: return@RowMapper
+                val item = JsonUtils.fromJson(itemJson, NotificationTemplate::class.java) ?: return@RowMapper
                 // Template names are keys, so a later row with the same name overwrites the
                 // earlier id.
                 newTemplateNameToId[item.name] = item.id
