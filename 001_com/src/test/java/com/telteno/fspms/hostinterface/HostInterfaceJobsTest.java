@@ -5,6 +5,7 @@ import static com.telteno.fspms.StartScript.run;
 import static com.telteno.fspms.StartScript.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -227,6 +228,20 @@ class HostInterfaceJobsTest {
         assertNotNull(host.downloadPolicy("1", MANAGED));
         // a host that is not imported gets no policy
         assertEquals(404, get(FSMS + "GetPackage&Type=4&Identity0=hostif-unknown").statusCode());
+    }
+
+    @Test
+    void aProductNoLongerReportingItsMibVersionRaisesThePolicyCounter() throws Exception {
+        String identity = "hostif-mibs-uid";
+        long hostId = registerAndImport(identity);
+        host.downloadPolicy(null, identity);
+        host.uploadStatus(ascii(mibVersions("{11 {2 {4:String=1:5}}} {12 {2 {4:String=1:5}}}")), identity);
+        testService.drainQueues();
+        String counter = domainTree.getPolicyCounters().get(hostId);
+
+        host.uploadStatus(ascii(mibVersions("{11 {2 {4:String=1:5}}}")), identity);
+        testService.drainQueues();
+        assertNotEquals(counter, domainTree.getPolicyCounters().get(hostId));
     }
 
     @Test
@@ -588,6 +603,13 @@ class HostInterfaceJobsTest {
     private static String status(String currentUser) {
         return "8:version1\n0\n{1 {3 {6 {1 {4 {1 {2213 {11 {2 {90 {1:String=" + currentUser.length() + ":" + currentUser
                 + "}}}}}}}}}}}";
+    }
+
+    /**
+     * A status upload with the MIB versions of the given products.
+     */
+    private static String mibVersions(String products) {
+        return "8:version1\n0\n{1 {3 {6 {1 {4 {1 {2213 " + products + "}}}}}}}";
     }
 
     /**
