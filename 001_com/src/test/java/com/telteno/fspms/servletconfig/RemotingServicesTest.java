@@ -570,6 +570,14 @@ class RemotingServicesTest {
     }
 
     @Test
+    void aScheduledLegacyReportWithoutAReportTypeIsSaved() throws Exception {
+        long domain = addDomain(admin.service(DomainTree.class).getRootDomainId(), "Untyped");
+        HttpResponse<String> saved = post("/fspms/api/internal/v1/configureScheduledReporting.action?id=" + domain, "[{\"id\":0,"
+                + "\"recipients\":\"boss@example.test\",\"schedule\":\"daily\",\"reports\":[\"alerts.newSecurity\"],\"language\":\"English\"}]");
+        assertEquals(200, saved.statusCode(), saved.body());
+    }
+
+    @Test
     void theRestApiRefusesACallWithoutValidCredentials() {
         HttpResponse<String> refused = api("/fspms/api/internal/v1/checkServerHealth.action", null);
         assertEquals(401, refused.statusCode());
