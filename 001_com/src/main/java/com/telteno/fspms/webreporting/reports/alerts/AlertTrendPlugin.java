@@ -53,10 +53,11 @@ public class AlertTrendPlugin extends AbstractChartTablePlugin {
         for (Map<String, Object> row : values) {
             long alertsCount =  (Long)row.get("count");
             int severity = (Integer)row.get("severity");
-            int timePeriod = Math.max(1, ((Double)row.get("time_period")).intValue());
+            int timePeriod = Math.min(Math.max(1, ((Double)row.get("time_period")).intValue()), totalTimePeriods);
 
             // Row 1 holds the highest severity, matching getChartLayerLabel; timePeriod-1 turns
-            // the 1-based bucket into a column, and bucket 0 is counted in the first column.
+            // the 1-based bucket into a column, bucket 0 is counted in the first column and a
+            // bucket past the end, from an open last period longer than the others, in the last.
             int layerRow = getChartLayerCount() - severity + 1;
             labelsAndValues[layerRow][timePeriod - 1] =
                     String.valueOf(Long.parseLong(labelsAndValues[layerRow][timePeriod - 1]) + alertsCount);
