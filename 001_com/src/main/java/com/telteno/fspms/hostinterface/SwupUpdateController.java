@@ -59,7 +59,7 @@ public class SwupUpdateController {
         this.currentEventLoop = currentEventLoop;
     }
 
-    @GetMapping(path = "/fsms/fsmsh.dll", params = {"FSMSCommand=GetPackage", "Type=62"}, produces = MediaType.APPLICATION_OCTET_STREAM_VALUE)
+    @GetMapping(path = "/fsms/fsmsh.dll", params = {"FSMSCommand=GetPackage", "Type=" + PackageTypes.SWUP_UPDATE_TYPE}, produces = MediaType.APPLICATION_OCTET_STREAM_VALUE)
     public Mono<ResponseEntity<Flux<DataBuffer>>> download(@RequestParam final Map<String, String> params) {
         return download(
                 params.get("FileName"),
@@ -151,7 +151,7 @@ public class SwupUpdateController {
                                                  final String fsUpdateDelivery) {
         // The digest is upper-cased before the dictionary lookup, so the lookup ignores case; an
         // unknown digest gives a null update id, but the raw digest is still kept in the query.
-        final Integer updateId = StringUtils.isBlank(fsUpdateDigest) ? null : (Integer)
+        final Integer updateId = StringUtils.isBlank(fsUpdateDigest) ? null :
                 softwareUpdateService.getSoftwareUpdateDigestDictionary()
                         .getKey(com.telteno.common.lang.StringUtils.toUpperCase(fsUpdateDigest));
         // An unrecognised or missing delivery type becomes null rather than an error.

@@ -5,6 +5,7 @@ import static com.telteno.fspms.StartScript.run;
 import static com.telteno.fspms.StartScript.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -230,6 +231,20 @@ class HostInterfaceJobsTest {
     }
 
     @Test
+    void aProductNoLongerReportingItsMibVersionRaisesThePolicyCounter() throws Exception {
+        String identity = "hostif-mibs-uid";
+        long hostId = registerAndImport(identity);
+        host.downloadPolicy(null, identity);
+        host.uploadStatus(ascii(mibVersions("{11 {2 {4:String=1:5}}} {12 {2 {4:String=1:5}}}")), identity);
+        testService.drainQueues();
+        String counter = domainTree.getPolicyCounters().get(hostId);
+
+        host.uploadStatus(ascii(mibVersions("{11 {2 {4:String=1:5}}}")), identity);
+        testService.drainQueues();
+        assertNotEquals(counter, domainTree.getPolicyCounters().get(hostId));
+    }
+
+    @Test
     void alertIsStoredForTheHost() throws Exception {
         String reply = host.uploadAlert(ascii("[Properties0]\r\nEncoding=utf-8\r\nProdOID=1.3.6.1.4.1.2213.11\r\n"
                 + "TrapNumber=51\r\nSeverity=3\r\nTime=1700000000\r\nTrapCount=1\r\nParam0=Client Security\r\n"
@@ -256,6 +271,17 @@ class HostInterfaceJobsTest {
         assertEquals("Scan of C:", report.getDescription());
         assertEquals("bob", report.getUserName());
         assertTrue(report.getBodyAsString().contains("1 infected file"), report.getBodyAsString());
+    }
+
+    @Test
+    void scanningReportWithABlankTitleIsStoredWithoutDescription() throws Exception {
+        HttpResponse<String> reply = post(FSMS + "UploadPackage&Type=7&Identity0=" + MANAGED, ("<html><head><title>   </title>\n"
+                + "<!-- version = 2 --><!-- encoding = utf-8 --><!-- severity = 5 -->"
+                + "<!-- product = 1.3.6.1.4.1.2213.12 --><!-- time = 1700000000 --><!-- ack = 0 -->"
+                + "</head><body><p>no title</p></body></html>").getBytes());
+
+        assertTrue(reply.body().matches("\\d+\\.htm"), reply.statusCode() + " " + reply.body());
+        assertNull(remote(HostMessageService.class).getScanningReport(Long.parseLong(reply.body().replace(".htm", ""))).getDescription());
     }
 
     @Test
@@ -340,6 +366,18 @@ class HostInterfaceJobsTest {
     }
 
     @Test
+    void disStatusWithNullDatesAndReverseModeRegistersTheClient() throws Exception {
+        String uuid = "0c2b7c6e-9a31-4d0f-8f4e-hostif0dis02";
+        HttpResponse<String> reply = send(bearer("/dis/v1/tenant/1/topic/status/contentformat/psb-status-message-v1", uuid)
+                .POST(HttpRequest.BodyPublishers.ofString("{\"status.full_status\":true,\"platform.current_user\":\"dave\","
+                        + "\"pmp.guts2.update_release_date\":null,\"pmp.tls_certificate.valid_to\":null,\"pmp.reverse_mode\":null}")));
+        assertEquals(200, reply.statusCode(), reply.body());
+        testService.drainQueues();
+
+        assertEquals("dave", domainTree.getStatusInfo(newHost(uuid).getId(), List.of(CURRENT_USER)).get(CURRENT_USER));
+    }
+
+    @Test
     void guts2QueryListsTheLatestUpdateVersions() throws Exception {
         HttpResponse<String> updates = send(HttpRequest.newBuilder(URI.create(HOST_URL + "/guts2/q"))
                 .POST(HttpRequest.BodyPublishers.noBody()));
@@ -359,6 +397,12 @@ class HostInterfaceJobsTest {
         assertTrue(icon.find(), page.body());
         assertEquals(200, get(HOST_URL + icon.group(1)).statusCode());
         assertEquals(404, get(HOST_URL + "/style/unknown.css").statusCode());
+    }
+
+    @Test
+    void welcomePageIsServedForAJavaStyleAcceptLanguage() throws Exception {
+        // "en_US" is no valid language range, so no supported language is picked for it
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(HOST_URL + "/")).header("Accept-Language", "en_US")).statusCode());
     }
 
     @Test
@@ -434,6 +478,30 @@ class HostInterfaceJobsTest {
                         + "\"],\"poll_token\":\"" + pnsId + "\"}]}")));
         assertEquals("success", JSON.readTree(ack.body()).get("code").asText());
         assertEquals(403, get(HOST_URL + "/api/poll/v2/messages?timeout=1&poll_tokens=hostif-unknown").statusCode());
+    }
+
+    @Test
+    void aPollForTwoTokensKeepsTheMessagesOfTheTokenItDoesNotAnswer() throws Exception {
+        PolicyService policies = remote(PolicyService.class);
+        List<String> pnsIds = new ArrayList<>();
+        for (String identity : List.of("hostif-pns-first-uid", "hostif-pns-second-uid")) {
+            long hostId = registerAndImport(identity);
+            HttpResponse<String> registration = send(HttpRequest.newBuilder(URI.create(HOST_URL + "/api/pns/client/register/v2/register"))
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"platform\":\"FSLEGACY\"}")));
+            String pnsId = JSON.readTree(registration.body()).get("poll_token").asText();
+            pnsIds.add(pnsId);
+            assertEquals(200, send(bearer("/cosmos/client-api/v3/clients/me/products/bs/settings", identity)).statusCode());
+            testService.drainQueues();
+            assertEquals(204, send(bearer("/cosmos/client-api/v3/clients/me/products/bs/node", identity).header("Content-Type", "application/json")
+                    .method("PATCH", HttpRequest.BodyPublishers.ofString("{\"pns_id\":\"" + pnsId + "\"}"))).statusCode());
+            policies.setSettingValueAndValidate(hostId, "1.3.6.1.4.1.2213.11.1.14.4.2.15", "8443");
+        }
+        // both queues hold a refresh message before the poll
+        policies.distribute();
+
+        assertEquals(200, get(HOST_URL + "/api/poll/v2/messages?timeout=5&poll_tokens=" + String.join(",", pnsIds)).statusCode());
+        HttpResponse<String> second = get(HOST_URL + "/api/poll/v2/messages?timeout=5&poll_tokens=" + pnsIds.get(1));
+        assertEquals(200, second.statusCode(), second.body());
     }
 
     @Test
@@ -535,6 +603,13 @@ class HostInterfaceJobsTest {
     private static String status(String currentUser) {
         return "8:version1\n0\n{1 {3 {6 {1 {4 {1 {2213 {11 {2 {90 {1:String=" + currentUser.length() + ":" + currentUser
                 + "}}}}}}}}}}}";
+    }
+
+    /**
+     * A status upload with the MIB versions of the given products.
+     */
+    private static String mibVersions(String products) {
+        return "8:version1\n0\n{1 {3 {6 {1 {4 {1 {2213 " + products + "}}}}}}}";
     }
 
     /**

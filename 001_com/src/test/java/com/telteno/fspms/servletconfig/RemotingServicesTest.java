@@ -235,6 +235,21 @@ class RemotingServicesTest {
     }
 
     @Test
+    void aDomainMovedIntoADomainOfAMovedSubtreeGetsThePathBelowIt() {
+        DomainTree tree = admin.service(DomainTree.class);
+        long root = tree.getRootDomainId();
+        long regions = addDomain(root, "Regions");
+        long nordic = addDomain(regions, "Nordic");
+        long archive = addDomain(root, "Archive");
+        long finland = addDomain(root, "Finland");
+
+        tree.move(new MoveDomains(Map.of(archive, new long[] {regions}, nordic, new long[] {finland})));
+
+        assertEquals(List.of(root, archive, regions, nordic, finland),
+                tree.getDomainPath(finland).orElseThrow().stream().map(Domain::getId).collect(Collectors.toList()));
+    }
+
+    @Test
     void aChangedSettingStaysPendingUntilDistributedAndAnInvalidOneIsRefused() {
         PolicyService policies = admin.service(PolicyService.class);
         long domain = addDomain(admin.service(DomainTree.class).getRootDomainId(), "Policies");
@@ -274,6 +289,43 @@ class RemotingServicesTest {
         assertTrue(String.valueOf(received.poll(10, TimeUnit.SECONDS)).contains("\"event\": \"POLICIES_OUTDATED\""));
         socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
         awaitTrue(() -> !online.getOnlineHosts().contains(host));
+    }
+
+    @Test
+    void aReconnectedHostIsStillNotifiedAfterItsOldWebSocketCloses() throws Exception {
+        DomainTree tree = admin.service(DomainTree.class);
+        long domain = addDomain(tree.getRootDomainId(), "Reconnected");
+        long host = tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("reconnected-host-uid").name("reconnected-host")
+                .policyCounter("1").build()).childOf(domain).build()).get(domain)[0];
+        URI uri = URI.create("wss://localhost:20088/fsms/notifications/v1/hosts/reconnected-host-uid");
+        CompletableFuture<Void> oldClosed = new CompletableFuture<>();
+        WebSocket old = HttpClient.newBuilder().sslContext(TLS).build().newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
+            public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+                oldClosed.complete(null);
+                return null;
+            }
+        }).get(10, TimeUnit.SECONDS);
+        OnlineHosts online = admin.service(OnlineHosts.class);
+        awaitTrue(() -> online.getOnlineHosts().contains(host));
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        HttpClient.newBuilder().sslContext(TLS).build().newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
+            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                received.add(data.toString());
+                webSocket.request(1);
+                return null;
+            }
+        }).get(10, TimeUnit.SECONDS);
+        PolicyService policies = admin.service(PolicyService.class);
+        policies.setSettingValueAndValidate(domain, HTTPS_PORT, "8443");
+        policies.distribute();
+        assertTrue(String.valueOf(received.poll(10, TimeUnit.SECONDS)).contains("\"event\": \"POLICIES_OUTDATED\""));
+
+        old.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+        oldClosed.get(10, TimeUnit.SECONDS);
+        policies.setSettingValueAndValidate(domain, HTTPS_PORT, "8444");
+        policies.distribute();
+        assertTrue(String.valueOf(received.poll(10, TimeUnit.SECONDS)).contains("\"event\": \"POLICIES_OUTDATED\""));
+        assertTrue(online.getOnlineHosts().contains(host));
     }
 
     @Test
@@ -515,6 +567,14 @@ class RemotingServicesTest {
             assertEquals("alerts.newSecurity.html", report.getFileName());
             assertTrue(report.getContent().toString().contains("<td>mailed-host</td>"), report.getContent().toString());
         }
+    }
+
+    @Test
+    void aScheduledLegacyReportWithoutAReportTypeIsSaved() throws Exception {
+        long domain = addDomain(admin.service(DomainTree.class).getRootDomainId(), "Untyped");
+        HttpResponse<String> saved = post("/fspms/api/internal/v1/configureScheduledReporting.action?id=" + domain, "[{\"id\":0,"
+                + "\"recipients\":\"boss@example.test\",\"schedule\":\"daily\",\"reports\":[\"alerts.newSecurity\"],\"language\":\"English\"}]");
+        assertEquals(200, saved.statusCode(), saved.body());
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.springframework.core.ParameterizedTypeReference
 import org.springframework.core.io.buffer.DataBuffer
 import org.springframework.http.HttpHeaders.AUTHORIZATION
 import org.springframework.http.HttpHeaders.USER_AGENT
-import org.springframework.http.HttpStatus.OK
 import org.springframework.http.MediaType.APPLICATION_JSON
 import org.springframework.web.reactive.function.client.WebClient
 import org.springframework.web.reactive.function.client.WebClientResponseException
@@ -84,7 +83,7 @@ class CpaRegistrationService(
         getCpaToken("registration").flatMap { cpaToken ->
             webClient.post()
                 .uri {
-                    // The query params go on first and the scheme, host and path after. The
+                    // The query params go on first and the scheme, host, port and path after. The
                     // request target therefore comes entirely from the token returned by the
                     // registration service.
                     cpaToken.params.forEach { (k, v) ->
@@ -92,6 +91,7 @@ class CpaRegistrationService(
                     }
                     it.scheme(cpaToken.url.scheme)
                         .host(cpaToken.url.host)
+                        .port(cpaToken.url.port)
                         .path(cpaToken.url.path)
                         .build()
                 }
@@ -132,6 +132,7 @@ class CpaRegistrationService(
                 }
                 it.scheme(uninstallService.url.scheme)
                     .host(uninstallService.url.host)
+                    .port(uninstallService.url.port)
                     .path(uninstallService.url.path)
                     .build()
             }
@@ -142,7 +143,7 @@ class CpaRegistrationService(
                 it.set(USER_AGENT, userAgent.toString())
             }
             .accept(APPLICATION_JSON)
-            .retrieve().onStatus({ it == OK }, { response ->
+            .retrieve().onStatus({ it.isError }, { response ->
                 Mono.error(WebClientResponseException(response.rawStatusCode(), response.toString(),
                     response.headers().asHttpHeaders(), null, null))
             }).bodyToMono(String::class.java)
