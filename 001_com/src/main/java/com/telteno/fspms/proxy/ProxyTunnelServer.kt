@@ -82,7 +82,10 @@ class ProxyTunnelServer(
 
     override fun doStop() {
         logger.info("Stopping...")
-        server.disposeNow(NettyHttpServer.STOP_TIMEOUT)
+        // server is not set if binding failed, so there is nothing to stop then.
+        if (::server.isInitialized) {
+            server.disposeNow(NettyHttpServer.STOP_TIMEOUT)
+        }
     }
 
     private fun handleConnect(clientInbound: NettyInbound, clientOutbound: NettyOutbound): Publisher<Void> {
