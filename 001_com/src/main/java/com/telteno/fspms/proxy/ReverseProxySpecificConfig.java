@@ -85,9 +85,9 @@ public class ReverseProxySpecificConfig {
      * Requests SWUP database files from the upstream server.
      */
     @Bean
-    public FileDownloader xmlDbDownloaderV93(HttpClient trustAllHttpClient, URI upstreamServer) {
+    public FileDownloader xmlDbDownloaderV93(HttpClient upstreamServerHttpClient, URI upstreamServer) {
         FileDownloader downloader = new VersionCheckingFileDownloader(
-                trustAllHttpClient, Optional.empty() /*versionsFilePath*/, null, VersionCheckingStrategy93.INSTANCE);
+                upstreamServerHttpClient, Optional.empty() /*versionsFilePath*/, null, VersionCheckingStrategy93.INSTANCE);
         // the partner manifest is fetched from the upstream server's SWUP database path
         Function<FileVersionStore.SoftwareUpdaterFile, String> urlRedirection = softwareUpdaterFile -> String.format(
                 "%s://%s:%d/swup/db/v93/%s", upstreamServer.getScheme(), upstreamServer.getHost(), upstreamServer.getPort(), softwareUpdaterFile.getFileName());
@@ -99,7 +99,7 @@ public class ReverseProxySpecificConfig {
     }
 
     @Bean
-    public HttpClient trustAllHttpClient(UserAgent userAgent, TrustedCertificatesService trustedCertificatesService) {
+    public HttpClient upstreamServerHttpClient(UserAgent userAgent, TrustedCertificatesService trustedCertificatesService) {
         return upstreamHttpClient(trustedCertificatesService)
                 .setUserAgent(userAgent.toString())
                 .build();
