@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
@@ -92,6 +93,38 @@ class ServerStartTest {
             assertTrue(run(SETTINGS, "--stop").contains("Server successfully stopped"));
             assertTrue(server.waitFor(60, TimeUnit.SECONDS), "the server did not end after --stop");
         } finally {
+            server.destroyForcibly();
+        }
+    }
+
+    /** odbcConnector.saPassword sets the password of the sa account that the PostgreSQL protocol logs in with. */
+    @Test
+    void odbcAccountTakesTheSetPassword() throws Exception {
+        Path data = ROOT.resolve("target/start-test-odbc-data");
+        FileUtils.deleteDirectory(data.toFile());
+        Map<String, String> settings = new HashMap<>(SETTINGS);
+        settings.put("FSPMS_DATA", data.toString());
+        settings.put("JAVA_OPTS", "-DodbcConnectorEnabled=true -DodbcConnector.pgPort=18435"
+                + " -DodbcConnector.saPassword=Pg-pass-1");
+        Process server = start(settings);
+        try (Socket pg = new Socket("localhost", 18435)) {
+            DataOutputStream out = new DataOutputStream(pg.getOutputStream());
+            DataInputStream in = new DataInputStream(pg.getInputStream());
+            byte[] startup = "user\0sa\0database\0fspms\0\0".getBytes(StandardCharsets.US_ASCII);
+            out.writeInt(8 + startup.length);
+            out.writeInt(196608);
+            out.write(startup);
+            assertEquals('R', in.readByte());
+            assertEquals(8, in.readInt());
+            assertEquals(3, in.readInt());
+            out.writeByte('p');
+            out.writeInt(14);
+            out.write("Pg-pass-1\0".getBytes(StandardCharsets.US_ASCII));
+            assertEquals('R', in.readByte(), "the sa login with the set password was refused");
+            assertEquals(8, in.readInt());
+            assertEquals(0, in.readInt());
+        } finally {
+            run(settings, "--stop");
             server.destroyForcibly();
         }
     }
