@@ -118,7 +118,7 @@ public final class HostAlert extends AlertMessageBase {
                     StringUtils.normalizeNullToEmpty(infectionAlert.getObjectDescription(params)));
             properties.put("malwareName",
                     StringUtils.normalizeNullToEmpty(infectionAlert.getInfectionName(params)));
-            properties.put("action", StringUtils.normalizeNullToEmpty(infectionAlert.getActionPerformed().name()));
+            properties.put("action", StringUtils.normalizeNullToEmpty(infectionAlert.getActionPerformed(params).name()));
         }
 
         AlertSourceResolver.AlertSource alertSource = getAlertSource();

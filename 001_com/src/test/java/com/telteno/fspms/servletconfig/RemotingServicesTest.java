@@ -521,6 +521,23 @@ class RemotingServicesTest {
     }
 
     @Test
+    void theInfectionAlertsReportShowsTheActionAHostSentInTheAlertsActionParameter() throws Exception {
+        DomainTree tree = admin.service(DomainTree.class);
+        long domain = addDomain(tree.getRootDomainId(), "Infections");
+        tree.add(AddDomains.Builder.newDomains().host(Host.host().identity("infected-host-uid").name("infected-host").build())
+                .childOf(domain).build());
+        // trap 2001 of the content scanner server carries the action in Param7: 2, disinfected
+        assertEquals(200, upload("infected-host-uid", 6, "[Properties0]\r\nEncoding=utf-8\r\nProdOID=1.3.6.1.4.1.2213.18\r\n"
+                + "TrapNumber=2001\r\nSeverity=5\r\nTime=" + System.currentTimeMillis() / 1000 + "\r\nTrapCount=1\r\n"
+                + "Param0=mail\r\nParam1=alice\r\nParam2=bob\r\nParam3=hello\r\nParam4=invoice.doc\r\nParam5=scanner\r\n"
+                + "Param6=Test-Infection\r\nParam7=2\r\n").statusCode());
+
+        String report = api("/fspms/api/internal/v1/downloadReport.action?page=1&group=1&report=2&type=html", ADMIN_PASSWORD).body();
+        assertTrue(report.contains("<td>Test-Infection</td>"), report);
+        assertTrue(report.contains("<td>Disinfected</td>"), report);
+    }
+
+    @Test
     void aBackupMadeNowHoldsTheDatabaseAndTheScheduleIsSet() throws Exception {
         BackupService backup = admin.service(BackupService.class);
         backup.saveConfiguration(new DbBackupConfiguration(new DbBackupFilesConfiguration("2"), new SchedulingConfiguration("daily:03", true)));

@@ -137,8 +137,8 @@ public class InfectionAlert {
     }
 
     /**
-     * The action comes from a message parameter index, but action is null here. getActionPerformed
-     * therefore returns UNSPECIFIED for these entries, e.g. CSS trap 2001 with actionParam 7.
+     * The action comes from a message parameter index, so action is null here. getActionPerformed
+     * therefore reads it from that parameter for these entries, e.g. CSS trap 2001 with actionParam 7.
      */
     private InfectionAlert(List<Integer> productIds, long trapNumber, ObjectType objectType, int objectDescriptionParam, int infectionNameParam, int actionParam) {
         this(productIds, trapNumber, objectType, objectDescriptionParam, infectionNameParam, null, actionParam);
@@ -184,11 +184,19 @@ public class InfectionAlert {
     }
 
     /**
-     * messageParams is not used. The action is fixed per trap, and a null action, from the
-     * actionParam constructor, becomes UNSPECIFIED.
+     * The action is fixed per trap, except for a null action, from the actionParam constructor:
+     * then it is the action whose id is in that parameter, and a missing or unknown id becomes
+     * UNSPECIFIED.
      */
     public ActionPerformed getActionPerformed(String[] messageParams) {
-        return action != null ? action : ActionPerformed.UNSPECIFIED;
+        if (action != null) {
+            return action;
+        }
+        String actionId = getParameterIfAvailable(messageParams, actionParam);
+        return Arrays.stream(ActionPerformed.values())
+                .filter(actionPerformed -> Integer.toString(actionPerformed.getId()).equals(actionId))
+                .findFirst()
+                .orElse(ActionPerformed.UNSPECIFIED);
     }
 
     /**

@@ -630,7 +630,7 @@ public class HostMessageServiceImpl implements HostMessageService {
 							.map(InfectionData::infectionName)
 							.orElseGet(() -> infectionAlert.getInfectionName(alert.getMessageParams())), 0, 255),
 					infectionAlert != null
-							? infectionAlert.getActionPerformed().getId()
+							? infectionAlert.getActionPerformed(alert.getMessageParams()).getId()
 							: ActionPerformed.resolveFromInfectionAction(alert.getAction()).getId()});
 		}
 		// The batch runs even when args is empty.

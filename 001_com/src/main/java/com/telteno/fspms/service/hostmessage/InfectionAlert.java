@@ -3,6 +3,7 @@ package com.telteno.fspms.service.hostmessage;
 import com.telteno.common.util.ResourceUtils;
 import com.telteno.fspms.api.hostmessage.alerts.InfectionData;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -242,8 +243,8 @@ public class InfectionAlert {
         int infectionNameParam,
         int actionParam
     ) {
-        // A null action means getActionPerformed reports UNSPECIFIED for entries built this way,
-        // such as CSS 2001 and Exchange Agent 100.
+        // A null action means getActionPerformed reads the action from the actionParam parameter
+        // for entries built this way, such as CSS 2001 and Exchange Agent 100.
         this(
             productIds,
             trapNumber,
@@ -335,10 +336,17 @@ public class InfectionAlert {
     /**
      * @return the action applied to the object.
      */
-    public ActionPerformed getActionPerformed() {
-        // Entries built with an action parameter index store null, and this maps it to UNSPECIFIED
-        // so callers never see null.
-        return (action != null) ? action : UNSPECIFIED;
+    public ActionPerformed getActionPerformed(String[] messageParams) {
+        // Entries built with an action parameter index store null and read the action's id from
+        // that parameter; a missing or unknown id maps to UNSPECIFIED so callers never see null.
+        if (action != null) {
+            return action;
+        }
+        String actionId = getParameterIfAvailable(messageParams, actionParam);
+        return Arrays.stream(ActionPerformed.values())
+            .filter(actionPerformed -> Integer.toString(actionPerformed.getId()).equals(actionId))
+            .findFirst()
+            .orElse(UNSPECIFIED);
     }
 
     /**
