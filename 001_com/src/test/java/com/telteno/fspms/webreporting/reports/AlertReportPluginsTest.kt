@@ -13,6 +13,7 @@ import com.telteno.fspms.webreporting.WebReportingAccessor
 import com.telteno.fspms.webreporting.reports.alerts.AlertTablePlugin
 import com.telteno.fspms.webreporting.reports.alerts.AlertTrendPlugin
 import com.telteno.fspms.webreporting.reports.alerts.CalendarTimePeriod
+import com.telteno.fspms.webreporting.reports.property.PropertyPlugin
 import java.nio.file.Path
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
@@ -102,6 +103,21 @@ class AlertReportPluginsTest {
     fun theDayTrendEndingOnAWholeHourHasTwelvePeriods() {
         val wholeHour = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).toInstant().toEpochMilli()
         assertEquals(13, CalendarTimePeriod.DAY.getTimePoints(wholeHour).size)
+    }
+
+    /** The last scan result comes from the host's latest scanning report also when the last scan time column is not asked for. */
+    @Test
+    fun theHostTableShowsTheLastScanResultWithoutTheLastScanTime() {
+        val host = search.addHost("delta-ws")
+        val db = search.bean<DbOperations>()
+        val realTimeScanning = search.bean<OidRepository>().oidDictionary.getKey("1.3.6.1.4.1.2213.12.2.111.10")
+        db.update("INSERT INTO host_properties (domain_id, display_name) VALUES (?, ?)", host, "delta-ws")
+        db.update("INSERT INTO status (domain_id, oid_id, value) VALUES (?, ?, ?)", host, realTimeScanning, "1")
+        db.update("INSERT INTO reports (domain_id, severity, time, description) VALUES (?, ?, ?, ?)",
+            host, Severity.INFO.level, now, """{"total_scanned":120,"total_infected":0,"not_handled":0}""")
+
+        val table = PropertyPlugin().getTableColumnValues(host, params("columns" to "HostName,RealTimeScanning,LastScanDescription"))
+        assertEquals(listOf("120 objects scanned, no infections found"), table.column(2))
     }
 
     companion object {

@@ -58,7 +58,8 @@ public class PropertyPlugin extends AbstractTablePlugin {
 
         // Last scan data comes from a second query and is merged into rows already built, so it
         // must run after the main query has filled the table.
-        if (columns.contains(PropertyColumn.LastScanTime)) {
+        if (columns.contains(PropertyColumn.LastScanTime)
+                || columns.contains(PropertyColumn.LastScanDescription)) {
             dbOperations.getNamedParameterJdbcOperations().query(
                 "SELECT report_domain_id, report_last_time, oid_id AS "
                     + "report_source, "
