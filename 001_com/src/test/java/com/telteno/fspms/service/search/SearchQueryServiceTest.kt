@@ -9,6 +9,7 @@ import com.telteno.fspms.api.search.QueryBuilder
 import com.telteno.fspms.api.search.QueryBuilderLink
 import com.telteno.fspms.api.search.SearchQueryService
 import com.telteno.fspms.api.search.SortOrder
+import com.telteno.fspms.api.search.UnknownField
 import com.telteno.fspms.api.search.facetWithAllStats
 import com.telteno.fspms.api.users.Language
 import com.telteno.fspms.api.users.User
@@ -77,6 +78,27 @@ class SearchQueryServiceTest {
 
                 queries.delete(ROOT_ID, "reports", "infected-hosts")
                 assertNull(queries.getQuery(ROOT_ID, "reports", "infected-hosts"))
+            }
+        }
+    }
+
+    /** A not-equals filter on a field the index doesn't know is dropped when the stored query is read. */
+    @Test
+    fun aStoredQueryRunsWithoutItsNotEqualsFilterOnAnUnknownField() {
+        SearchContext(dataPath).use { search ->
+            search.addInfectionAlert(search.addHost("alpha-ws"), "EICAR-Test-File", System.currentTimeMillis())
+            search.bean<SolrIndexService>().reindex()
+            val queries = search.bean<SearchQueryService>()
+
+            SecurityContextUtils.runAs(admin) {
+                queries.save(ROOT_ID, "reports", QueryBuilder("alerts", negativeFilters = mutableListOf(UnknownField to "x")).apply {
+                    filters.add(CommonField.TYPE to "alert")
+                    documentsLimit = 10
+                })
+                val saved = queries.getQuery(ROOT_ID, "reports", "alerts")!!.queryBuilder
+                assertEquals(emptyList(), saved.negativeFilters)
+                val alerts = search.bean<SearchServiceImpl>().search(saved, ROOT_ID).single()
+                assertEquals(listOf("EICAR-Test-File"), alerts.items.map { it[AlertField.INFECTION_NAME] })
             }
         }
     }

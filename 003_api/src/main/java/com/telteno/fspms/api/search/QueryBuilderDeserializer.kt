@@ -23,6 +23,7 @@ internal class QueryBuilderDeserializer(delegate: JsonDeserializer<*>) : Delegat
     private fun removeUnknownFields(queryBuilder: QueryBuilder) {
         // The first component of each filter is its field.
         queryBuilder.filters.removeAll { (field) -> field == UnknownField }
+        (queryBuilder.negativeFilters as MutableList).removeAll { (field) -> field == UnknownField }
 
         queryBuilder.returnFields.removeAll { it == UnknownField }
         // This drops UnknownField used as a key of related docs; the loop below drops it from the
