@@ -163,13 +163,10 @@ public final class PolicyTableColumn implements Serializable
         }
 
 
-        /**
-         * The name is deliberately not carried over, so the new column will have an empty name
-         * unless one is set.
-         */
         public Builder but()
         {
             return policyTableColumn()
+                    .name(name)
                     .oid(oid)
                     .type(type)
                     .choices(choices)
