@@ -423,13 +423,13 @@ public class CommdirMigrator implements Migrator {
                 IOUtils.mkdirs(backupDir);
                 IOUtils.copyDir(dbDir, backupDir);
 
-                // remove old database
-                IOUtils.deleteFilesAllSubdirs(dbDir, "*", true);
-
                 backupDbPath = backupDir.getAbsolutePath();
                 // Read by main after start() returns, so a failed migration can be rolled back
                 // from this directory.
                 System.setProperty("backupDir", backupDbPath);
+
+                // remove old database
+                IOUtils.deleteFilesAllSubdirs(dbDir, "*", true);
                 if(Platform.currentPlatform().isUnix()) {
                     // a text file with the backup dir path
                     IOUtils.writeToFile(backupDbPath.getBytes(), new File(dbDir, "migrator-bkp-path"));

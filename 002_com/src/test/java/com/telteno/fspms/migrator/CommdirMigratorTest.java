@@ -3,6 +3,7 @@ package com.telteno.fspms.migrator;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import NortaZo.TelteNo.Administrator.domain.Host;
 import NortaZo.TelteNo.Administrator.domain.ProductProperties;
@@ -27,6 +28,7 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.AlgorithmParameters;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -140,6 +142,32 @@ class CommdirMigratorTest {
             assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM users WHERE username = 'admin'", Integer.class));
             return null;
         });
+    }
+
+    @Test
+    void aDatabaseFileThatCannotBeDeletedStartsTheRestoreFromTheBackup() throws Exception {
+        newInstallationAndCommdir();
+        // a folder of the database whose file can't be deleted: read-only, and for root immutable
+        Path folder = Files.createDirectories(data.resolve("h2db").resolve("temp"));
+        Files.writeString(folder.resolve("in-use"), "");
+        Files.setPosixFilePermissions(folder, PosixFilePermissions.fromString("r-xr-xr-x"));
+        boolean immutable = Files.isWritable(folder) && new ProcessBuilder("chattr", "+i", folder.toString()).start().waitFor() == 0;
+        try {
+            assumeFalse(Files.isWritable(folder), "no folder that this user cannot write");
+
+            Process migrator = runMigrator("\n\nkey-passphrase\n", data.toString(), commdir.toString(), keyDir.toString());
+            String output = new String(migrator.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(migrator.waitFor(5, TimeUnit.MINUTES));
+            assertEquals(1, migrator.exitValue(), output);
+
+            // the backup copy was made before the delete failed
+            assertTrue(output.contains("Start the restoring process from '" + temp.resolve("data-backups")), output);
+        } finally {
+            if (immutable) {
+                new ProcessBuilder("chattr", "-i", folder.toString()).start().waitFor();
+            }
+            Files.setPosixFilePermissions(folder, PosixFilePermissions.fromString("rwxr-xr-x"));
+        }
     }
 
     @Test
