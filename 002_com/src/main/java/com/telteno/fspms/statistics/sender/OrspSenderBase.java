@@ -34,7 +34,7 @@ abstract class OrspSenderBase implements Sender {
 	protected final FileSender fileSender;
 	protected final File auaConfigFile;
 	protected final Executor executor;
-	protected final CommandLine commandLine;
+	protected CommandLine commandLine;
 
 	protected OrspSenderBase(final FileSystemManager fileSystemManager, final FileSender fileSender,
 			final Executor executor, final File auaConfigFile, final CommandLine commandLine) {

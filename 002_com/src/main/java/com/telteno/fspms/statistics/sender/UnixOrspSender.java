@@ -15,6 +15,9 @@ import org.apache.commons.vfs2.FileSystemManager;
  */
 public final class UnixOrspSender extends OrspSenderBase implements Sender {
 
+	/** The uploader's command line without proxies; each send adds its proxies to a copy of it. */
+	private final CommandLine uploaderCommandLine = new CommandLine(this.commandLine);
+
 	public UnixOrspSender(final FileSystemManager fileSystemManager, final FileSender fileSender,
 			final Executor executor, final File pmsDir, final File auaConfigDir) {
 		super(fileSystemManager, fileSender, executor, new File(auaConfigDir, "fsaua_config"),
@@ -27,10 +30,9 @@ public final class UnixOrspSender extends OrspSenderBase implements Sender {
 	@Override
 	protected List<String> configureProxies(List<String> proxies) {
 		List<String> proxyListWithoutPasswords = new ArrayList<String>(proxies.size());
+		this.commandLine = new CommandLine(this.uploaderCommandLine);
 		for (String proxy : proxies) {
 			proxy = normalizeProxyAddress(proxy);
-			// Arguments are appended to the shared CommandLine on every call, so they accumulate
-			// across sends by the same instance.
 			this.commandLine.addArgument(proxy);
 			proxyListWithoutPasswords.add(proxy.replaceAll("(https?://[^:]*:)[^@]*(@.*)", "$1********$2"));
 		}
