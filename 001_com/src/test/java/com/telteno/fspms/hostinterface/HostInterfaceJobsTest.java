@@ -37,10 +37,13 @@ import com.telteno.fspms.api.quarantine.LocalQuarantinedObject;
 import com.telteno.fspms.api.su.SoftwareUpdateCacheService;
 import com.telteno.fspms.api.test.IntegrationTestService;
 import com.telteno.fspms.tools.host.FspmsHostClient;
+import com.telteno.fspms.utils.reactive.FileWrite;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -62,6 +65,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -69,6 +73,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -80,7 +85,12 @@ import org.apache.http.message.BasicHeader;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.buffer.DataBuffer;
+import org.springframework.core.io.buffer.DefaultDataBufferFactory;
 import org.springframework.remoting.httpinvoker.HttpComponentsHttpInvokerRequestExecutor;
+
+import reactor.core.Disposable;
+import reactor.core.publisher.EmitterProcessor;
 
 /**
  * Starts the server once with the README's start script, in the program's integration-test mode (-Dit=true: an
@@ -450,6 +460,19 @@ class HostInterfaceJobsTest {
     }
 
     @Test
+    void theCancelCallbackOfACancelledUploadFindsItsFileClosed() throws Exception {
+        assertFalse(cancelUploadAfterItsFirstBuffer("closed.part", () -> { }).get(10, TimeUnit.SECONDS),
+                "the cancel callback ran while the file was still open");
+    }
+
+    @Test
+    void aCancelledUploadIsNoLongerRead() throws Exception {
+        CountDownLatch contentCancelled = new CountDownLatch(1);
+        cancelUploadAfterItsFirstBuffer("unread.part", contentCancelled::countDown).get(10, TimeUnit.SECONDS);
+        assertTrue(contentCancelled.await(10, TimeUnit.SECONDS), "the upload is still read after its write was cancelled");
+    }
+
+    @Test
     void pushClientIsToldOfAPolicyChangeThroughPollAndAcks() throws Exception {
         String identity = "hostif-pns-uid";
         long hostId = registerAndImport(identity);
@@ -626,6 +649,48 @@ class HostInterfaceJobsTest {
                 + ",String".repeat(15) + ")=\n{");
         Arrays.stream(row).forEach(value -> status.append('{').append(value.length()).append(':').append(value).append('}'));
         return status.append("}\n}}}}}}}}}}}}").toString();
+    }
+
+    /**
+     * Writes an upload that goes on and on to a file through FileWrite, as the fsdiag and quarantine uploads do, and
+     * cancels the write once its first buffer is in the file. Tells whether the file was open when the cancel
+     * callback ran; onContentCancel runs when the upload is no longer read.
+     */
+    private static CompletableFuture<Boolean> cancelUploadAfterItsFirstBuffer(String name, Runnable onContentCancel) throws Exception {
+        Path file = ROOT.resolve("target/upload-test").resolve(name).toAbsolutePath();
+        Files.deleteIfExists(file);
+        EmitterProcessor<DataBuffer> upload = EmitterProcessor.create();
+        CompletableFuture<Boolean> openAtCancel = new CompletableFuture<>();
+        Disposable write = FileWrite.write()
+                .content(upload.doOnCancel(onContentCancel))
+                .toPath(() -> file)
+                .otherwise(path -> openAtCancel.complete(isOpen(path)))
+                .onErrorConsumeContent()
+                .build()
+                .subscribe();
+        upload.onNext(new DefaultDataBufferFactory().wrap("first".getBytes(StandardCharsets.US_ASCII)));
+        for (int i = 0; i < 100 && !(Files.exists(file) && Files.size(file) == 5); i++) {
+            TimeUnit.MILLISECONDS.sleep(100);
+        }
+        assertEquals(5, Files.size(file));
+        write.dispose();
+        return openAtCancel;
+    }
+
+    /** Whether this process has the file open, as its descriptors in /proc show. */
+    private static boolean isOpen(Path file) {
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            Path realFile = file.toRealPath();
+            return descriptors.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(realFile);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static long registerAndImport(String identity) throws Exception {

@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 import org.reactivestreams.Publisher;
 import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.core.io.buffer.DataBufferUtils;
+import org.springframework.core.io.buffer.PooledDataBuffer;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -114,14 +115,15 @@ public final class FileWrite {
 
         // Close runs only on success. The cancel and error paths close through closeIgnoring and
         // closeSuppressing before the user callbacks run, so those callbacks see a closed file.
+        // Cancel travels upstream, so the later doOnCancel runs first.
         return Mono.fromCallable(this::open)
                 .onErrorResume(this::consumeContentOnError)
                 .flatMapMany(FileWrite::writeContent)
                 .then(close())
-                .doOnCancel(this::closeIgnoring)
+                .doOnCancel(() -> onCancel.accept(path))
                 .doOnError(this::closeSuppressing)
                 .doOnSuccess(s -> onSuccess.accept(path))
-                .doOnCancel(() -> onCancel.accept(path))
+                .doOnCancel(this::closeIgnoring)
                 .doOnError(e -> onError.accept(e))
                 .subscribeOn(scheduler);
     }
@@ -156,10 +158,14 @@ public final class FileWrite {
     }
 
     private Flux<DataBuffer> writeContent() {
+        // Buffers still queued when the content subscription is disposed are released.
         Flux<DataBuffer> flux = Flux.from(content)
-                .publishOn(scheduler, PREFETCH);
+                .publishOn(scheduler, PREFETCH)
+                .doOnDiscard(PooledDataBuffer.class, DataBufferUtils.releaseConsumer());
 
-        return Flux.create(sink -> flux.subscribe(
+        // The content subscription is disposed when the sink is cancelled or terminated, so a
+        // cancel or a raised write error stops reading the content.
+        return Flux.create(sink -> sink.onDispose(flux.subscribe(
                 dataBuffer -> {
                     try {
                         ByteBuffer byteBuffer = dataBuffer.asByteBuffer();
@@ -191,7 +197,7 @@ public final class FileWrite {
                         sink.error(error);
                     }
                 }
-        ));
+        )));
     }
 
     private Mono<Void> close() {
