@@ -89,6 +89,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -521,6 +523,18 @@ class RemotingServicesTest {
     }
 
     @Test
+    void downloadedReportsLeaveNoReportingEnvironmentBehind() throws Exception {
+        String environment = "com.telteno.fspms.webreporting.scheduling.BackgroundEnvironment";
+        long before = liveInstances(environment);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(200, api("/fspms/api/internal/v1/downloadReport.action?page=3&group=1&report=2&type=html",
+                    ADMIN_PASSWORD).statusCode());
+        }
+        long after = liveInstances(environment);
+        assertTrue(after < before + 5, "each download left its reporting environment behind: " + before + " -> " + after);
+    }
+
+    @Test
     void aBackupMadeNowHoldsTheDatabaseAndTheScheduleIsSet() throws Exception {
         BackupService backup = admin.service(BackupService.class);
         backup.saveConfiguration(new DbBackupConfiguration(new DbBackupFilesConfiguration("2"), new SchedulingConfiguration("daily:03", true)));
@@ -748,6 +762,17 @@ class RemotingServicesTest {
     }
 
     /** The class path the tests run the tools from: the build's classes and its runtime class path. */
+    /** The live instances of a class in the server, as jcmd's class histogram counts them after a full GC. */
+    private static long liveInstances(String className) throws Exception {
+        Process jcmd = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "jcmd").toString(),
+                String.valueOf(server.pid()), "GC.class_histogram").redirectErrorStream(true).start();
+        String histogram = new String(jcmd.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(jcmd.waitFor(60, TimeUnit.SECONDS) && jcmd.exitValue() == 0, histogram);
+        Matcher line = Pattern.compile("^\\s*\\d+:\\s+(\\d+)\\s+\\d+\\s+" + Pattern.quote(className) + "$", Pattern.MULTILINE)
+                .matcher(histogram);
+        return line.find() ? Long.parseLong(line.group(1)) : 0;
+    }
+
     private static String classPath() throws IOException {
         return ROOT.resolve("target/classes") + File.pathSeparator + Files.readString(ROOT.resolve("target/cp.txt")).trim();
     }

@@ -43,9 +43,10 @@ public class ReportGeneratorService {
                 String.format("Report with id=%s, page=%d, group=%d, report=%d not found", id, page, group, report))
             );
 
-        // The exporter is never closed here, unlike in the scheduled email path.
-        final ReportsExporter reportsExporter = reportsExporterFactory.getReportsExporter(type.getBeanName());
-        reportsExporter.exportReport(domainId, rep, os, ResourceUtils.getResourceLocale());
+        // The exporter is closed whatever happens, as in the scheduled email path.
+        try (ReportsExporter reportsExporter = reportsExporterFactory.getReportsExporter(type.getBeanName())) {
+            reportsExporter.exportReport(domainId, rep, os, ResourceUtils.getResourceLocale());
+        }
         return StringUtils.toLowerCase(String.format("%s-%s.%s",
             rep.name(), LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE), type.name()));
     }
