@@ -5,6 +5,8 @@ import static com.telteno.fspms.StartScript.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.tools.attach.VirtualMachine;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
@@ -23,6 +25,11 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -85,6 +92,7 @@ class ServerStartTest {
             assertTrue(login.body().contains("name=\"password\""), login.body());
 
             optionalSwitches();
+            consoleSessionsLeaveNoPooledConnectionInUse(server.pid());
 
             // offline updates are imported in isolated mode only
             assertTrue(run(SETTINGS, "--update-definitions").contains("Could not import "));
@@ -128,6 +136,43 @@ class ServerStartTest {
             assertEquals('R', in.readByte(), "the sa login was refused");
             assertEquals(8, in.readInt());
             assertEquals(0, in.readInt());
+        }
+    }
+
+    /** Console sessions that log out leave none of the pool's connections in use. */
+    private static void consoleSessionsLeaveNoPooledConnectionInUse(long pid) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            HttpResponse<String> console = get("https://localhost:18080/h2console/console.do", ADMIN);
+            String session = console.headers().firstValue("Location").orElse("").replaceAll(".*jsessionid=", "");
+            HttpResponse<String> tables = get("https://localhost:18080/h2console/tables.do?jsessionid=" + session, ADMIN);
+            assertTrue(tables.body().contains("DOMAIN_TREE"), tables.body());
+            assertEquals(200, get("https://localhost:18080/h2console/logout.do?jsessionid=" + session, ADMIN).statusCode());
+        }
+        // other work of the server holds a pooled connection only for a moment
+        int inUse = pooledConnectionsInUse(pid);
+        for (int i = 0; i < 50 && inUse >= 3; i++) {
+            TimeUnit.MILLISECONDS.sleep(200);
+            inUse = pooledConnectionsInUse(pid);
+        }
+        assertTrue(inUse < 3, "the pool still has the connections of the ended console sessions in use: " + inUse);
+    }
+
+    /** The connections in use of the server's connection pool, as its MBean counts them, read through the local JMX agent. */
+    private static int pooledConnectionsInUse(long pid) throws Exception {
+        VirtualMachine vm = VirtualMachine.attach(String.valueOf(pid));
+        String address;
+        try {
+            address = vm.startLocalManagementAgent();
+        } finally {
+            vm.detach();
+        }
+        try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL(address))) {
+            MBeanServerConnection server = jmx.getMBeanServerConnection();
+            int inUse = 0;
+            for (ObjectName pool : server.queryNames(new ObjectName("com.zaxxer.hikari:type=Pool (*"), null)) {
+                inUse += (Integer) server.getAttribute(pool, "ActiveConnections");
+            }
+            return inUse;
         }
     }
 

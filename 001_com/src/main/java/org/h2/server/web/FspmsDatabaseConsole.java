@@ -2,9 +2,11 @@ package org.h2.server.web;
 
 import com.telteno.common.lang.StringUtils;
 import com.telteno.fspms.auth.AuthUtils;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -15,7 +17,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
-import org.h2.jdbc.JdbcConnection;
 import org.springframework.web.HttpRequestHandler;
 
 public class FspmsDatabaseConsole implements HttpRequestHandler {
@@ -110,10 +111,12 @@ public class FspmsDatabaseConsole implements HttpRequestHandler {
     }
 
     private WebSession createWebSession() throws ServletException {
-        // Creates a console session bound to H2's own connection under the pooled one, as the console casts to it.
+        // Creates a console session bound to its own H2 connection to the pool's database, as the console casts to
+        // it; the session owns it and closes it at logout, so it borrows no connection from the pool.
         try {
             WebSession webSession = webServer.createNewSession("local");
-            Connection connection = dataSource.getConnection().unwrap(JdbcConnection.class);
+            HikariDataSource pool = dataSource.unwrap(HikariDataSource.class);
+            Connection connection = DriverManager.getConnection(pool.getJdbcUrl(), pool.getUsername(), pool.getPassword());
             webSession.setConnection(connection);
             webSession.put("url", connection.getMetaData().getURL());
             return webSession;

@@ -1,7 +1,10 @@
 package org.h2.server.web;
 
+import com.zaxxer.hikari.HikariDataSource;
+
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -102,7 +105,9 @@ public class FspmsDatabaseConsole implements HttpRequestHandler {
     private WebSession createWebSession() throws ServletException {
         try {
             final WebSession webSession = webServer.createNewSession("local");
-            final Connection connection = dataSource.getConnection();
+            // the session owns its own connection to the pool's database and closes it at logout
+            final HikariDataSource pool = dataSource.unwrap(HikariDataSource.class);
+            final Connection connection = DriverManager.getConnection(pool.getJdbcUrl(), pool.getUsername(), pool.getPassword());
             webSession.setConnection(connection);
             webSession.put("url", connection.getMetaData().getURL());
             return webSession;
