@@ -39,6 +39,7 @@ final class BatchTimeoutFlush<E> implements CoreSubscriber<E> {
     private volatile Disposable timespanRegistration;
     private volatile long requestedFromDownstream;
     private volatile long requestedFromUpstream;
+    private volatile boolean done;
 
     BatchTimeoutFlush(
             final int bufferSize,
@@ -165,6 +166,9 @@ final class BatchTimeoutFlush<E> implements CoreSubscriber<E> {
             buffer.clear();
 
             actualSubscriber.onNext(new ArrayList<>(list));
+            if (done) {
+                actualSubscriber.onComplete();
+            }
             refillPrefetch();
         }
     }
@@ -205,9 +209,15 @@ final class BatchTimeoutFlush<E> implements CoreSubscriber<E> {
     public void onComplete() {
         if (SUBSCRIPTION.getAndSet(this, Operators.cancelledSubscription()) != Operators.cancelledSubscription()) {
             try {
-                // Remaining elements are flushed before completion, but only if downstream still
-                // has demand.
-                flushBuffer();
+                // Remaining elements are flushed before completion; without downstream demand the
+                // timer keeps them and flushBuffer completes after them.
+                synchronized (buffer) {
+                    done = true;
+                    if (!buffer.isEmpty()) {
+                        flushBuffer();
+                        return;
+                    }
+                }
                 discardPending();
                 actualSubscriber.onComplete();
             } catch (final Throwable throwable) {
