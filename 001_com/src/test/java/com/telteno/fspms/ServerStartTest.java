@@ -115,22 +115,8 @@ class ServerStartTest {
         settings.put("JAVA_OPTS", "-DodbcConnectorEnabled=true -DodbcConnector.pgPort=18435"
                 + " -DodbcConnector.saPassword=Pg-pass-1");
         Process server = start(settings);
-        try (Socket pg = new Socket("localhost", 18435)) {
-            DataOutputStream out = new DataOutputStream(pg.getOutputStream());
-            DataInputStream in = new DataInputStream(pg.getInputStream());
-            byte[] startup = "user\0sa\0database\0fspms\0\0".getBytes(StandardCharsets.US_ASCII);
-            out.writeInt(8 + startup.length);
-            out.writeInt(196608);
-            out.write(startup);
-            assertEquals('R', in.readByte());
-            assertEquals(8, in.readInt());
-            assertEquals(3, in.readInt());
-            out.writeByte('p');
-            out.writeInt(14);
-            out.write("Pg-pass-1\0".getBytes(StandardCharsets.US_ASCII));
-            assertEquals('R', in.readByte(), "the sa login with the set password was refused");
-            assertEquals(8, in.readInt());
-            assertEquals(0, in.readInt());
+        try {
+            pgLogin("Pg-pass-1");
         } finally {
             run(settings, "--stop");
             server.destroyForcibly();
@@ -152,7 +138,14 @@ class ServerStartTest {
         HttpResponse<String> tables = get("https://localhost:18080/h2console/tables.do?jsessionid=" + session, ADMIN);
         assertTrue(tables.body().contains("DOMAIN_TREE"), tables.body());
 
-        // the PostgreSQL protocol: startup message (protocol 3.0), then the password asked in clear text
+        pgLogin("sa");
+    }
+
+    /**
+     * Logs in as sa with the password over the PostgreSQL protocol on port 18435: startup message (protocol 3.0),
+     * then the password asked in clear text.
+     */
+    private static void pgLogin(String password) throws Exception {
         try (Socket pg = new Socket("localhost", 18435)) {
             DataOutputStream out = new DataOutputStream(pg.getOutputStream());
             DataInputStream in = new DataInputStream(pg.getInputStream());
@@ -163,9 +156,10 @@ class ServerStartTest {
             assertEquals('R', in.readByte());
             assertEquals(8, in.readInt());
             assertEquals(3, in.readInt());
+            byte[] passwordMessage = (password + "\0").getBytes(StandardCharsets.US_ASCII);
             out.writeByte('p');
-            out.writeInt(7);
-            out.write("sa\0".getBytes(StandardCharsets.US_ASCII));
+            out.writeInt(4 + passwordMessage.length);
+            out.write(passwordMessage);
             assertEquals('R', in.readByte(), "the sa login was refused");
             assertEquals(8, in.readInt());
             assertEquals(0, in.readInt());

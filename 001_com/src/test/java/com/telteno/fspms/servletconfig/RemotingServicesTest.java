@@ -778,7 +778,6 @@ class RemotingServicesTest {
         }
     }
 
-    /** The class path the tests run the tools from: the build's classes and its runtime class path. */
     /** The live instances of a class in the server, as jcmd's class histogram counts them after a full GC. */
     private static long liveInstances(String className) throws Exception {
         Process jcmd = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "jcmd").toString(),
@@ -790,6 +789,7 @@ class RemotingServicesTest {
         return line.find() ? Long.parseLong(line.group(1)) : 0;
     }
 
+    /** The class path the tests run the tools from: the build's classes and its runtime class path. */
     private static String classPath() throws IOException {
         return ROOT.resolve("target/classes") + File.pathSeparator + Files.readString(ROOT.resolve("target/cp.txt")).trim();
     }
